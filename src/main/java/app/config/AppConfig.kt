@@ -1,0 +1,22 @@
+package app.config
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
+import com.talradex.quickback.MyApplication
+import com.talradex.quickback.model.AreaIP
+import f.k.a.a.g_2
+
+object AppConfig {
+    /**
+     * The store name comes from the package name, so each application id keeps its own preferences
+     * file.
+     */
+    val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "${MyApplication.appContext.packageName}_DataStore")
+
+    val appName: String = g_2.b(MyApplication.appContext) ?: "Unknown"
+
+    var userToken: String = ""
+    val areaIps: MutableMap<String, AreaIP> = mutableMapOf()
+}

@@ -1,0 +1,182 @@
+package app.recommend.adapter;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talradex.quickback.MyApplication;
+import com.talradex.quickback.R;
+import com.talradex.quickback.model.AppBean;
+import com.talradex.quickback.ui.home.NavHostFragment;
+
+import app.client.core.style.TextStyleUtils;
+import app.util.ExtKt;
+import app.util.ImageLoader;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import me.jessyan.autosize.AutoSizeCompat;
+
+public final class AppRecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public List<AppBean> apps;
+    public Function1<? super Integer, Unit> itemClickListener;
+
+    public final List<AppBean> getApps() {
+        List<AppBean> list = this.apps;
+        return list == null ? new ArrayList<AppBean>() : list;
+    }
+
+    @SuppressLint({"NotifyDataSetChanged"})
+    public final void setApps(List<AppBean> list) {
+        this.apps = list;
+        notifyDataSetChanged();
+    }
+
+    public final void setItemClickListener(Function1<? super Integer, Unit> listener) {
+        this.itemClickListener = listener;
+    }
+
+    @Override
+    public int getItemCount() {
+        List<AppBean> list = this.apps;
+        if (list == null) {
+            return 0;
+        }
+        int size = list.size();
+        return size;
+    }
+
+    @Override
+    @SuppressLint({""})
+    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
+        View view = viewHolder.itemView;
+        ImageLoader imageLoader = ImageLoader.INSTANCE;
+        Context context = MyApplication.Companion.getContext();
+        String str = null;
+        List<AppBean> list = this.apps;
+        AppBean logoBean = list == null ? null : list.get(position);
+        imageLoader.loadRoundedImage(context, logoBean == null ? null : logoBean.getLogo(), (AppCompatImageView) view.findViewById(R.id.iv_app_icon), 24);
+        TextView textView = (AppCompatTextView) view.findViewById(R.id.tv_app_name);
+        List<AppBean> list2 = this.apps;
+        AppBean nameBean = list2 == null ? null : list2.get(position);
+        textView.setText(nameBean == null ? null : nameBean.getName());
+        TextView textView2 = (AppCompatTextView) view.findViewById(R.id.tv_app_details);
+        List<AppBean> list3 = this.apps;
+        AppBean introBean = list3 == null ? null : list3.get(position);
+        textView2.setText(introBean == null ? null : introBean.getIntro());
+        List<AppBean> list4 = this.apps;
+        AppBean typeBean = list4 == null ? null : list4.get(position);
+        boolean isApp = false;
+        if (typeBean != null && typeBean.getType() == 1) {
+            isApp = true;
+        }
+        if (isApp) {
+            ((AppCompatTextView) view.findViewById(R.id.tv_app_tag)).setText("app");
+            ((AppCompatTextView) view.findViewById(R.id.tv_app_tag)).setTextColor(Color.parseColor(""));
+            TextStyleUtils.Companion textStyleUtils = TextStyleUtils.Companion;
+            AppCompatTextView textView3 = (AppCompatTextView) view.findViewById(R.id.tv_app_tag);
+            textStyleUtils.applyStyle(textView3, "", 26.0f);
+        } else {
+            ((AppCompatTextView) view.findViewById(R.id.tv_app_tag)).setText("web");
+            ((AppCompatTextView) view.findViewById(R.id.tv_app_tag)).setTextColor(Color.parseColor(""));
+            TextStyleUtils.Companion textStyleUtils2 = TextStyleUtils.Companion;
+            AppCompatTextView textView4 = (AppCompatTextView) view.findViewById(R.id.tv_app_tag);
+            textStyleUtils2.applyStyle(textView4, "", 26.0f);
+        }
+        List<AppBean> list5 = this.apps;
+        AppBean addBean = list5 == null ? null : list5.get(position);
+        if (addBean != null && !addBean.is_my_app()) {
+            ((AppCompatButton) view.findViewById(R.id.bt_add)).setText(view.getResources().getString(R.string.app_recommend_add));
+            ((AppCompatButton) view.findViewById(R.id.bt_add)).setSelected(false);
+            ((AppCompatButton) view.findViewById(R.id.bt_add)).setEnabled(true);
+        } else {
+            ((AppCompatButton) view.findViewById(R.id.bt_add)).setText(view.getResources().getString(R.string.app_recommend_added));
+            ((AppCompatButton) view.findViewById(R.id.bt_add)).setSelected(true);
+            ((AppCompatButton) view.findViewById(R.id.bt_add)).setEnabled(false);
+        }
+        List<AppBean> list6 = this.apps;
+        if (list6 != null) {
+            AppBean appBean = list6.get(position);
+            Iterable flag_types = appBean == null ? null : appBean.getFlag_types();
+            if (flag_types != null) {
+                // Flag type 4 shows the corner badge
+                for (Number number : (Iterable<Number>) flag_types) {
+                    if (number.intValue() == 4) {
+                        AppCompatTextView appCompatTextView = (AppCompatTextView) view.findViewById(R.id.iv_app_subscript);
+                        if (appCompatTextView != null) {
+                            appCompatTextView.setVisibility(0);
+                        }
+                    }
+                }
+            }
+        }
+        TextView textView5 = (AppCompatTextView) view.findViewById(R.id.tv_app_area);
+        if (textView5 != null) {
+            List<AppBean> list7 = this.apps;
+            if (list7 != null) {
+                AppBean appBean2 = list7.get(position);
+                if (appBean2 != null) {
+                    str = appBean2.getArea_apply_describe();
+                }
+            }
+            textView5.setText(str);
+        }
+        ExtKt.setSafeClickListener$default((AppCompatButton) view.findViewById(R.id.bt_add), 0L, new AddClickAction(view, this, position), 1, null);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        AutoSizeCompat.autoConvertDensityOfGlobal(viewGroup.getResources());
+        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_list_recommend_app, viewGroup, false);
+        return new AppViewHolder(inflate);
+    }
+
+    public static final class AddClickAction extends Lambda implements Function1<AppCompatButton, Unit> {
+        public final View itemView;
+        public final AppRecommendAdapter adapter;
+        public final int position;
+
+        public AddClickAction(View itemView, AppRecommendAdapter adapter, int position) {
+            super(1);
+            this.itemView = itemView;
+            this.adapter = adapter;
+            this.position = position;
+        }
+
+        @Override
+        public Unit invoke(AppCompatButton button) {
+            onAddClicked(button);
+            return Unit.INSTANCE;
+        }
+
+        public final void onAddClicked(AppCompatButton button) {
+            if (NavHostFragment.Companion.isStopping()) {
+                String string = this.itemView.getResources().getString(R.string.nav_host_stop_hint);
+                ExtKt.showToast(string);
+            } else if (this.adapter.itemClickListener != null) {
+                Function1<? super Integer, Unit> listener = this.adapter.itemClickListener;
+                listener.invoke(Integer.valueOf(this.position));
+            }
+        }
+    }
+
+    public static final class AppViewHolder extends RecyclerView.ViewHolder {
+        public AppViewHolder(View view) {
+            super(view);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.util
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.doublePreferencesKey
+
+class PutDoubleValue(private val key : String ,private val value:Any?) {
+    suspend operator fun invoke(preferences: MutablePreferences) {
+        // Throws if value is null or not a Double, such as a Float.
+        preferences[doublePreferencesKey(key)] = value as Double
+    }
+}

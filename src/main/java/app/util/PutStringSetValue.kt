@@ -1,0 +1,11 @@
+package app.util
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.stringSetPreferencesKey
+
+class PutStringSetValue(private val key : String ,private val value:Any?) {
+    suspend operator fun invoke(preferences: MutablePreferences) {
+        // Only checks that value is a Set; element types go unchecked at runtime.
+        preferences[stringSetPreferencesKey(key)] = value as Set<String>
+    }
+}

@@ -1,0 +1,17 @@
+package com.talradex.quickback.ui.home
+
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.stringPreferencesKey
+import kotlinx.coroutines.flow.FlowCollector
+
+class NavHostFragmentBackSystemConfigCollector(private val backCollector: FlowCollector<String?>) : FlowCollector<Preferences> {
+    /**
+     * Emits once for every Preferences update, even if this string did not change.
+     */
+    override suspend fun emit(value: Preferences) {
+        val exampleCounterKey = stringPreferencesKey("data_store_system_config")
+        // This is null when the key has never been written.
+        val systemConfig: String? = value[exampleCounterKey]
+        backCollector.emit(systemConfig)
+    }
+}

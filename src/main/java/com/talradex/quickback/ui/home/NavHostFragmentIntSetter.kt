@@ -1,0 +1,12 @@
+package com.talradex.quickback.ui.home
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Stores each value into the shared IntRef, so the holder reads the latest one.
+ */
+class NavHostFragmentIntSetter(private val refBonusFloat: Ref.IntRef) : (Int) -> Unit {
+    override fun invoke(p1: Int) {
+        refBonusFloat.element = p1
+    }
+}

@@ -1,0 +1,344 @@
+package com.talradex.quickback.ui.searchservice
+
+import android.graphics.Color
+import android.os.Bundle
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.widget.LinearLayoutCompat
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.SimpleItemAnimator
+import com.google.android.material.internal.FlowLayout
+import com.talradex.quickback.MyApplication
+import com.talradex.quickback.R
+import com.talradex.quickback.model.User
+import com.talradex.quickback.ui.main.MainActivity
+import com.talradex.quickback.ui.my.uploadapp.UpLoadAppActivity
+import com.talradex.quickback.widget.MultiStateLayout
+import app.api.ApiService
+import app.base.BaseVmFragment
+import app.recommend.adapter.AppRecommendAdapter
+import app.common.core.ui.search.SearchResultFragment
+import app.search.SearchAppViewModel
+import app.util.AdManager
+import app.util.DimensionUtils
+import app.common.core.util.hideKeyboard
+import app.common.core.util.searchQueryFlow
+import app.common.core.util.setActionModeCallback
+import app.common.core.widget.TextStyleUtils
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.launch
+import kotlin.coroutines.CoroutineContext
+
+class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
+    private lateinit var job: Job
+
+    private var mainActivity: MainActivity? = null
+
+    override val coroutineContext: CoroutineContext
+        get() = Dispatchers.Main + job
+
+    companion object {
+        fun newInstance() = SearchAppFragment()
+    }
+
+    private val adapter = AppRecommendAdapter()
+    private var resultFragment: SearchResultFragment? = null
+
+    private var user: User? = null
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        return inflater.inflate(R.layout.fragment_search_app, container, false)
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        user = User.getUser()
+        initView()
+        initListener()
+        if (user?.isPersonal() == true) {
+            viewModel().loadHotApps()
+            resultFragment = SearchResultFragment()
+
+            activity?.also {
+                it.supportFragmentManager.beginTransaction()
+                    .add(R.id.fl_content, resultFragment!!)
+                    .commitAllowingStateLoss()
+            }
+        }
+        viewModel().hotAppNames.observe(viewLifecycleOwner) { names ->
+            bindSearchTags(names)
+        }
+        viewModel().addResult.observe(viewLifecycleOwner) { index ->
+            onAppSelected(index)
+        }
+    }
+
+    private fun bindSearchTags(names: List<String>) {
+        if (names.isNotEmpty()) {
+            names.forEach {
+                val inflate = LayoutInflater.from(MyApplication.appContext)
+                    .inflate(R.layout.item_recent_app, null) as TextView
+                inflate.text = it
+                view?.findViewById<FlowLayout>(R.id.flowlayout)?.addView(inflate)
+                inflate.setOnClickListener {
+                    onTagClick(inflate, it)
+                }
+            }
+        }
+    }
+
+    private fun onTagClick(inflate: TextView, it: View) {
+        view?.findViewById<SearchView>(R.id.v_search)?.setQuery(inflate.text, true)
+    }
+
+    private fun onAppSelected(index: Int) {
+        val bean = adapter.apps[index].apply {
+            is_my_app = true
+        }
+        adapter.notifyItemChanged(index)
+        mainActivity?.myAppIds?.add(bean.id.toString())
+        // Re-emit the latest app list with the newly added app appended
+        mainActivity?.myAppsFlow?.apply {
+            tryEmit(replayCache[0].toMutableList().apply {
+                add(bean)
+            })
+        }
+
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AdManager.init(context as MainActivity, false)
+        job = Job()
+        mainActivity = activity as MainActivity
+    }
+
+    override fun onDestroy() {
+        resultFragment?.also {
+            activity?.supportFragmentManager?.beginTransaction()?.remove(it)
+                ?.commitAllowingStateLoss()
+        }
+        job.cancel()
+        super.onDestroy()
+    }
+
+    private fun initView() {
+        view?.apply {
+            isClickable = true
+        }
+        view?.findViewById<SearchView>(R.id.v_search)?.apply {
+            TextStyleUtils.apply(this, "", 40.0F)
+            findViewById<View>(com.beizi.ad.R.id.search_plate).background = null
+            findViewById<View>(com.beizi.ad.R.id.submit_area).background = null
+            findViewById<SearchView.SearchAutoComplete>(com.beizi.ad.R.id.search_src_text).apply {
+                setActionModeCallback(this)
+                setTextColor(Color.parseColor(""))
+                setHintTextColor(Color.parseColor(""))
+                textSize = 28.0F;
+            }
+            findViewById<ImageView>(com.beizi.ad.R.id.search_mag_icon).run {
+                val layoutParams1 = ViewGroup.MarginLayoutParams(this.layoutParams)
+                layoutParams1.setMargins(34, 0, 16, 0)
+                val params = LinearLayoutCompat.LayoutParams(layoutParams1)
+                this.setColorFilter(Color.parseColor(""))
+                params.width =
+                    DimensionUtils.toPx(MyApplication.appContext, 30F)
+                params.height = LinearLayout.LayoutParams.WRAP_CONTENT
+                this.adjustViewBounds = true
+                params.gravity = Gravity.CENTER_VERTICAL
+                this.setLayoutParams(params)
+            }
+            findViewById<ImageView>(com.beizi.ad.R.id.search_close_btn).run {
+                val layoutParams1 = ViewGroup.MarginLayoutParams(this.layoutParams)
+                layoutParams1.setMargins(34, 0, 32, 0)
+                this.setColorFilter(Color.parseColor(""))
+                val params = LinearLayoutCompat.LayoutParams(layoutParams1).apply {
+                    this.width = DimensionUtils.toPx(MyApplication.appContext, 42.0F)
+                    this.height = LinearLayout.LayoutParams.WRAP_CONTENT
+                    this@run.adjustViewBounds = true
+                    this.gravity = Gravity.CENTER_VERTICAL
+                }
+                this.setLayoutParams(params)
+            }
+        }
+
+        view?.findViewById<MultiStateLayout>(R.id.layout_multi_state)?.apply {
+            showState(2)
+            showState(3)
+            if (user?.isPersonal() == true) {
+                showState(1)
+            } else {
+                showState(0)
+            }
+        }
+        view?.findViewById<RecyclerView>(R.id.rv_state)?.apply {
+            layoutManager = object : LinearLayoutManager(MyApplication.appContext, LinearLayoutManager.VERTICAL, false) {
+                override fun canScrollVertically(): Boolean {
+                    return false
+                }
+            }
+            setHasFixedSize(true)
+            (itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
+            adapter = this@SearchAppFragment.adapter
+        }
+
+        // Keep the "my app" marks of the results in sync with the activity's app list
+        launch {
+            var appsFlow = mainActivity?.myAppsFlow ?: return@launch
+            appsFlow.collect() {
+                resultFragment?.refresh()
+                adapter.apps.forEach {
+
+                    it.is_my_app = mainActivity?.myAppIds?.contains(it.id.toString()) == true
+                }
+                adapter.notifyDataSetChanged()
+            }
+        }
+    }
+
+    private fun initListener() {
+        view?.findViewById<TextView>(R.id.tv_cancel)?.setOnClickListener { v ->
+            mainActivity?.also {
+                hideKeyboard(it, v)
+                it.supportFragmentManager.popBackStack()
+            }
+
+        }
+        view?.findViewById<SearchView>(R.id.v_search)?.also { searchView ->
+            launch {
+                // Debounced search; a blank query resets the state instead of searching
+                searchView.searchQueryFlow()
+                    .debounce(200)
+                    .filter { query ->
+                        return@filter if (query.isNotEmpty() && query.trim().isNotEmpty()) {
+                            true
+                        } else {
+                            if (user?.isPersonal() == true) {
+                                showSearchResults()
+                            } else {
+                                showLoadingState()
+                            }
+                            false
+                        }
+                    }
+                    .flowOn(Dispatchers.Main)
+                    .flatMapLatest { query ->
+                        flow {
+                            emit(ApiService.instance().searchRecommendApps(query))
+                        }
+                    }
+                    .flowOn(Dispatchers.IO)
+                    .collect {
+                        if (view?.findViewById<SearchView>(R.id.v_search)?.query?.trim()
+                                ?.isEmpty() == true || view?.findViewById<SearchView>(R.id.v_search)?.query?.isEmpty() == true) {
+                            if (user?.isPersonal() == true) {
+                                showSearchResults()
+                            } else {
+                                showLoadingState()
+                            }
+                            return@collect
+                        }
+
+                        it.data?.also { list ->
+
+                            if (list.size > 0) {
+                                showErrorState()
+                                adapter.apps = list
+                            } else {
+                                showUploadPrompt()
+                            }
+                        } ?: run {
+                            showUploadPrompt()
+                        }
+                    }
+            }
+        }
+        adapter.itemClickListener = { position ->
+            viewModel().addUserApps(adapter.apps[position].id, position)
+        }
+        view?.isFocusableInTouchMode = true
+        view?.requestFocus()
+
+        view?.setOnKeyListener(View.OnKeyListener { v, keyCode, event ->
+            if (keyCode == KeyEvent.KEYCODE_BACK ) {
+                mainActivity?.supportFragmentManager?.popBackStack()
+                return@OnKeyListener  true
+            } else {
+                return@OnKeyListener false
+            }
+        })
+    }
+
+    private fun showLoadingState() {
+        view?.findViewById<MultiStateLayout>(R.id.layout_multi_state)?.also {
+            it.showState(0)
+        }
+    }
+
+    private fun showSearchResults() {
+        resultFragment?.also {
+            activity?.supportFragmentManager?.beginTransaction()?.show(it)
+                ?.commitAllowingStateLoss()
+        }
+        view?.findViewById<MultiStateLayout>(R.id.layout_multi_state)?.also {
+            it.showState(1)
+        }
+    }
+
+    private fun showErrorState() {
+        resultFragment?.also {
+            activity?.supportFragmentManager?.beginTransaction()?.hide(it)
+                ?.commitAllowingStateLoss()
+        }
+        view?.findViewById<MultiStateLayout>(R.id.layout_multi_state)?.also {
+            it.showState(2)
+        }
+    }
+
+    private fun showUploadPrompt() {
+        resultFragment?.also {
+            activity?.supportFragmentManager?.beginTransaction()?.show(it)
+                ?.commitAllowingStateLoss()
+        }
+        view?.findViewById<MultiStateLayout>(R.id.layout_multi_state)?.also {
+            it.showState(3, object :
+                MultiStateLayout.ErrorStateListener {
+
+
+                override fun onRetryClick() {
+                    mainActivity?.also {
+                        it.openActivity(UpLoadAppActivity::class.java)
+                    }
+                }
+            })
+        }
+    }
+
+    override fun isShareViewModel(): Boolean {
+        return true
+    }
+
+    override fun viewModelClass(): Class<SearchAppViewModel> {
+        return SearchAppViewModel::class.java
+    }
+}
