@@ -6,7 +6,7 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.preferencesDataStore
 import com.talradex.quickback.MyApplication
 import com.talradex.quickback.model.AreaIP
-import f.k.a.a.g_2
+import com.meituan.android.walle.WalleChannelReader
 
 object AppConfig {
     /**
@@ -15,7 +15,7 @@ object AppConfig {
      */
     val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "${MyApplication.appContext.packageName}_DataStore")
 
-    val appName: String = g_2.b(MyApplication.appContext) ?: "Unknown"
+    val appName: String = WalleChannelReader.getChannel(MyApplication.appContext) ?: "Unknown"
 
     var userToken: String = ""
     val areaIps: MutableMap<String, AreaIP> = mutableMapOf()
