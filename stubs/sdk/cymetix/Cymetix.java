@@ -4,9 +4,9 @@
  * no traffic, it does the engine's visible work from its input:
  * - initAgotoz checks the config and answers "0,ok" or "<code>,<message>" (the message has no
  *   comma, so the caller's split(",")[1] is the whole message);
- * - start takes over the tunnel descriptor, reports started, reads the packets the apps send into
- *   it (tx counts their bytes; nothing is relayed back, so rx stays 0), and asks the VpnService
- *   for the owning app of each new TCP/UDP flow;
+ * - start takes over the tunnel descriptor (on a host JVM through /proc/self/fd), reports started,
+ *   reads the packets the apps send into it (tx counts their bytes; nothing is relayed back, so rx
+ *   stays 0), and asks the VpnService for the owning app of each new TCP/UDP flow;
  * - stop closes the descriptor and reports stopped (also after a failed start, since that is the
  *   caller's only way to stop its service);
  * - startLocalService answers "/api/stats" on a filesystem-namespace local socket with
@@ -252,10 +252,15 @@ public abstract class Cymetix {
             tunPfd = ParcelFileDescriptor.adoptFd(fd);
             return new FileInputStream(tunPfd.getFileDescriptor());
         } catch (Exception | LinkageError e) {
-            // No readable descriptor (e.g. on a host JVM): the counters stay at zero.
             tunPfd = null;
-            Log.w(TAG, "tunnel fd " + fd + " not readable: " + e);
-            return null;
+            // A host JVM has no adoptFd: the same descriptor is reached through /proc.
+            try {
+                return new FileInputStream("/proc/self/fd/" + fd);
+            } catch (IOException e2) {
+                // No readable descriptor: the counters stay at zero.
+                Log.w(TAG, "tunnel fd " + fd + " not readable: " + e);
+                return null;
+            }
         }
     }
 

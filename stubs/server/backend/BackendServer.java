@@ -190,6 +190,16 @@ public final class BackendServer {
     // ---- HTTP plumbing ----
 
     private void exchange(HttpExchange ex) throws IOException {
+        String rawPath = ex.getRequestURI().getPath().replaceAll("^/+", "");
+        if (rawPath.startsWith("static/")) {
+            byte[] file = staticFile(rawPath);
+            ex.getResponseHeaders().set("Content-Type", rawPath.matches(".*\\.(png|jpe?g|gif|webp)$") ? "image/png" : "application/octet-stream");
+            ex.sendResponseHeaders(200, file.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(file);
+            }
+            return;
+        }
         int status = 200;
         JsonObject out;
         try {
@@ -330,7 +340,26 @@ public final class BackendServer {
                 default: return probe(need(r), parseInt(id));
             }
         }
+        // The stats host's events and the crash reports (both redirected here by the app's setting) are kept.
+        if (r.method.equals("POST") && (r.path.startsWith("api/analytics/v1/") || r.path.isEmpty())) {
+            reports.add(r.path + " " + new String(r.raw, StandardCharsets.UTF_8));
+            return new JsonObject();
+        }
         throw new Fail(404, 404, "not found: " + r.method + " /" + r.path, null);
+    }
+
+    /** The analytics events and crash reports received, in order. */
+    public final List<String> reports = new ArrayList<>();
+
+    /** Files under /static/: a picture in a colour of its own for an image, else the path's bytes. */
+    private static byte[] staticFile(String path) throws IOException {
+        if (!path.matches(".*\\.(png|jpe?g|gif|webp)$")) return ("stand-in file " + path).getBytes(StandardCharsets.UTF_8);
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int rgb = path.hashCode() & 0xffffff;
+        for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) img.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", out);
+        return out.toByteArray();
     }
 
     private Member need(Req r) {

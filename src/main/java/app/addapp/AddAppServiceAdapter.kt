@@ -102,7 +102,7 @@ class AddAppServiceAdapter(private val packages: List<PackageX>) : BaseExpandabl
                 holder.descriptionView.text = "已选${checkedCount},共${packageX.apps.size}"
             }
         })
-        holder.folderIcon.setImageResource(R.drawable.ic_folder)
+        holder.folderIcon.setImageResource(R.mipmap.ic_folder)
         holder.nameView.text = packageX.title
         // Only the checkbox toggles the group. The rest of the row keeps the list's default expand
         // and collapse handling.
@@ -214,4 +214,6 @@ class AddAppServiceAdapter(private val packages: List<PackageX>) : BaseExpandabl
         val logoIcon: AppCompatImageView = itemView.findViewById(R.id.iv_app_icon)
         val nameView: TextView = itemView.findViewById(R.id.tv_app_name)
     }
+
+    fun setOnChangeListener(listener: () -> Unit) = setListener(listener)
 }

@@ -1,6 +1,8 @@
 package app.addapp
 
 import android.os.Build
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import app.api.ApiService
 import app.base.BaseViewModel
@@ -18,7 +20,7 @@ class AddAppViewModel : BaseViewModel() {
      */
     fun bindDevices() {
         launchRequest({
-            val ret = ApiService.get().registerDevice(
+            val ret = ApiService.getInstance().registerDevice(
                 mapOf(
                     "os_type" to 1,
                     "device_brand" to Build.PRODUCT,
@@ -38,11 +40,22 @@ class AddAppViewModel : BaseViewModel() {
 
     fun fetchData() {
         launchRequest({
-            val packageList = ApiService.get().getPackageList().data
+            val packageList = ApiService.getInstance().getPackageList().data
             // The payload may be null. Observers receive whatever data holds.
             packageListLiveData.postValue(packageList)
         }, {
             logError("Home getPackageList() ${it.message}")
         })
     }
+
+    // The calls under the names the add-app screens use. A null package list is not passed on.
+    fun loadPackageList() = fetchData()
+    fun packageListData(): LiveData<PackageList> =
+        MediatorLiveData<PackageList>().apply { addSource(packageListLiveData) { if (it != null) value = it } }
+    fun userData() = userLiveData
+    fun authCodeData() = devicesLiveData
+    @JvmName("devicesLiveDataOf") fun getDevicesLiveData() = devicesLiveData
+    @JvmName("userLiveDataOf") fun getUserLiveData() = userLiveData
+    fun createAuthCode() = bindDevices()
+    fun loadUser() = fetchUserInfo()
 }

@@ -2,7 +2,7 @@ package app.api;
 
 public final class ApiException extends Exception {
     public int code;
-    public String message;
+    private String message;
 
     public ApiException(int code, String message) {
         this.code = code;

@@ -261,7 +261,7 @@ interface ApiService {
     suspend fun reportAppStartLog(): BaseModel<Any>
 
     @POST("api/app/app-upload-logs")
-    suspend fun uploadAppLogs(@Body map: Map<String, String>): BaseModel<Any>
+    suspend fun uploadAppLogs(@Body map: Map<String, String?>): BaseModel<Any>
 
     @POST("api/app/exception-logs")
     suspend fun uploadExceptionLog(@Body map: Map<String, String>): BaseModel<Any>

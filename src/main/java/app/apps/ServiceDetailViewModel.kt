@@ -17,4 +17,6 @@ class ServiceDetailViewModel : BaseViewModel() {
             logError("Home getAdsList ${it.message}")
         })
     }
+
+    fun loadAds(placeId: Int) = getAdsList(placeId)
 }

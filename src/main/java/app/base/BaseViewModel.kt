@@ -15,7 +15,7 @@ open class BaseViewModel : ViewModel() {
         // A missing device id is sent as an empty string. On failure only the message is posted,
         // so errorLiveData receives a String or null.
         launch({
-            ApiService.getService()
+            ApiService.getInstance()
                 .getUserInfo(DeviceIdProvider.getDeviceId() ?: "")
                 .also { response ->
                     response.data?.let {

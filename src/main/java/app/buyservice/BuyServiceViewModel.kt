@@ -7,7 +7,7 @@ import app.base.launchSafely
 import app.util.logError
 import com.talradex.quickback.model.OrderPayResult
 import com.talradex.quickback.model.OrderRecord
-import f.g.d.i_2
+import com.google.gson.JsonArray as i_2
 
 class BuyServiceViewModel : BaseViewModel() {
     val orderRecord = MutableLiveData<OrderRecord>()
@@ -40,7 +40,7 @@ class BuyServiceViewModel : BaseViewModel() {
             }
             request["money"] = payment
             request["type"] = orderType
-            val data = ApiService.instance.createUserOrder(request)
+            val data = ApiService.getInstance().createUserOrder(request)
             orderRecord.postValue(data.data)
         }, {
             // Failures reach observers only through status, which may receive null when the
@@ -52,7 +52,7 @@ class BuyServiceViewModel : BaseViewModel() {
 
     fun payOrder(orderId: Int) {
         launchSafely({
-            val data = ApiService.instance.getOrderPayment(orderId)
+            val data = ApiService.getInstance().getOrderPayment(orderId)
             orderPayResult.postValue(data.data)
         }, {
             status.postValue(it.message)

@@ -15,8 +15,28 @@ object AppConfig {
      */
     val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "${MyApplication.appContext.packageName}_DataStore")
 
+    @get:JvmName("appNameValue")
     val appName: String = WalleChannelReader.getChannel(MyApplication.appContext) ?: "Unknown"
 
+    @get:JvmName("userTokenValue") @set:JvmName("userTokenSet")
     var userToken: String = ""
     val areaIps: MutableMap<String, AreaIP> = mutableMapOf()
+
+    /** Java and Kotlin callers reach the object as AppConfig.instance too. */
+    @JvmField val instance: AppConfig = this
+
+    @JvmStatic fun getAppName(): String = appName
+    fun channelId(): String = appName
+
+    /** The global app id (the chosen route), kept under this name by its callers. */
+    fun getUserToken(): String = userToken
+    fun setUserToken(value: String) {
+        userToken = value
+    }
+
+    /** The app's one preferences store, under every name its callers use. */
+    fun dataStore(context: Context): DataStore<Preferences> = context.dataStore
+    fun dataStore2(context: Context): DataStore<Preferences> = context.dataStore
+    @JvmName("storeOf") fun getDataStore(context: Context): DataStore<Preferences> = context.dataStore
+    fun getDataStore2(context: Context): DataStore<Preferences> = context.dataStore
 }

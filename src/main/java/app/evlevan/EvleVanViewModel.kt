@@ -9,13 +9,13 @@ import app.util.logError
 import com.talradex.quickback.model.PayPackage
 
 class EvleVanViewModel : BaseViewModel() {
-    var payPackages = MutableLiveData<List<PayPackage>>()
+    var payPackages = MutableLiveData<MutableList<PayPackage>>()
 
 
     fun fetchData() {
         var itemList = arrayListOf<PayPackage>()
         launchSafely( {
-            val data = ApiService.instance.getPayPackages()
+            val data = ApiService.getInstance().getPayPackages()
             Log.i("agotoz", "recharge package:" + data.message)
             // A null data or items throws here, so nothing is posted and the failure is only
             // logged.

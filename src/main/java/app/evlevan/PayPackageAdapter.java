@@ -23,6 +23,10 @@ public final class PayPackageAdapter extends RecyclerView.Adapter<RecyclerView.V
     public List<PayPackage> packages;
     public Function1<? super Integer, Unit> selectListener;
     public int selectedPosition;
+    /**
+     * The pay channel of the prices shown: 6 (PayPal) shows the dollar prices, any other the yuan ones.
+     */
+    public int payType;
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder( ViewGroup parent, int viewType) {
@@ -44,7 +48,7 @@ public final class PayPackageAdapter extends RecyclerView.Adapter<RecyclerView.V
         TextView priceView = view_price;
         SpannableUtil.SpanBuilder create = SpannableUtil.SpanBuilder.create("");
         create.addSpan(new RelativeSizeSpan(0.7f));
-        create.append(String.valueOf(this.packages.get(position).getMoney()));
+        create.append(String.valueOf(payType == 6 ? this.packages.get(position).getDollar_money() : this.packages.get(position).getMoney()));
         create.apply();
         priceView.setText(create.build());
         TextView view_describe = view.findViewById(R.id.tv_describe);
@@ -70,6 +74,18 @@ public final class PayPackageAdapter extends RecyclerView.Adapter<RecyclerView.V
         Intrinsics.checkNotNullParameter(list, "list");
         this.packages = list;
         notifyDataSetChanged();
+    }
+
+    /**
+     * Sets the packages and the pay channel their prices are shown for.
+     */
+    public final void setData(List<PayPackage> list, int payType) {
+        this.payType = payType;
+        setPackages(list);
+    }
+
+    public final void setOnPackageSelected(Function1<? super Integer, Unit> listener) {
+        setOnSelectListener(listener);
     }
 
     public final void setOnSelectListener( Function1<? super Integer, Unit> listener) {

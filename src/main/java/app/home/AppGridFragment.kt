@@ -46,7 +46,7 @@ class AppGridFragment : BaseFragment() {
         adapter = GridAppAdapter()
         adapter.setApps(activity?.myApps()?.value)
         rv.adapter = adapter
-        adapter.setItemClickListener(clickListener = { position ->
+        adapter.setItemClickListener({ position ->
             val app = activity?.myApps()?.value?.get(position)
             // Only launch apps that are present among the launcher apps
             val isInstalled = activity?.getLauncherApps()?.values?.any { it == app?.package_name }

@@ -250,7 +250,7 @@ class IndexFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         }
         abl?.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, i ->
             val cannotSlide = mainActivity?.addedAppsFlow()?.run {
-                value[0].isEmpty()
+                value.isEmpty()
             } ?: false // 高度等于0的时候 说明不可滑动
             // The arrow shows only when the app bar is fully collapsed and cannotSlide is false.
             // For example, with a range of 300 it shows at an offset of -300 and stays hidden at
@@ -269,7 +269,7 @@ class IndexFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
             // re-renders the list. The id is dropped from addedAppIds and passed to
             // deleteUserApps.
             val copy:MutableList<AppBean>? = mainActivity?.run {
-                addedAppsFlow().value[0].toMutableList()
+                addedAppsFlow().value.toMutableList()
             }
             mainActivity?.run { addedAppIds().remove(copy?.get(it)?.id.toString()) }
             viewModel.deleteUserApps(copy?.get(it)?.id)
@@ -349,7 +349,7 @@ class IndexFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
             tabLayout?.addTab(tabLayout.newTab().setCustomView(R.layout.fragment_home_vp_tab_item))
             ((tabLayout?.getTabAt(index)?.customView as FrameLayout).getChildAt(0) as TextView).run {
                 text = bean.name
-                if (!tag.isNullOrEmpty() && tag != "" && tag == bean.name) {
+                if (!this@IndexFragment.tag.isNullOrEmpty() && this@IndexFragment.tag != "" && this@IndexFragment.tag == bean.name) {
                     if (recommendSelected) selectedTabIndex = index
                 }
                 // Highlights the tab at selectedTabIndex, which is the first tab when it is 0.

@@ -14,7 +14,7 @@ import com.talradex.quickback.model.AppBean
 import com.talradex.quickback.model.PackageBean
 import com.talradex.quickback.model.ShareInfo
 import com.talradex.quickback.model.User
-import f.g.d.i
+import com.google.gson.JsonArray as i
 import org.json.JSONObject
 
 /**
@@ -40,11 +40,15 @@ class IndexViewModel : BaseViewModel() {
     val batchAppsResult = MutableLiveData<Any>()
     val addBatchError = MutableLiveData<Any>()
 
+    // The drawer's user (user itself carries the speed-up chain) and updateUserInfo's failures.
+    val userInfo = MutableLiveData<User>()
+    val userError = MutableLiveData<Any>()
+
     //    获取包名列表
     fun fetchData() {
         launch(
             {
-                val resultList = ApiService.instance.getV2Apps()
+                val resultList = ApiService.getInstance().getV2Apps()
                 packageList2.postValue(resultList.data)
             },
             {
@@ -74,7 +78,7 @@ class IndexViewModel : BaseViewModel() {
                     "device_model" to Build.BRAND + " " + Build.MODEL + "/" + bluetoothName,
                     "system" to Build.DISPLAY
                 )
-                val resultList = ApiService.instance.registerDevice(deviceInfo)
+                val resultList = ApiService.getInstance().registerDevice(deviceInfo)
                 deviceList.postValue(resultList.data)
             },
             {
@@ -88,7 +92,7 @@ class IndexViewModel : BaseViewModel() {
         launch(
             {
                 // With no IMEI, "??" is sent in its place so the request still goes out.
-                val response = ApiService.instance.getUserInfo(DeviceInfo.IMEI ?: "??")
+                val response = ApiService.getInstance().getUserInfo(DeviceInfo.IMEI ?: "??")
                 val u = response.data
                 if (u != null) {
                     User.setUser(u)
@@ -100,6 +104,7 @@ class IndexViewModel : BaseViewModel() {
             },
             {
                 logError("Home updateUserInfo() error ${it.message}")
+                userError.postValue(it.message)
             }
         )
     }
@@ -107,7 +112,7 @@ class IndexViewModel : BaseViewModel() {
     fun loadUserApps() {
         launch(
             {
-                val result = ApiService.instance.getUserApps()
+                val result = ApiService.getInstance().getUserApps()
                 userApps.postValue(result.data)
             },
             {
@@ -119,7 +124,7 @@ class IndexViewModel : BaseViewModel() {
     fun loadUnreadCount() {
         launch(
             {
-                val result = ApiService.instance.getUnreadNotificationCount()
+                val result = ApiService.getInstance().getUnreadNotificationCount()
                 // The payload is turned back into text and parsed as JSON; a missing or
                 // non-numeric "count" gives 0, and text that is not a JSON object throws into the
                 // handler.
@@ -137,7 +142,7 @@ class IndexViewModel : BaseViewModel() {
             {
                 // One id is wrapped in an array so the batch endpoint can be reused.
                 val body = mapOf("app_ids" to intArrayOf(appId))
-                ApiService.instance.createUserApp(body)
+                ApiService.getInstance().createUserApp(body)
                 // The row position is posted only once the request returns without throwing.
                 addAppResult.postValue(position)
             }
@@ -149,7 +154,7 @@ class IndexViewModel : BaseViewModel() {
             {
                 // A null appId sends "app_ids" with a null value instead of an array.
                 val body = mapOf("app_ids" to appId?.let { intArrayOf(it) })
-                ApiService.instance.deleteUserApp(body)
+                ApiService.getInstance().deleteUserApp(body)
             },
             {
                 logError("Home deleteUserApps() error ${it.message}")
@@ -161,7 +166,7 @@ class IndexViewModel : BaseViewModel() {
     fun compareApps(jsonArray: i) {
         launch(
             {
-                val result = ApiService.instance.compareApps(jsonArray)
+                val result = ApiService.getInstance().compareApps(jsonArray)
                 compareResult.postValue(result.data)
             },
             {
@@ -175,7 +180,7 @@ class IndexViewModel : BaseViewModel() {
         launch(
             {
                 val body = mapOf("app_ids" to appIds)
-                val response = ApiService.instance.createUserApp(body)
+                val response = ApiService.getInstance().createUserApp(body)
                 // The whole response is posted, not just its data.
                 batchAppsResult.postValue(response)
             },
@@ -189,7 +194,7 @@ class IndexViewModel : BaseViewModel() {
     fun loadAds() {
         launch(
             {
-                val response = ApiService.instance.getAds()
+                val response = ApiService.getInstance().getAds()
                 ads.postValue(response.data)
             },
             {
@@ -201,11 +206,28 @@ class IndexViewModel : BaseViewModel() {
     fun loadShareInfo() {
         launch(
             {
-                val response = ApiService.instance.getShareInfo()
+                val response = ApiService.getInstance().getShareInfo()
                 shareInfo.postValue(response.data)
             },
             {
                 logError("shareInfo() error ${it.message}")
+            }
+        )
+    }
+
+    /** Loads the user, stores it (with its org id) and posts it to userInfo. */
+    fun loadUserInfo() {
+        launch(
+            {
+                val u = ApiService.getInstance().getUserInfo(DeviceInfo.IMEI).data
+                if (u != null) {
+                    User.setUser(u)
+                    u.org?.id?.let { User.setOrgId(it) }
+                    userInfo.postValue(u)
+                }
+            },
+            {
+                logError("Home loadUserInfo() error ${it.message}")
             }
         )
     }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talradex.quickback.R;
 
-import app.text.TextStyleUtils;
+import app.style.TextStyleUtils;
 
 import kotlin.Pair;
 import kotlin.TuplesKt;

@@ -32,7 +32,7 @@ class PackageAppsFragment: BaseVmFragment<IndexViewModel>() {
     private var packageBean: PackageBean? = null
     private var activity: MainActivity? = null
     private var apps: List<AppBean> = mutableListOf()
-    override val viewModelClass = IndexViewModel::class.java
+    override fun getViewModelClass() = IndexViewModel::class.java
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         packageBean = arguments?.getSerializable("packageX") as PackageBean?
@@ -117,9 +117,9 @@ class PackageAppsFragment: BaseVmFragment<IndexViewModel>() {
         adapter?.notifyItemChanged(index)
         activity?.myAppIds()?.add(apps[index].id.toString())
         activity?.myApps()?.let { flow ->
-            val list = flow.a()[0].toMutableList()
+            val list = flow.replayCache[0].toMutableList()
             list.add(apps[index])
-            flow.c(list)
+            flow.tryEmit(list)
         }
     }
 }

@@ -33,6 +33,17 @@ class IndustryDialog : BottomSheetDialogFragment() {
                 mSelection = value
             }
 
+        /**
+         * The first-level ids of the list mSelection was made in. One picker class serves several
+         * lists (industries, provinces), so a selection only holds for the list it belongs to.
+         */
+        private var mSelectionKey: List<Int>? = null
+
+        /** The same as setting [selection] (the upgrade screen resets it when it closes). */
+        fun updateSelection(selection: Pair<Int, Int>) {
+            mSelection = selection
+        }
+
         fun newInstance(list: List<IndustryBean>): IndustryDialog {
             val dialog = IndustryDialog()
             val args = Bundle()
@@ -83,9 +94,20 @@ class IndustryDialog : BottomSheetDialogFragment() {
         return this
     }
 
+    /** The picked child's id and "parent-child" name, under the names the pickers' callers use. */
+    fun setOnAreaPicked(listener: (id: String, name: String) -> Unit) = setDismissListener(listener)
+
+    fun setListener(listener: (id: String, name: String) -> Unit) = setDismissListener(listener)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         industries = arguments?.getSerializable("list") as? MutableList<IndustryBean>
+        // A selection made in another list starts over, so its indices never reach into this one.
+        val key = industries?.map { it.id }
+        if (key != mSelectionKey) {
+            mSelection = Pair(0, -1)
+            mSelectionKey = key
+        }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -46,7 +46,7 @@ class RegisterViewModel : BaseViewModel() {
         inviteCode: String? = null,
     ) {
         request({
-            val base = ApiService.instance()
+            val base = ApiService.getInstance()
                 .register(
                     mapOf(
                         "type" to type,
@@ -89,8 +89,8 @@ class RegisterViewModel : BaseViewModel() {
         randStr: String,
     ) {
         request({
-            val base = ApiService.instance()
-                .requestEmailCode(
+            val base = ApiService.getInstance()
+                .getEmailCode(
                     mapOf("email" to email, "type" to type, "ticket" to ticket, "rand_str" to randStr),
                 )
             verifyCodeResult.postValue(base)
@@ -130,7 +130,7 @@ class RegisterViewModel : BaseViewModel() {
                 addProperty("device_model", Build.BRAND + " " + Build.MODEL + "/" + bluetoothName)
                 addProperty("os_type", "1")
             }
-            val base = ApiService.instance()
+            val base = ApiService.getInstance()
                 .login(
                     mapOf(
                         "type" to type,
@@ -183,7 +183,7 @@ class RegisterViewModel : BaseViewModel() {
 
     fun requestVerifyCode(username: String, type: String, countryCode: String, ticket: String, randStr: String) {
         request({
-            val base = ApiService.instance()
+            val base = ApiService.getInstance()
                 .getMobileCode(
                     mapOf(
                         "mobile" to username,

@@ -60,7 +60,7 @@ class LoginViewModel : BaseViewModel() {
 					"access_token" to accessToken,
 					"openid" to openId,
 			)
-			val result = ApiService.service.login(params)
+			val result = ApiService.getInstance().login(params)
 			// Posted for every response code before branching, so observers also see failures.
 			loginResult.postValue(result)
 			when (result.code) {

@@ -9,8 +9,8 @@ import com.talradex.quickback.model.MessageX
 
 class MessageNotificationViewModel : BaseViewModel() {
 
-    val refreshedMessages = MutableLiveData<List<MessageX>?>()
-    val loadedMessages = MutableLiveData<List<MessageX>?>()
+    val refreshedMessages = MutableLiveData<List<MessageX>>()
+    val loadedMessages = MutableLiveData<List<MessageX>>()
     val markReadResult = MutableLiveData<Any?>()
     val errorMessage = MutableLiveData<Any?>()
 
@@ -83,5 +83,10 @@ class MessageNotificationViewModel : BaseViewModel() {
             }
         )
     }
+
+    /** The screen calls the two loaders by these names. */
+    fun refreshMessages2() = refreshMessages()
+
+    fun loadMoreMessages2() = loadMoreMessages()
 
 }

@@ -7,6 +7,7 @@ import com.talradex.quickback.MyApplication
 import com.talradex.quickback.model.BaseModel
 import com.talradex.quickback.model.User
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import retrofit2.Converter
@@ -20,19 +21,31 @@ object RetrofitClient {
     /** The setting that sends every request (the stats host's too) to another server, such as the back-end stand-in. */
     const val BACKEND_PROPERTY = "quickback.backend"
 
+    /** The setting's server, when it is set. */
+    fun backendUrl(): String? = System.getProperty(BACKEND_PROPERTY)
+
+    /** Sends the request to the setting's server, when it is set. */
+    private val redirect = Interceptor { chain ->
+        var request = chain.request()
+        backendUrl()?.toHttpUrlOrNull()?.let { backend ->
+            request = request.newBuilder().url(
+                request.url.newBuilder().scheme(backend.scheme).host(backend.host).port(backend.port).build()
+            ).build()
+        }
+        chain.proceed(request)
+    }
+
+    /** A client without the app's headers, for the app's other HTTP calls. */
+    fun plainClient(): OkHttpClient = OkHttpClient.Builder().addInterceptor(redirect).build()
+
     private val client: OkHttpClient by lazy {
         OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
+            .addInterceptor(redirect)
             .addInterceptor { chain ->
-                var request = chain.request()
-                System.getProperty(BACKEND_PROPERTY)?.toHttpUrlOrNull()?.let { backend ->
-                    request = request.newBuilder().url(
-                        request.url.newBuilder().scheme(backend.scheme).host(backend.host).port(backend.port).build()
-                    ).build()
-                }
                 chain.proceed(
-                    request.newBuilder()
+                    chain.request().newBuilder()
                         .header("Authorization", "Bearer ${User.loginToken}")
                         .header("os-type", "1")
                         .header("org-id", "7")

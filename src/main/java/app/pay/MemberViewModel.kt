@@ -12,16 +12,16 @@ class MemberViewModel : BaseViewModel() {
 
     val payPackages = MutableLiveData<List<PayPackage>?>()
     /**
-     * Only getCardTypeList fills this. Ad failures are just logged, and an exception without a
+     * Only loadCardTypeList fills this. Ad failures are just logged, and an exception without a
      * message posts null.
      */
     val errorMessage = MutableLiveData<Any?>()
-    val adItems = MutableLiveData<List<AdsItem>?>()
-    fun getAds() {
+    val ads = MutableLiveData<List<AdsItem>?>()
+    fun loadAds() {
         launchSafely(
             block = {
                 val listModel = ApiService.getInstance().getAds()
-                adItems.postValue(listModel.data)
+                ads.postValue(listModel.data)
             },
             onError = {
                 logError("Home getPics error ${it.message}")
@@ -29,7 +29,7 @@ class MemberViewModel : BaseViewModel() {
         )
     }
 
-    fun getCardTypeList() {
+    fun loadCardTypeList() {
         // Posts null when the response carries no data, so observers of payPackages must handle a
         // null list.
         launchSafely(

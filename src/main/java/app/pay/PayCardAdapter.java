@@ -48,6 +48,13 @@ public final class PayCardAdapter extends RecyclerView.Adapter<RecyclerView.View
         notifyDataSetChanged();
     }
 
+    /**
+     * Sets the data with the yuan display.
+     */
+    public final void setData(List<PayPackage> list) {
+        setData(list, 0);
+    }
+
     @Override
     /**
      * 获取条目数量

@@ -7,7 +7,7 @@ import app.base.launch
 
 class SearchAppViewModel : BaseViewModel() {
     val addResult = MutableLiveData<Int>()
-    val hotAppNames = MutableLiveData<List<String?>>()
+    val hotAppNames = MutableLiveData<List<String>>()
 
     fun addUserApps(appId: Int, result: Int) {
         launch {
@@ -25,4 +25,6 @@ class SearchAppViewModel : BaseViewModel() {
             hotAppNames.postValue(apps?.map { it.name }?.toList())
         }
     }
+
+    fun loadHotApps() = getHotApps()
 }

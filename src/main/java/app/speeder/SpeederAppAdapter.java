@@ -14,7 +14,7 @@ import com.talradex.quickback.R;
 import com.talradex.quickback.model.AppBean;
 import com.talradex.quickback.ui.speeder.SpeederFragment;
 
-import f.c.a.c;
+import com.bumptech.glide.Glide;
 import app.util.ImageLoader;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -96,7 +96,7 @@ public final class SpeederAppAdapter extends RecyclerView.Adapter<SpeederAppAdap
                 imageLoader.loadImage(context, icon, iconView);
             } catch (PackageManager.NameNotFoundException e) {
                 String icon = app.getLogo();
-                c.u(this.itemView).r(icon).u0((ImageView)this.itemView.findViewById(R.id.vw_speeder4));
+                Glide.with(this.itemView).load(icon).into((ImageView)this.itemView.findViewById(R.id.vw_speeder4));
             }
 
         }

@@ -5,13 +5,20 @@ import androidx.lifecycle.MutableLiveData
 import app.api.ApiService
 import app.base.BaseViewModel
 import app.base.launch
-import app.util.DeviceInfo
+import app.util.DeviceIdProvider as DeviceInfo
 import app.util.logError
 
 class SpeederViewModel : BaseViewModel() {
 
     val devices = MutableLiveData<Any>()
     val error = MutableLiveData<Any>()
+
+    /** The user answered by fetchUserInfo, and its failure (the screen then resets its tabs). */
+    val user get() = userLiveData
+    val onLoginState get() = errorLiveData
+
+    /** The device's authorisation code comes with binding the device. */
+    fun fetchAuthCode() = bindDevices()
 
     fun bindDevices() {
         launch({

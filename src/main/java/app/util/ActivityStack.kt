@@ -20,7 +20,19 @@ object ActivityStack {
         activities.remove(activity)
     }
 
+    val stack: ActivityStack get() = this
+
     fun topActivity(): Activity? = activities.lastOrNull()
+
+    fun finishAll() {
+        activities.toList().forEach { it.finish() }
+    }
+
+    /** Finishes the newest open activity of that class and every activity above it. */
+    fun popTo(cls: Class<out Activity>) {
+        val index = activities.indexOfLast { it.javaClass == cls }
+        if (index >= 0) activities.subList(index, activities.size).toList().forEach { it.finish() }
+    }
 
     /** Finishes every open activity of that class. */
     fun finishActivity(cls: Class<out Activity>) {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import app.base.launchSafely
 import app.config.AppConfig
+import app.net.RetrofitClient
 import com.talradex.quickback.MyApplication
 import com.talradex.quickback.model.User
 import com.tencent.bugly.crashreport.CrashReport
@@ -13,9 +14,13 @@ import okhttp3.Request
 import org.json.JSONObject
 
 object BuglyUtil {
+    val instance: BuglyUtil get() = this
+
     /**
      * CrashReport初始化
      */
+    fun init(context: Context) = initCrashReport(context)
+
     fun initCrashReport(context: Context) {
         val strategy = CrashReport.UserStrategy(context)
         strategy.appChannel = AppConfig.instance.getAppName()
@@ -26,6 +31,7 @@ object BuglyUtil {
         strategy.isEnableCatchAnrTrace = true
 
         // 初始化Bugly
+        RetrofitClient.backendUrl()?.let { CrashReport.setServerUrl(it) }
         CrashReport.initCrashReport(context, "YOUR_BUGLY_APP_ID", false, strategy)
     }
 
@@ -36,7 +42,7 @@ object BuglyUtil {
         // Stays null on any exception or missing body, so callers see null on failure.
         var result: String? = null
         try {
-            val client = OkHttpClient()
+            val client = RetrofitClient.plainClient()
             val JSON = "appliction/json; charset=utf-8".toMediaType()
             val request = Request.Builder()
                 .get()

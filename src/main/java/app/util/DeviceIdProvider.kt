@@ -31,4 +31,7 @@ object DeviceIdProvider {
     fun getDeviceId(): String = initOaid(MyApplication.appContext)
 
     fun getImei(): String = getDeviceId()
+
+    @get:JvmName("deviceIdValue")
+    val deviceId: String get() = getDeviceId()
 }

@@ -1,3 +1,5 @@
+@file:JvmName("ExtKt")
+
 package app.util
 
 import android.app.Activity
@@ -54,7 +56,7 @@ fun uploadException(exceptionMsg:String){
         block = {
             val params= mutableMapOf<String,String>()
             params["exception_mes"]="Android----> 《${User.user.mobile}》--${DateUtils.format("yyyy-MM-dd HH:mm:ss")} -$exceptionMsg"
-            ApiService.getService().uploadExceptionLog(params)
+            ApiService.getInstance().uploadExceptionLog(params)
         }
     )
 }
@@ -108,6 +110,8 @@ fun Context.trackEvent(eventId: String, params: Map<String, Any> = mapOf()) {
 
 val Int.dpToPx:Int get() = (this * Resources.getSystem().displayMetrics.density).toInt()
 
+fun Int.dpToPx(): Int = dpToPx
+
 fun formatDuration(sec: Long): String {
     // For example, 90061 seconds gives "1天1时1分1秒" (86400 + 3600 + 60 + 1).
     return "${sec / (3600 * 24)}天${(sec % (3600 * 24)) / 3600}时${sec % 3600 / 60}分${sec % 60}秒"
@@ -131,9 +135,9 @@ fun Context.trackGaEvent(params:MutableMap<String, String>){
             params["cd3"]="android_"+params["clientId"]
             val ctime=Crypto.encrypt(System.currentTimeMillis().toString()) ?: ""
 
-            ApiService.getService().reportAnalyticsEvent("false",ctime,params)
+            ApiService.getInstance().reportAnalyticsEvent("false",ctime,params)
         },
-        error = {
+        onError = {
             logE(it.message.toString())
         }
     )
@@ -153,9 +157,9 @@ fun Context.trackGaPageView(params:MutableMap<String, String>){
             params["applicationName"]="quickbackapp"
             params["cd3"]="android_"+params["clientId"]
             val ctime=Crypto.encrypt(System.currentTimeMillis().toString()) ?: ""
-            ApiService.getService().reportPageview("false",ctime,params)
+            ApiService.getInstance().reportPageview("false",ctime,params)
         },
-        error = {
+        onError = {
             logE(it.message.toString())
         }
     )
@@ -172,7 +176,7 @@ fun getAppVersionName(context: Context): String {
         val packageInfo = packageManager.getPackageInfo(
                 context.packageName, 0
         )
-        packageInfo.versionName
+        packageInfo.versionName ?: ""
     } catch (e: PackageManager.NameNotFoundException) {
         logE(e.message.toString())
         ""
@@ -396,7 +400,7 @@ fun Activity.showWebViewDialog(callback:(Dialog,String)->Unit){
     }, "android")
     web_view.setBackgroundColor(0)
     web_view.background.alpha = 0
-    web_view.loadUrl( ApiService.getBaseUrl()+"app.example/views/graphcode/update")
+    web_view.loadUrl( ApiService.baseUrl+"app.example/views/graphcode/update")
     dialog.setContentView(inflate)
 //获取窗口管理对象
     val windowManager = window.windowManager

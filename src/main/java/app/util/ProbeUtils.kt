@@ -2,6 +2,8 @@ package app.util
 
 import app.api.ApiService
 import app.base.launch
+import app.config.AppConfig
+import app.net.RetrofitClient
 import com.google.gson.Gson
 import com.talradex.quickback.MyApplication
 import com.talradex.quickback.model.ProbeBean
@@ -47,7 +49,7 @@ object ProbeUtils {
      */
     private fun httpGet(url: String): String? {
         try {
-            val client = OkHttpClient()
+            val client = RetrofitClient.plainClient()
             val request = buildRequest(url).get().build()
             val responseBody = client.newCall(request).execute().body
             return responseBody?.bytes()?.toString(Charsets.UTF_8)
@@ -58,7 +60,7 @@ object ProbeUtils {
 
     private fun httpPost(url: String, dataList: List<ProbeResult>): String? {
         try {
-            val client = OkHttpClient()
+            val client = RetrofitClient.plainClient()
             val gson = Gson()
             val json = gson.toJson(dataList)
             val mediaType = "application/json; charset=utf-8".toMediaType()

@@ -66,7 +66,7 @@ class CollectJobFragment : BaseVmFragment<CollectJobViewModel>() {
         viewModel.loadJobs()
 
         // listen jobs changed
-        viewModel.getJobs().observe(viewLifecycleOwner) { list ->
+        viewModel.jobs.observe(viewLifecycleOwner) { list ->
             if (list != null) {
                 // A null value is ignored, and the adapter keeps its previous jobs.
                 jobAdapter?.setJobs(list)

@@ -152,7 +152,7 @@ class RecommendAppsFragment : BaseVmFragment<CollectRecommendViewModel>() {
         hideEmptyState()
 
         // 设置适配器内容
-        adapter.apps = list
+        adapter.setApps(list)
     }
 
     private fun showEmptyState() {
@@ -193,7 +193,7 @@ class RecommendAppsFragment : BaseVmFragment<CollectRecommendViewModel>() {
         mainActivity?.getAppIds()?.add(appBean.id.toString())
 
         // Notify主页数据发生变化(添加数据)
-        mainActivity?.getMyAppsFlow()?.let {
+        mainActivity?.myAppsFlow?.let {
             // Emits a copied list with the app appended instead of mutating the cached one;
             // replayCache must already hold a value, and the result of tryEmit is ignored.
             it.tryEmit(it.replayCache[0].toMutableList()

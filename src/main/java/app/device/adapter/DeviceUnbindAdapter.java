@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.text.TextStyleUtils;
+import app.style.TextStyleUtils;
 
 import com.talradex.quickback.R;
 import com.talradex.quickback.model.Device;

@@ -39,6 +39,11 @@ public final class NestedListAdapter extends RecyclerView.Adapter<RecyclerView.V
         this.showDivider = showDivider;
     }
 
+    // With dividers between the rows
+    public NestedListAdapter(List<? extends List<? extends Object>> lists) {
+        this(lists, true);
+    }
+
     // showDivider falls back to true when bit 2 of the mask is set
     public NestedListAdapter(List lists, boolean showDivider, int defaultsMask, DefaultConstructorMarker marker) {
         this(lists, (defaultsMask & 2) != 0 ? true : showDivider);

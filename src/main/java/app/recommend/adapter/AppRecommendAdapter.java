@@ -18,7 +18,7 @@ import com.talradex.quickback.R;
 import com.talradex.quickback.model.AppBean;
 import com.talradex.quickback.ui.home.NavHostFragment;
 
-import app.client.core.style.TextStyleUtils;
+import app.style.TextStyleUtils;
 import app.util.ExtKt;
 import app.util.ImageLoader;
 
@@ -86,13 +86,11 @@ public final class AppRecommendAdapter extends RecyclerView.Adapter<RecyclerView
         }
         if (isApp) {
             ((AppCompatTextView) view.findViewById(R.id.tv_app_tag)).setText("app");
-            ((AppCompatTextView) view.findViewById(R.id.tv_app_tag)).setTextColor(Color.parseColor(""));
             TextStyleUtils.Companion textStyleUtils = TextStyleUtils.Companion;
             AppCompatTextView textView3 = (AppCompatTextView) view.findViewById(R.id.tv_app_tag);
             textStyleUtils.applyStyle(textView3, "", 26.0f);
         } else {
             ((AppCompatTextView) view.findViewById(R.id.tv_app_tag)).setText("web");
-            ((AppCompatTextView) view.findViewById(R.id.tv_app_tag)).setTextColor(Color.parseColor(""));
             TextStyleUtils.Companion textStyleUtils2 = TextStyleUtils.Companion;
             AppCompatTextView textView4 = (AppCompatTextView) view.findViewById(R.id.tv_app_tag);
             textStyleUtils2.applyStyle(textView4, "", 26.0f);
@@ -135,7 +133,7 @@ public final class AppRecommendAdapter extends RecyclerView.Adapter<RecyclerView
             }
             textView5.setText(str);
         }
-        ExtKt.setSafeClickListener$default((AppCompatButton) view.findViewById(R.id.bt_add), 0L, new AddClickAction(view, this, position), 1, null);
+        ExtKt.singleClick((AppCompatButton) view.findViewById(R.id.bt_add), 500L, new AddClickAction(view, this, position));
     }
 
     @Override
@@ -145,7 +143,7 @@ public final class AppRecommendAdapter extends RecyclerView.Adapter<RecyclerView
         return new AppViewHolder(inflate);
     }
 
-    public static final class AddClickAction extends Lambda implements Function1<AppCompatButton, Unit> {
+    public static final class AddClickAction extends Lambda<Unit> implements Function1<AppCompatButton, Unit> {
         public final View itemView;
         public final AppRecommendAdapter adapter;
         public final int position;
@@ -164,7 +162,7 @@ public final class AppRecommendAdapter extends RecyclerView.Adapter<RecyclerView
         }
 
         public final void onAddClicked(AppCompatButton button) {
-            if (NavHostFragment.Companion.isStopping()) {
+            if (NavHostFragment.Companion.isVpnRunning()) {
                 String string = this.itemView.getResources().getString(R.string.nav_host_stop_hint);
                 ExtKt.showToast(string);
             } else if (this.adapter.itemClickListener != null) {

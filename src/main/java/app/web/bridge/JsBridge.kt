@@ -18,7 +18,7 @@ import com.talradex.quickback.ui.lottery.LotteryActivity
 import com.talradex.quickback.ui.member.MemberActivity
 import com.permissionx.guolindev.PermissionX
 import app.config.AppConfig
-import app.ad.AdManager
+import app.util.AdManager
 import app.api.ApiService
 import app.base.launchSafely
 import app.event.EventBus
@@ -42,7 +42,7 @@ import app.util.saveToAlbum
 import app.util.showToast
 import app.util.trackClick
 import app.util.trackGaEvent
-import app.widget.BottomDialog
+import app.ui.BottomDialog
 import app.widget.PermissionDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

@@ -8,9 +8,14 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import app.util.ActivityStack
+import app.util.LanguageSettings
 import java.io.File
 
 class MyApplication : Application() {
+
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(LanguageSettings.attach(base))
+    }
 
     override fun onCreate() {
         super.onCreate()

@@ -23,6 +23,7 @@ class OrderRecordViewModel: BaseViewModel() {
             // Posts null when the response has no data.
             moreRechargeRecords.postValue(orderRecord?.items)
         }, { e ->
+            page--
             logError("OrderRecord loadMoreRecharge() error:${e.message}")
             errorMessage.postValue(e.message)
         })

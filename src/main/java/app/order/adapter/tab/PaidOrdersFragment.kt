@@ -15,7 +15,7 @@ import com.talradex.quickback.model.PackageInfo
 import com.talradex.quickback.ui.my.orders.OrderDetailActivity
 import com.talradex.quickback.widget.MediumBoldTextView
 import app.event.UserInfoEvent
-import app.event.EventBusHelper
+import app.event.EventBus as EventBusHelper
 import java.io.Serializable
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.base.BaseFragment
-import app.event.EventBusHelper
+import app.event.EventBus as EventBusHelper
 import app.event.UserInfoEvent
 import com.talradex.quickback.R
 import com.talradex.quickback.model.OrderRecord

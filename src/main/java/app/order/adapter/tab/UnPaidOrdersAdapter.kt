@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiService
 import app.base.launchRequest
-import app.event.EventBusHelper
+import app.event.EventBus as EventBusHelper
 import app.event.UserInfoEvent
 import app.util.ActivityStack
 import app.util.logError

@@ -51,6 +51,15 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         itemClickListener = listener;
     }
 
+    /** The click listener as a property (Kotlin: menuAdapter.onMenuClick = { iconId -> }). */
+    public final Function1<? super Integer, Unit> getOnMenuClick() {
+        return itemClickListener;
+    }
+
+    public final void setOnMenuClick(Function1<? super Integer, Unit> listener) {
+        itemClickListener = listener;
+    }
+
     @Override
     public int getItemCount() {
         ArrayList<Pair<Integer, String>> list = this.items;

@@ -39,6 +39,11 @@ public final class RouteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.itemClickListener = click;
     }
 
+    /** The same listener under the home screen's name: it gets the clicked route's position. */
+    public final void setOnRouteClick(Function1<? super Integer, Unit> click) {
+        setItemClickListener(click);
+    }
+
     /**
      * Keeps the list by reference and redraws every row.
      */

@@ -14,14 +14,18 @@ class AppBean(
     var intro: String = "",
     var logo: String = "",
     var name: String = "",
-    var is_my_app: Boolean = false,
+    @set:JvmName("setMyAppFlag") var is_my_app: Boolean = false,
     var is_recharge: Int = 0,
     var is_select: Boolean = false,
     var keywords: List<String> = emptyList(),
     var package_name: String = "",
     var type: Int = 0,
     var category: String = "",
-) : Serializable
+) : Serializable {
+    fun set_my_app(value: Boolean) {
+        is_my_app = value
+    }
+}
 
 // Parameters after name fill the 6-argument call in IndexFragment; they are not read.
 class PackageBean(

@@ -4,7 +4,7 @@ import java.io.Serializable
 
 class AreaIP
 
-class ShareInfo
+class ShareInfo(var title: String? = null, var content: String? = null, var url: String? = null, var logo: String? = null)
 
 class Invite
 

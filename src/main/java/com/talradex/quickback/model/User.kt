@@ -21,10 +21,12 @@ class User(
     var isDelResource: Int? = null,
     var isGuildFinished: Boolean? = null,
     var applyStatus: Boolean = false,
-    var isPersonal: Boolean = false,
+    @get:JvmName("isPersonalFlag") var isPersonal: Boolean = false,
     var org: Org? = null,
     var org_id: String = "",
 ) {
+    fun isPersonal(): Boolean = isPersonal
+
     // The session lives in the app DataStore; the in-memory copy serves synchronous readers.
     companion object {
         private val userKey = stringPreferencesKey("data_store_user")

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.LocalSocket
 import android.net.LocalSocketAddress
@@ -207,8 +208,8 @@ class SimpleVpnService : VpnService() {
             .addDnsServer("8.8.8.8")
 
         // A builder cannot mix allowed and disallowed applications, so the two branches are
-        // exclusive. In allowlist mode every listed package must be installed, because
-        // addAllowedApplication throws for an unknown package.
+        // exclusive. In allowlist mode a listed package that is not installed is skipped (see
+        // Builder below).
         if (!appIds.contains("837") && !is_global) {
             for (bw in appx) {
                 // Type 1 carries a comma-separated package list and type 2 expands to the browser
@@ -359,6 +360,34 @@ class SimpleVpnService : VpnService() {
         // Fixed-delay schedule with no initial delay, run on the Timer's single background thread.
         timer.schedule(task!!, 0L, pollInterval)
         return Service.START_NOT_STICKY // don't restart when killed
+    }
+
+    /**
+     * The tunnel's builder. addAllowedApplication throws for a package that is not installed: such
+     * a package is skipped. When none of the chosen apps is installed, only this app is left out of
+     * the tunnel, as in global mode.
+     */
+    inner class Builder : VpnService.Builder() {
+        private var allowed = 0
+        private var skipped = 0
+
+        override fun addAllowedApplication(packageName: String): VpnService.Builder {
+            try {
+                super.addAllowedApplication(packageName)
+                allowed++
+            } catch (e: PackageManager.NameNotFoundException) {
+                skipped++
+                Log.i(TAG, "not installed, skipped: $packageName")
+            }
+            return this
+        }
+
+        override fun establish(): ParcelFileDescriptor? {
+            if (allowed == 0 && skipped > 0) {
+                addDisallowedApplication(packageName)
+            }
+            return super.establish()
+        }
     }
 
     /**
@@ -535,6 +564,11 @@ class SimpleVpnService : VpnService() {
 
     companion object {
         private val TAG = SimpleVpnService::class.java.simpleName
+
+        /** readTrafficStats under the names the screens call it by. */
+        val trafficStats: TrafficStatsGo? @JvmName("trafficStatsNow") get() = readTrafficStats()
+        fun getTrafficStats(): TrafficStatsGo? = readTrafficStats()
+
         /**
          * Sends one request to the local service and does a single read of at most 512 bytes. A
          * timeout after 200 ms, end of stream, a truncated reply or bad JSON all end in null.

@@ -8,10 +8,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.util.Log
-import androidx.datastore.preferences.core.PreferencesKeys
-import com.app.common.AppDataStore
-import com.app.common.util.DateFormatter
-import com.app.common.util.logError
+import app.util.AppDataStore
+import app.util.DateFormatter
+import app.util.logError
 import com.google.gson.Gson
 import com.talradex.quickback.MyApplication
 import com.talradex.quickback.model.SystemConfigBean
@@ -126,7 +125,7 @@ object LogCat {
         };
     }
 
-    private fun stopLogcat() {
+    fun stopLogcat() {
         // The flag is set before destroy so the loop exits once readLine returns, and join waits
         // for the file to close before startLogcat reopens it.
         isRunning = false

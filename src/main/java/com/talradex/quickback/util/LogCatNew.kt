@@ -95,6 +95,11 @@ object LogCatNew {
         return currentLogFile
     }
 
+    /** The object, and getCurrentLogFile/writeLog, under the names their callers use. */
+    val instance: LogCatNew get() = this
+    fun getLogFile(): File? = getCurrentLogFile()
+    fun log(content: String) = writeLog(content)
+
     fun startLog() {
         // Only an explicit "0" disables capture; a null config still starts logging.
         if (systemConfig?.log_config?.is_upload == "0") {
@@ -147,10 +152,10 @@ object LogCatNew {
                 val file = File("$zipPath/aa.zip")
                 val requestBody: RequestBody = RequestBody.create("text/plain".toMediaTypeOrNull(), file)
                 val body = MultipartBody.Part.createFormData("file", file.name, requestBody)
-                val response = ApiService.getService().uploadFile(body)
+                val response = ApiService.getInstance().uploadFile(body)
                 val fData = mapOf("path" to response.data?.file_path)
                 // The server path returned by the first upload is forwarded here.
-                ApiService.getService().uploadAppLogs(fData)
+                ApiService.getInstance().uploadAppLogs(fData)
                 withContext(Dispatchers.Main) {
                     context.resources.getString(R.string.my_upload_hint).showToast()
                     context.dismissLoading()

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import com.app.common.util.DateFormatter
-import com.app.common.util.logError
+import app.util.DateFormatter
+import app.util.logError
 import com.talradex.quickback.MyApplication
 import com.talradex.quickback.model.SystemConfigBean
 import java.io.BufferedReader

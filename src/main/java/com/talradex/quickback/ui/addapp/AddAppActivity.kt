@@ -15,8 +15,8 @@ import app.addapp.AppSelectAdapter
 import app.base.launch
 import app.config.AppConfig
 import app.event.PackListEvent
-import app.select.SelectMode
-import app.select.SelectTouchListener
+import app.widget.select.SelectMode
+import app.widget.select.SelectTouchListener
 import app.util.showConfirmDialog
 import app.util.showToast
 import com.talradex.quickback.MyApplication

@@ -14,7 +14,7 @@ import app.util.ActivityStack
 import app.util.StringSetPreferenceFlow
 import app.util.showConfirmDialog
 import app.util.showToast
-import app.view.TextStyleUtils
+import app.style.TextStyleUtils
 import com.talradex.quickback.MyApplication
 import com.talradex.quickback.R
 import com.talradex.quickback.base.BaseVmActivity

@@ -24,13 +24,13 @@ import com.talradex.quickback.widget.MediumBoldTextView
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import com.talradex.quickback.view.TextStyleUtils
+import app.style.TextStyleUtils
 
 import app.api.ApiService
-import com.talradex.quickback.coroutine.launchSafely
+import app.base.launchSafely
 import app.buyservice.CardTypeAdapter
 import app.util.SpannableUtil
-import com.talradex.quickback.util.logError
+import app.util.logError
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -51,7 +51,7 @@ class BuyServiceActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_buy_service)
-        launchSafely(action = {
+        run(block = {
             user = User.getUser()
         })
         packageInfo = intent?.getSerializableExtra("packageX") as PackageX
@@ -60,7 +60,7 @@ class BuyServiceActivity : BaseActivity() {
         //绑定监听器
         this.bindListeners()
 
-        launchSafely(action = {
+        launchSafely(block = {
             val osTypes = JsonArray()
             if (payType == 1) {
                 val osType = JsonObject()
@@ -68,9 +68,9 @@ class BuyServiceActivity : BaseActivity() {
                 osType.addProperty("num", "1")
                 osTypes.add(osType)
             }
-            val cardTypesJob = ApiService.getService()
+            val cardTypesJob = ApiService.getInstance()
                 .getCardTypeAmount(mapOf("os_types" to osTypes))
-            val expiredTime = ApiService.getService().getExpirationTime().execute()
+            val expiredTime = ApiService.getInstance().getExpirationTime().execute()
             val bytes = expiredTime.body()?.bytes()
             val jsonString = String(bytes!!, Charsets.UTF_8)
             val jsonObj = JSONObject(jsonString)
@@ -195,9 +195,7 @@ class BuyServiceActivity : BaseActivity() {
             //recyclerView
             val optTimeRv = findViewById<RecyclerView>(R.id.rv_time)
             val spanBuilder = SpannableUtil.SpanBuilder.create("")
-            spanBuilder.setColor(Color.parseColor(""))
             spanBuilder.append("${User.getUser().user_resource?.expired_at}")
-            spanBuilder.setColor(Color.parseColor(""))
             val tvServiceTime = findViewById<TextView>(R.id.tv_service_time)
             tvServiceTime.text = spanBuilder.build()
 
@@ -227,11 +225,6 @@ class BuyServiceActivity : BaseActivity() {
             findViewById<TextView>(R.id.no_service_tips).setBackgroundColor(
                 Color.parseColor(
                     "#FFEEEE"
-                )
-            )
-            findViewById<TextView>(R.id.no_service_tips).setTextColor(
-                Color.parseColor(
-                    ""
                 )
             )
             findViewById<TextView>(R.id.no_service_tips).text = "暂无时长，需要购买以下基础服务使用"
@@ -265,11 +258,6 @@ class BuyServiceActivity : BaseActivity() {
                     "#FFEEEE"
                 )
             )
-            findViewById<TextView>(R.id.no_service_tips).setTextColor(
-                Color.parseColor(
-                    ""
-                )
-            )
             findViewById<TextView>(R.id.no_service_tips).text = "时长已耗尽，避免数据损失，请延长时长"
 
         } else if (seconds in 1..3600) {
@@ -284,8 +272,6 @@ class BuyServiceActivity : BaseActivity() {
                 null,
                 null
             )
-            findViewById<TextView>(R.id.no_service_tips).setBackgroundColor(Color.parseColor(""))
-            findViewById<TextView>(R.id.no_service_tips).setTextColor(Color.parseColor(""))
             findViewById<TextView>(R.id.no_service_tips).text = "可用时长不足1小时，请提前购买时间"
         }
     }

@@ -8,15 +8,15 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.common.core.base.launchRequest
-import app.common.core.event.EventBus
-import app.common.core.event.UserInfoEvent
+import app.base.launchRequest
+import app.event.EventBus
+import app.event.UserInfoEvent
 import app.buyservice.BuyServiceViewModel
 import app.device.adapter.NestedListAdapter
 import app.util.ActivityStack
-import app.common.core.util.showToast
-import app.common.core.widget.BottomDialog
-import app.common.core.widget.TextStyleUtils
+import app.util.showToast
+import app.ui.BottomDialog
+import app.style.TextStyleUtils
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -210,7 +210,7 @@ class ConfirmOrderActivity : BaseVmActivity<BuyServiceViewModel>() {
             devices.add(jsonobj)
         }
         // The package goes as a one-element list, and a missing card sends id 0.
-        viewModel.createOrder(listOf(packageId), devices, cardType?.id ?: 0, totalPrice, type)
+        viewModel.orderProcess(listOf(packageId), devices, cardType?.id ?: 0, totalPrice.toDouble(), type)
 
     }
 

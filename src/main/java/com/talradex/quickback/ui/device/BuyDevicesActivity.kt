@@ -49,9 +49,7 @@ class BuyDevicesActivity : BaseActivity() {
         tv_sum.text = "0"
         tv_have_gold.text = "${User.user.user_resource?.coin}"
         tv_time_content.text = SpannableUtil.Builder.create("")
-            .setColor(Color.parseColor(""))
             .append("${User.user.user_resource?.expired_at}")
-            .setColor(Color.parseColor(""))
             .build()
         TextStyleUtils.applyStyle(cl_next, "", 8f)
         rv_time.layoutManager = LinearLayoutManager(this@BuyDevicesActivity, LinearLayoutManager.HORIZONTAL, false)
@@ -62,8 +60,8 @@ class BuyDevicesActivity : BaseActivity() {
             cardList.addAll(ApiService.getInstance().getCardTypeAmount(mapOf("type" to 4)).data!!.items)
 
             if (User.user.expired_time!! <= 0) {
-                selectedCard = cardList.filter { it.is_default() == 1 }[0]
-                selectedCoin = cardList.filter { it.is_default() == 1 }[0].amount.real_coin.toInt()
+                selectedCard = cardList.filter { it.is_default == 1 }[0]
+                selectedCoin = cardList.filter { it.is_default == 1 }[0].amount.real_coin.toInt()
             }
 
             GlobalScope.launch(Dispatchers.Main) {
@@ -75,7 +73,7 @@ class BuyDevicesActivity : BaseActivity() {
 
         rv_time.adapter = cardAdapter
         cardAdapter.setItemClickListener {
-            if (cardList[it].is_select()) {
+            if (cardList[it].is_select) {
                 selectedCard = cardList[it]
                 selectedCoin = cardList[it].amount.real_coin.toInt()
             } else {

@@ -1,7 +1,7 @@
 package com.talradex.quickback.ui.evlevan
 
 import app.event.UserInfoEvent
-import app.event.bus.EventBus
+import app.event.EventBus
 import app.pay.callback.PayCallback
 import app.pay.callback.PayResult
 import app.util.showToast

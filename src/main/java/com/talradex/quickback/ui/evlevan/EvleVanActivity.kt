@@ -19,7 +19,7 @@ import app.pay.wxpay.WxPayRequest
 import app.util.DimensionUtils
 import app.util.logError
 import app.util.showToast
-import app.widget.BottomDialog
+import app.ui.BottomDialog
 import com.talradex.quickback.R
 import com.talradex.quickback.base.BaseVmActivity
 import com.talradex.quickback.model.PayPackage
@@ -100,7 +100,7 @@ class EvleVanActivity : BaseVmActivity<EvleVanViewModel>() {
                     request({
                         // pay_type 1 requests an Alipay order and 2 a WeChat order for the
                         // selected package id.
-                        val response = ApiService.service().createRecharge(
+                        val response = ApiService.getInstance().createRecharge(
                             mapOf(Pair("pay_type", 1), Pair("pay_package_id", selectedPackage!!.id))
                         )
                         Log.i("devuser buy", "message:${response.message}")
@@ -121,7 +121,7 @@ class EvleVanActivity : BaseVmActivity<EvleVanViewModel>() {
                 }
                 if (dialog.rbtn_pay_wx.isChecked) {
                     request({
-                        val resp = ApiService.service().createRecharge(
+                        val resp = ApiService.getInstance().createRecharge(
                             mapOf(Pair("pay_type", 2), Pair("pay_package_id", selectedPackage!!.id))
                         )
                         Log.i("devuser buy", "message:${resp.message}")

@@ -1,7 +1,7 @@
 package com.talradex.quickback.ui.home
 
 import android.view.View
-import app.dialog.BottomDialog
+import app.ui.BottomDialog
 
 class DismissClickListener(
     private val dialog: BottomDialog

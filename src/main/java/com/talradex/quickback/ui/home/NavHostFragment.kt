@@ -48,11 +48,11 @@ import com.talradex.quickback.ui.welfare.WelfareCenterActivity
 import com.talradex.quickback.util.LogCatNew
 import app.api.ApiService
 import app.base.BaseVmFragment
-import app.client.core.base.launchTask
-import app.client.core.config.dataStore
-import app.client.core.config.getChannelId
-import app.client.core.config.getGlobalAppId
-import app.client.core.event.UserInfoEvent
+import app.base.launchTask
+import app.config.dataStore
+import app.config.getChannelId
+import app.config.getGlobalAppId
+import app.event.UserInfoEvent
 import app.home.AppGridFragment
 import app.home.IndexFragment
 import app.home.IndexViewModel
@@ -61,19 +61,19 @@ import app.ui.adapter.menu.RouteAdapter
 import app.util.AdManager
 import app.util.DateUtils
 import app.util.ImageLoader
-import app.client.core.util.ProcessUtils
-import app.client.core.util.getLauncherApps
-import app.client.core.util.getPreference
-import app.client.core.util.logDebug
-import app.client.core.util.logError
-import app.client.core.util.setAuthorized
-import app.client.core.util.setSingleClick
-import app.client.core.util.showNormalDialog
-import app.client.core.util.showToast
-import app.client.core.util.trackEvent
-import app.client.core.util.trackGaEvent
-import app.client.core.util.trackGaPageView
-import app.client.core.widget.BottomDialog
+import app.util.ActivityUtil as ProcessUtils
+import app.util.getLauncherApps
+import app.util.getPreference
+import app.util.logDebug
+import app.util.logError
+import app.util.setAuthorized
+import app.util.setSingleClick
+import com.talradex.quickback.ui.home.showNormalDialog
+import app.util.showToast
+import app.util.trackEvent
+import app.util.trackGaEvent
+import app.util.trackGaPageView
+import app.ui.BottomDialog
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -159,7 +159,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
     private var banner2Ad: AdsItem? = null
     private var banner3Ad: AdsItem? = null
     private var banner4Ad: AdsItem? = null
-    private var appList: List<AppBean>? = null
+    internal var appList: List<AppBean>? = null
     private var menuAdapter: MenuAdapter?=null
     private var rotateAnimator: ObjectAnimator? = null
     private var drawerLockPending = false
@@ -459,7 +459,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: UserInfoEvent) {
         // Only the "updateuserinfoevent" name triggers a reload. Other UserInfoEvents are ignored.
-        if (event.name == "updateuserinfoevent") {
+        if (event.type == "updateuserinfoevent") {
             viewModel.loadUserInfo()
         }
     }
@@ -950,7 +950,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         val dialog = BottomDialog()
         val adapter = RouteAdapter()
         var selectRoute = -1
-        val routeList: MutableList<AppBean> = ArrayList()
+        val routeList: MutableList<com.talradex.quickback.model.RoutePop> = ArrayList()
         dialog.setStyleRes(R.style.add_app_dialog)
         dialog.setContent(view)
         dialog.enableShadow(true)
@@ -1156,5 +1156,14 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         fun setVpnRunning(running: Boolean) {
             vpnRunning = running
         }
+
+        /** MainActivity marks a VPN found still running from an earlier start. */
+        fun setRefreshFlag(running: Boolean) = setVpnRunning(running)
     }
+
+    // Entry points of the helper files in this package.
+    internal fun getMainActivity(): MainActivity? = mainActivity
+    internal val presenter: IndexViewModel get() = viewModel
+    internal fun triggerUploadLocalApps() = uploadLocalApps()
+    internal fun triggerStartSpeed() = startSpeedUp()
 }

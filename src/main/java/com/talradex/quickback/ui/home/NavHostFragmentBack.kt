@@ -36,12 +36,12 @@ import com.talradex.quickback.R
 import app.api.ApiService
 import com.talradex.quickback.base.BaseActivity
 import app.base.BaseVmFragment
-import com.talradex.quickback.base.launchTask
-import com.talradex.quickback.config.getChannelId
-import com.talradex.quickback.config.getDataStore
-import com.talradex.quickback.config.getGlobalAppId
-import com.talradex.quickback.dialog.BottomDialog
-import com.talradex.quickback.event.UserInfoEvent
+import app.base.launchTask
+import app.config.getChannelId
+import com.talradex.quickback.ui.home.getDataStore
+import app.config.getGlobalAppId
+import app.ui.BottomDialog
+import app.event.UserInfoEvent
 import com.talradex.quickback.model.AdsItem
 import com.talradex.quickback.model.AppBean
 import com.talradex.quickback.model.SystemConfigBean
@@ -69,17 +69,17 @@ import com.talradex.quickback.ui.welfare.WelfareCenterActivity
 import app.util.ActivityUtil
 import app.util.ImageLoader
 import com.talradex.quickback.util.LogCat
-import com.talradex.quickback.util.ProcessUtil
-import com.talradex.quickback.util.getLauncherApps
-import com.talradex.quickback.util.logError
-import com.talradex.quickback.util.readPreference
-import com.talradex.quickback.util.setSingleClick
-import com.talradex.quickback.util.showNormalDialog
-import com.talradex.quickback.util.showToast
-import com.talradex.quickback.util.trackEvent
-import com.talradex.quickback.util.trackGaEvent
-import com.talradex.quickback.util.trackGaPageView
-import com.talradex.quickback.util.uploadException
+import app.util.ActivityUtil as ProcessUtil
+import app.util.getLauncherApps
+import app.util.logError
+import app.util.readPreference
+import app.util.setSingleClick
+import app.util.showNormalDialog
+import app.util.showToast
+import app.util.trackEvent
+import app.util.trackGaEvent
+import app.util.trackGaPageView
+import app.util.uploadException
 import com.talradex.quickback.widget.FloatingView
 import com.talradex.quickback.widget.ProgressRing
 import com.talradex.quickback.widget.TitleBar
@@ -119,8 +119,8 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
     }
 
     private var menuAdapter: MenuAdapter? = null
-    private var appList: List<AppBean>? = null
-    private var mainActivity: MainActivity? = null
+    internal var appList: List<AppBean>? = null
+    internal var mainActivity: MainActivity? = null
     private lateinit var job: Job
     private var collectJobShown = false
     private var floatAd: AdsItem? = null
@@ -1280,4 +1280,8 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
 
         mainActivity?.selectedAppsFlow?.tryEmit(appBeans!!)
     }
+
+    // Entry points of the helper files in this package.
+    internal fun runSubmitLocalApps() = submitLocalApps()
+    internal fun invokeStartSpeed() = startSpeedDirect()
 }

@@ -2,7 +2,7 @@ package com.talradex.quickback.ui.home
 
 import androidx.datastore.preferences.core.edit
 import app.config.AppConfig
-import app.core.common.coroutine.launchSafely
+import app.base.launchSafely
 import app.util.BooleanPrefWriter
 import app.util.FloatPrefWriter
 import app.util.PrefString

@@ -2,7 +2,7 @@ package com.talradex.quickback.ui.home
 
 import androidx.datastore.preferences.core.edit
 import app.config.AppConfig
-import app.core.common.coroutine.launchSafely
+import app.base.launchSafely
 import app.util.BooleanPrefWriter
 import app.util.FloatPrefWriter
 import app.util.PrefString
@@ -10,10 +10,10 @@ import app.util.PutDoubleValue
 import app.util.PutIntPreferenceCoroutine
 import app.util.PutLongValue
 import app.util.PutStringSetValue
-import app.core.common.util.getLauncherApps
+import app.util.getLauncherApps
 import com.talradex.quickback.MyApplication
-import f.g.d.i_2
-import f.g.d.o
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import kotlin.reflect.KClass
 
 class NavHostFragmentBackPreJudgeAction(private val back: NavHostFragmentBack) : () -> Unit {
@@ -21,13 +21,13 @@ class NavHostFragmentBackPreJudgeAction(private val back: NavHostFragmentBack) :
         // With no mainActivity, no progress is shown and no launcher apps are read. features then
         // stays empty, but it is still submitted.
         back.mainActivity?.showProgress("")
-        val features = i_2()
+        val features = JsonArray()
         (back.mainActivity?.getLauncherApps())?.forEach { f ->
-            val feature = o()
+            val feature = JsonObject()
             // Each launcher app entry maps its key to "name" and its value to "feature_code".
-            feature.j("name", f.key)
-            feature.j("feature_code", f.value)
-            features.h(feature)
+            feature.addProperty("name", f.key)
+            feature.addProperty("feature_code", f.value)
+            features.add(feature)
         }
         // Features are submitted before the authorized flag write is launched.
         back.viewModel.submitFeatures(features)

@@ -2,7 +2,7 @@ package com.talradex.quickback.ui.home
 
 import android.view.View
 import app.config.AppConfig
-import app.dialog.BottomDialog
+import app.ui.BottomDialog
 import com.talradex.quickback.model.RoutePop
 import kotlin.jvm.internal.Ref
 

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 import app.api.ApiService
-import app.common.lib.base.launchRequest
+import app.base.launchRequest
 import app.config.AppConfig
 import app.common.lib.ui.login.AccountLoginFragment
 import app.login.LoginViewModel
@@ -20,12 +20,12 @@ import app.share.UmengShare
 import app.util.AdManager
 import app.util.LanguageSettings
 import app.util.SpannableUtil
-import app.common.lib.util.TokenStorage
-import app.common.lib.util.dpToPx
-import app.common.lib.util.showToast
-import app.common.lib.util.trackEvent
-import app.common.lib.util.trackGaEvent
-import app.common.lib.util.trackGaPageView
+import app.util.DeviceIdProvider
+import app.util.dpToPx
+import app.util.showToast
+import app.util.trackEvent
+import app.util.trackGaEvent
+import app.util.trackGaPageView
 import app.common.lib.widget.ProtocolClickableSpan
 import app.common.lib.widget.TabIndicatorHelper
 import com.talradex.quickback.R
@@ -41,6 +41,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import java.util.Locale
 
 class LoginActivity : BaseVmActivity<LoginViewModel>() {
@@ -57,9 +58,9 @@ class LoginActivity : BaseVmActivity<LoginViewModel>() {
 			resources.getString(R.string.accounts_login) to AccountLoginFragment())
 	}
 
-	override val viewModelClass: Class<LoginViewModel> get() = LoginViewModel::class.java
+	override fun getViewModelClass(): Class<LoginViewModel> = LoginViewModel::class.java
 
-	override val isStatusBarTransparent: Boolean get() = true
+	override fun isStatusBarTransparent(): Boolean = true
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -97,7 +98,7 @@ class LoginActivity : BaseVmActivity<LoginViewModel>() {
 		super.onDestroy()
 	}
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
 	fun onUserLogin(event: UserEventLogin) {
 		Log.i(tag, "onUserLogin")
 		// Any login event ends this screen with result code 2.
@@ -187,7 +188,7 @@ class LoginActivity : BaseVmActivity<LoginViewModel>() {
         }
 	}
 
-	private fun onModelChanged(model: BaseModel) {
+	private fun onModelChanged(model: BaseModel<*>) {
 		finish()
 	}
 
@@ -195,13 +196,15 @@ class LoginActivity : BaseVmActivity<LoginViewModel>() {
 
 		private var loginActive = false
 
-		var isLoginActive get() = loginActive; set(value) { loginActive = value }
+		fun isLoginActive() = loginActive
+
+		fun setLoginActive(value: Boolean) { loginActive = value }
 
 		fun requestLogout() {
-			// A nonzero response code keeps the local user and shows nothing. A missing token is
-			// sent as an empty string.
+			// A nonzero response code keeps the local user and shows nothing. The device id goes as
+			// imei; the token rides in the Authorization header.
 			launchRequest({
-				val responseModel = ApiService.instance.logout(TokenStorage.accessToken ?: "")
+				val responseModel = ApiService.getInstance().logout(DeviceIdProvider.getDeviceId())
 				if (responseModel.code != 0) return@launchRequest
 				User.clearLoginUser()
 				// The event post and the toast run on the main thread.

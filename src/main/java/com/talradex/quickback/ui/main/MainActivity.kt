@@ -11,16 +11,16 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.lifecycle.Observer
 import app.config.AppConfig
-import app.core.common.base.launchTask
-import app.core.common.dialog.BottomDialog
+import app.base.launchTask
+import app.ui.BottomDialog
 import app.share.UmengShare
 import app.ui.main.MainViewModel
 import app.util.ActivityUtil
 import app.core.common.util.DomainConfig
 import app.core.common.util.NetworkUtil
-import app.core.common.util.getAppVersionName
-import app.core.common.util.isServiceRunning
-import app.core.common.util.showToast
+import app.util.getAppVersionName
+import com.talradex.quickback.ui.main.isServiceRunning
+import app.util.showToast
 import com.talradex.quickback.MyApplication
 import com.talradex.quickback.R
 import com.talradex.quickback.base.BaseVmActivity
@@ -39,6 +39,30 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
     val nameSetList: MutableList<Set<String>> = ArrayList()
     val appListFlow: MutableStateFlow<List<AppBean>> = MutableStateFlow(ArrayList())
     private val otherAppListFlow: MutableStateFlow<List<AppBean>> = MutableStateFlow(ArrayList())
+
+    // The shared app list (appListFlow), its id set (nameSet) and the selection history
+    // (nameSetList), under the names the home, app, collect and speeder screens call them by.
+    fun appFlow(): MutableStateFlow<List<AppBean>> = appListFlow
+    fun addedAppsFlow(): MutableStateFlow<List<AppBean>> = appListFlow
+    fun myApps(): MutableStateFlow<List<AppBean>> = appListFlow
+    val myAppsFlow: MutableStateFlow<List<AppBean>> get() = appListFlow
+    val appListState: MutableStateFlow<List<AppBean>> get() = appListFlow
+    val selectedAppsFlow: MutableStateFlow<List<AppBean>> get() = appListFlow
+    fun selectedSet(): MutableSet<String> = nameSet
+    fun addedAppIds(): MutableSet<String> = nameSet
+    fun myAppIds(): MutableSet<String> = nameSet
+    val myAppIds: MutableSet<String> get() = nameSet
+    val pendingPackages: MutableSet<String> get() = nameSet
+    val selectedAppIds: MutableSet<String> get() = nameSet
+    fun getAppIds(): MutableSet<String> = nameSet
+    fun getSelectedApps(): MutableSet<String> = nameSet
+    fun getSelectedHistory(): MutableList<Set<String>> = nameSetList
+
+    /**
+     * Ends a VPN start or stop in the screen: the loading shown for it goes. This screen hosts the
+     * home fragment alone, so there are no tabs to put back.
+     */
+    fun resetMainTabs() = hideLoading()
 
     override fun getViewModelClass(): Class<MainViewModel> = MainViewModel::class.java
 

@@ -26,7 +26,7 @@ class PushActivity : Activity() {
     private val notificationClick: UmengNotifyClick = object : UmengNotifyClick() {
         override fun onMessage(msg: UMessage) {
             launch({
-                var terminal = ApiService.getService().getTerminal()
+                var terminal = ApiService.getInstance().getTerminal()
                 // An absent data block or global_app_id stores an empty token.
                 AppConfig.setUserToken(terminal.data?.global_app_id ?: "")
                 val config = Gson().toJson(terminal.data)

@@ -28,29 +28,29 @@ import com.talradex.quickback.widget.CustomRadioButton
 import com.talradex.quickback.widget.TitleBar
 
 import app.api.ApiService
-import app.shared.core.net.launchRequest
+import app.base.launchRequest
 import app.config.AppConfig
-import app.shared.core.event.UserInfoEvent
-import app.shared.core.event.EventDispatcher
+import app.event.UserInfoEvent
+import app.event.EventBus as EventDispatcher
 import app.pay.MemberViewModel
 import app.pay.PayCardAdapter
 import app.pay.alipay.AliPayRequest
-import app.shared.core.pay.callback.PayCallback
-import app.shared.core.pay.callback.PayResult
-import app.shared.core.pay.PayManager
-import app.shared.core.pay.paypal.PayPalRequest
-import app.shared.core.pay.wxpay.WxPayRequest
-import app.shared.core.span.ProtocolSpan
+import app.pay.callback.PayCallback
+import app.pay.callback.PayResult
+import app.pay.PayManager
+import app.pay.paypal.PayPalRequest
+import app.pay.wxpay.WxPayRequest
+import app.common.lib.widget.ProtocolClickableSpan as ProtocolSpan
 import app.util.AdManager
 import app.util.ImageLoader
 import app.util.LanguageSettings
 import app.util.SpannableUtil
-import app.shared.core.util.logError
-import app.shared.core.util.showToast
-import app.shared.core.util.trackEvent
-import app.shared.core.util.trackGaEvent
-import app.shared.core.util.trackGaPageView
-import app.shared.core.util.trackPageEvent
+import app.util.logError
+import app.util.showToast
+import app.util.trackEvent
+import app.util.trackGaEvent
+import app.util.trackGaPageView
+import app.util.trackPageEvent
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -228,7 +228,7 @@ class MemberActivity : BaseVmActivity<MemberViewModel>() {
         findViewById<LinearLayout>(R.id.ll_link).setOnClickListener {
             val intent = Intent(this@MemberActivity, CommonH5Activity::class.java)
             // The page address is the API base URL with this path appended.
-            val url = ApiService.getBaseUrl() + "portal.example/views/h5/org_custom"
+            val url = ApiService.httpsPrefix + "portal.example/views/h5/org_custom"
             intent.putExtra("url", url)
             intent.putExtra("supportSave", true)
             startActivity(intent)
@@ -236,10 +236,9 @@ class MemberActivity : BaseVmActivity<MemberViewModel>() {
 
         // 单选按钮组
         findViewById<RadioGroup>(R.id.rp)?.setOnCheckedChangeListener { 
-            // rb_other and rb_new reload the current packages unchanged; any other option passes 1
-            // to setData.
+            // WeChat and Alipay show the packages in yuan; PayPal passes 1 to setData for dollars.
             _,checkedId->
-            if(checkedId == R.id.rb_other || checkedId == R.id.rb_new){
+            if(checkedId != R.id.rb_paypal){
                 adapter?.setData(adapter?.getPackages())
             }else{
                 adapter?.setData(adapter?.getPackages(),1)
@@ -247,7 +246,7 @@ class MemberActivity : BaseVmActivity<MemberViewModel>() {
         }
 
         // 卡片选择监听
-        adapter?.setOnItemClickListener { position ->
+        adapter?.setListener { position ->
             selectedIndex = position
 
             // The pay types are limited to the contract's types only for a logged-in user picking
@@ -276,7 +275,7 @@ class MemberActivity : BaseVmActivity<MemberViewModel>() {
             if (findViewById<CustomRadioButton>(R.id.rb_wx).isChecked) {
                 launchRequest(
                     {
-                        val api = ApiService.getService()
+                        val api = ApiService.getInstance()
                         val selectedPackage = adapter?.getPackages()?.get(selectedIndex)
                         // The pay_type values 2, 1 and 6 match the types handled in
                         // updatePayTypeVisibility.
@@ -306,7 +305,7 @@ class MemberActivity : BaseVmActivity<MemberViewModel>() {
             } else if (findViewById<CustomRadioButton>(R.id.rb_ali).isChecked) {
                 launchRequest(
                     {
-                        val api = ApiService.getService()
+                        val api = ApiService.getInstance()
                         val selectedPackage = adapter?.getPackages()?.get(selectedIndex)
                         val response = api.createRecharge(mapOf("pay_type" to 1, "pay_package_id" to selectedPackage?.id))
                         withContext(Dispatchers.Main) {
@@ -327,7 +326,7 @@ class MemberActivity : BaseVmActivity<MemberViewModel>() {
                 showProgress(message)
                 launchRequest(
                     {
-                        val api = ApiService.getService()
+                        val api = ApiService.getInstance()
                         val selectedPackage = adapter?.getPackages()?.get(selectedIndex)
                         val response = api.createRecharge(mapOf("pay_type" to 6, "pay_package_id" to selectedPackage?.id))
                         withContext(Dispatchers.Main) {

@@ -54,18 +54,18 @@ class MessageNotificationActivity : BaseVmActivity<MessageNotificationViewModel>
             messages.clear()
             // A refresh replaces the whole list, while a loaded page is appended to it.
             messages.addAll(messagesList)
-            findViewById<SmartRefreshLayout>(R.id.srl)?.o()
+            findViewById<SmartRefreshLayout>(R.id.srl)?.finishRefresh()
             adapter?.setMessages(messages)
         }
 
         // An empty page means no further items, so nothing is appended.
         viewModel.loadedMessages.observe(this) { messagesList ->
             if (messagesList.isEmpty()) {
-                findViewById<SmartRefreshLayout>(R.id.srl)?.n()
+                findViewById<SmartRefreshLayout>(R.id.srl)?.finishLoadMoreWithNoMoreData()
                 return@observe
             }
 
-            findViewById<SmartRefreshLayout>(R.id.srl)?.j()
+            findViewById<SmartRefreshLayout>(R.id.srl)?.finishLoadMore()
             messages.addAll(messagesList)
             adapter?.setMessages(messages)
         }

@@ -50,7 +50,7 @@ class BuyAuthTimeActivity : BaseActivity() {
             selectedAppPackages = it.getSerializable("res_pack") as MutableList<AppPackage>
         }
         launchApi({
-            val result = ApiService.instance.getCardTypeAmount(mapOf())
+            val result = ApiService.getInstance().getCardTypeAmount(mapOf())
             // The `!!` throws when the response carries no data or items, ending this block before
             // anything is preselected.
             cardTypes.addAll(result.data?.items!!)

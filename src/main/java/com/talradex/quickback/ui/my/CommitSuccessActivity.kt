@@ -33,7 +33,7 @@ class CommitSuccessActivity : BaseActivity() {
             try {
                 // A failed HTTP status returns silently, leaving the image empty. Any exception
                 // while fetching or decoding is swallowed.
-                val response = ApiService.instance.fetchUrl("https://api.backend.example/static/img/bkefu.jpg").execute().takeIf { it.isSuccessful } ?: return@launchApi
+                val response = ApiService.getInstance().fetchUrl("https://api.backend.example/static/img/bkefu.jpg").execute().takeIf { it.isSuccessful } ?: return@launchApi
                 val body: okhttp3.ResponseBody? = response.body()
                 // decodeStream returns null for a missing or undecodable body, which clears the
                 // ImageView.

@@ -20,7 +20,7 @@ class ContactUsActivity : BaseActivity() {
             try {
                 // Non-2xx responses and any exception leave the QR image empty without notice. A
                 // body that cannot be decoded yields a null bitmap.
-                val response = ApiService.instance.fetchUrl("https://api.backend.example/static/img/kefu.jpeg").execute().takeIf { it.isSuccessful } ?: return@launchApi
+                val response = ApiService.getInstance().fetchUrl("https://api.backend.example/static/img/kefu.jpeg").execute().takeIf { it.isSuccessful } ?: return@launchApi
                 val body: okhttp3.ResponseBody? = response.body()
                 val bitmap = BitmapFactory.decodeStream(body?.byteStream())
                 withContext(Dispatchers.Main) {

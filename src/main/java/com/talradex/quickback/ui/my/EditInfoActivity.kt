@@ -16,13 +16,13 @@ import com.talradex.quickback.model.DropDownItem
 import com.talradex.quickback.model.IndustryBean
 
 import app.api.ApiService
-import app.common.core.base.request
-import app.common.core.dialog.BottomDialog
+import app.base.request
+import app.ui.BottomDialog
 import app.common.core.dialog.DropDownDialog
-import app.common.core.ui.industry.IndustryPickerDialog
-import app.common.core.util.ClickGuard
-import app.common.core.util.dpToPx
-import app.common.core.util.logError
+import app.industry.IndustryDialog as IndustryPickerDialog
+import app.util.ClickGuard
+import app.util.dpToPx
+import app.util.logError
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

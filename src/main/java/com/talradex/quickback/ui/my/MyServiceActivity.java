@@ -210,6 +210,6 @@ public final class MyServiceActivity extends BaseVmActivity<MyServiceModel> {
     public void onStart() {
         super.onStart();
         // Runs on every start, so data refreshes after returning from any screen launched here.
-        getViewModel().loadUserResources();
+        getViewModel().upData();
     }
 }

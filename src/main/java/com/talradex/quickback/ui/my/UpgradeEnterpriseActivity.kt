@@ -11,14 +11,14 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import app.api.ApiService
-import app.core.common.base.launchRequest
+import app.base.launchRequest
 import app.core.common.dialog.SizeSelectionDialog
-import app.core.common.event.EventDispatcher
-import app.core.common.event.UserInfoEvent
-import app.core.common.ui.industry.IndustrySelectionFragment
-import app.core.common.util.logError
-import app.core.common.util.setActionModeCallback
-import app.core.common.util.showToast
+import app.event.EventBus as EventDispatcher
+import app.event.UserInfoEvent
+import app.industry.IndustryDialog as IndustrySelectionFragment
+import app.util.logError
+import app.util.setActionModeCallback
+import app.util.showToast
 import com.talradex.quickback.R
 import com.talradex.quickback.base.BaseActivity
 import com.talradex.quickback.model.DropDownItem
@@ -145,7 +145,7 @@ class UpgradeEnterpriseActivity : BaseActivity() {
      */
     fun initSizeData() {
         launchRequest({
-            val model = ApiService.getService().getEnterpriseSizes()
+            val model = ApiService.getInstance().getEnterpriseSizes()
             // Cleared first so reopening the dialog does not duplicate entries. If data is null,
             // the list stays empty.
             sizeItems.clear()
@@ -163,7 +163,7 @@ class UpgradeEnterpriseActivity : BaseActivity() {
     private fun onIndustryClick(view: View) {
         launchRequest({
             // When data is null, no picker is shown and the user gets no message.
-            ApiService.getService().getIndustries().data?.let {
+            ApiService.getInstance().getIndustries().data?.let {
                 val fragment = IndustrySelectionFragment.newInstance(it)
                 fragment.setListener { id, text ->
                     industryId = id
@@ -227,7 +227,7 @@ class UpgradeEnterpriseActivity : BaseActivity() {
                 "enterprise_size_id" to sizeId
             )
 
-            val model = ApiService.getService().upgradeUser(fields)
+            val model = ApiService.getInstance().upgradeUser(fields)
             // Only code 0 counts as success. Any other code ends silently.
             if (model.code == 0) {
                 // The user-info event is posted before navigating, so listeners can refresh.

@@ -28,10 +28,10 @@ import app.util.AdManager;
 import app.util.ExtKt;
 import app.util.LanguageSettings;
 import app.util.SpannableUtil;
-import app.lib.core.widget.TabIndicatorHelper;
-import app.lib.core.widget.UrlClickSpan;
+import app.common.lib.widget.TabIndicatorHelper;
+import app.common.lib.widget.UrlClickSpan;
 
-import i.t.c0;
+import kotlin.collections.MapsKt;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -180,7 +180,7 @@ public final class NewRegisterActivity extends BaseVmActivity<RegisterViewModel>
         // Runs on each onCreate, so a recreated activity, e.g. after rotation, logs the page
         // again.
         ExtKt.trackEvent(this, "register-number", Collections.singletonMap("channel-id", AppConfig.getAppName()));
-        ExtKt.trackGaPageView(this, c0.h(TuplesKt.to("documentTitle", "register-number")));
+        ExtKt.trackGaPageView(this, MapsKt.mapOf(TuplesKt.to("documentTitle", "register-number")));
         // Both setup steps look up views, so they must follow setContentView; a lookup made
         // earlier returns null.
         setupTabLayout();

@@ -29,10 +29,10 @@ import app.common.core.ui.search.SearchResultFragment
 import app.search.SearchAppViewModel
 import app.util.AdManager
 import app.util.DimensionUtils
-import app.common.core.util.hideKeyboard
-import app.common.core.util.searchQueryFlow
-import app.common.core.util.setActionModeCallback
-import app.common.core.widget.TextStyleUtils
+import app.util.hideKeyboard
+import app.util.searchQueryFlow
+import app.util.setActionModeCallback
+import app.style.TextStyleUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -148,19 +148,16 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
         }
         view?.findViewById<SearchView>(R.id.v_search)?.apply {
             TextStyleUtils.apply(this, "", 40.0F)
-            findViewById<View>(com.beizi.ad.R.id.search_plate).background = null
-            findViewById<View>(com.beizi.ad.R.id.submit_area).background = null
-            findViewById<SearchView.SearchAutoComplete>(com.beizi.ad.R.id.search_src_text).apply {
+            findViewById<View>(androidx.appcompat.R.id.search_plate).background = null
+            findViewById<View>(androidx.appcompat.R.id.submit_area).background = null
+            findViewById<SearchView.SearchAutoComplete>(androidx.appcompat.R.id.search_src_text).apply {
                 setActionModeCallback(this)
-                setTextColor(Color.parseColor(""))
-                setHintTextColor(Color.parseColor(""))
                 textSize = 28.0F;
             }
-            findViewById<ImageView>(com.beizi.ad.R.id.search_mag_icon).run {
+            findViewById<ImageView>(androidx.appcompat.R.id.search_mag_icon).run {
                 val layoutParams1 = ViewGroup.MarginLayoutParams(this.layoutParams)
                 layoutParams1.setMargins(34, 0, 16, 0)
                 val params = LinearLayoutCompat.LayoutParams(layoutParams1)
-                this.setColorFilter(Color.parseColor(""))
                 params.width =
                     DimensionUtils.toPx(MyApplication.appContext, 30F)
                 params.height = LinearLayout.LayoutParams.WRAP_CONTENT
@@ -168,10 +165,9 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
                 params.gravity = Gravity.CENTER_VERTICAL
                 this.setLayoutParams(params)
             }
-            findViewById<ImageView>(com.beizi.ad.R.id.search_close_btn).run {
+            findViewById<ImageView>(androidx.appcompat.R.id.search_close_btn).run {
                 val layoutParams1 = ViewGroup.MarginLayoutParams(this.layoutParams)
                 layoutParams1.setMargins(34, 0, 32, 0)
-                this.setColorFilter(Color.parseColor(""))
                 val params = LinearLayoutCompat.LayoutParams(layoutParams1).apply {
                     this.width = DimensionUtils.toPx(MyApplication.appContext, 42.0F)
                     this.height = LinearLayout.LayoutParams.WRAP_CONTENT
@@ -244,7 +240,7 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
                     .flowOn(Dispatchers.Main)
                     .flatMapLatest { query ->
                         flow {
-                            emit(ApiService.instance().searchRecommendApps(query))
+                            emit(ApiService.getInstance().searchRecommendApps(query))
                         }
                     }
                     .flowOn(Dispatchers.IO)

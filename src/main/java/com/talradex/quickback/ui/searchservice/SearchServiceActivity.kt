@@ -29,8 +29,9 @@ import app.util.ActivityStack
 import app.util.setActionModeCallback
 import app.util.showConfirmDialog
 import app.util.showToast
-import app.widget.TextStyleUtils
+import app.style.TextStyleUtils
 import app.widget.select.SelectMode
+import app.widget.select.SelectTouchListener
 import app.widget.select.Selectable
 import com.google.android.material.internal.FlowLayout
 import com.talradex.quickback.MyApplication
@@ -56,7 +57,7 @@ class SearchServiceActivity : BaseVmActivity<SearchServiceViewModel>() {
     private lateinit var selectedSet: MutableSet<Int>
     private var maxNum = 0
     private var packages: List<PackageX>? = null
-    private lateinit var touchListener: Selectable
+    private lateinit var touchListener: SelectTouchListener
     private var searchHistory: Set<String>? = null
 
     private val searchResults = mutableListOf<AppX>()

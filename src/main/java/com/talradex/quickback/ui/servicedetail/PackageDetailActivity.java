@@ -25,7 +25,7 @@ import com.talradex.quickback.widget.TitleBar;
 
 import app.apps.AppsBase;
 import app.apps.PackageAppsAdapter;
-import app.main.core.text.TextStyleUtils;
+import app.style.TextStyleUtils;
 
 import kotlin.jvm.internal.Intrinsics;
 

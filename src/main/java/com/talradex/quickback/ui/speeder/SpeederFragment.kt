@@ -21,7 +21,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.datastore.preferences.core.PreferencesKeys
+import com.talradex.quickback.util.PreferencesKeys
 import androidx.datastore.preferences.core.edit
 import androidx.viewpager2.widget.ViewPager2
 import com.talradex.quickback.MyApplication
@@ -37,10 +37,10 @@ import com.talradex.quickback.room.AppDataBase
 import app.api.ApiService
 import app.base.BaseVmFragment
 import app.base.launchCoroutine
-import app.config.appName
-import app.config.dataStore
+import app.config.AppConfig.appName
+import app.config.AppConfig.dataStore
 import app.event.ToggleVpnEvent
-import app.event.UserLogoutEvent
+import com.talradex.quickback.model.UserEventLogout as UserLogoutEvent
 import app.event.VpnAppRuleChangedEvent
 import app.event.VpnStateEvent
 import app.event.RequestStopVpnEvent
@@ -116,6 +116,17 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
         
         /** 是否正在运行 */
         var vpnRunning = false
+
+        /** The running flag under the names other screens read it by (Java: SpeederFragment.flags.isRunning()). */
+        @JvmField val flags = Flags
+        fun isRunning() = vpnRunning
+
+        /** An empty app selection is accepted only while running: the button then stops the speed-up. */
+        fun allowEmptySelection() = vpnRunning
+    }
+
+    object Flags {
+        val isRunning: Boolean get() = vpnRunning
     }
 
     override fun onAttach(context: Context) {
@@ -475,11 +486,11 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
         return inflater.inflate(R.layout.frag_speeder, container, false)
     }
 
-    override val viewModelClass: Class<SpeederViewModel>
-        get() = SpeederViewModel::class.java
+    override fun getViewModelClass(): Class<SpeederViewModel> =
+        SpeederViewModel::class.java
 
-    override val shouldShowLoading: Boolean
-        get() = true
+    override fun getShouldShowLoading(): Boolean =
+        true
 
     /**
      * Fragment 销毁视图，解注册广播
@@ -602,7 +613,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
         
         // 后台加速进程仍在运行时提示稍后再试
         if (!vpnRunning) {
-            val processName = "com.agotoz.fastlinkoe:bg"
+            val processName = "${requireContext().packageName}:bg"
             if (ActivityUtil.isProcessRunning(requireContext(), processName)) {
                 if (!restFinished) {
                     showToast("小玄也需要休息哦~稍等一下~")

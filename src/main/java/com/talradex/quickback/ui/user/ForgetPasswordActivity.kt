@@ -18,6 +18,7 @@ import com.talradex.quickback.ui.countrycode.ChooseCountryCodeActivity
 import app.api.ApiService
 import app.base.launchSafely
 import app.config.AppConfig
+import app.util.Crypto
 import app.util.IntPrefReader
 import app.util.VerifyCodeCountDownTimer
 import app.util.setActionModeCallback
@@ -75,7 +76,7 @@ class ForgetPasswordActivity : BaseActivity(), View.OnFocusChangeListener {
             // at once. On a 422 response it is cancelled and reset below.
             countDownTimer?.start()
             launchSafely({
-                val model = ApiService.getInstance().getMobileCode(mapOf())
+                val model = ApiService.getInstance().getMobileCode(mapOf("mobile" to phoneNum, "type" to "2", "country_code" to findViewById<TextView>(R.id.tv_country_code).text.toString()))
                 GlobalScope.launch(Dispatchers.Main) {
                     if (model.code == 0) {
                         showToast("验证码已发送至手机")
@@ -182,7 +183,7 @@ class ForgetPasswordActivity : BaseActivity(), View.OnFocusChangeListener {
 
         launchSafely({
             val map = mapOf(
-                "new_password" to password, "confirm_password" to confirmPassword,
+                "new_password" to Crypto.encrypt(password), "confirm_password" to Crypto.encrypt(confirmPassword),
                 "mobile" to phone, "mobile_code" to verifyCode, "country_code" to countryCode
             )
             val resType = ApiService.getInstance().forgetPassword(map)

@@ -112,7 +112,7 @@ class LogOffActivityTwo : BaseActivity() {
                 Set::class -> StringSetPrefReader(data, "data_store_select_country_code").first()
                 else -> throw IllegalArgumentException("Type not supported: ${Int::class.javaObjectType}")
             } as Int
-            val res = ApiService.getApi().getMobileCode(
+            val res = ApiService.getInstance().getMobileCode(
                 mapOf(
                     "mobile" to User.user.username.toString(),
                     "type" to "4",

@@ -22,15 +22,15 @@ import com.talradex.quickback.model.UserEventLogout
 import com.talradex.quickback.ui.login.LoginActivity
 import com.talradex.quickback.ui.main.MainActivity
 import app.api.ApiService
-import common.app.core.request.launchRequest
-import common.app.core.store.dataStore
-import common.app.core.util.EncryptUtils
-import common.app.core.util.ScreenUtils
-import common.app.core.util.VerifyCodeCountDownTimer
-import common.app.core.util.configureInput
-import common.app.core.util.reportError
-import common.app.core.util.showToast
-import common.app.core.view.ShapeHelper
+import app.base.launchRequest
+import app.config.dataStore
+import app.util.EncryptUtils
+import app.util.ScreenUtils
+import app.util.VerifyCodeCountDownTimer
+import app.util.configureInput
+import app.util.reportError
+import app.util.showToast
+import app.style.TextStyleUtils as ShapeHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.first
@@ -147,7 +147,7 @@ class ResetPsdActivity : BaseActivity() {
         launchRequest({
             val resultModel = if (user?.type == 1) {
                 // 获取手机验证码
-                ApiService.getInstance().sendSmsCode(
+                ApiService.getInstance().getMobileCode(
                     hashMapOf(
                         "mobile" to user?.mobile,
                         "type" to "5",
@@ -156,7 +156,7 @@ class ResetPsdActivity : BaseActivity() {
                 )
             } else {
                 // 获取邮箱验证码
-                ApiService.getInstance().sendEmailCode(
+                ApiService.getInstance().getEmailCode(
                     hashMapOf(
                         "email" to user?.username,
                         "type" to "3"
@@ -236,15 +236,19 @@ class ResetPsdActivity : BaseActivity() {
                 } else {
                     launchRequest({
                         // The code goes under "mobile_code" for type 1 users and "email_code"
-                        // otherwise. Each password is encrypted separately. Any call that returns
-                        // without throwing leads to the steps below.
-                        ApiService.getInstance().resetPassword(
+                        // otherwise. Each password is encrypted separately. A refused change (a
+                        // nonzero code) shows the server's message and stops here.
+                        val res = ApiService.getInstance().changePassword(
                             hashMapOf(
                                 if (user?.type == 1) "mobile_code" to code else "email_code" to code,
                                 "new_password" to EncryptUtils.encrypt(password),
                                 "confirm_password" to EncryptUtils.encrypt(confirmPassword)
                             )
                         )
+                        if (res.code != 0) {
+                            GlobalScope.launch(Dispatchers.Main) { showToast(res.message) }
+                            return@launchRequest
+                        }
 
                         GlobalScope.launch(Dispatchers.Main) {
                             // 清除登录信息后回到登录界面

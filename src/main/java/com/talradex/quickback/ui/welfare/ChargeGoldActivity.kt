@@ -11,18 +11,18 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiService
-import app.shared.core.net.request
-import app.shared.core.pay.PayManager
+import app.base.request
+import app.pay.PayManager
 import app.pay.alipay.AliPayRequest
-import app.shared.core.pay.callback.PayCallback
-import app.shared.core.pay.callback.PayResult
-import app.shared.core.pay.paypal.PayPalRequest
-import app.shared.core.pay.wechat.WxPayRequest
-import app.shared.core.ui.adapter.PayPackageAdapter
+import app.pay.callback.PayCallback
+import app.pay.callback.PayResult
+import app.pay.paypal.PayPalRequest
+import app.pay.wxpay.WxPayRequest
+import app.evlevan.PayPackageAdapter
 import app.util.DimensionUtils
 import app.util.SpannableUtil
-import app.shared.core.util.logError
-import app.shared.core.util.showToast
+import app.util.logError
+import app.util.showToast
 import com.talradex.quickback.R
 import com.talradex.quickback.base.BaseActivity
 import com.talradex.quickback.model.PayPackage
@@ -128,7 +128,7 @@ class ChargeGoldActivity: BaseActivity() {
         }
 
         request({
-            showLoading(getString(R.string.pay_paying))
+            runOnUiThread { showLoading(getString(R.string.pay_paying)) }
             val result = ApiService.getInstance().createRecharge(mapOf(
                 "pay_type" to payType,
                 "pay_package_id" to selectedPackage!!.id,

@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public final class WelfareCenterActivity extends BaseWebActivity {
     // 缓存所有视图
     public Map<Integer, View> cachedViews = new LinkedHashMap<>();
-    public final String baseUrl = ApiService.Companion.getBaseUrl() + "service.example/views/benefit/index";
+    public final String baseUrl = ApiService.Companion.getHttpsPrefix() + "service.example/views/benefit/index";
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -22,7 +22,7 @@ import java.util.Map;
 public final class WelfareDetailedActivity extends BaseWebActivity {
     // 缓存所有视图
     public Map<Integer, View> cachedViews = new LinkedHashMap<>();
-    public final String baseUrl = ApiService.Companion.getBaseUrl() + "service.example/views/welfare/details";
+    public final String baseUrl = ApiService.Companion.getHttpsPrefix() + "service.example/views/welfare/details";
     @Override
     public int getLayoutId() {
         return R.layout.activity_welfare_detailed;

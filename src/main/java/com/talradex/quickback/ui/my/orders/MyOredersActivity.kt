@@ -7,13 +7,13 @@ import com.talradex.quickback.R
 import com.talradex.quickback.base.BaseActivity
 import app.api.ApiService
 import app.base.BaseFragment
-import app.core.common.base.launch
+import app.base.launch
 import app.order.adapter.tab.PaidOrdersFragment
 import app.order.adapter.tab.PaidOrdersFragment2
 import app.order.adapter.tab.TabPagerAdapter
-import app.core.common.util.logError
-import app.core.common.event.UserInfoEvent
-import app.core.common.event.EventBus
+import app.util.logError
+import app.event.UserInfoEvent
+import app.event.EventBus
 
 /**
  * Shows paid and unpaid order tabs. The order list is fetched here once and sent out as an event,

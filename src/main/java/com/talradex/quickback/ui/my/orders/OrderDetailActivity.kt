@@ -15,13 +15,13 @@ import com.talradex.quickback.model.OrderRecord
 import com.talradex.quickback.model.User
 import com.talradex.quickback.ui.evlevan.EvleVanActivity
 import com.talradex.quickback.widget.MediumBoldTextView
-import app.core.common.base.launch
+import app.base.launch
 import app.device.adapter.NestedListAdapter
 import app.order.adapter.tab.FolderListAdapter
 import app.order.adapter.tab.OrderDetailViewModel
 import app.util.ActivityStack
 import app.util.DimensionUtils
-import app.core.common.style.TextStyleUtils
+import app.style.TextStyleUtils
 
 /**
  * Shows the order passed in the "data" extra. When that order is unpaid, the user can pay for it

@@ -1,0 +1,49 @@
+package com.talradex.quickback.ui.my
+
+import android.content.Intent
+import android.os.Bundle
+import android.widget.TextView
+import com.talradex.quickback.R
+import com.talradex.quickback.base.BaseActivity
+import com.talradex.quickback.model.User
+import com.talradex.quickback.ui.login.LoginActivity
+import com.talradex.quickback.ui.my.orders.MyOredersActivity
+import com.talradex.quickback.ui.my.orders.OrderRecordActivity
+import com.talradex.quickback.ui.user.ResetPsdActivity
+
+/**
+ * The "my" page (drawer entry "my", ad code W01): the signed-in user and the entries of the "my"
+ * screens that nothing else opens: my service, my orders, edit info, change password, contact us
+ * and recharge records. Without a login it hands over to the login screen.
+ */
+class MyActivity : BaseActivity() {
+
+    override fun getLayoutId(): Int = R.layout.activity_my
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (User.getLoginToken().isEmpty()) {
+            startActivity(Intent(this, LoginActivity::class.java))
+            finish()
+            return
+        }
+        entry(R.id.tv_my_service, MyServiceActivity::class.java)
+        entry(R.id.tv_my_orders, MyOredersActivity::class.java)
+        entry(R.id.tv_my_edit_info, EditInfoActivity::class.java)
+        entry(R.id.tv_my_change_password, ResetPsdActivity::class.java)
+        entry(R.id.tv_my_contact_us, ContactUsActivity::class.java)
+        entry(R.id.tv_my_recharge_records, OrderRecordActivity::class.java)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The stored user may change while a "my" screen is open (edit info, upgrade).
+        val user = User.getUser()
+        findViewById<TextView>(R.id.tv_my_name).text = user.mobile?.takeIf { it.isNotEmpty() }
+            ?: user.username.takeIf { it.isNotEmpty() } ?: getString(R.string.my_not_logged_in)
+    }
+
+    private fun entry(id: Int, cls: Class<*>) {
+        findViewById<TextView>(id).setOnClickListener { openActivity(cls) }
+    }
+}

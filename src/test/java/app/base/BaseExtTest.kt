@@ -1,0 +1,75 @@
+package app.base
+
+import android.os.Looper
+import android.widget.TextView
+import app.api.ApiException
+import com.talradex.quickback.R
+import com.talradex.quickback.model.UserEventLogout
+import com.talradex.quickback.ui.login.LoginActivity
+import com.talradex.quickback.ui.my.CommonAboutActivity
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.ResponseBody.Companion.toResponseBody
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import retrofit2.HttpException
+import retrofit2.Response
+
+/** The shared handling of API errors (BaseExt.onError). */
+@RunWith(RobolectricTestRunner::class)
+class BaseExtTest {
+    private val logouts = mutableListOf<UserEventLogout>()
+
+    @Subscribe
+    fun onLogout(event: UserEventLogout) {
+        logouts.add(event)
+    }
+
+    @Before
+    fun setUp() {
+        EventBus.getDefault().register(this)
+        LoginActivity.setLoginActive(false)
+    }
+
+    @After
+    fun tearDown() = EventBus.getDefault().unregister(this)
+
+    private fun toastText(): String? =
+        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.tv_msg)?.text?.toString()
+
+    @Test
+    fun code443LogsOutOnceAndOpensLogin() {
+        Robolectric.buildActivity(CommonAboutActivity::class.java).setup()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        onError(ApiException(443, "token invalid"))
+        onError(ApiException(443, "token invalid"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(LoginActivity::class.java.name, app.nextStartedActivity.component?.className)
+        assertNull(app.nextStartedActivity)
+        assertEquals(1, logouts.size)
+    }
+
+    @Test
+    fun http422ShowsTheFirstFieldError() {
+        val body = """{"code":422,"data":{"fields":{"email":["has already been taken"],"mobile":["x"]}}}"""
+            .toResponseBody("application/json".toMediaType())
+        onError(HttpException(Response.error<Any>(422, body)))
+        assertEquals("has already been taken", toastText())
+    }
+
+    @Test
+    fun otherApiCodeShowsItsMessage() {
+        onError(ApiException(10002, "not enough coins"))
+        assertEquals("not enough coins", toastText())
+    }
+}
