@@ -4,7 +4,8 @@
  * no traffic, it does the engine's visible work from its input:
  * - initAgotoz checks the config and answers "0,ok" or "<code>,<message>" (the message has no
  *   comma, so the caller's split(",")[1] is the whole message);
- * - start takes over the tunnel descriptor (on a host JVM through /proc/self/fd), reports started,
+ * - start takes over the tunnel descriptor (on a host JVM through /proc/self/fd), reports started
+ *   (it fails while a tunnel is already up),
  *   reads the packets the apps send into it (tx counts their bytes; nothing is relayed back, so rx
  *   stays 0), and asks the VpnService for the owning app of each new TCP/UDP flow;
  * - stop closes the descriptor and reports stopped (also after a failed start, since that is the
@@ -128,9 +129,12 @@ public abstract class Cymetix {
         boolean ok;
         StatsListener l;
         synchronized (Cymetix.class) {
+            // A tunnel already up is not replaced: the second start fails (and the caller's stop
+            // then takes both down).
+            boolean busy = running;
             closeTun();
             active = true;
-            ok = config != null && fd >= 0;
+            ok = config != null && fd >= 0 && !busy;
             if (ok) {
                 running = true;
                 startTime = System.currentTimeMillis() / 1000;
@@ -145,7 +149,7 @@ public abstract class Cymetix {
             l = listener;
         }
         if (!ok) {
-            String message = "start failed: " + (fd < 0 ? "invalid fd " + fd : "not initialised");
+            String message = "start failed: " + (fd < 0 ? "invalid fd " + fd : config == null ? "not initialised" : "already running");
             log(message);
             if (l != null) {
                 l.error(message);

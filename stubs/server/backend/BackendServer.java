@@ -173,6 +173,16 @@ public final class BackendServer {
         return codes.get(target);
     }
 
+    /** The requests of one kind kept as records (probe-results, app-upload-logs, exception-logs, ...), oldest first. */
+    public synchronized JsonArray records(String kind) {
+        return records.getOrDefault(kind, new JsonArray()).deepCopy();
+    }
+
+    /** An uploaded file's bytes by the path its upload answered, or null. */
+    public synchronized byte[] file(String path) {
+        return files.get(path);
+    }
+
     /** Test-only: marks a recharge paid and credits what it bought to its user. */
     public synchronized void markRechargePaid(int rechargeId) {
         Recharge r = recharges.stream().filter(x -> x.id == rechargeId).findFirst()

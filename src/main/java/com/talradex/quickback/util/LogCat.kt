@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.util.Log
+import androidx.core.content.ContextCompat
 import app.util.AppDataStore
 import app.util.DateFormatter
 import app.util.logError
@@ -44,7 +45,7 @@ object LogCat {
         val dataFlow = AppDataStore.getDataStore2(MyApplication.context)
             .data.map {
                 it[PreferencesKeys.stringKey("data_store_system_config")]
-            }.first() as String
+            }.first() as String?
         systemConfig = gson.fromJson(dataFlow, SystemConfigBean::class.java)
     }
 
@@ -187,10 +188,10 @@ object LogCat {
             pendingIntent
         )
 
-        MyApplication.context.registerReceiver(
-            logTaskReceiver, IntentFilter().apply {
+        ContextCompat.registerReceiver(
+            MyApplication.context, logTaskReceiver, IntentFilter().apply {
                 addAction(SWITCH_LOG_FILE_ACTION)
-            }
+            }, ContextCompat.RECEIVER_NOT_EXPORTED
         )
 
         startLogcat()

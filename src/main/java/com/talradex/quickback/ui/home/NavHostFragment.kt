@@ -45,6 +45,7 @@ import com.talradex.quickback.ui.register.NewRegisterActivity
 import com.talradex.quickback.ui.user.LogOffActivityOne
 import com.talradex.quickback.ui.web.CommonH5Activity
 import com.talradex.quickback.ui.welfare.WelfareCenterActivity
+import com.talradex.quickback.util.LogCat
 import com.talradex.quickback.util.LogCatNew
 import app.api.ApiService
 import app.base.BaseVmFragment
@@ -56,6 +57,9 @@ import app.event.UserInfoEvent
 import app.home.AppGridFragment
 import app.home.IndexFragment
 import app.home.IndexViewModel
+import app.collect.ui.CollectJobFragment
+import com.talradex.quickback.model.RoutePop
+import kotlin.jvm.internal.Ref
 import app.ui.adapter.menu.MenuAdapter
 import app.ui.adapter.menu.RouteAdapter
 import app.util.AdManager
@@ -73,6 +77,7 @@ import app.util.showToast
 import app.util.trackEvent
 import app.util.trackGaEvent
 import app.util.trackGaPageView
+import app.util.uploadException
 import app.ui.BottomDialog
 import com.google.gson.Gson
 import com.google.gson.JsonArray
@@ -123,6 +128,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                     // requireContext() throws if this fires while the fragment is detached.
                     showToast(requireContext().resources.getString(R.string.nav_host_accelerate_success))
                     setSpeedingUi()
+                    LogCat.deploySwitchLogFileTask()
                     activity?.trackEvent("speed-outcome", mapOf("outcome" to "success"))
                     activity?.trackGaEvent(mapOf("eventCategory" to "speed-outcome", "userId" to (user.id.toString()), "eventAction" to "success"))
                 }
@@ -132,6 +138,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                     // A missing "code" extra gives 0, so the tracked action becomes "fail_0".
                     val code = intent?.getIntExtra("code", 0) ?: 0
                     (msg ?: "").logError()
+                    (msg ?: "").uploadException()
                     showToast(msg.toString())
                     activity?.trackEvent("speed-outcome", mapOf("outcome" to "fail"))
                     activity?.trackGaEvent(mapOf("eventCategory" to "speed-outcome", "userId" to (user.id.toString()), "eventAction" to "fail_$code"))
@@ -145,6 +152,8 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                     }
                     setServiceReady(false)
                     setStoppedUi()
+                    LogCat.stopLogcat()
+                    LogCat.cancelSwitchLogFileTask()
                 }
                 "$pkg.pong" -> setVpnRunning(true)
             }
@@ -184,7 +193,10 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
             addAction("$pkg.vpn_start_err_dns")
             addAction("$pkg.vpn_start_err_config")
             addAction("$pkg.vpn_traffic_update")
+            addAction("$pkg.pong")
         }, ContextCompat.RECEIVER_NOT_EXPORTED)
+        // A service still running from an earlier start answers with pong.
+        act.sendBroadcast(Intent("$pkg.ping"))
     }
 
     private fun initView() {
@@ -236,7 +248,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         // direct mode.
         launch {
             mainActivity?.appFlow()?.collect { list ->
-                appList = list
+                AppLogoBinder(this@NavHostFragment).emit(list)
             }
         }
     }
@@ -466,6 +478,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUserLogin(event: UserEventLogin) {
+        viewModel.loadShareInfo()
         // In direct mode, the app list is resynced under the new account before the user info and
         // unread count are reloaded.
         if(tv_direct.isSelected){
@@ -533,8 +546,9 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         bindListeners()
         initVpnState()
         getLocalAppAuthorize()
-        viewModel.fetchData()
+        viewModel.loadAds()
         if (User.getLoginToken().isNotEmpty()) {
+            viewModel.loadShareInfo()
             viewModel.uploadAppsNow()
             viewModel.loadUserInfo()
             viewModel.loadUnreadCount()
@@ -639,7 +653,8 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                 }
             }
 
-            addAppResult.observe(viewLifecycleOwner){
+            batchAppsResult.observe(viewLifecycleOwner){
+                viewModel.uploadAppsNow()
                 mainActivity?.hideLoading()
             }
 
@@ -653,6 +668,13 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
             }
             // 用户信息
             userInfo.observe(requireActivity()) {
+                if (it.isGuildFinished == false) {
+                    drawerLockPending = true
+                    drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+                    activity?.supportFragmentManager?.beginTransaction()
+                        ?.add(android.R.id.content, CollectJobFragment())
+                        ?.addToBackStack("CollectJobFragment")?.commit()
+                }
                 tv_phone?.text = when (it.type) {
                     1 -> it.username?.replaceRange(3, 7, "****").toString()
                     2 -> it.username?.replaceRange(1, it.username!!.indexOf('@'), "****").toString()
@@ -727,7 +749,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                 if (tv_global.isSelected) {
                     intent.putExtra("is_global", true)
                     val globalApp = AppBean(
-                        "", emptyList(), "", getGlobalAppId().toInt(), "", emptyList(), "", "",
+                        "", emptyList(), "", (getGlobalAppId().toIntOrNull() ?: 0), "", emptyList(), "", "",
                         "", false, 0, false, ArrayList(), "", 0, ""
                     )
                     val apps = ArrayList<AppBean>()
@@ -949,29 +971,29 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
             LayoutInflater.from(context).inflate(R.layout.dialog_add_app, null)
         val dialog = BottomDialog()
         val adapter = RouteAdapter()
-        var selectRoute = -1
-        val routeList: MutableList<com.talradex.quickback.model.RoutePop> = ArrayList()
+        val selectRoute = Ref.IntRef().apply { element = -1 }
+        val routeList = Ref.ObjectRef<MutableList<RoutePop>>().apply { element = ArrayList() }
         dialog.setStyleRes(R.style.add_app_dialog)
         dialog.setContent(view)
         dialog.enableShadow(true)
         dialog.setOnViewClick(R.id.btn_confirm) {
             // Confirm closes the dialog only after a route has been picked. -1 means no route is
             // picked.
-            if (selectRoute >= 0) {
-                dialog.dismiss()
+            if (selectRoute.element >= 0) {
+                RoutePopConfirmListener(routeList, selectRoute, dialog)(it)
             }
         }
         dialog.setOnViewClick(R.id.btn_cancel) {
             dialog.dismiss()
         }
         adapter.setOnRouteClick {
-            selectRoute = it
+            selectRoute.element = it
         }
         val recyclerView = view.findViewById<RecyclerView>(R.id.rv_routes)
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
         recyclerView.adapter = adapter
         launch {
-            adapter.setRoutes(routeList)
+            loadRoutePops(selectRoute, routeList, adapter)
         }
         dialog.show(mainActivity?.supportFragmentManager!!)
     }
@@ -1160,6 +1182,9 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         /** MainActivity marks a VPN found still running from an earlier start. */
         fun setRefreshFlag(running: Boolean) = setVpnRunning(running)
     }
+
+    // The start chain's steps run on the main thread: they start the VPN and touch the views.
+    private fun launchTask(block: suspend () -> Unit) = launch { try { block() } catch (e: Exception) { app.base.onError(e) } }
 
     // Entry points of the helper files in this package.
     internal fun getMainActivity(): MainActivity? = mainActivity

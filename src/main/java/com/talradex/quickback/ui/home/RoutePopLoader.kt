@@ -21,7 +21,7 @@ suspend fun loadRoutePops(
     var isAnyRouteSelect = false
     // Every match is flagged is_select, but selectedIndex keeps the last matching index.
     model.data?.forEachIndexed { index, item ->
-        if (item.app_id == AppConfig.instance.getUserToken().toInt()) {
+        if (item.app_id == AppConfig.instance.getUserToken().toIntOrNull()) {
             item.is_select = true
             selectedIndex.element = index
             isAnyRouteSelect = true

@@ -82,7 +82,7 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
         DomainConfig.load(this, "china_domain")
         DomainConfig.load(this, "china_ip")
 
-        if (ActivityUtil.isProcessRunning(this, "")) {
+        if (ActivityUtil.isProcessRunning(this, "${packageName}:bg")) {
             NavHostFragment.setRefreshFlag(true)
         }
 

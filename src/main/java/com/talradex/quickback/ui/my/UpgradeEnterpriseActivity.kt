@@ -26,6 +26,7 @@ import com.talradex.quickback.widget.MediumBoldTextView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class UpgradeEnterpriseActivity : BaseActivity() {
 
@@ -154,7 +155,7 @@ class UpgradeEnterpriseActivity : BaseActivity() {
             }
             // sizeId is passed so the dialog can reflect the current choice, or none when it is
             // "-1".
-            dialog.updateSizes(sizeItems, sizeId)
+            withContext(Dispatchers.Main) { dialog.updateSizes(sizeItems, sizeId) }
         }, {
             logError(it.message.toString())
         })

@@ -21,6 +21,8 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import com.talradex.quickback.util.PreferencesKeys
 import androidx.datastore.preferences.core.edit
 import androidx.viewpager2.widget.ViewPager2
@@ -34,6 +36,7 @@ import com.talradex.quickback.ui.main.MainActivity
 import com.talradex.quickback.ui.my.UpgradeEnterpriseActivity
 import com.talradex.quickback.widget.MediumBoldTextView
 import com.talradex.quickback.room.AppDataBase
+import com.talradex.quickback.util.LogCat
 import app.api.ApiService
 import app.base.BaseVmFragment
 import app.base.launchCoroutine
@@ -82,7 +85,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
     private val requestCode = 1
 
     /** 加速应用列表 */
-    private var appList: List<AppBean> = ArrayList()
+    private val appList: MutableList<AppBean> = ArrayList()
     private var updateStub: ViewStub? = null
     
     // 适配器与动画实例缓存
@@ -166,6 +169,8 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
                     requireView().findViewById<TextView>(R.id.tv_comprehensive).text = "-"
                     view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)?.setAdapter(getAdapter)
                     (activity as MainActivity).resetMainTabs()
+                    LogCat.stopLogcat()
+                    LogCat.cancelSwitchLogFileTask()
                     EventBus.getDefault().post(VpnStateEvent(false))
                 }
 
@@ -176,6 +181,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
                     restFinished = false
                     startTimer()
                     showToast("加速成功")
+                    LogCat.deploySwitchLogFileTask()
                     view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)
                         ?.setAdapter(getAdapter)
                     // The lookup runs 100 ms after the adapter is set again, so the current page
@@ -283,14 +289,14 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
         // this fragment.
         val packageName = activity?.packageName ?: return
         activity?.let { act ->
-            act.registerReceiver(vpnReceiver, IntentFilter().apply {
+            ContextCompat.registerReceiver(act, vpnReceiver, IntentFilter().apply {
                 addAction(packageName + ".vpn_stopped")
                 addAction(packageName + ".vpn_started")
                 addAction(packageName + ".vpn_start_err")
                 addAction(packageName + ".vpn_start_err_dns")
                 addAction(packageName + ".vpn_start_err_config")
                 addAction(packageName + ".vpn_traffic_update")
-            })
+            }, ContextCompat.RECEIVER_NOT_EXPORTED)
         }
     }
 
@@ -412,7 +418,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
                 val user = User.user
                 user.authCodeId = id
                 User.setUser(user)
-                toggleVpn()
+                withContext(Dispatchers.Main) { toggleVpn() }
             })
         }
     }
@@ -429,7 +435,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
         if (user.authCodeId != null && user.authCodeId != "0") {
             launchCoroutine({
                 User.setUser(user)
-                toggleVpn()
+                withContext(Dispatchers.Main) { toggleVpn() }
             })
         } else {
             viewModel.fetchAuthCode()
@@ -477,6 +483,8 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
         super.onCreate(savedInstanceState)
         // The selection is read once here, so initViews sees the value from creation time.
         selectedApps = (activity as MainActivity).getSelectedApps()
+        // The pages are the shared app list's selected apps, kept in step with it.
+        lifecycleScope.launch { (activity as MainActivity).appListFlow.collect { apps -> appList.clear(); appList.addAll(apps.filter { selectedApps!!.contains(it.id.toString()) }); view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)?.setAdapter(getAdapter) } }
     }
 
     /**

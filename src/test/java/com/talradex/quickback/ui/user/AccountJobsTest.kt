@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** The account jobs through their screens, against the back-end stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -96,8 +97,10 @@ class AccountJobsTest {
         val button = activity.findViewById<TextView>(R.id.tv_get_phone_verify_code)
         val idle = button.text.toString()
         button.performClick()
-        assertFalse(button.isEnabled)
-        waitUntil { button.isEnabled }
+        // The failure is reported (a toast), and the countdown stops: time passes, the text stays.
+        waitUntil { toastText() != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(button.isEnabled)
         assertEquals(idle, button.text.toString())
     }
 
