@@ -180,6 +180,7 @@ public final class AppSelectAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 Intrinsics.checkNotNull(id);
                 set.remove(id);
                 adapter.notifyItemChanged(i);
+                if (adapter.onItemClickListener != null) adapter.onItemClickListener.invoke(i);
             }
             return;
         }

@@ -7,8 +7,6 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.talradex.quickback.base.BaseSubscribers;
 
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 
 import app.event.EventBus;
 
@@ -21,9 +19,7 @@ public class BaseVmFragment<VM extends BaseViewModel> extends BaseFragment {
 
     @SuppressWarnings("unchecked")
     public Class<VM> getViewModelClass() {
-        Type type = getClass().getGenericSuperclass();
-        while (!(type instanceof ParameterizedType)) type = ((Class<?>) type).getGenericSuperclass();
-        return (Class<VM>) ((ParameterizedType) type).getActualTypeArguments()[0];
+        return (Class<VM>) BaseSubscribers.typeArgument(getClass());
     }
 
     public Class<VM> viewModelClass() {

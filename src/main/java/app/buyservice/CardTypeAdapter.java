@@ -75,6 +75,7 @@ public final class CardTypeAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                 }
             } else {
+                for (CardType other : cards) other.set_select(false);
                 if (item != null) {
                     item.set_select(true);
                 }

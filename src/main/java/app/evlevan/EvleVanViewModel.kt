@@ -15,7 +15,7 @@ class EvleVanViewModel : BaseViewModel() {
     fun fetchData() {
         var itemList = arrayListOf<PayPackage>()
         launchSafely( {
-            val data = ApiService.getInstance().getPayPackages()
+            val data = ApiService.getInstance().getPayPackages("2")
             Log.i("agotoz", "recharge package:" + data.message)
             // A null data or items throws here, so nothing is posted and the failure is only
             // logged.

@@ -1,6 +1,13 @@
 package app.home
 
+import android.content.Intent
 import android.os.Bundle
+import app.api.ApiService
+import app.base.launch
+import com.talradex.quickback.ui.addapp.AddAppActivity
+import com.talradex.quickback.ui.addapp.AddAppServiceActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -73,6 +80,17 @@ class AppGridFragment : BaseFragment() {
         titleBar.setOnBackClickListener {
             // Back removes the top entry of the activity's fragment back stack.
             activity?.supportFragmentManager?.popBackStack()
+        }
+        // The pickers that change the accelerated apps: by package, or all apps in one grid.
+        titleBar.setOnRightTextClickListener { startActivity(Intent(requireContext(), AddAppServiceActivity::class.java)) }
+        titleBar.setOnMostRightClickListener {
+            launch({
+                val list = ApiService.getInstance().getPackageList("1", "9999999").data
+                withContext(Dispatchers.Main) {
+                    startActivity(Intent(requireContext(), AddAppActivity::class.java)
+                        .putExtra("packList", ArrayList(list?.items ?: emptyList())).putExtra("maxNum", list?.app_limits ?: 0))
+                }
+            })
         }
     }
 

@@ -98,7 +98,7 @@ class IndexViewModel : BaseViewModel() {
                     User.setUser(u)
                     // setUser has already run when the org id is read, so a null org or id throws
                     // here, skips the post below and reaches the logging handler.
-                    User.setOrgId(u.org?.id!!)
+                    u.org?.id?.let { User.setOrgId(it) }
                     user.postValue(u)
                 }
             },

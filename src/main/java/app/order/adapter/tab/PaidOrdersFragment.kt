@@ -41,7 +41,7 @@ class PaidOrdersFragment : BaseFragment() {
     /**
      * MAIN delivery lets the handler change the list and the views directly.
      */
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onUpData(update: UserInfoEvent) {
         when (update.type) {
             "orderlistupdataevent" -> {
@@ -49,9 +49,9 @@ class PaidOrdersFragment : BaseFragment() {
                 // type is not checked here.
                 val data = update.data as List<OrderRecord>
                 val allRecords = data.filter { (it.status == 1) && (it.payStatus == 2)}
-                // Appends to the existing rows; this is the list the adapter reads, so a notify is
+                // Replaces the rows (a sticky event comes again); this is the list the adapter reads, so a notify is
                 // enough to show them.
-                paidOrders.addAll(allRecords)
+                paidOrders.clear(); paidOrders.addAll(allRecords)
                 requireView().findViewById<RecyclerView>(R.id.fragment_my_orders_paid_list).post {
                     notifyAdapterChanged()
                 }

@@ -35,13 +35,13 @@ class PaidOrdersFragment2 : BaseFragment() {
     }
 
     // 运行在主线程
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onUpdata(event: UserInfoEvent) {
         if (event.type == "orderlistupdataevent"){
            // The cast checks only the list itself, not its element type, so a wrong payload fails
            // later, when a row is used.
            var result = event.data as MutableList<OrderRecord>
-            orders.addAll(result.filter {
+            orders.clear(); orders.addAll(result.filter {
                 (it.status== 1 && it.payStatus==1)
             })
             requireView().findViewById<RecyclerView>(R.id.fragment_my_orders_paid_list).post { refreshList() }

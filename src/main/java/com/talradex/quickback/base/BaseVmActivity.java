@@ -5,8 +5,6 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModelProvider;
 
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 
 import app.base.BaseViewModel;
 import app.event.EventBus;
@@ -21,9 +19,7 @@ public class BaseVmActivity<VM extends BaseViewModel> extends BaseActivity {
     /** The view model class: by default the type argument this screen declares. */
     @SuppressWarnings("unchecked")
     public Class<VM> getViewModelClass() {
-        Type type = getClass().getGenericSuperclass();
-        while (!(type instanceof ParameterizedType)) type = ((Class<?>) type).getGenericSuperclass();
-        return (Class<VM>) ((ParameterizedType) type).getActualTypeArguments()[0];
+        return (Class<VM>) BaseSubscribers.typeArgument(getClass());
     }
 
     public Class<VM> viewModelClass() {

@@ -62,6 +62,8 @@ class VpnJobsTest {
         SpeederFragment.vpnRunning = false
         SpeederFragment.vpnStarting = false
         SpeederFragment.restFinished = false
+        // Consent given (Robolectric's default answer is the consent screen).
+        ShadowVpnService.setPrepareResult(null)
         val filter = IntentFilter()
         listOf("vpn_started", "vpn_stopped", "vpn_start_err", "vpn_traffic_update").forEach { filter.addAction("${app.packageName}.$it") }
         app.registerReceiver(object : BroadcastReceiver() {
@@ -92,7 +94,7 @@ class VpnJobsTest {
             if (done()) return
             Thread.sleep(20)
         }
-        throw AssertionError("timed out")
+        throw AssertionError("timed out; received " + received.map { it.action!!.substringAfterLast('.') + it.getIntExtra("code", 0) + it.getStringExtra("message") })
     }
 
     /** Delivers a start intent as the system does: to the running service, else to a new one. */
@@ -234,12 +236,13 @@ class VpnJobsTest {
     fun probePlanIsProbedAndUploadedWhileRunning() {
         val code = signIn("13700000005")
         deliver(startIntent(listOf(chat), code))
-        waitUntil(15) { server.records("probe-results").size() == 1 }
-        val result = server.records("probe-results")[0].asJsonObject["data"].asJsonArray[0].asJsonObject
+        // Earlier runs' probes upload to the same stand-in: this device's result is looked for.
+        val mine = { server.records("probe-results").map { it.asJsonObject["data"].asJsonArray[0].asJsonObject }.filter { it["device_id"].asString == code } }
+        waitUntil(15) { mine().isNotEmpty() }
+        val result = mine()[0]
         assertEquals("127.0.0.1:${server.port()}", result["destination"].asString)
         assertEquals(2, result["type"].asInt)
         assertEquals(0, result["packets_lost"].asInt)
-        assertEquals(code, result["device_id"].asString)
         stopVpn()
     }
 

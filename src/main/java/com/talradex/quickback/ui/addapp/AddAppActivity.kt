@@ -70,7 +70,7 @@ class AddAppActivity: BaseVmActivity<AddAppViewModel>() {
                     stringSet.add(it.toString())
                 }
                 AppConfig.getDataStore2(MyApplication.instance).edit {
-                    it.remove(stringSetPreferencesKey("data_store_record_select_speed_app"))
+                    it[stringSetPreferencesKey("data_store_record_select_speed_app")] = stringSet
                 }
             }
             var selected = adapter.getSelectedIds()
@@ -150,7 +150,7 @@ class AddAppActivity: BaseVmActivity<AddAppViewModel>() {
                 .data
                 .map { preferences ->
                     preferences[stringSetPreferencesKey("data_store_record_select_speed_app")]
-                }.first() as Set<String>
+                }.first() ?: emptySet()
             selectedSet.forEach {
                 adapter.getSelectedIds().add(it.toInt())
             }

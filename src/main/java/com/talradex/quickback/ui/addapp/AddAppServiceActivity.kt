@@ -82,11 +82,9 @@ class AddAppServiceActivity : BaseVmActivity<AddAppViewModel>() {
         launchSafely {
             // 如果用户没有删除资源，只显示已购买的应用
             if (User.user.isDelResource == 0) {
-                // Only when isDelResource is 0 is allApps assigned, keeping only bought packages;
-                // otherwise it keeps its previous value, null on first load, and the adapter gets
-                // an empty list.
+                // When isDelResource is 0 only bought packages are kept; otherwise all are shown.
                 allApps = data.items.filter { it.is_bought == "1" } as? MutableList<PackageX>
-            }
+            } else allApps = data.items.toMutableList()
 
             // 创建适配器并设置数据
             mAdapter = AddAppServiceAdapter(allApps ?: mutableListOf())
@@ -207,6 +205,12 @@ class AddAppServiceActivity : BaseVmActivity<AddAppViewModel>() {
         
         // 设置展开列表适配器
         findViewById<ExpandableListView>(R.id.expand_list)?.setAdapter(mAdapter)
+        // A long press on a package opens its detail page.
+        findViewById<ExpandableListView>(R.id.expand_list)?.setOnItemLongClickListener { _, _, position, _ ->
+            val group = ExpandableListView.getPackedPositionGroup(findViewById<ExpandableListView>(R.id.expand_list).getExpandableListPosition(position))
+            startActivity(Intent(this, PackageDetailActivity::class.java).putExtra("packList", allApps!![group]))
+            true
+        }
     }
 
     /**

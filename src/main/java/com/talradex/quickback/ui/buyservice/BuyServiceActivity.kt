@@ -54,7 +54,7 @@ class BuyServiceActivity : BaseActivity() {
         run(block = {
             user = User.getUser()
         })
-        packageInfo = intent?.getSerializableExtra("packageX") as PackageX
+        packageInfo = (intent?.getSerializableExtra("packageX") ?: (intent?.getSerializableExtra("packList") as? List<*>)?.firstOrNull()) as PackageX
         //处理到期时间和充值提示
         this.renderPackageDetails()
         //绑定监听器
@@ -120,6 +120,7 @@ class BuyServiceActivity : BaseActivity() {
             val goldNotEnough =
                 findViewById<Button>(R.id.iv_gold_not_enough)
             goldNotEnough.visibility = View.VISIBLE
+            goldNotEnough.setOnClickListener { startActivity(Intent(this, com.talradex.quickback.ui.welfare.ChargeGoldActivity::class.java)) }
         }
     }
 

@@ -277,7 +277,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                     resources.getString(R.string.dialog_identify_right_quit),
                     noCallBack = null,
                     yesCallBack = {
-                        launch {
+                        this@NavHostFragment.launch {
                             setAuthorized(true)
                             uploadLocalApps()
                         }
@@ -830,7 +830,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                             resources.getString(R.string.dialog_identify_right_text),
                             noCallBack = { startSpeedUp() },
                             yesCallBack = {
-                                launch {
+                                this@NavHostFragment.launch {
                                     setAuthorized(true)
                                     uploadLocalApps()
                                 }

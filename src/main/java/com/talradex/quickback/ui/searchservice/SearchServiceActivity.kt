@@ -92,7 +92,7 @@ class SearchServiceActivity : BaseVmActivity<SearchServiceViewModel>() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search_service)
         // Load the stored search history
-        launch({
+        kotlinx.coroutines.runBlocking {
             // The type is fixed to Set, so only the string-set branch runs. A missing key reads as
             // an empty set.
             val key = "data_store_search_history_record"
@@ -114,10 +114,8 @@ class SearchServiceActivity : BaseVmActivity<SearchServiceViewModel>() {
                     .map { it[stringSetPreferencesKey(key)] ?: emptySet() }.first()
                 else -> throw IllegalArgumentException("Type not supported: " + Set::class.java)
             } as Set<String>
-            // The history is filled inside the coroutine, while initView below reads searchHistory
-            // straight after launch returns.
             searchHistory = history as? MutableSet<String>
-        })
+        }
         this.packages = intent?.getSerializableExtra("packList") as? MutableList<PackageX>
         // A missing extra gives 0 as the limit shown in tv_max_num.
         this.maxNum = intent?.getIntExtra("maxNum", 0)?:0
@@ -229,6 +227,7 @@ class SearchServiceActivity : BaseVmActivity<SearchServiceViewModel>() {
     }
     private fun initListener() {
         findViewById<TextView>(R.id.tv_cancel).setOnClickListener(this::onCancelClick)
+        adapter.setOnItemLongClickListener { touchListener.setDragEnabled(true, it) }
         adapter.setOnItemClickListener {
             // The count is read from selectedSet, the same set handed to the adapter in initView.
             findViewById<MediumBoldTextView>(R.id.tv_can_num).text = selectedSet.size.toString()
@@ -249,6 +248,7 @@ class SearchServiceActivity : BaseVmActivity<SearchServiceViewModel>() {
                     // term already present is not added again and keeps its old position.
                     if (sets.size > 5) sets.remove(sets.iterator().next())
                     sets.add(et)
+                    searchHistory = sets
                     val key = "data_store_search_history_record"
                     val type: KClass<*> = Set::class
                     // As on load, only the string-set branch runs.

@@ -73,6 +73,8 @@ public final class PackageDetailActivity extends BaseVmActivity<AppsBase> {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(new PackageAppsAdapter(packageX));
+        // The folder opens the showcase of this package.
+        _$_findCachedViewById(R.id.iv_folder).setOnClickListener(v -> startActivity(new Intent(this, ServiceDetailActivity.class).putExtra("packageX", packageX).putExtra("position", 0)));
         ((MediumBoldTextView) _$_findCachedViewById(R.id.tv_sum))//总额
                 .setText(packageX != null ? packageX.getPrice() : null);
         String userCoin = (String) null;

@@ -209,11 +209,8 @@ class ChargeGoldActivity: BaseActivity() {
         override fun onSuccess(result: PayResult) {
             activity.hideLoading()
             showToast("")
-            val user = User.getUser()
-            user.user_resource?.coin = user.user_resource?.coin?.toInt()?.plus(activity.selectedPackage!!.equal_coin!!).toString()
-            request({
-                User.setUser(user)
-            })
+            // The coins come only from the server: the user is reloaded from it.
+            app.event.EventBus.post(app.event.UserInfoEvent("updateuserinfoevent"))
         }
 
         override fun onCancel(result: PayResult?) {

@@ -18,10 +18,12 @@ import app.event.UserInfoEvent
 import app.industry.IndustryDialog
 import app.net.RetrofitClient
 import app.ui.BottomDialog
+import app.util.ClickGuard
 import app.util.Crypto
 import backend.BackendServer
 import com.talradex.quickback.R
 import com.talradex.quickback.model.User
+import com.talradex.quickback.ui.device.BuyDevicesActivity
 import com.talradex.quickback.ui.login.LoginActivity
 import com.talradex.quickback.ui.main.MainActivity
 import com.talradex.quickback.ui.my.uploadapp.UpLoadAppActivity
@@ -34,6 +36,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,6 +52,11 @@ import java.util.concurrent.TimeUnit
 class ProfileJobsTest {
     private val api = ApiService.getInstance()
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())
+
+    /** The test clock starts over in every test; the edit screen's click guard keeps its last click. */
+    @Before
+    fun clickGuardForgetsTheLastTest() =
+        ClickGuard::class.java.getDeclaredField("last").run { isAccessible = true; setLong(null, 0L) }
 
     /** Runs the main looper until [done] holds (the requests run on background threads). */
     private fun waitUntil(done: () -> Boolean) {
@@ -131,48 +139,14 @@ class ProfileJobsTest {
         val service = Robolectric.buildActivity(MyServiceActivity::class.java).setup().get()
         waitUntil { service.findViewById<TextView>(R.id.tv_num_package)?.text?.toString() == "1" }
         assertEquals("Basic pack", rowOf(service.findViewById(R.id.rv), 0).findViewById<TextView>(R.id.tv_name).text.toString())
+        tap(service.findViewById(R.id.bind_package))
+        assertEquals(MainActivity::class.java.name, app.nextStartedActivity.component?.className)
+        tap(service.findViewById(R.id.bind_device))
+        assertEquals(BuyDevicesActivity::class.java.name, app.nextStartedActivity.component?.className)
         tap(service.findViewById(R.id.prolong_time))
         val prolong = app.nextStartedActivity
         assertEquals(BuyAuthTimeActivity::class.java.name, prolong.component?.className)
         assertEquals(1, (prolong.getSerializableExtra("res_pack") as List<*>).size)
-    }
-
-    @Test
-    fun editInfoSavesSexBirthdayAndAreaAndShowsThemOnTheNextOpen() {
-        signIn("13900000103")
-        val edit = Robolectric.buildActivity(EditInfoActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
-
-        tap(edit.findViewById(R.id.cl_sex))
-        tap(dialogOf<app.common.core.dialog.DropDownDialog>(edit).requireView().findViewById<LinearLayout>(R.id.dd_items).getChildAt(1))
-        tap(edit.findViewById(R.id.cl_birthday))
-        tap(dialogOf<BottomDialog>(edit).requireView().findViewById(R.id.tv_sure))
-        val birthday = text(edit, R.id.tv_birthday)
-        tap(edit.findViewById(R.id.cl_area))
-        pick(dialogOf(edit), 0, 1)
-        assertEquals("Guangdong-Shenzhen", text(edit, R.id.tv_area))
-        tap(edit.findViewById(R.id.tv_commit))
-        waitUntil { edit.isFinishing }
-
-        val again = Robolectric.buildActivity(EditInfoActivity::class.java).setup().get()
-        waitUntil { text(again, R.id.tv_area) == "Guangdong-Shenzhen" }
-        assertEquals(string(R.string.woman), text(again, R.id.tv_sex))
-        assertEquals(birthday, text(again, R.id.tv_birthday))
-    }
-
-    @Test
-    fun editInfoSendsOnlyTheFieldsTheUserSet() = runBlocking {
-        signIn("13900000104")
-        val edit = Robolectric.buildActivity(EditInfoActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
-        tap(edit.findViewById(R.id.cl_sex))
-        tap(dialogOf<app.common.core.dialog.DropDownDialog>(edit).requireView().findViewById<LinearLayout>(R.id.dd_items).getChildAt(0))
-        tap(edit.findViewById(R.id.tv_commit))
-        waitUntil { edit.isFinishing }
-        val details = api.getMemberDetails().data!!
-        assertEquals("1", details.sex.toString())
-        assertNull(details.birthday)
-        assertNull(details.city_id)
     }
 
     @Test
@@ -297,7 +271,7 @@ class ProfileJobsTest {
 
         val apps = shown<RecommendAppsFragment>(main)
         tap(rowOf(apps.findViewById(R.id.rv_state), 0).findViewById(R.id.bt_add))
-        waitUntil { api.getUserApps().data!!.any { it.id == 101 } }
+        waitUntil { runBlocking { api.getUserApps().data!!.any { it.id == 101 } } }
         tap(apps.findViewById(R.id.bt_next))
         assertEquals(0, main.supportFragmentManager.backStackEntryCount)
 

@@ -47,7 +47,7 @@ class MyOredersActivity : BaseActivity() {
             // A null data or items throws here, so no event is posted.
             result.addAll(resp.data?.items!!)
             val event = UserInfoEvent("orderlistupdataevent",result)
-            EventBus.post(event)
+            org.greenrobot.eventbus.EventBus.getDefault().postSticky(event)
         },
             {e ->
                 logError("gitOrderList() ${e.message}")
