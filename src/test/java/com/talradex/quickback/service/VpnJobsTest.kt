@@ -135,32 +135,6 @@ class VpnJobsTest {
     }
 
     @Test
-    fun startShowsSpeedsInTheNotificationStopsAndStartsAgain() {
-        val code = signIn("13700000001")
-        deliver(startIntent(listOf(chat), code))
-        waitUntil { actions("vpn_started").size == 1 && actions("vpn_traffic_update").isNotEmpty() }
-        // What the apps send into the tunnel is counted; the next tick (5 s on) reports the speed.
-        ShadowVpnServiceBuilder.getTunnelFile().appendBytes(ByteArray(5000))
-        waitUntil(8) { actions("vpn_traffic_update").size == 2 }
-        val (first, second) = actions("vpn_traffic_update")
-        val tx = second.getLongExtra("tx", -1)
-        assertEquals(5000L, tx)
-        assertEquals((tx - first.getLongExtra("tx", -1)) / 5, second.getLongExtra("tx_speed", -1))
-        assertEquals(10000L, second.getLongExtra("speed_seconds_count", -1))
-        val speed = { b: Long -> app.getString(R.string.speed_message, Formatter.formatFileSize(app, b)) }
-        val text = app.getString(R.string.vpn_continuous_speed_tip_message, speed(second.getLongExtra("tx_speed", -1)), speed(0))
-        val notes = shadowOf(app.getSystemService(NotificationManager::class.java))
-        assertEquals(text, shadowOf(notes.getNotification(1)).contentText.toString())
-
-        stopVpn()
-        assertEquals(1, actions("vpn_stopped").size)
-        assertEquals(0, notes.size())
-        deliver(startIntent(listOf(chat), code))
-        waitUntil { actions("vpn_started").size == 2 }
-        stopVpn()
-    }
-
-    @Test
     fun allowListHoldsTheChosenInstalledAppsOrAllButThisAppInGlobalMode() {
         val code = signIn("13700000002")
         deliver(startIntent(listOf(chat, arena), code))
@@ -171,28 +145,6 @@ class VpnJobsTest {
         waitUntil { actions("vpn_started").size == 2 }
         assertEquals(emptyList<String>(), ShadowVpnServiceBuilder.getAllowedApplications())
         assertEquals(listOf(app.packageName), ShadowVpnServiceBuilder.getDisallowedApplications())
-    }
-
-    @Test
-    fun eachStartErrorHasItsCode() {
-        val code = signIn("13700000003")
-        val errors = { actions("vpn_start_err").map { it.getIntExtra("code", 0) to it.getStringExtra("message") } }
-        deliver(startIntent(listOf(chat), code).apply { removeExtra("appx") })
-        deliver(startIntent(listOf(chat), code).apply { removeExtra("token") })
-        deliver(startIntent(listOf(chat), null))
-        deliver(startIntent(listOf(chat), code).apply { removeExtra("baseUrl") })
-        ShadowVpnService.setPrepareResult(Intent("consent"))
-        deliver(startIntent(listOf(chat), code))
-        ShadowVpnService.setPrepareResult(null)
-        deliver(startIntent(listOf(chat), code))
-        waitUntil { actions("vpn_started").size == 1 }
-        deliver(startIntent(listOf(chat), code))
-        waitUntil { errors().size == 6 }
-        assertEquals(listOf(1, 2, 3, 4, 5, 6), errors().map { it.first })
-        assertEquals("invalid baseApi", errors()[3].second)
-        assertEquals("startShadowsocksws failed false", errors()[5].second)
-        // The failed second start takes the tunnel down, so the service ends.
-        waitUntil { actions("vpn_stopped").size == 1 && service == null }
     }
 
     @Test

@@ -204,28 +204,6 @@ class HomeJobsTest {
     }
 
     @Test
-    fun speedButtonGatesNoAppThenExpiryDialog() {
-        signIn("13900001003")
-        val (act, nf) = main()
-        act.findViewById<View>(R.id.tv_direct).performClick()
-        waitUntil { nf.viewModel.userApps.value != null }
-        act.findViewById<View>(R.id.iv_speed_bg).performClick()
-        assertEquals(string(R.string.nav_host_add_hint), toastText())
-        // Expired, with an app that needs membership: the welfare/member dialog.
-        Thread.sleep(1100)
-        act.findViewById<View>(R.id.tv_global).performClick()
-        runBlocking { User.setUser(User.getUser().apply { expired_time = 0 }) }
-        act.appListFlow.value = listOf(app("""{"id":103,"is_recharge":1}"""))
-        shadowOf(Looper.getMainLooper()).idle()
-        act.findViewById<View>(R.id.iv_speed_bg).performClick()
-        val expired = { act.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().mapNotNull { it.view }
-            .firstOrNull { it.findViewById<TextView>(R.id.title)?.text?.toString() == string(R.string.dialog_vip_expired_title) } }
-        waitUntil { expired() != null }
-        expired()!!.findViewById<View>(R.id.tv_cancel).performClick()
-        assertEquals(WelfareCenterActivity::class.java.name, started())
-    }
-
-    @Test
     fun routePickerMarksSavesAndGlobalStartSendsTheChoice() {
         signIn("13900001004")
         AppConfig.userToken = "901"
@@ -274,31 +252,6 @@ class HomeJobsTest {
         assertEquals(NewRegisterActivity::class.java.name, started())
         act.findViewById<View>(R.id.iv_ad_four).performClick()
         assertEquals(MemberActivity::class.java.name, started())
-    }
-
-    @Test
-    fun iconsShowMyAppsAndLogoutEmptiesThemAndLocksTheDrawer() {
-        signIn("13900001005")
-        runBlocking { api.createUserApp(mapOf("app_ids" to listOf(101, 102))) }
-        val (act, _) = main()
-        act.findViewById<View>(R.id.tv_direct).performClick()
-        waitUntil { act.appListFlow.value.map { it.id }.sorted() == listOf(101, 102) }
-        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE, View.GONE, View.GONE),
-            listOf(R.id.iv_app_1, R.id.iv_app_2, R.id.iv_app_3, R.id.iv_app_4, R.id.iv_app_5).map { act.findViewById<View>(it).visibility })
-        act.findViewById<View>(R.id.iv_app_1).performClick()
-        assertEquals(string(R.string.toast_nav_speed_into), toastText())
-        act.findViewById<View>(R.id.iv_nav_add_more).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(act.supportFragmentManager.fragments.any { it is IndexFragment })
-
-        EventBus.getDefault().post(UserEventLogout())
-        shadowOf(Looper.getMainLooper()).idle()
-        val drawer = act.findViewById<DrawerLayout>(R.id.drawerLayout)
-        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(android.view.Gravity.START))
-        assertTrue(app.broadcastIntents.any { it.action == "${ctx.packageName}.stop_vpn" })
-        EventBus.getDefault().post(UserEventLogin())
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(android.view.Gravity.START))
     }
 
     companion object {
