@@ -1,5 +1,6 @@
 package app.base
 
+import testsupport.toastText
 import android.os.Looper
 import android.widget.TextView
 import app.api.ApiException
@@ -43,9 +44,6 @@ class BaseExtTest {
 
     @After
     fun tearDown() = EventBus.getDefault().unregister(this)
-
-    private fun toastText(): String? =
-        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.tv_msg)?.text?.toString()
 
     @Test
     fun code443LogsOutOnceAndOpensLogin() {

@@ -1,5 +1,8 @@
 package app.home
 
+import testsupport.waitUntil
+import testsupport.tap
+import testsupport.toastText
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -49,22 +52,6 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class AppsJobsTest {
     private val api = ApiService.getInstance()
-
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
-
-    private fun tap(view: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS)
-        assertTrue(view.performClick())
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun signIn(mobile: String) = runBlocking {
         api.getMobileCode(mapOf("mobile" to mobile, "type" to "1", "country_code" to "+86"))
@@ -130,9 +117,6 @@ class AppsJobsTest {
     private val shadowApp get() = shadowOf(RuntimeEnvironment.getApplication())
 
     private fun string(id: Int) = RuntimeEnvironment.getApplication().getString(id)
-
-    private fun toastText(): String? =
-        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.tv_msg)?.text?.toString()
 
     /** The home screen's speed state, as the VPN events set it. */
     private fun vpnRunning(on: Boolean) {

@@ -1,5 +1,6 @@
 package com.talradex.quickback.service
 
+import testsupport.toastText
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
@@ -103,9 +104,6 @@ class VpnJobsTest {
             ?: Robolectric.buildService(SimpleVpnService::class.java, intent).create().startCommand(0, 1)
         idle()
     }
-
-    private fun toastText(): String? =
-        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.tv_msg)?.text?.toString()
 
     /** A signed-in member (as the login screen leaves it) with a bound device; answers the device's auth code id. */
     private fun signIn(mobile: String, bindDevice: Boolean = true): String? = runBlocking {

@@ -1,5 +1,6 @@
 package com.talradex.quickback.ui.home
 
+import testsupport.toastText
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -87,9 +88,6 @@ class HomeJobsTest {
         }
         throw AssertionError("timed out")
     }
-
-    private fun toastText(): String? =
-        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.tv_msg)?.text?.toString()
 
     private fun string(id: Int) = ctx.getString(id)
 

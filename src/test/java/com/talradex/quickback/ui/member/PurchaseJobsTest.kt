@@ -1,5 +1,8 @@
 package com.talradex.quickback.ui.member
 
+import testsupport.waitUntil
+import testsupport.tap
+import testsupport.toastText
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -48,25 +51,6 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class PurchaseJobsTest {
     private val api = ApiService.getInstance()
-
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
-
-    private fun tap(view: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS)
-        assertTrue(view.performClick())
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun toastText(): String? =
-        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.tv_msg)?.text?.toString()
 
     private fun string(id: Int) = RuntimeEnvironment.getApplication().getString(id)
 

@@ -1,5 +1,8 @@
 package com.talradex.quickback.ui.my
 
+import testsupport.waitUntil
+import testsupport.tap
+import testsupport.toastText
 import android.app.Activity
 import android.os.Looper
 import android.view.View
@@ -57,27 +60,6 @@ class ProfileJobsTest {
     @Before
     fun clickGuardForgetsTheLastTest() =
         ClickGuard::class.java.getDeclaredField("last").run { isAccessible = true; setLong(null, 0L) }
-
-    /** Runs the main looper until [done] holds (the requests run on background threads). */
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
-
-    /** Clicks after the click guard's interval has passed (the test clock stands still otherwise). */
-    private fun tap(view: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS)
-        assertTrue(view.performClick())
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun toastText(): String? =
-        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.tv_msg)?.text?.toString()
 
     private fun string(id: Int) = RuntimeEnvironment.getApplication().getString(id)
 

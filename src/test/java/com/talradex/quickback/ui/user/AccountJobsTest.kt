@@ -1,5 +1,6 @@
 package com.talradex.quickback.ui.user
 
+import testsupport.toastText
 import android.content.Intent
 import android.os.Looper
 import android.widget.CheckBox
@@ -50,9 +51,6 @@ class AccountJobsTest {
         }
         throw AssertionError("timed out")
     }
-
-    private fun toastText(): String? =
-        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.tv_msg)?.text?.toString()
 
     private fun string(id: Int) = RuntimeEnvironment.getApplication().getString(id)
 

@@ -1,0 +1,34 @@
+package testsupport
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.talradex.quickback.R
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
+
+// What the job tests share to drive the screens as a user would.
+
+/** Runs the main looper until [done] holds (the app's requests run on background threads); 10 s at most. */
+fun waitUntil(done: () -> Boolean) {
+    val end = System.nanoTime() + 10_000_000_000
+    while (System.nanoTime() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("timed out")
+}
+
+/** Clicks after the app's click guards' interval has passed (the test clock stands still otherwise). */
+fun tap(view: View) {
+    shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS)
+    assertTrue(view.performClick())
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The text of the app's last toast (its own toast layout). */
+fun toastText(): String? =
+    ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.tv_msg)?.text?.toString()
