@@ -86,7 +86,8 @@ public final class BackendServer {
     static final class Msg {
         int id;
         Member m;
-        String title, content;
+        String title, content, url = "";
+        int type = 1;
         long created;
         boolean read;
     }
@@ -197,6 +198,15 @@ public final class BackendServer {
         message(r.m, "Recharge paid", s(r.pkg, "name") + " (" + r.tradeNo + ")");
     }
 
+    /** Test-only: the operator sends a notice to an account (type 1 = text, 2 = a link in url). */
+    public synchronized void sendMessage(String account, int type, String title, String content, String url) {
+        Member m = find(account);
+        if (m == null) throw new IllegalArgumentException("no account " + account);
+        Msg g = message(m, title, content);
+        g.type = type;
+        g.url = url;
+    }
+
     // ---- HTTP plumbing ----
 
     private void exchange(HttpExchange ex) throws IOException {
@@ -294,7 +304,7 @@ public final class BackendServer {
             case "POST members/deregister": return deregister(need(r), r.b);
             case "GET users/expiration-time": return obj("expires_in", Math.max(0, need(r).expiry - now()));
             case "GET member_details": return details(need(r));
-            case "PUT member_details": return updateDetails(need(r), r.b);
+            case "PUT member_details": store("member-details", r, r.b); return updateDetails(need(r), r.b);
             case "POST v4/users/upgrade": return upgrade(need(r), r.b);
             case "GET user-apps": return appList(need(r).apps, r.user);
             case "POST user-apps": return addApps(need(r), ids(r.b, "app_ids"));
@@ -944,7 +954,7 @@ public final class BackendServer {
 
     // ---- messages ----
 
-    private void message(Member m, String title, String content) {
+    private Msg message(Member m, String title, String content) {
         Msg g = new Msg();
         g.id = ++seq;
         g.m = m;
@@ -952,11 +962,12 @@ public final class BackendServer {
         g.content = content;
         g.created = now();
         messages.add(g);
+        return g;
     }
 
     private JsonObject msgJson(Msg g) {
-        return obj("id", String.valueOf(g.id), "type", 1, "is_read", g.read ? 1 : 0, "created_at", time(g.created),
-                "message", obj("title", g.title, "content", g.content, "url", ""));
+        return obj("id", String.valueOf(g.id), "type", g.type, "is_read", g.read ? 1 : 0, "created_at", time(g.created),
+                "message", obj("title", g.title, "content", g.content, "url", g.url));
     }
 
     private JsonObject messageList(Member m, Map<String, String> q) {
@@ -998,7 +1009,7 @@ public final class BackendServer {
             devices.add(d);
         }
         d.info = b.deepCopy();
-        return obj("id", String.valueOf(d.id));
+        return obj("id", d.id);
     }
 
     private JsonArray deviceList(Member m) {

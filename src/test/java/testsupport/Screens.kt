@@ -22,9 +22,13 @@ fun waitUntil(done: () -> Boolean) {
     throw AssertionError("timed out")
 }
 
-/** Clicks after the app's click guards' interval has passed (the test clock stands still otherwise). */
+/**
+ * Clicks as a user who paused first: the test clock moves past ClickGuard's interval, and the view's own
+ * guard (its last-click tag, kept in wall-clock time) is cleared.
+ */
 fun tap(view: View) {
     shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS)
+    view.setTag(R.id.view_click_last_time, null)
     assertTrue(view.performClick())
     shadowOf(Looper.getMainLooper()).idle()
 }

@@ -6,6 +6,7 @@ import com.google.gson.JsonArray
 import com.talradex.quickback.model.AdsBean
 import com.talradex.quickback.model.AdsItem
 import com.talradex.quickback.model.AppBean
+import com.talradex.quickback.model.DeviceBind
 import com.talradex.quickback.model.AreaIP
 import com.talradex.quickback.model.BaseModel
 import com.talradex.quickback.model.BaseModel2
@@ -243,7 +244,7 @@ interface ApiService {
     suspend fun getCardTypeAmount(@Body map: Map<String, Any?>): BaseModel<CardTypeList>
 
     @POST("api/app/v2/devices")
-    suspend fun registerDevice(@Body map: Map<String, Any?>): BaseModel<Any>
+    suspend fun registerDevice(@Body map: Map<String, Any?>): BaseModel<DeviceBind>
 
     @GET("api/app/v2/prizes/share_info")
     suspend fun getShareInfo(): BaseModel<ShareInfo>

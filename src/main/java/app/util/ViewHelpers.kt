@@ -1,6 +1,7 @@
 package app.util
 
 import android.content.Context
+import android.os.SystemClock
 import android.text.InputFilter
 import android.view.View
 import android.widget.EditText
@@ -26,7 +27,7 @@ object ClickGuard {
     private var last = 0L
 
     fun isAllowed(): Boolean {
-        val now = System.currentTimeMillis()
+        val now = SystemClock.uptimeMillis()
         return (now - last >= 500).also { if (it) last = now }
     }
 }

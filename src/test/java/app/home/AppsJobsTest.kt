@@ -3,11 +3,24 @@ package app.home
 import testsupport.waitUntil
 import testsupport.tap
 import testsupport.toastText
+import testsupport.signIn
+import testsupport.startBackend
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.SearchView
+import androidx.datastore.preferences.core.stringSetPreferencesKey
+import app.config.AppConfig
+import app.ui.BottomDialog
+import com.talradex.quickback.model.AppBean
+import com.talradex.quickback.model.User
+import com.talradex.quickback.ui.my.BuyAuthTimeActivity
+import org.robolectric.shadows.ShadowVpnService
+import com.talradex.quickback.ui.my.uploadapp.UpLoadAppActivity
+import kotlinx.coroutines.flow.first
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -27,25 +40,23 @@ import com.talradex.quickback.ui.servicedetail.PackageDetailActivity
 import com.talradex.quickback.ui.servicedetail.ServiceDetailActivity
 import android.view.inputmethod.EditorInfo
 import app.api.ApiService
-import app.net.RetrofitClient
-import app.util.Crypto
 import backend.BackendServer
 import com.talradex.quickback.R
-import com.talradex.quickback.model.User
 import com.talradex.quickback.ui.main.MainActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
+import androidx.datastore.preferences.core.edit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
 /** The app-picking jobs through their screens, against the back-end stand-in. */
@@ -53,12 +64,10 @@ import java.util.concurrent.TimeUnit
 class AppsJobsTest {
     private val api = ApiService.getInstance()
 
-    private fun signIn(mobile: String) = runBlocking {
-        api.getMobileCode(mapOf("mobile" to mobile, "type" to "1", "country_code" to "+86"))
-        api.register(mapOf("type" to 1, "country_code" to "+86", "mobile" to mobile, "password" to Crypto.encrypt("pw"), "mobile_code" to server.lastCode(mobile)))
-        val login = api.login(mapOf("type" to 1, "mobile" to mobile, "password" to Crypto.encrypt("pw"))).data!!
-        User.setLoginToken(login.token!!)
-        User.setUser(login.user!!)
+    /** The app's store lives on across the tests of this class: each starts with no saved picks. */
+    @Before
+    fun noSavedPicks() = runBlocking<Unit> {
+        AppConfig.getDataStore2(RuntimeEnvironment.getApplication()).edit { it.remove(stringSetPreferencesKey("data_store_record_select_speed_app")) }
     }
 
     private fun mine() = runBlocking { api.getUserApps().data!!.map { it.id } }
@@ -83,7 +92,7 @@ class AppsJobsTest {
     }
 
     private fun home(mobile: String?): MainActivity {
-        if (mobile != null) signIn(mobile)
+        if (mobile != null) signIn(server, mobile)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         return main
@@ -111,6 +120,16 @@ class AppsJobsTest {
         tap(rowOf(added, 0))
         waitUntil { 102 !in mine() }
         assertTrue(main.addedAppsFlow().value.none { it.id == 102 })
+        tap(index.requireView().findViewById(R.id.title_bar_back))
+        waitUntil { main.supportFragmentManager.fragments.none { it is IndexFragment } }
+
+        // The install pop-up's ad (L02:Games) opens the index on the recommended tab it names.
+        val ads = { main.supportFragmentManager.fragments.mapNotNull { (it as? BottomDialog)?.dialog?.findViewById<View>(R.id.iv_install_float) } }
+        waitUntil { ads().size == 1 }
+        tap(ads().single())
+        val tagged = shown<IndexFragment>(main).requireView().findViewById<ViewPager>(R.id.vp)
+        waitUntil { tagged.adapter?.count == 3 }
+        assertEquals(1, tagged.currentItem)
     }
 
 
@@ -132,11 +151,28 @@ class AppsJobsTest {
         return main to shown<SearchAppFragment>(main)
     }
 
+    /** Types into the search box; the search runs once the 200 ms debounce has passed on the test clock. */
+    private fun type(v: View, query: String) {
+        v.findViewById<SearchView>(R.id.v_search).setQuery(query, false)
+        shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS)
+    }
+
     @Test
-    fun onlineSearchShowsHotAppChipsAndCancelReturnsToTheIndex() {
+    fun onlineSearchFindsATypedKeywordAddsItAndOffersUploadOnNoResult() {
         val (main, search) = openSearch("13900000802")
-        waitUntil { search.requireView().findViewById<com.google.android.material.internal.FlowLayout>(R.id.flowlayout).childCount == 3 }
-        tap(search.requireView().findViewById(R.id.tv_cancel))
+        val v = search.requireView()
+        waitUntil { v.findViewById<com.google.android.material.internal.FlowLayout>(R.id.flowlayout).childCount == 3 }
+        type(v, "chat")
+        val rv = v.findViewById<RecyclerView>(R.id.rv_state)
+        assertEquals("Chat Box", rowOf(rv, 0).findViewById<TextView>(R.id.tv_app_name).text.toString())
+        tap(rowOf(rv, 0).findViewById(R.id.bt_add))
+        waitUntil { mine() == listOf(102) && main.addedAppsFlow().value.any { it.id == 102 } }
+        type(v, "no such app")
+        val states = v.findViewById<ViewGroup>(R.id.layout_multi_state)
+        waitUntil { states.getChildAt(3).visibility == View.VISIBLE }
+        tap(states.getChildAt(3))
+        assertEquals(UpLoadAppActivity::class.java.name, shadowApp.nextStartedActivity.component?.className)
+        tap(v.findViewById(R.id.tv_cancel))
         shown<IndexFragment>(main)
     }
 
@@ -150,14 +186,13 @@ class AppsJobsTest {
         try { tap(rowOf(everyone, 1).findViewById(R.id.bt_add)) } finally { vpnRunning(false) }
         assertEquals(string(R.string.nav_host_stop_hint), toastText())
         assertTrue(mine().isEmpty())
-        Thread.sleep(600) // the add button's click guard counts real time
         tap(rowOf(everyone, 1).findViewById(R.id.bt_add))
         waitUntil { mine().size == 1 && main.addedAppsFlow().value.size == 1 }
     }
 
     @Test
     fun quickLaunchGridLaunchesAnInstalledAppElseToastsTheInstall() {
-        signIn("13900000804")
+        signIn(server, "13900000804")
         runBlocking { api.createUserApp(mapOf("app_ids" to listOf(101, 102))) }
         install("com.example.chatbox", "Chat Box")
         val main = home(null)
@@ -191,15 +226,42 @@ class AppsJobsTest {
         assertEquals(ServiceDetailActivity::class.java.name, started.component?.className)
         Robolectric.buildActivity(ServiceDetailActivity::class.java, started).setup()
 
-        tap(bar.findViewById(R.id.title_bar_most_right))
-        waitUntil { shadowApp.peekNextStartedActivity() != null }
-        val all = Robolectric.buildActivity(AddAppActivity::class.java, shadowApp.nextStartedActivity).setup().get()
-        val grid = all.findViewById<RecyclerView>(R.id.rv_app_list)
-        tap(rowOf(grid, 0))
-        assertEquals("1", all.findViewById<TextView>(R.id.tv_can_num).text.toString())
-        tap(all.findViewById(R.id.bt_goto_speed))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(all.isFinishing)
+        // No paid time yet: the speed button offers the time purchase instead.
+        tap(byPackage.findViewById(R.id.bt_goto_speed))
+        val dialog = byPackage.supportFragmentManager.fragments.filterIsInstance<BottomDialog>().single()
+        tap(dialog.dialog!!.findViewById(R.id.confirm))
+        assertEquals(BuyAuthTimeActivity::class.java.name, shadowApp.nextStartedActivity.component?.className)
+        assertFalse(byPackage.isFinishing)
+    }
+
+    @Test
+    fun packagePickerAndItsSearchHandTheChosenAppsToTheSpeeder() {
+        signIn(server, "13900000806")
+        runBlocking { api.claimShareReward(); User.setUser(api.getUserInfo("").data!!) }
+        ShadowVpnService.setPrepareResult(null)
+        val main = home(null)
+        vpnRunning(true)
+        try { tap(main.findViewById(R.id.iv_nav_add_more)) } finally { vpnRunning(false) }
+        tap(shown<AppGridFragment>(main).requireView().findViewById(R.id.title_bar_right_text))
+        val byPackage = Robolectric.buildActivity(AddAppServiceActivity::class.java, shadowApp.nextStartedActivity).setup().get()
+        val list = byPackage.findViewById<ExpandableListView>(R.id.expand_list)
+        waitUntil { list.childCount == 3 }
+        tap(list.getChildAt(1).findViewById(R.id.cb_parent))
+        assertEquals("1", byPackage.findViewById<TextView>(R.id.tv_can_num).text.toString())
+        tap(byPackage.findViewById(R.id.tv_search_bg))
+        val search = Robolectric.buildActivity(SearchServiceActivity::class.java, shadowApp.nextStartedActivity).setup().get()
+        search.findViewById<EditText>(R.id.et_search).setText("music cloud")
+        tap(search.findViewById(R.id.iv_search))
+        tap(rowOf(search.findViewById(R.id.rv_app_list), 0))
+        assertEquals("2", search.findViewById<TextView>(R.id.tv_can_num).text.toString())
+        tap(search.findViewById(R.id.bt_goto_speed))
+        // Device bound, both screens closed, the picks joined my apps and the speeder started them.
+        waitUntil { search.isFinishing && byPackage.isFinishing }
+        assertTrue(User.getUser().authCodeId.let { it != null && it != "0" })
+        waitUntil { shadowApp.peekNextStartedService() != null }
+        val sent = (shadowApp.nextStartedService.getSerializableExtra("appx") as List<*>).map { (it as AppBean).id }
+        assertEquals(setOf(103, 104), sent.toSet())
+        assertEquals(listOf(103, 104), mine().sorted())
     }
 
     private fun packs(vararg ids: Int) = arrayListOf(PackageX().apply { apps = ids.map { AppX().apply { id = it; name = "App $it" } }.toMutableList() })
@@ -218,6 +280,10 @@ class AppsJobsTest {
     private fun searchScreen() = Robolectric.buildActivity(SearchServiceActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), SearchServiceActivity::class.java).putExtra("packList", packs(1, 2)).putExtra("maxNum", 5)).setup().get()
 
+    private fun history() = runBlocking {
+        AppConfig.getDataStore2(RuntimeEnvironment.getApplication()).data.first()[stringSetPreferencesKey("data_store_search_history_record")].orEmpty()
+    }
+
     @Test
     fun searchMatchesTheWholeNameIgnoringCaseAndKeepsSixTerms() {
         var s = searchScreen()
@@ -225,11 +291,11 @@ class AppsJobsTest {
         for (term in listOf("app 1", "App", "t3", "t4", "t5", "t6", "t7")) {
             et.setText(term)
             et.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-            shadowOf(Looper.getMainLooper()).idle()
+            waitUntil { term in history() }
             if (term == "app 1") waitUntil { s.findViewById<RecyclerView>(R.id.rv_app_list).adapter?.itemCount == 1 }
             if (term == "App") assertEquals(0, s.findViewById<RecyclerView>(R.id.rv_app_list).adapter?.itemCount)
         }
-        Thread.sleep(300)
+        assertEquals(6, history().size)
         s = searchScreen()
         waitUntil { s.findViewById<com.google.android.material.internal.FlowLayout>(R.id.flowlayout).childCount == 6 }
     }
@@ -238,10 +304,7 @@ class AppsJobsTest {
         lateinit var server: BackendServer
 
         @BeforeClass @JvmStatic
-        fun start() {
-            server = BackendServer.start(0)
-            System.setProperty(RetrofitClient.BACKEND_PROPERTY, server.baseUrl())
-        }
+        fun start() { server = startBackend() }
 
         @AfterClass @JvmStatic
         fun stop() = server.stop()

@@ -1,6 +1,7 @@
 package app.web.bridge
 
 import android.Manifest
+import android.content.Intent
 import android.os.Build
 import android.view.LayoutInflater
 import android.webkit.JavascriptInterface
@@ -16,6 +17,7 @@ import com.talradex.quickback.model.User
 import com.talradex.quickback.ui.login.LoginActivity
 import com.talradex.quickback.ui.lottery.LotteryActivity
 import com.talradex.quickback.ui.member.MemberActivity
+import com.talradex.quickback.ui.welfare.TaskListActivity
 import com.permissionx.guolindev.PermissionX
 import app.config.AppConfig
 import app.util.AdManager
@@ -103,6 +105,8 @@ class JsBridge(context: BaseWebActivity, private val webView: WebView) {
                 }
                 "open_recharge" -> activity.startPage(MemberActivity::class.java)
                 "open_native_pay" -> activity.runOnUiThread { payNative(params) }
+                "open_task_list" -> activity.startActivity(Intent(activity, TaskListActivity::class.java).putExtra("url", JSONObject(params).optString("url")))
+                "open_lottery" -> activity.startActivity(Intent(activity, LotteryActivity::class.java).putExtra("url", JSONObject(params).optString("url")))
                 else -> {
                 }
             }
@@ -243,7 +247,7 @@ class JsBridge(context: BaseWebActivity, private val webView: WebView) {
     private fun saveImage(requestId: String, url: String) {
 
         val imageFile = Glide.with(activity).asFile().load(url).submit().get()
-        val saveName = imageFile.name.substringBeforeLast(".") + "." + imageFile.absolutePath.extensionOf()
+        val saveName = imageFile.name.substringBeforeLast(".") + "." + url.extensionOf().ifEmpty { "png" }
         if (saveName.exists()) {
             activity.runOnUiThread { showAlbumExists() }
         } else {

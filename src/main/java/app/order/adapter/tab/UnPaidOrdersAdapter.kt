@@ -92,7 +92,7 @@ class UnPaidOrdersAdapter (val orders: List<OrderRecord>): RecyclerView.Adapter<
                         // "100" and sum_coin 30 give 70.0, stored as "70.0".
                         _balance = user?.user_resource?.coin?.toDouble()?.minus((_res.data as OrderPayResult).sum_coin!!.toDouble())
                     }
-                    user?.user_resource?.coin = _balance.toString()
+                    _balance?.let { user?.user_resource?.coin = it.toString() }
                 }
                 User.setUser(user!!)
                 // The toast, the event and finishing the activity touch the UI, so they run on the

@@ -28,6 +28,11 @@ class CountryCity(
     var visibility: Int = 0,
 )
 
+/** The device bound by v2/devices; its JSON text is what the screens read the id from. */
+class DeviceBind(var id: String? = null) {
+    override fun toString() = org.json.JSONObject().put("id", id).toString()
+}
+
 class DropDownItem(var id: Int = 0, var select: Boolean = false, var name: String? = null)
 
 typealias EnterPriseSize = DropDownItem

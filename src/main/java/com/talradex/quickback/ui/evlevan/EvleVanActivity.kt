@@ -15,6 +15,10 @@ import app.evlevan.PayPackageAdapter
 import app.pay.PayManager
 import app.pay.alipay.AliPayRequest
 import app.pay.callback.PayCallback
+import app.pay.callback.PayResult
+import app.event.EventBus
+import app.event.UserInfoEvent
+import app.util.ActivityStack
 import app.pay.wxpay.WxPayRequest
 import app.util.DimensionUtils
 import app.util.logError
@@ -22,11 +26,14 @@ import app.util.showToast
 import app.ui.BottomDialog
 import com.talradex.quickback.R
 import com.talradex.quickback.base.BaseVmActivity
+import com.talradex.quickback.model.OrderRecord
 import com.talradex.quickback.model.PayPackage
+import com.talradex.quickback.ui.buyservice.ConfirmOrderActivity
 import kotlinx.android.synthetic.main.dialog_buy_select_pay_channel.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Loads pay packages through the view model, shows them in a two-column grid and opens a bottom
@@ -37,7 +44,33 @@ class EvleVanActivity : BaseVmActivity<EvleVanViewModel>() {
     private lateinit var packageList: List<PayPackage>
     private val adapter = PayPackageAdapter()
     private var selectedPackage: PayPackage? = null
-    private var payCallback: PayCallback = DefaultPayCallback()
+    // The order ConfirmOrderActivity hands over when the coins fall short: a successful top-up pays it.
+    private val order by lazy { intent.getSerializableExtra("data") as? OrderRecord }
+    private var payCallback: PayCallback = object : PayCallback {
+        val topUp = DefaultPayCallback()
+        override fun onSuccess(result: PayResult) {
+            topUp.onSuccess(result)
+            order?.id?.let { payHandedOrder(it) }
+        }
+        override fun onCancel(result: PayResult) = topUp.onCancel(result)
+        override fun onFailure(result: PayResult?) = topUp.onFailure(result)
+    }
+
+    /** Pays the handed order with the topped-up coins, then closes the order's screens. */
+    private fun payHandedOrder(id: Int) = request({
+        val paid = ApiService.getInstance().getOrderPayment(id)
+        withContext(Dispatchers.Main) {
+            if (paid.data == null) {
+                // Refused (say the top-up is not credited yet): the order stays in my orders' unpaid tab.
+                showToast(paid.message)
+                return@withContext
+            }
+            showToast("购买成功")
+            EventBus.post(UserInfoEvent("updateuserinfoevent"))
+            ActivityStack.popTo(ConfirmOrderActivity::class.java)
+            finish()
+        }
+    })
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

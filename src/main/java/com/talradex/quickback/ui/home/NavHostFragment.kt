@@ -54,6 +54,10 @@ import app.config.dataStore
 import app.config.getChannelId
 import app.config.getGlobalAppId
 import app.event.UserInfoEvent
+import app.event.PackListEvent
+import app.event.PackageListEvent
+import app.event.SelectedPackagesEvent
+import com.talradex.quickback.model.PackageX
 import app.home.AppGridFragment
 import app.home.IndexFragment
 import app.home.IndexViewModel
@@ -476,6 +480,27 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         }
     }
 
+    // The add-app, add-app-service and search-service screens post the packages cut to the apps
+    // picked there when the user taps their speed button. The picks join my apps (their full
+    // records come back with the reload), become the selection, and the speeder toggles with them.
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onPackList(event: PackListEvent) { speedPicked(event.packList) }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onPackageList(event: PackageListEvent) { speedPicked(event.packages) }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onSelectedPackages(event: SelectedPackagesEvent) { speedPicked(event.allApps) }
+
+    private var pickedIds: Set<String>? = null
+
+    private fun speedPicked(packs: List<PackageX>?) {
+        val ids = packs.orEmpty().flatMap { it.apps }.map { it.id.toString() }.toSet()
+        if (ids.isEmpty()) { mainActivity?.showSpeeder(); return }
+        pickedIds = ids
+        viewModel.addUserApps(ids.map { it.toInt() })
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUserLogin(event: UserEventLogin) {
         viewModel.loadShareInfo()
@@ -568,6 +593,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                 mainActivity?.selectedSet()?.clear()
                 mainActivity?.selectedSet()?.addAll(it.map { app -> app.id.toString() })
                 mainActivity?.appFlow()?.tryEmit(it)
+                pickedIds?.let { ids -> mainActivity?.selectedSet()?.retainAll(ids); pickedIds = null; mainActivity?.showSpeeder() }
             }
 
             // 广告位

@@ -28,6 +28,11 @@ import com.talradex.quickback.model.AppBean
 import com.talradex.quickback.model.UpgradeResult
 import com.talradex.quickback.service.UpdateService
 import com.talradex.quickback.ui.home.NavHostFragment
+import com.talradex.quickback.ui.speeder.SpeederFragment
+import app.event.ToggleVpnEvent
+import androidx.lifecycle.lifecycleScope
+import androidx.fragment.app.FragmentManager
+import org.greenrobot.eventbus.EventBus
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -63,6 +68,24 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
      * home fragment alone, so there are no tabs to put back.
      */
     fun resetMainTabs() = hideLoading()
+
+    /** The speeder screen: added hidden under the home, shown over it for a speed toggle. */
+    val speederFragment = SpeederFragment()
+
+    /** Shows the speeder (back returns to the home) and toggles the speed-up there, once this screen is in front. */
+    fun showSpeeder() {
+        lifecycleScope.launchWhenResumed {
+            // The pickers were opened from the grid or the app index over the home: those go first.
+            supportFragmentManager.popBackStackImmediate("QuickIntoFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            supportFragmentManager.popBackStackImmediate("IndexFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            if (speederFragment.isHidden) {
+                supportFragmentManager.beginTransaction().show(speederFragment)
+                    .hide(supportFragmentManager.fragments.first { it is NavHostFragment }).addToBackStack("speeder").commit()
+                supportFragmentManager.executePendingTransactions()
+            }
+            EventBus.getDefault().post(ToggleVpnEvent())
+        }
+    }
 
     override fun getViewModelClass(): Class<MainViewModel> = MainViewModel::class.java
 
@@ -113,6 +136,7 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
         //导航控制器
         val navHostFragment = NavHostFragment()
         supportFragmentManager.beginTransaction()
+            .add(R.id.data_container, speederFragment).hide(speederFragment)
             .add(R.id.data_container, navHostFragment)
             .commit()
 

@@ -10,11 +10,12 @@ import com.talradex.quickback.ui.login.LoginActivity
 import com.talradex.quickback.ui.my.orders.MyOredersActivity
 import com.talradex.quickback.ui.my.orders.OrderRecordActivity
 import com.talradex.quickback.ui.user.ResetPsdActivity
+import com.talradex.quickback.util.LogCatNew
 
 /**
  * The "my" page (drawer entry "my", ad code W01): the signed-in user and the entries of the "my"
  * screens that nothing else opens: my service, my orders, edit info, change password, contact us
- * and recharge records. Without a login it hands over to the login screen.
+ * and recharge records, and the log upload. Without a login it hands over to the login screen.
  */
 class MyActivity : BaseActivity() {
 
@@ -33,6 +34,8 @@ class MyActivity : BaseActivity() {
         entry(R.id.tv_my_change_password, ResetPsdActivity::class.java)
         entry(R.id.tv_my_contact_us, ContactUsActivity::class.java)
         entry(R.id.tv_my_recharge_records, OrderRecordActivity::class.java)
+        // The app's log files go to the server (LogCatNew toasts the my page's my_upload_hint).
+        findViewById<TextView>(R.id.tv_my_upload_logs).setOnClickListener { LogCatNew.uploadLogFile(this) }
     }
 
     override fun onResume() {

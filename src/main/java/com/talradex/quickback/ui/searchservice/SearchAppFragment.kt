@@ -203,7 +203,7 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
             var appsFlow = mainActivity?.myAppsFlow ?: return@launch
             appsFlow.collect() {
                 resultFragment?.refresh()
-                adapter.apps.forEach {
+                adapter.getApps().forEach {
 
                     it.is_my_app = mainActivity?.myAppIds?.contains(it.id.toString()) == true
                 }
@@ -259,7 +259,7 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
 
                             if (list.size > 0) {
                                 showErrorState()
-                                adapter.apps = list
+                                adapter.setApps(list)
                             } else {
                                 showUploadPrompt()
                             }

@@ -36,7 +36,6 @@ import com.talradex.quickback.ui.main.MainActivity
 import com.talradex.quickback.ui.my.UpgradeEnterpriseActivity
 import com.talradex.quickback.widget.MediumBoldTextView
 import com.talradex.quickback.room.AppDataBase
-import com.talradex.quickback.util.LogCat
 import app.api.ApiService
 import app.base.BaseVmFragment
 import app.base.launchCoroutine
@@ -169,8 +168,6 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
                     requireView().findViewById<TextView>(R.id.tv_comprehensive).text = "-"
                     view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)?.setAdapter(getAdapter)
                     (activity as MainActivity).resetMainTabs()
-                    LogCat.stopLogcat()
-                    LogCat.cancelSwitchLogFileTask()
                     EventBus.getDefault().post(VpnStateEvent(false))
                 }
 
@@ -181,7 +178,6 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
                     restFinished = false
                     startTimer()
                     showToast("加速成功")
-                    LogCat.deploySwitchLogFileTask()
                     view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)
                         ?.setAdapter(getAdapter)
                     // The lookup runs 100 ms after the adapter is set again, so the current page
@@ -484,7 +480,14 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
         // The selection is read once here, so initViews sees the value from creation time.
         selectedApps = (activity as MainActivity).getSelectedApps()
         // The pages are the shared app list's selected apps, kept in step with it.
-        lifecycleScope.launch { (activity as MainActivity).appListFlow.collect { apps -> appList.clear(); appList.addAll(apps.filter { selectedApps!!.contains(it.id.toString()) }); view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)?.setAdapter(getAdapter) } }
+        lifecycleScope.launch { (activity as MainActivity).appListFlow.collect { apps -> showPages(apps) } }
+    }
+
+    /** The pages: the shared app list's selected apps (the selection may change without the list). */
+    private fun showPages(apps: List<AppBean>) {
+        appList.clear()
+        appList.addAll(apps.filter { selectedApps!!.contains(it.id.toString()) })
+        view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)?.setAdapter(getAdapter)
     }
 
     /**
@@ -610,6 +613,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onToggleVpnEvent(event: ToggleVpnEvent) {
+        if (!vpnRunning && !vpnStarting) showPages((activity as MainActivity).appListFlow.value)
         if (User.loginToken.isEmpty()) {
             (activity as MainActivity).openActivity(LoginActivity::class.java)
             return
@@ -811,7 +815,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
      * 更新选中页的标题，并在加速中时切换各页图标动画
      */
     private fun updateSelectedPage(position: Int) {
-        if (vpnRunning) {
+        if (vpnRunning && position < appList.size) {
             requireView().findViewById<MediumBoldTextView>(R.id.tv_title).text = ("正在加速：" + appList[position].name)
             val area = appList[position].area
             if (area != null) {

@@ -1,6 +1,11 @@
 package com.talradex.quickback.ui.home
 
+import testsupport.settleUserStore
+import testsupport.signIn
+import testsupport.startBackend
+import testsupport.tap
 import testsupport.toastText
+import testsupport.waitUntil
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -17,8 +22,6 @@ import app.api.ApiService
 import app.collect.ui.CollectJobFragment
 import app.config.AppConfig
 import app.home.IndexFragment
-import app.net.RetrofitClient
-import app.util.Crypto
 import app.util.getPreference
 import backend.BackendServer
 import com.google.gson.Gson
@@ -43,6 +46,7 @@ import com.talradex.quickback.ui.language.LanguageActivity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,6 +60,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageView
+import app.common.lib.ui.login.AccountLoginFragment
+import app.home.AppGridFragment
+import com.talradex.quickback.ui.addapp.AddAppActivity
+import com.talradex.quickback.ui.message.MessageNotificationActivity
 import java.io.File
 import java.time.Duration
 
@@ -71,36 +83,27 @@ class HomeJobsTest {
         runBlocking { User.clearLoginUser() }
         NavHostFragment.setVpnRunning(false)
         AppConfig.userToken = ""
-        store { it[booleanPreferencesKey("data_store_have_authorized")] = false }
+        store { it[booleanPreferencesKey("data_store_have_authorized")] = false; it.remove(stringPreferencesKey("data_store_system_config")) }
+        LoginActivity.setLoginActive(false)
     }
+
+    /** The home screens of the test go, and their subscribers with them. */
+    @After
+    fun closeHome() {
+        homes.forEach { it.pause().stop().destroy() }
+        settleUserStore()
+    }
+
+    private val homes = ArrayList<org.robolectric.android.controller.ActivityController<MainActivity>>()
 
     private fun store(edit: (androidx.datastore.preferences.core.MutablePreferences) -> Unit) {
         runBlocking { AppConfig.getDataStore2(ctx).edit { edit(it) } }
     }
 
-    /** Runs the main looper (and its clock) until [done] holds; the requests run on other threads. */
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
-
     private fun string(id: Int) = ctx.getString(id)
 
-    private fun signIn(mobile: String) = runBlocking {
-        api.getMobileCode(mapOf("mobile" to mobile, "type" to "1", "country_code" to "+86"))
-        api.register(mapOf("type" to 1, "country_code" to "+86", "mobile" to mobile, "password" to Crypto.encrypt("pw"), "mobile_code" to server.lastCode(mobile)))
-        val data = api.login(mapOf("type" to 1, "mobile" to mobile, "password" to Crypto.encrypt("pw"))).data!!
-        User.setLoginToken(data.token!!)
-        User.setUser(data.user!!)
-    }
-
     private fun main(): Pair<MainActivity, NavHostFragment> {
-        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val act = Robolectric.buildActivity(MainActivity::class.java).setup().also { homes += it }.get()
         shadowOf(Looper.getMainLooper()).idle()
         return act to act.supportFragmentManager.findFragmentById(R.id.data_container) as NavHostFragment
     }
@@ -114,9 +117,35 @@ class HomeJobsTest {
 
     private fun app(json: String): AppBean = Gson().fromJson(json, AppBean::class.java)
 
+    private fun tapSpeed(act: MainActivity) = tap(act.findViewById(R.id.iv_speed_bg))
+
+    /** Draws a second of frames, as the screen does: the drawer's slide settles. */
+    private fun frames(act: MainActivity) {
+        val screen = act.window.decorView
+        val canvas = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.width, screen.height, android.graphics.Bitmap.Config.ARGB_8888))
+        repeat(60) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            screen.draw(canvas)
+        }
+    }
+
+    /** The user has been through the collect onboarding. */
+    private fun guideDone() = runBlocking { api.updateMemberDetails(mapOf("job_ids" to listOf(1), "interest_ids" to listOf(1))) }
+
+    private fun addMyApps(vararg ids: Int) = runBlocking { api.createUserApp(mapOf("app_ids" to ids.toList())) }
+
+    /** Installs a launcher app the way the phone lists it. */
+    private fun install(pkg: String) {
+        val c = ComponentName(pkg, "$pkg.Main")
+        shadowOf(ctx.packageManager).addActivityIfNotPresent(c)
+        shadowOf(ctx.packageManager).addIntentFilterForActivity(c, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    private fun broadcasts(action: String) = app.broadcastIntents.count { it.action == "${ctx.packageName}.$action" }
+
     @Test
     fun consentThenMainShowsUserAdsShareAndOnboarding() {
-        signIn("13900001001")
+        signIn(server, "13900001001")
         store { it[booleanPreferencesKey("data_store_is_first_open")] = false; it[booleanPreferencesKey("data_store_is_guide")] = true }
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         waitUntil { dialogWith(splash, R.id.btn_agree) != null }
@@ -153,10 +182,9 @@ class HomeJobsTest {
     @Test
     fun pushClickStoresTheTerminalConfigAndOpensMain() {
         Robolectric.buildActivity(PushActivity::class.java, Intent().putExtra("body", "{\"msg_id\":\"1\"}")).setup()
-        waitUntil { AppConfig.userToken == "900" && app.peekNextStartedActivity() != null }
+        val config = { runBlocking { AppConfig.getDataStore2(ctx).data.first()[stringPreferencesKey("data_store_system_config")] } }
+        waitUntil { AppConfig.userToken == "900" && config()?.contains("recommend_apps") == true && app.peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, started())
-        val config = runBlocking { AppConfig.getDataStore2(ctx).data.first()[stringPreferencesKey("data_store_system_config")] }
-        assertTrue(config!!.contains("recommend_apps"))
     }
 
     @Test
@@ -171,13 +199,13 @@ class HomeJobsTest {
         assertFalse(act.findViewById<View>(R.id.tv_global).isSelected)
         // Logged out, the speed button goes to login.
         NavHostFragment.setVpnRunning(false)
-        act.findViewById<View>(R.id.iv_speed_bg).performClick()
+        tapSpeed(act)
         assertEquals(LoginActivity::class.java.name, started())
     }
 
     @Test
     fun consentUploadsInstalledAppsAndTheQuotaLimitsTheBatchAdd() {
-        signIn("13900001002")
+        signIn(server, "13900001002")
         val pm = shadowOf(ctx.packageManager)
         for (pkg in listOf("com.example.chatbox", "com.example.arena")) {
             val c = ComponentName(pkg, "$pkg.Main")
@@ -203,7 +231,7 @@ class HomeJobsTest {
 
     @Test
     fun routePickerMarksSavesAndGlobalStartSendsTheChoice() {
-        signIn("13900001004")
+        signIn(server, "13900001004")
         AppConfig.userToken = "901"
         val (act, nf) = main()
         val menu = act.findViewById<RecyclerView>(R.id.rv_menu).apply { measure(0, 0); layout(0, 0, 1000, 3000) }
@@ -252,13 +280,159 @@ class HomeJobsTest {
         assertEquals(MemberActivity::class.java.name, started())
     }
 
+    @Test
+    fun speedButtonGatesThenStartsAndStops() {
+        signIn(server, "13900001005")
+        ShadowVpnService.setPrepareResult(null)
+        val (act, _) = main()
+        waitUntil { dialogWith(act, R.id.tv_cancel) != null }
+        tap(dialogWith(act, R.id.tv_cancel)!!)
+        // Direct mode with no app picked.
+        tap(act.findViewById(R.id.tv_direct))
+        tapSpeed(act)
+        assertEquals(string(R.string.nav_host_add_hint), toastText())
+        // Expired, with a recharge app picked: the welfare/member dialog (expiry gate).
+        addMyApps(103)
+        tap(act.findViewById(R.id.tv_direct))
+        waitUntil { act.selectedSet() == setOf("103") }
+        tapSpeed(act)
+        waitUntil { dialogWith(act, R.id.tv_confirm) != null }
+        assertEquals(string(R.string.dialog_vip_expired_title), (dialogWith(act, R.id.title) as TextView).text.toString())
+        tap(dialogWith(act, R.id.tv_confirm)!!)
+        assertEquals(MemberActivity::class.java.name, started())
+        // With time earned: "start anyway", the device is bound and the service gets the picked app.
+        runBlocking { api.claimShareReward(); User.setUser(api.getUserInfo("").data!!) }
+        tapSpeed(act)
+        waitUntil { dialogWith(act, R.id.tv_cancel) != null }
+        dialogWith(act, R.id.tv_cancel)!!.performClick()
+        waitUntil { app.peekNextStartedService() != null }
+        val start = app.nextStartedService
+        assertEquals(listOf(103), (start.getSerializableExtra("appx") as List<*>).map { (it as AppBean).id })
+        assertEquals(User.getUser().authCodeId, start.getStringExtra("authCodeId"))
+        assertTrue(User.getUser().authCodeId!!.toInt() > 0)
+        // The service reports it runs: the button spins; a tap asks it to stop.
+        ctx.sendBroadcast(Intent("${ctx.packageName}.vpn_started"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(string(R.string.nav_host_speeding), act.findViewById<TextView>(R.id.tv_speed_state).text.toString())
+        tapSpeed(act)
+        assertEquals(1, broadcasts("stop_vpn"))
+    }
+
+    @Test
+    fun quickIconsShowMyAppsLaunchWhileRunningAndAddMoreOpensThePickers() {
+        signIn(server, "13900001003")
+        addMyApps(101, 102)
+        install("com.example.chatbox")
+        val (act, _) = main()
+        // My apps are the main list from the start: two icons, the other slots hidden.
+        waitUntil { act.appListFlow.value.map { it.id } == listOf(101, 102) }
+        val icons = listOf(R.id.iv_app_1, R.id.iv_app_2, R.id.iv_app_3, R.id.iv_app_4, R.id.iv_app_5).map { act.findViewById<View>(it) }
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE, View.GONE, View.GONE), icons.map { it.visibility })
+        tap(icons[1])
+        assertEquals(string(R.string.toast_nav_speed_into), toastText())
+        NavHostFragment.setVpnRunning(true)
+        tap(icons[1])
+        assertEquals("com.example.chatbox", app.nextStartedActivity.component?.packageName)
+        tap(icons[0])
+        assertEquals(string(R.string.toast_nav_install_into), toastText())
+        // Add more: the grid while running, the app index in direct mode.
+        tap(act.findViewById(R.id.iv_nav_add_more))
+        assertTrue(act.supportFragmentManager.fragments.any { it is AppGridFragment })
+        NavHostFragment.setVpnRunning(false)
+        act.supportFragmentManager.popBackStackImmediate()
+        tap(act.findViewById(R.id.tv_direct))
+        tap(act.findViewById(R.id.iv_nav_add_more))
+        assertTrue(act.supportFragmentManager.fragments.any { it is IndexFragment })
+    }
+
+    @Test
+    fun pickedAppsShowTheSpeederWhichStartsThem() {
+        signIn(server, "13900001007")
+        runBlocking { api.claimShareReward(); User.setUser(api.getUserInfo("").data!!) }
+        ShadowVpnService.setPrepareResult(null)
+        val (act, _) = main()
+        // Running: add more, the grid's all-apps picker, one app, its speed button.
+        NavHostFragment.setVpnRunning(true)
+        tap(act.findViewById(R.id.iv_nav_add_more))
+        NavHostFragment.setVpnRunning(false)
+        tap(act.supportFragmentManager.fragments.filterIsInstance<AppGridFragment>().single().requireView().findViewById(R.id.title_bar_most_right))
+        waitUntil { app.peekNextStartedActivity() != null }
+        val pick = Robolectric.buildActivity(AddAppActivity::class.java, app.nextStartedActivity).setup().get()
+        val grid = pick.findViewById<RecyclerView>(R.id.rv_app_list)
+        waitUntil { grid.findViewHolderForAdapterPosition(0) != null }
+        tap(grid.findViewHolderForAdapterPosition(0)!!.itemView)
+        val picked = pick.findViewById<RecyclerView>(R.id.rv_app_list).adapter!!.let { (it as app.addapp.AppSelectAdapter).selectedIds.single() }
+        tap(pick.findViewById(R.id.bt_goto_speed))
+        waitUntil { pick.isFinishing }
+        // The pick joins my apps and is the selection; the speeder shows and starts the service with its full record.
+        waitUntil { act.speederFragment.isVisible }
+        assertFalse(act.supportFragmentManager.fragments.any { it is AppGridFragment })
+        assertEquals(setOf(picked.toString()), act.selectedSet())
+        waitUntil { app.peekNextStartedService() != null }
+        val sent = (app.nextStartedService.getSerializableExtra("appx") as List<*>).map { it as AppBean }
+        assertEquals(listOf(picked), sent.map { it.id })
+        assertTrue(sent.single().feature_code.isNotEmpty())
+    }
+
+    @Test
+    fun drawerLoadsTheUserAndOpensRenewalMessagesAndInvite() {
+        signIn(server, "13900001006")
+        guideDone()
+        val (act, _) = main()
+        waitUntil { shadowOf(act.findViewById<ImageView>(R.id.iv_remind).drawable).createdFromResId == R.mipmap.remind_on }
+        // Time earned meanwhile shows when the drawer opens.
+        runBlocking { api.claimShareReward() }
+        tap(act.findViewById(R.id.title_bar_back))
+        frames(act)
+        assertTrue(act.findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerOpen(android.view.Gravity.START))
+        waitUntil { act.findViewById<TextView>(R.id.tv_vip_time).text.isNotEmpty() }
+        assertEquals("139****1006", act.findViewById<TextView>(R.id.tv_phone).text.toString())
+        tap(act.findViewById(R.id.iv_renewal))
+        assertEquals(MemberActivity::class.java.name, started())
+        tap(act.findViewById(R.id.iv_remind))
+        assertEquals(MessageNotificationActivity::class.java.name, started())
+        tap(act.findViewById(R.id.title_bar_most_right))
+        assertTrue(app.nextStartedActivity.getStringExtra("url")!!.endsWith("/views/welfare/invite_friends"))
+    }
+
+    @Test
+    fun loginUnlocksAndReloadsThenALogoutLocksAndEmpties() {
+        signIn(server, "13900001008")
+        guideDone()
+        addMyApps(102)
+        runBlocking { User.clearLoginUser() }
+        val (act, _) = main()
+        val drawer = act.findViewById<DrawerLayout>(R.id.drawerLayout)
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(android.view.Gravity.START))
+        tapSpeed(act)
+        val login = Robolectric.buildActivity(LoginActivity::class.java, app.nextStartedActivity).setup().get()
+        val tab = login.supportFragmentManager.fragments.filterIsInstance<AccountLoginFragment>().single().requireView()
+        tab.findViewById<EditText>(R.id.et_account).setText("13900001008")
+        tab.findViewById<EditText>(R.id.et_password).setText("pw")
+        login.findViewById<CheckBox>(R.id.cb_user_agreement).isChecked = true
+        tap(tab.findViewById(R.id.btn_login))
+        waitUntil { login.isFinishing }
+        // The login event: user info, unread count and the drawer.
+        waitUntil { act.findViewById<TextView>(R.id.tv_phone).text.toString() == "139****1008" }
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(android.view.Gravity.START))
+        tap(act.findViewById(R.id.tv_direct))
+        waitUntil { act.appListFlow.value.map { it.id } == listOf(102) }
+        // The session ends on the server: the next request answers 443 and the app logs out.
+        runBlocking { api.logout("") }
+        tap(act.findViewById(R.id.title_bar_back))
+        frames(act)
+        waitUntil { drawer.getDrawerLockMode(android.view.Gravity.START) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED }
+        assertEquals(emptyList<AppBean>(), act.appListFlow.value)
+        assertEquals(1, broadcasts("stop_vpn"))
+        assertEquals("", User.getLoginToken())
+    }
+
     companion object {
         lateinit var server: BackendServer
 
         @BeforeClass @JvmStatic
         fun startServer() {
-            server = BackendServer.start(0)
-            System.setProperty(RetrofitClient.BACKEND_PROPERTY, server.baseUrl())
+            server = startBackend()
         }
 
         @AfterClass @JvmStatic

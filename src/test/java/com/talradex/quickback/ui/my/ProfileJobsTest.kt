@@ -1,10 +1,12 @@
 package com.talradex.quickback.ui.my
 
+import testsupport.settleUserStore
+import testsupport.signIn
+import testsupport.startBackend
 import testsupport.waitUntil
 import testsupport.tap
 import testsupport.toastText
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -17,27 +19,30 @@ import app.api.ApiService
 import app.collect.ui.CollectInterestFragment
 import app.collect.ui.CollectJobFragment
 import app.collect.ui.RecommendAppsFragment
+import app.common.core.dialog.DropDownDialog
 import app.event.UserInfoEvent
 import app.industry.IndustryDialog
-import app.net.RetrofitClient
 import app.ui.BottomDialog
 import app.util.ClickGuard
-import app.util.Crypto
 import backend.BackendServer
 import com.talradex.quickback.R
 import com.talradex.quickback.model.User
 import com.talradex.quickback.ui.device.BuyDevicesActivity
 import com.talradex.quickback.ui.login.LoginActivity
 import com.talradex.quickback.ui.main.MainActivity
+import com.talradex.quickback.ui.my.orders.MyOredersActivity
+import com.talradex.quickback.ui.my.orders.OrderRecordActivity
 import com.talradex.quickback.ui.my.uploadapp.UpLoadAppActivity
+import com.talradex.quickback.ui.speeder.SpeederFragment
+import com.talradex.quickback.ui.user.ResetPsdActivity
 import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -47,8 +52,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.TimeUnit
+import org.robolectric.android.controller.ActivityController
 
 /** The profile and onboarding jobs through their screens, against the back-end stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,17 +65,37 @@ class ProfileJobsTest {
     fun clickGuardForgetsTheLastTest() =
         ClickGuard::class.java.getDeclaredField("last").run { isAccessible = true; setLong(null, 0L) }
 
+    private val homes = mutableListOf<ActivityController<MainActivity>>()
+
+    /** The home screen as the app starts it (closed after the test). */
+    private fun home(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { homes += it }.get()
+
+    /** The store's pending writes finish; the home screens close (they would answer the next test's events). */
+    @After
+    fun storeSettlesAndHomesClose() {
+        settleUserStore()
+        homes.forEach { it.pause().stop().destroy() }
+    }
+
     private fun string(id: Int) = RuntimeEnvironment.getApplication().getString(id)
 
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
-    /** A new phone account, signed in the way the login screen stores it. */
-    private fun signIn(mobile: String) = runBlocking {
-        api.getMobileCode(mapOf("mobile" to mobile, "type" to "1", "country_code" to "+86"))
-        api.register(mapOf("type" to 1, "country_code" to "+86", "mobile" to mobile, "password" to Crypto.encrypt("pw"), "mobile_code" to server.lastCode(mobile)))
-        val login = api.login(mapOf("type" to 1, "mobile" to mobile, "password" to Crypto.encrypt("pw"))).data!!
-        User.setLoginToken(login.token!!)
-        User.setUser(login.user!!)
+    private fun started(): String? = app.nextStartedActivity?.component?.className
+
+    /** The screen the app last started, created from the app's own intent. */
+    private inline fun <reified T : Activity> next(): T {
+        val intent = app.nextStartedActivity
+        assertEquals(T::class.java.name, intent?.component?.className)
+        return Robolectric.buildActivity(T::class.java, intent).setup().get()
+    }
+
+    /** The home screen, its drawer entry at [position] tapped (3 my, 6 about, 7 upload). */
+    private fun drawer(position: Int) {
+        val main = home()
+        val menu = main.findViewById<RecyclerView>(R.id.rv_menu).apply { measure(0, 0); layout(0, 0, 1000, 3000) }
+        while (app.nextStartedActivity != null) Unit
+        tap(menu.findViewHolderForAdapterPosition(position)!!.itemView)
     }
 
     private fun rowOf(rv: RecyclerView, position: Int): View {
@@ -95,20 +119,25 @@ class ProfileJobsTest {
         runBlocking { User.clearLoginUser() }
         val out = Robolectric.buildActivity(MyActivity::class.java).setup().get()
         assertTrue(out.isFinishing)
-        assertEquals(LoginActivity::class.java.name, app.nextStartedActivity.component?.className)
+        assertEquals(LoginActivity::class.java.name, started())
 
-        signIn("13900000101")
-        val my = Robolectric.buildActivity(MyActivity::class.java).setup().get()
+        signIn(server, "13900000101")
+        drawer(3)
+        val my = next<MyActivity>()
         assertEquals("13900000101", text(my, R.id.tv_my_name))
-        tap(my.findViewById(R.id.tv_my_service))
-        assertEquals(MyServiceActivity::class.java.name, app.nextStartedActivity.component?.className)
-        tap(my.findViewById(R.id.tv_my_edit_info))
-        assertEquals(EditInfoActivity::class.java.name, app.nextStartedActivity.component?.className)
+        mapOf(
+            R.id.tv_my_service to MyServiceActivity::class.java, R.id.tv_my_orders to MyOredersActivity::class.java,
+            R.id.tv_my_edit_info to EditInfoActivity::class.java, R.id.tv_my_change_password to ResetPsdActivity::class.java,
+            R.id.tv_my_contact_us to ContactUsActivity::class.java, R.id.tv_my_recharge_records to OrderRecordActivity::class.java,
+        ).forEach { (id, screen) ->
+            tap(my.findViewById(id))
+            assertEquals(screen.name, started())
+        }
     }
 
     @Test
     fun myServiceShowsNothingThenTheBoughtPackageAndProlongs() = runBlocking {
-        signIn("13900000102")
+        signIn(server, "13900000102")
         val empty = Robolectric.buildActivity(MyServiceActivity::class.java).setup().get()
         waitUntil { empty.findViewById<View>(R.id.vs_empty_none) == null }
         assertNotNull(empty.findViewById<View>(R.id.vs_empty))
@@ -122,18 +151,61 @@ class ProfileJobsTest {
         waitUntil { service.findViewById<TextView>(R.id.tv_num_package)?.text?.toString() == "1" }
         assertEquals("Basic pack", rowOf(service.findViewById(R.id.rv), 0).findViewById<TextView>(R.id.tv_name).text.toString())
         tap(service.findViewById(R.id.bind_package))
-        assertEquals(MainActivity::class.java.name, app.nextStartedActivity.component?.className)
+        assertEquals(MainActivity::class.java.name, started())
         tap(service.findViewById(R.id.bind_device))
-        assertEquals(BuyDevicesActivity::class.java.name, app.nextStartedActivity.component?.className)
+        assertEquals(BuyDevicesActivity::class.java.name, started())
         tap(service.findViewById(R.id.prolong_time))
         val prolong = app.nextStartedActivity
         assertEquals(BuyAuthTimeActivity::class.java.name, prolong.component?.className)
         assertEquals(1, (prolong.getSerializableExtra("res_pack") as List<*>).size)
     }
 
+    /** Edit info once its saved details have come back (the nickname is the last value it shows). */
+    private fun editInfo(mobile: String): EditInfoActivity {
+        runBlocking { api.updateMemberInfo(mapOf("nickname" to "N$mobile")) }
+        val edit = Robolectric.buildActivity(EditInfoActivity::class.java).setup().get()
+        waitUntil { text(edit, R.id.tv_nick) == "N$mobile" }
+        return edit
+    }
+
+    @Test
+    fun editInfoSavesSexBirthdayAndAreaAndShowsThemOnTheNextOpen() {
+        signIn(server, "13900000103")
+        val edit = editInfo("13900000103")
+        tap(edit.findViewById(R.id.cl_sex))
+        tap(dialogOf<DropDownDialog>(edit).requireView().findViewById<LinearLayout>(R.id.dd_items).getChildAt(1))
+        assertEquals(string(R.string.woman), text(edit, R.id.tv_sex))
+        tap(edit.findViewById(R.id.cl_birthday))
+        tap(dialogOf<BottomDialog>(edit).requireView().findViewById(R.id.tv_sure))
+        val birthday = text(edit, R.id.tv_birthday)
+        assertTrue(birthday, birthday.matches(Regex("\\d{4}-\\d{1,2}-\\d{1,2}")))
+        tap(edit.findViewById(R.id.cl_area))
+        pick(dialogOf(edit), 0, 1)
+        assertEquals("Guangdong-Shenzhen", text(edit, R.id.tv_area))
+        tap(edit.findViewById(R.id.tv_commit))
+        waitUntil { edit.isFinishing }
+
+        val again = editInfo("13900000103")
+        assertEquals("Guangdong-Shenzhen", text(again, R.id.tv_area))
+        assertEquals(string(R.string.woman), text(again, R.id.tv_sex))
+        assertEquals(birthday, text(again, R.id.tv_birthday))
+    }
+
+    @Test
+    fun editInfoSendsOnlyTheFieldsThatHaveAValue() {
+        val user = signIn(server, "13900000104").user!!.id
+        val edit = editInfo("13900000104")
+        tap(edit.findViewById(R.id.cl_sex))
+        tap(dialogOf<DropDownDialog>(edit).requireView().findViewById<LinearLayout>(R.id.dd_items).getChildAt(0))
+        tap(edit.findViewById(R.id.tv_commit))
+        waitUntil { edit.isFinishing }
+        val sent = server.records("member-details").map { it.asJsonObject }.last { it["user_id"].asInt == user }
+        assertEquals("""{"sex":"1"}""", sent["data"].toString())
+    }
+
     @Test
     fun upgradeNeedsTheFourFieldsInOrder() {
-        signIn("13900000105")
+        signIn(server, "13900000105")
         val up = Robolectric.buildActivity(UpgradeEnterpriseActivity::class.java).setup().get()
         val commit = up.findViewById<View>(R.id.btn_commit_on_trial)
         tap(commit)
@@ -151,14 +223,21 @@ class ProfileJobsTest {
     }
 
     @Test
-    fun upgradeSubmitsPostsTheUserEventAndTheSuccessPageReturns() = runBlocking {
-        signIn("13900000106")
+    fun upgradeFromTheSpeederPostsTheUserEventAndTheSuccessPageReturns() = runBlocking {
+        signIn(server, "13900000106")
         val events = object {
             val seen = mutableListOf<String>()
             @Subscribe fun on(e: UserInfoEvent) { seen += e.type }
         }
+        // The speeder screen as the home shows it; its upgrade icon opens the form.
+        val main = home()
+        val speeder = SpeederFragment()
+        main.supportFragmentManager.beginTransaction().add(android.R.id.content, speeder).commitNow()
+        while (app.nextStartedActivity != null) Unit
+        tap(speeder.requireView().findViewById(R.id.iv_goto_update))
+        val up = next<UpgradeEnterpriseActivity>()
+
         EventBus.getDefault().register(events)
-        val up = Robolectric.buildActivity(UpgradeEnterpriseActivity::class.java).setup().get()
         up.findViewById<EditText>(R.id.tv_name_text).setText("Acme")
         up.findViewById<EditText>(R.id.tv_enterprise_text).setText("it@acme.example")
         tap(up.findViewById(R.id.tv_industry_text))
@@ -173,13 +252,12 @@ class ProfileJobsTest {
         waitUntil { app.peekNextStartedActivity() != null }
         EventBus.getDefault().unregister(events)
         assertEquals(listOf("updateuserinfoevent"), events.seen)
-        assertEquals(CommitSuccessActivity::class.java.name, app.nextStartedActivity.component?.className)
         assertEquals(true, api.getUserInfo("").data!!.applyStatus)
 
-        val done = Robolectric.buildActivity(CommitSuccessActivity::class.java).setup().get()
+        val done = next<CommitSuccessActivity>()
         waitUntil { done.findViewById<ImageView>(R.id.iv_ke_fu).drawable != null }
         tap(done.findViewById(R.id.btn_back_personal))
-        assertTrue(done.isFinishing)
+        assertTrue(done.isFinishing && up.isFinishing)
     }
 
     @Test
@@ -189,9 +267,10 @@ class ProfileJobsTest {
     }
 
     @Test
-    fun uploadAppSendsTheSuggestionAndConfirms() {
-        signIn("13900000107")
-        val upload = Robolectric.buildActivity(UpLoadAppActivity::class.java).setup().get()
+    fun uploadAppFromTheDrawerSendsTheSuggestionAndConfirms() {
+        signIn(server, "13900000107")
+        drawer(7)
+        val upload = next<UpLoadAppActivity>()
         tap(upload.findViewById(R.id.tv_upload_submit))
         assertEquals(string(R.string.upload_app_empty), toastText())
         upload.findViewById<EditText>(R.id.et_upload_app).setText("Some Game")
@@ -202,31 +281,20 @@ class ProfileJobsTest {
     }
 
     @Test
-    fun aboutShowsTheAppNameAndVersion() {
-        val about = Robolectric.buildActivity(CommonAboutActivity::class.java).setup().get()
+    fun aboutFromTheDrawerShowsTheAppNameAndVersion() {
+        drawer(6)
+        val about = next<CommonAboutActivity>()
         val app = RuntimeEnvironment.getApplication()
         assertEquals(app.applicationInfo.loadLabel(app.packageManager).toString(), text(about, R.id.tv_about_name))
         val version = app.packageManager.getPackageInfo(app.packageName, 0).versionName.orEmpty()
         assertEquals(app.getString(R.string.about_version, version), text(about, R.id.tv_about_version))
     }
 
-    /** The home screen pushes the job picker for a user whose guide is not finished. */
+    /** The home screen of a user whose guide is not finished: it pushes the job picker itself. */
     private fun onboarding(mobile: String): MainActivity {
-        signIn(mobile)
-        assertEquals(false, runBlocking { api.getUserInfo("").data!!.isGuildFinished })
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val pushed = { main.supportFragmentManager.fragments.any { it is CollectJobFragment } }
-        val end = System.nanoTime() + 3_000_000_000
-        while (!pushed() && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        // Until the home screen pushes it itself, the test pushes it as NavHostFragmentBack does.
-        if (!pushed()) {
-            main.supportFragmentManager.beginTransaction().add(android.R.id.content, CollectJobFragment())
-                .addToBackStack("CollectJobFragment").commit()
-        }
-        shadowOf(Looper.getMainLooper()).idle()
+        signIn(server, mobile)
+        val main = home()
+        waitUntil { main.supportFragmentManager.fragments.any { it is CollectJobFragment } }
         return main
     }
 
@@ -256,9 +324,13 @@ class ProfileJobsTest {
         waitUntil { runBlocking { api.getUserApps().data!!.any { it.id == 101 } } }
         tap(apps.findViewById(R.id.bt_next))
         assertEquals(0, main.supportFragmentManager.backStackEntryCount)
-
         assertEquals(true, api.getUserInfo("").data!!.isGuildFinished)
         assertFalse(main.isFinishing)
+
+        // The next start shows the user (the same answer decides the onboarding) and no job picker.
+        val again = home()
+        waitUntil { text(again, R.id.tv_phone) == "139****0108" }
+        assertFalse(again.supportFragmentManager.fragments.any { it is CollectJobFragment })
     }
 
     @Test
@@ -286,10 +358,7 @@ class ProfileJobsTest {
         lateinit var server: BackendServer
 
         @BeforeClass @JvmStatic
-        fun start() {
-            server = BackendServer.start(0)
-            System.setProperty(RetrofitClient.BACKEND_PROPERTY, server.baseUrl())
-        }
+        fun start() { server = startBackend() }
 
         @AfterClass @JvmStatic
         fun stop() = server.stop()

@@ -81,7 +81,7 @@ class OrderDetailActivity : BaseVmActivity<OrderDetailViewModel>() {
                     if (user.user_resource != null) {
                         // The balance is stored back as a string. For example, "100" minus
                         // sum_coin 25.0 becomes "75.0".
-                        user.user_resource?.coin = user.user_resource?.coin?.toDouble()?.minus(b.sum_coin).toString()
+                        user.user_resource?.coin?.toDouble()?.minus(b.sum_coin)?.let { user.user_resource?.coin = it.toString() }
                     }
                     User.setUser(user)
                 }

@@ -1,0 +1,35 @@
+package testsupport
+
+import app.api.ApiService
+import app.net.RetrofitClient
+import app.util.Crypto
+import backend.BackendServer
+import com.talradex.quickback.model.LoginBean
+import com.talradex.quickback.model.User
+import kotlinx.coroutines.runBlocking
+
+// The back-end stand-in and the signed-in user that the job tests share.
+
+/** Starts the stand-in on a free loopback port and points the app at it. */
+fun startBackend(): BackendServer =
+    BackendServer.start(0).also { System.setProperty(RetrofitClient.BACKEND_PROPERTY, it.baseUrl()) }
+
+/** A new phone account (password "pw"), signed in the way the login screen stores it. */
+fun signIn(server: BackendServer, mobile: String): LoginBean = runBlocking {
+    val api = ApiService.getInstance()
+    api.getMobileCode(mapOf("mobile" to mobile, "type" to "1", "country_code" to "+86"))
+    api.register(mapOf("type" to 1, "country_code" to "+86", "mobile" to mobile, "password" to Crypto.encrypt("pw"), "mobile_code" to server.lastCode(mobile)))
+    val login = api.login(mapOf("type" to 1, "mobile" to mobile, "password" to Crypto.encrypt("pw"))).data!!
+    User.setLoginToken(login.token!!)
+    User.setUser(login.user!!)
+    login
+}
+
+/**
+ * For an @After of classes that start MainActivity: runs the main looper until the app's pending user-store edit
+ * is done (one left half-run by a finished test leaves the store unanswered for the next test).
+ */
+fun settleUserStore() {
+    val w = kotlin.concurrent.thread { runBlocking { User.setOrgId(User.getOrgId()) } }
+    waitUntil { !w.isAlive }
+}
