@@ -7,18 +7,13 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
-import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.lifecycleScope
 import app.base.BaseVmFragment
-import app.config.AppConfig
 import app.login.LoginViewModel
 import app.util.showToast
 import com.talradex.quickback.R
 import com.talradex.quickback.ui.countrycode.ChooseCountryCodeActivity
 import com.talradex.quickback.ui.user.ForgetPasswordActivity
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 
 /**
  * The login screen's phone tab: country code, phone number and password (type 1). Success posts
@@ -33,13 +28,7 @@ class PhoneLoginFragment : BaseVmFragment<LoginViewModel>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val countryCode = view.findViewById<TextView>(R.id.tv_country_code)
-        viewLifecycleOwner.lifecycleScope.launch {
-            val stored = AppConfig.dataStore(requireContext().applicationContext).data.first()[intPreferencesKey("data_store_select_country_code")] ?: 0
-            countryCode.text = "+${if (stored == 0) 86 else stored}"
-        }
-        countryCode.setOnClickListener {
-            startActivityForResult(Intent(requireContext(), ChooseCountryCodeActivity::class.java), countryCodeRequest)
-        }
+        ChooseCountryCodeActivity.bind(this, countryCode, countryCodeRequest)
         view.findViewById<View>(R.id.tv_forget_password).setOnClickListener { openForgetPassword() }
         view.findViewById<View>(R.id.btn_login).setOnClickListener {
             if (!isAgreementChecked()) return@setOnClickListener

@@ -7,17 +7,12 @@ import android.os.CountDownTimer
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.datastore.preferences.core.intPreferencesKey
-import androidx.lifecycle.lifecycleScope
 import app.base.BaseVmFragment
-import app.config.AppConfig
 import app.industry.RegisterViewModel
 import app.util.VerifyCodeCountDownTimer
 import app.util.showToast
 import com.talradex.quickback.R
 import com.talradex.quickback.ui.countrycode.ChooseCountryCodeActivity
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 
 /**
  * The register screen's first tab: sign-up with a phone number and its SMS code (type 1). A new
@@ -33,13 +28,7 @@ class PrimaryRegisterFragment : BaseVmFragment<RegisterViewModel>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val countryCode = view.findViewById<TextView>(R.id.tv_country_code)
-        viewLifecycleOwner.lifecycleScope.launch {
-            val stored = AppConfig.dataStore(requireContext().applicationContext).data.first()[intPreferencesKey("data_store_select_country_code")] ?: 0
-            countryCode.text = "+${if (stored == 0) 86 else stored}"
-        }
-        countryCode.setOnClickListener {
-            startActivityForResult(Intent(requireContext(), ChooseCountryCodeActivity::class.java), countryCodeRequest)
-        }
+        ChooseCountryCodeActivity.bind(this, countryCode, countryCodeRequest)
         val phone = view.findViewById<EditText>(R.id.et_phone)
         timer = VerifyCodeCountDownTimer(view.findViewById(R.id.tv_get_code), 59_000, 1_000)
         view.findViewById<View>(R.id.tv_get_code).setOnClickListener {

@@ -3,6 +3,8 @@ package com.talradex.quickback.ui.countrycode
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.lifecycle.lifecycleScope
@@ -15,6 +17,7 @@ import com.talradex.quickback.MyApplication
 import com.talradex.quickback.R
 import com.talradex.quickback.base.BaseActivity
 import com.talradex.quickback.model.CountryCity
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import java.util.Locale
 
@@ -61,6 +64,22 @@ class ChooseCountryCodeActivity : BaseActivity() {
             AppConfig.dataStore(MyApplication.appContext).edit { it[intPreferencesKey("data_store_select_country_code")] = code }
             setResult(RESULT_OK, Intent().putExtra("country_code", code))
             finish()
+        }
+    }
+
+    companion object {
+        /**
+         * A phone form's country-code field: shows the stored code (+86 when none) and opens this
+         * picker on a tap; the pick comes back to [fragment]'s onActivityResult as "country_code".
+         */
+        fun bind(fragment: Fragment, countryCode: TextView, requestCode: Int) {
+            fragment.viewLifecycleOwner.lifecycleScope.launch {
+                val stored = AppConfig.dataStore(fragment.requireContext().applicationContext).data.first()[intPreferencesKey("data_store_select_country_code")] ?: 0
+                countryCode.text = "+${if (stored == 0) 86 else stored}"
+            }
+            countryCode.setOnClickListener {
+                fragment.startActivityForResult(Intent(fragment.requireContext(), ChooseCountryCodeActivity::class.java), requestCode)
+            }
         }
     }
 }
