@@ -278,6 +278,13 @@ class HomeJobsTest {
         assertEquals(NewRegisterActivity::class.java.name, started())
         act.findViewById<View>(R.id.iv_ad_four).performClick()
         assertEquals(MemberActivity::class.java.name, started())
+        // The floating ad routes the same way; the stand-in's install pop-up (L02) asks a logged-out user to log in.
+        nf.viewModel.ads.value = listOf(ad("mobile_acce.float", 3, "V01"))
+        act.findViewById<View>(R.id.iv_floating).performClick()
+        assertEquals(MemberActivity::class.java.name, started())
+        waitUntil { dialogWith(act, R.id.iv_install_float) != null }
+        dialogWith(act, R.id.iv_install_float)!!.performClick()
+        assertEquals(LoginActivity::class.java.name, started())
     }
 
     @Test
