@@ -10,6 +10,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import app.net.RetrofitClient
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.TextView
 import androidx.datastore.preferences.core.booleanPreferencesKey
@@ -49,6 +51,7 @@ import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -177,6 +180,23 @@ class HomeJobsTest {
         val file = File(ctx.getExternalFilesDir(null), "update/update.apk")
         waitUntil { file.exists() }
         assertEquals("stand-in file static/quickback-1.0.1.apk", file.readText())
+    }
+
+    @Test
+    fun offlineTheStoredUpgradeIsOffered() {
+        store { it[stringPreferencesKey("data_store_latest_version")] = "9.0.0" }
+        shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        System.setProperty(RetrofitClient.BACKEND_PROPERTY, "http://127.0.0.1:1/")
+        try {
+            val (act, _) = main()
+            waitUntil { dialogWith(act, R.id.upgrade) != null }
+            // Only the stored version can show it (the server is out of reach); upgrading needs the network.
+            dialogWith(act, R.id.upgrade)!!.performClick()
+            assertEquals(string(R.string.toast_net_err), toastText())
+            assertNull(app.nextStartedService)
+        } finally {
+            System.setProperty(RetrofitClient.BACKEND_PROPERTY, server.baseUrl())
+        }
     }
 
     @Test
