@@ -3,8 +3,12 @@ package testsupport
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.talradex.quickback.R
 import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
@@ -36,3 +40,18 @@ fun tap(view: View) {
 /** The text of the app's last toast (its own toast layout). */
 fun toastText(): String? =
     ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.tv_msg)?.text?.toString()
+
+/** One of the app's strings, as the screens show it. */
+fun string(id: Int): String = RuntimeEnvironment.getApplication().getString(id)
+
+/** The row at [position] once the list has laid it out. */
+fun rowOf(rv: RecyclerView, position: Int): View {
+    waitUntil { rv.findViewHolderForAdapterPosition(position) != null }
+    return rv.findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** The newest dialog fragment of type [T] once it shows. */
+inline fun <reified T : DialogFragment> dialogOf(a: FragmentActivity): T {
+    waitUntil { a.supportFragmentManager.fragments.any { it is T && it.dialog?.isShowing == true } }
+    return a.supportFragmentManager.fragments.filterIsInstance<T>().last()
+}

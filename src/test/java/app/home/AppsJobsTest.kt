@@ -1,5 +1,7 @@
 package app.home
 
+import testsupport.rowOf
+import testsupport.string
 import testsupport.waitUntil
 import testsupport.tap
 import testsupport.toastText
@@ -72,11 +74,6 @@ class AppsJobsTest {
 
     private fun mine() = runBlocking { api.getUserApps().data!!.map { it.id } }
 
-    private fun rowOf(rv: RecyclerView, position: Int): View {
-        waitUntil { rv.findViewHolderForAdapterPosition(position) != null }
-        return rv.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     private inline fun <reified T : Fragment> shown(main: MainActivity): T {
         waitUntil { main.supportFragmentManager.fragments.any { it is T && it.isVisible } }
         return main.supportFragmentManager.fragments.filterIsInstance<T>().last()
@@ -134,8 +131,6 @@ class AppsJobsTest {
 
 
     private val shadowApp get() = shadowOf(RuntimeEnvironment.getApplication())
-
-    private fun string(id: Int) = RuntimeEnvironment.getApplication().getString(id)
 
     /** The home screen's speed state, as the VPN events set it. */
     private fun vpnRunning(on: Boolean) {

@@ -1,5 +1,6 @@
 package com.talradex.quickback.ui.home
 
+import testsupport.string
 import testsupport.settleUserStore
 import testsupport.signIn
 import testsupport.startBackend
@@ -102,8 +103,6 @@ class HomeJobsTest {
     private fun store(edit: (androidx.datastore.preferences.core.MutablePreferences) -> Unit) {
         runBlocking { AppConfig.getDataStore2(ctx).edit { edit(it) } }
     }
-
-    private fun string(id: Int) = ctx.getString(id)
 
     private fun main(): Pair<MainActivity, NavHostFragment> {
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().also { homes += it }.get()

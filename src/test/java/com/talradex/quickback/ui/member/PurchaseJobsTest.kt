@@ -1,5 +1,7 @@
 package com.talradex.quickback.ui.member
 
+import testsupport.dialogOf
+import testsupport.string
 import testsupport.settleUserStore
 import testsupport.startBackend
 import testsupport.waitUntil
@@ -62,8 +64,6 @@ class PurchaseJobsTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
     private val app get() = shadowOf(ctx)
 
-    private fun string(id: Int) = ctx.getString(id)
-
     private fun signIn(mobile: String) = testsupport.signIn(server, mobile)
 
     private fun expiry() = runBlocking { api.getUserInfo("").data!!.expired_time }
@@ -74,11 +74,6 @@ class PurchaseJobsTest {
 
     /** The newest recharge's id: the stand-in's trade number is "RC", the 13-digit time, then the id. */
     private fun lastRechargeId() = recharges().first().tradeNo!!.drop(15).toInt()
-
-    private inline fun <reified T : DialogFragment> dialogOf(a: FragmentActivity): T {
-        waitUntil { a.supportFragmentManager.fragments.any { it is T && it.dialog?.isShowing == true } }
-        return a.supportFragmentManager.fragments.filterIsInstance<T>().last()
-    }
 
     private fun started(cls: Class<*>): Intent = app.nextStartedActivity.also { assertEquals(cls.name, it.component?.className) }
 

@@ -1,5 +1,8 @@
 package com.talradex.quickback.ui.my
 
+import testsupport.dialogOf
+import testsupport.rowOf
+import testsupport.string
 import testsupport.settleUserStore
 import testsupport.signIn
 import testsupport.startBackend
@@ -77,8 +80,6 @@ class ProfileJobsTest {
         homes.forEach { it.pause().stop().destroy() }
     }
 
-    private fun string(id: Int) = RuntimeEnvironment.getApplication().getString(id)
-
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     private fun started(): String? = app.nextStartedActivity?.component?.className
@@ -96,16 +97,6 @@ class ProfileJobsTest {
         val menu = main.findViewById<RecyclerView>(R.id.rv_menu).apply { measure(0, 0); layout(0, 0, 1000, 3000) }
         while (app.nextStartedActivity != null) Unit
         tap(menu.findViewHolderForAdapterPosition(position)!!.itemView)
-    }
-
-    private fun rowOf(rv: RecyclerView, position: Int): View {
-        waitUntil { rv.findViewHolderForAdapterPosition(position) != null }
-        return rv.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
-    private inline fun <reified T : DialogFragment> dialogOf(a: FragmentActivity): T {
-        waitUntil { a.supportFragmentManager.fragments.any { it is T && it.dialog?.isShowing == true } }
-        return a.supportFragmentManager.fragments.filterIsInstance<T>().last()
     }
 
     /** Picks a child in the two-level picker: [parent] on the left, then [child] on the right. */

@@ -1,5 +1,6 @@
 package com.talradex.quickback.ui.user
 
+import testsupport.string
 import testsupport.settleUserStore
 import testsupport.signIn
 import testsupport.startBackend
@@ -83,8 +84,6 @@ class AccountJobsTest {
 
     private fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).also { opened += it }.setup().get()
-
-    private fun string(id: Int) = RuntimeEnvironment.getApplication().getString(id)
 
     private fun code(mobile: String, password: String) =
         runBlocking { api.login(mapOf("type" to 1, "mobile" to mobile, "password" to Crypto.encrypt(password))).code }
