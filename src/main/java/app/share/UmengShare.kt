@@ -7,16 +7,19 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
+import app.util.DeviceIdProvider
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.talradex.quickback.R
 import com.talradex.quickback.model.ShareInfo
+import java.util.UUID
 
 /**
  * Sharing and WeChat sign-in: a plain stand-in for the share SDK (not served to this build). It acts
- * as on a device without WeChat: sharing to WeChat friends ("weixin") or Moments ("circle") and
- * WeChat sign-in end with a "WeChat is not installed" message, and sign-in never calls back.
- * Copying the link ("copyurl") puts it on the clipboard.
+ * as on a device without WeChat: sharing to WeChat friends ("weixin") or Moments ("circle") ends with
+ * a "WeChat is not installed" message. WeChat sign-in answers the authorization itself: this device's
+ * openid (made from its device id) and a fresh access token. Copying the link ("copyurl") puts it on
+ * the clipboard.
  */
 object UmengShare {
 
@@ -43,9 +46,10 @@ object UmengShare {
         }
     }
 
-    /** WeChat sign-in: [onResult] would get the token map ("access_token", "openid"); without WeChat it is never called. */
+    /** WeChat sign-in: [onResult] gets the token map ("access_token", "openid") on the main thread. */
     fun authorize(activity: Activity, onResult: (Map<String, String>?) -> Unit) {
-        activity.runOnUiThread { toast(activity, R.string.share_wechat_not_installed) }
+        val openId = UUID.nameUUIDFromBytes(DeviceIdProvider.getDeviceId().toByteArray()).toString().replace("-", "")
+        activity.runOnUiThread { onResult(mapOf("access_token" to UUID.randomUUID().toString(), "openid" to openId)) }
     }
 
     /** The result of a WeChat screen, for the SDK: the stand-in starts none, so there is nothing to take. */

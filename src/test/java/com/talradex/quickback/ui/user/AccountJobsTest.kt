@@ -123,7 +123,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun loginNeedsTheAgreementShowsTheRefusalAndLogsInWhileWeChatIsAbsent() {
+    fun loginNeedsTheAgreementShowsTheRefusalAndLogsIn() {
         signIn(server, "13900000001")
         runBlocking { User.clearLoginUser() }
         val login = loginFromHome()
@@ -136,10 +136,6 @@ class AccountJobsTest {
         login.findViewById<CheckBox>(R.id.cb_user_agreement).isChecked = true
         tap(account.findViewById(R.id.btn_login))
         waitUntil { toastText() == "wrong account or password" }
-        // WeChat sign-in on a device without WeChat: nothing comes back, nobody is signed in.
-        tap(login.findViewById(R.id.iv_wx_chat))
-        assertFalse(login.isFinishing)
-        assertEquals("", User.loginToken)
 
         val phone = tab<PhoneLoginFragment>(login)
         phone.type(R.id.et_phone, "13900000001")
@@ -148,6 +144,28 @@ class AccountJobsTest {
         waitUntil { login.isFinishing }
         assertTrue(User.loginToken.isNotEmpty())
         assertTrue(User.getOrgId().isNotEmpty())
+    }
+
+    @Test
+    fun weChatSignInLogsInAndTheSameDeviceGetsTheSameAccount() {
+        fun signInByWeChat(): MainActivity {
+            val home = main()
+            tap(home.findViewById(R.id.tv_phone))
+            val login = next<LoginActivity>()
+            login.findViewById<CheckBox>(R.id.cb_user_agreement).isChecked = true
+            tap(login.findViewById(R.id.iv_wx_chat))
+            waitUntil { login.isFinishing && User.loginToken.isNotEmpty() }
+            return home
+        }
+        val home = signInByWeChat()
+        waitUntil { home.findViewById<TextView>(R.id.tv_phone).text.startsWith("wx_") && User.getUser().id != 0 }
+        val account = User.getUser().id
+        val shown = home.findViewById<TextView>(R.id.tv_phone).text.toString()
+
+        runBlocking { User.clearLoginUser() }
+        val again = signInByWeChat()
+        waitUntil { again.findViewById<TextView>(R.id.tv_phone).text.toString() == shown && User.getUser().id != 0 }
+        assertEquals(account, User.getUser().id)
     }
 
     @Test
