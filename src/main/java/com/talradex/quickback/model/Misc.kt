@@ -8,7 +8,7 @@ class ShareInfo(var title: String? = null, var content: String? = null, var url:
 
 class Invite
 
-class InviteUser
+class InviteUser(var items: List<InviteUserItem>? = null)
 
 class InviteUserItem(
     var invited_user: InviteUserMobile? = null,

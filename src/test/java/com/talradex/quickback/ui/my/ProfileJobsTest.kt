@@ -10,12 +10,15 @@ import testsupport.waitUntil
 import testsupport.tap
 import testsupport.toastText
 import android.app.Activity
+import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiService
@@ -27,6 +30,7 @@ import app.event.UserInfoEvent
 import app.industry.IndustryDialog
 import app.ui.BottomDialog
 import app.util.ClickGuard
+import app.util.Crypto
 import backend.BackendServer
 import com.talradex.quickback.R
 import com.talradex.quickback.model.User
@@ -41,6 +45,7 @@ import com.talradex.quickback.ui.user.ResetPsdActivity
 import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -56,6 +61,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** The profile and onboarding jobs through their screens, against the back-end stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +89,7 @@ class ProfileJobsTest {
     }
 
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
     private fun started(): String? = app.nextStartedActivity?.component?.className
 
@@ -124,6 +133,59 @@ class ProfileJobsTest {
             tap(my.findViewById(id))
             assertEquals(screen.name, started())
         }
+    }
+
+    /** The my page from the drawer, [entry] tapped; the list its dialog then shows, laid out. */
+    private fun myList(entry: Int): RecyclerView {
+        drawer(3)
+        tap(next<MyActivity>().findViewById(entry))
+        fun list() = ShadowAlertDialog.getLatestAlertDialog()?.findViewById<ViewGroup>(android.R.id.custom)?.getChildAt(0) as? RecyclerView
+        waitUntil { list() != null }
+        return list()!!.apply { measure(0, 0); layout(0, 0, 1000, 2000) }
+    }
+
+    /** What the stand-in answers to [path] for a bearer of [token], as the app's API layer would ask it. */
+    private fun answer(path: String, token: String): JSONObject {
+        val c = URL(server.baseUrl() + "api/app/" + path).openConnection() as HttpURLConnection
+        c.setRequestProperty("Authorization", "Bearer $token")
+        return JSONObject(c.inputStream.reader().readText())
+    }
+
+    @Test
+    fun myDevicesListsTheBoundDevices() = runBlocking {
+        signIn(server, "13900000111")
+        api.registerDevice(mapOf("os_type" to 1, "imei" to "imei-a", "device_model" to "Pixel 7/"))
+        api.registerDevice(mapOf("os_type" to 3, "imei" to "imei-b", "device_model" to "iPhone 15/"))
+        val rv = myList(R.id.tv_my_devices)
+        assertEquals(listOf("Pixel 7/", "iPhone 15/"), (0..1).map { rowOf(rv, it).findViewById<TextView>(R.id.device_item_type).text.toString() })
+    }
+
+    @Test
+    fun invitationRecordsListTheUsersWhoSignedUpWithTheInviteCode() = runBlocking {
+        signIn(server, "13900000112")
+        val invite = answer("users/invite-info", User.loginToken).getJSONObject("data").getString("invite_code")
+        listOf("13900000113", "13900000114").forEach {
+            api.getMobileCode(mapOf("mobile" to it, "type" to "1", "country_code" to "+86"))
+            api.register(mapOf("type" to 1, "country_code" to "+86", "mobile" to it, "password" to Crypto.encrypt("pw"),
+                "mobile_code" to server.lastCode(it), "invite_code" to invite))
+        }
+        val rv = myList(R.id.tv_my_invitation_records)
+        assertEquals(listOf("13900000113", "13900000114"), (0..1).map { text(rowOf(rv, it), R.id.tv_mobile) })
+        assertEquals("1440" + string(R.string.invite_time_minute), text(rowOf(rv, 1), R.id.tv_reward))
+    }
+
+    @Test
+    fun logOutEndsTheSessionClearsTheUserAndTheHomeShowsLoggedOut() {
+        signIn(server, "13900000115")
+        val token = User.loginToken
+        drawer(3)
+        val my = next<MyActivity>()
+        tap(my.findViewById(R.id.tv_my_logout))
+        assertTrue(my.isFinishing)
+        waitUntil { User.loginToken.isEmpty() && User.getUser().id == 0 }
+        val drawer = homes.last().get().findViewById<DrawerLayout>(R.id.drawerLayout)
+        waitUntil { drawer.getDrawerLockMode(Gravity.START) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED }
+        assertEquals(443, answer("devices", token).getInt("code"))
     }
 
     @Test
