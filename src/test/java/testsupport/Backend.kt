@@ -14,11 +14,18 @@ import kotlinx.coroutines.runBlocking
 fun startBackend(): BackendServer =
     BackendServer.start(0).also { System.setProperty(RetrofitClient.BACKEND_PROPERTY, it.baseUrl()) }
 
+/** A new phone account (password "pw") registered with its SMS code, with [inviteCode] if one is given. */
+fun register(server: BackendServer, mobile: String, inviteCode: String? = null) = runBlocking {
+    val api = ApiService.getInstance()
+    api.getMobileCode(mapOf("mobile" to mobile, "type" to "1", "country_code" to "+86"))
+    api.register(mapOf("type" to 1, "country_code" to "+86", "mobile" to mobile, "password" to Crypto.encrypt("pw"),
+        "mobile_code" to server.lastCode(mobile), "invite_code" to inviteCode))
+}
+
 /** A new phone account (password "pw"), signed in the way the login screen stores it. */
 fun signIn(server: BackendServer, mobile: String): LoginBean = runBlocking {
     val api = ApiService.getInstance()
-    api.getMobileCode(mapOf("mobile" to mobile, "type" to "1", "country_code" to "+86"))
-    api.register(mapOf("type" to 1, "country_code" to "+86", "mobile" to mobile, "password" to Crypto.encrypt("pw"), "mobile_code" to server.lastCode(mobile)))
+    register(server, mobile)
     val login = api.login(mapOf("type" to 1, "mobile" to mobile, "password" to Crypto.encrypt("pw"))).data!!
     User.setLoginToken(login.token!!)
     User.setUser(login.user!!)

@@ -1,6 +1,7 @@
 package com.talradex.quickback.ui.my
 
 import testsupport.dialogOf
+import testsupport.register
 import testsupport.rowOf
 import testsupport.string
 import testsupport.settleUserStore
@@ -30,7 +31,6 @@ import app.event.UserInfoEvent
 import app.industry.IndustryDialog
 import app.ui.BottomDialog
 import app.util.ClickGuard
-import app.util.Crypto
 import backend.BackendServer
 import com.talradex.quickback.R
 import com.talradex.quickback.model.User
@@ -157,18 +157,14 @@ class ProfileJobsTest {
         api.registerDevice(mapOf("os_type" to 1, "imei" to "imei-a", "device_model" to "Pixel 7/"))
         api.registerDevice(mapOf("os_type" to 3, "imei" to "imei-b", "device_model" to "iPhone 15/"))
         val rv = myList(R.id.tv_my_devices)
-        assertEquals(listOf("Pixel 7/", "iPhone 15/"), (0..1).map { rowOf(rv, it).findViewById<TextView>(R.id.device_item_type).text.toString() })
+        assertEquals(listOf("Pixel 7/", "iPhone 15/"), (0..1).map { text(rowOf(rv, it), R.id.device_item_type) })
     }
 
     @Test
     fun invitationRecordsListTheUsersWhoSignedUpWithTheInviteCode() = runBlocking {
         signIn(server, "13900000112")
         val invite = answer("users/invite-info", User.loginToken).getJSONObject("data").getString("invite_code")
-        listOf("13900000113", "13900000114").forEach {
-            api.getMobileCode(mapOf("mobile" to it, "type" to "1", "country_code" to "+86"))
-            api.register(mapOf("type" to 1, "country_code" to "+86", "mobile" to it, "password" to Crypto.encrypt("pw"),
-                "mobile_code" to server.lastCode(it), "invite_code" to invite))
-        }
+        listOf("13900000113", "13900000114").forEach { register(server, it, invite) }
         val rv = myList(R.id.tv_my_invitation_records)
         assertEquals(listOf("13900000113", "13900000114"), (0..1).map { text(rowOf(rv, it), R.id.tv_mobile) })
         assertEquals("1440" + string(R.string.invite_time_minute), text(rowOf(rv, 1), R.id.tv_reward))
