@@ -50,8 +50,8 @@ public final class AppSelectAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     
     @Override
     public void setSelected(int position, boolean selected) {
-        if (this.selectedIds.size() == this.selectLimit) {
-            // selection limit reached: nothing changes
+        if (selected && this.selectedIds.size() == this.selectLimit) {
+            // selection limit reached: nothing more is selected
         } else {
            
             if (!selected) {
@@ -83,7 +83,8 @@ public final class AppSelectAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public boolean isSelected(int position) {
-        return this.selectedIds.contains(Integer.valueOf(position));
+        AppX appX = this.apps == null ? null : this.apps.get(position);
+        return appX != null && this.selectedIds.contains(appX.getId());
     }
 
     public final Set<Integer> getSelectedIds() {

@@ -11,6 +11,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.SearchView
@@ -220,6 +221,9 @@ class AppsJobsTest {
         val started = shadowApp.nextStartedActivity
         assertEquals(ServiceDetailActivity::class.java.name, started.component?.className)
         Robolectric.buildActivity(ServiceDetailActivity::class.java, started).setup()
+        // Opened with no package, the detail shows empty lists.
+        val none = Robolectric.buildActivity(ServiceDetailActivity::class.java).setup().get()
+        assertEquals(0, none.findViewById<RecyclerView>(R.id.rv_app_list).adapter?.itemCount)
 
         // No paid time yet: the speed button offers the time purchase instead.
         tap(byPackage.findViewById(R.id.bt_goto_speed))
@@ -270,6 +274,16 @@ class AppsJobsTest {
         assertEquals("2", a.findViewById<TextView>(R.id.tv_can_num).text.toString())
         tap(rowOf(grid, 0))
         assertEquals("1", a.findViewById<TextView>(R.id.tv_can_num).text.toString())
+
+        // A long press then a drag picks each row it passes; dragging back at the limit unpicks them.
+        val b = Robolectric.buildActivity(AddAppActivity::class.java, intent).setup().get()
+        val rv = b.findViewById<RecyclerView>(R.id.rv_app_list)
+        val move = { p: Int -> rowOf(rv, p).let { rv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, it.left + it.width / 2f, it.top + it.height / 2f, 0)) } }
+        rowOf(rv, 0).performLongClick()
+        move(1); move(1) // the first move hands the touch over to the drag selection
+        assertEquals("2", b.findViewById<TextView>(R.id.tv_can_num).text.toString())
+        move(0)
+        assertEquals("1", b.findViewById<TextView>(R.id.tv_can_num).text.toString())
     }
 
     private fun searchScreen() = Robolectric.buildActivity(SearchServiceActivity::class.java,

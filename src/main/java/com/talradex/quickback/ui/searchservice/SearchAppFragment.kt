@@ -36,6 +36,7 @@ import app.style.TextStyleUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.filter
@@ -140,6 +141,11 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
         }
         job.cancel()
         super.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        job.cancelChildren()
+        super.onDestroyView()
     }
 
     private fun initView() {
@@ -277,7 +283,7 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
 
         view?.setOnKeyListener(View.OnKeyListener { v, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK ) {
-                mainActivity?.supportFragmentManager?.popBackStack()
+                if (event.action == KeyEvent.ACTION_UP) mainActivity?.supportFragmentManager?.popBackStack()
                 return@OnKeyListener  true
             } else {
                 return@OnKeyListener false

@@ -46,7 +46,7 @@ class ServiceDetailActivity : BaseVmActivity<ServiceDetailViewModel>() {
         AdManager.setStatusBarColor(this, colors)
 
         // 从Intent中获取服务详情信息
-        packageInfo = intent?.getSerializableExtra("packageX") as PackageX
+        packageInfo = intent?.getSerializableExtra("packageX") as? PackageX
         val position = intent?.getIntExtra("position", 0)
         
         // 初始化UI组件
