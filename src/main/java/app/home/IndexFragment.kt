@@ -162,9 +162,11 @@ class IndexFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                     }
                 }
             }
+            val refreshed = rl?.isRefreshing == true
             rl?.finishRefresh()
-            // Defaults to the first tab; a matching tag can still override this in updatePackages.
-            selectedTabIndex = 0
+            // Defaults to the first tab, except after a pull-to-refresh, which keeps the tab it
+            // saved; a matching tag can still override this in updatePackages.
+            if (!refreshed) selectedTabIndex = 0
             updatePackages(it)
         }
         viewModel.packageListError.observe(viewLifecycleOwner){

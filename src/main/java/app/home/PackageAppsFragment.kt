@@ -69,8 +69,9 @@ class PackageAppsFragment: BaseVmFragment<IndexViewModel>() {
         }
         bindItemClicks()
         // Tied to the view lifecycle, so the observer is removed in onDestroyView and added again
-        // when the view is recreated.
-        viewModel.addAppResult.observe(viewLifecycleOwner) { index -> onAppAdded(index) }
+        // when the view is recreated. The position is cleared once handled, so a recreated view
+        // does not get it again.
+        viewModel.addAppResult.observe(viewLifecycleOwner) { index -> index?.let { onAppAdded(it); viewModel.addAppResult.value = null } }
     }
     override fun onDestroyView() {
         super.onDestroyView()

@@ -354,7 +354,7 @@ fun Context.getLauncherApps(): Map<String, String> {
         }else{
             // Entries are keyed by label, so a later app with the same label overwrites an earlier
             // one's package and keeps the earlier insertion position.
-            pkgMap[activityInfo.loadLabel(packageManager) as String] = resolveInfo.activityInfo.packageName
+            pkgMap[activityInfo.loadLabel(packageManager).toString()] = resolveInfo.activityInfo.packageName
 
         }
     }

@@ -61,6 +61,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
+import android.text.Html
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 /** The app-picking jobs through their screens, against the back-end stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,7 +83,7 @@ class AppsJobsTest {
     }
 
     /** Installs a launcher app the way the phone lists it. */
-    private fun install(pkg: String, label: String) {
+    private fun install(pkg: String, label: CharSequence) {
         val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         val c = ComponentName(pkg, "$pkg.Main")
         pm.addActivityIfNotPresent(c)
@@ -130,6 +132,28 @@ class AppsJobsTest {
         assertEquals(1, tagged.currentItem)
     }
 
+    @Test
+    fun appIndexListsAStyledLabelAndAPullToRefreshKeepsTheTab() {
+        install("com.example.chatbox", Html.fromHtml("<b>Chat</b> Box", 0))
+        val main = home("13900000807")
+        tap(main.findViewById(R.id.tv_direct))
+        tap(main.findViewById(R.id.iv_nav_add_more))
+        val index = shown<IndexFragment>(main)
+        val pages = index.requireView().findViewById<ViewPager>(R.id.vp)
+        waitUntil { (pages.adapter?.count ?: 0) == 1 }
+        val local = index.childFragmentManager.fragments.filterIsInstance<PackageAppsFragment>().single()
+        assertEquals("Chat Box", rowOf(local.requireView().findViewById(R.id.rv), 0).findViewById<TextView>(R.id.tv_app_name).text.toString())
+
+        tap(index.requireView().findViewById(R.id.tv_recommend_app))
+        waitUntil { (pages.adapter?.count ?: 0) == 3 }
+        pages.currentItem = 2
+        val before = pages.adapter
+        index.requireView().findViewById<SmartRefreshLayout>(R.id.rl).autoRefresh()
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        waitUntil { pages.adapter !== before && pages.adapter != null }
+        assertEquals(2, pages.currentItem)
+    }
+
 
     private val shadowApp get() = shadowOf(RuntimeEnvironment.getApplication())
 
@@ -158,9 +182,13 @@ class AppsJobsTest {
         val (main, search) = openSearch("13900000802")
         val v = search.requireView()
         waitUntil { v.findViewById<com.google.android.material.internal.FlowLayout>(R.id.flowlayout).childCount == 3 }
-        type(v, "chat")
         val rv = v.findViewById<RecyclerView>(R.id.rv_state)
-        assertEquals("Chat Box", rowOf(rv, 0).findViewById<TextView>(R.id.tv_app_name).text.toString())
+        // The row that showed a badged app (flag type 4) shows the next one without the badge.
+        type(v, "video")
+        assertEquals(View.VISIBLE, rowOf(rv, 0).findViewById<View>(R.id.iv_app_subscript).visibility)
+        type(v, "chat")
+        waitUntil { rowOf(rv, 0).findViewById<TextView>(R.id.tv_app_name).text.toString() == "Chat Box" }
+        assertEquals(View.GONE, rowOf(rv, 0).findViewById<View>(R.id.iv_app_subscript).visibility)
         tap(rowOf(rv, 0).findViewById(R.id.bt_add))
         waitUntil { mine() == listOf(102) && main.addedAppsFlow().value.any { it.id == 102 } }
         type(v, "no such app")

@@ -60,8 +60,9 @@ class RecommendAppsFragment : BaseVmFragment<CollectRecommendViewModel>() {
         viewModel.recommendedApps.observe(viewLifecycleOwner, { apps ->
             onAppsChanged(apps)
         })
+        // Cleared once handled, so a recreated view does not add the app again.
         viewModel.addResult.observe(viewLifecycleOwner, { position ->
-            onAppAdded(position)
+            position?.let { onAppAdded(it); viewModel.addResult.value = null }
         })
     }
 

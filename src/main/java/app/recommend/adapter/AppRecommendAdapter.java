@@ -110,6 +110,11 @@ public final class AppRecommendAdapter extends RecyclerView.Adapter<RecyclerView
         if (list6 != null) {
             AppBean appBean = list6.get(position);
             Iterable flag_types = appBean == null ? null : appBean.getFlag_types();
+            // A recycled row is cleared of the badge of the app it showed before
+            AppCompatTextView subscript = (AppCompatTextView) view.findViewById(R.id.iv_app_subscript);
+            if (subscript != null) {
+                subscript.setVisibility(8);
+            }
             if (flag_types != null) {
                 // Flag type 4 shows the corner badge
                 for (Number number : (Iterable<Number>) flag_types) {

@@ -73,13 +73,15 @@ public final class RouteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         Integer status = arr == null ? null : arr.getStatus();
 
-        // Status 1, 2 and 3 each set a different left drawable. A null or any other status leaves
-        // untouched whatever left drawable the reused view already had.
+        // Status 1, 2 and 3 each set a different left drawable. A null or any other status clears
+        // whatever left drawable the reused view already had.
         if(status == null || status != 1) {
             if(status == null || status != 2) {
                 if(status != null && status == 3) {
                     Drawable drawable = itemView.getResources().getDrawable(R.drawable.ic_bycrcer, null);
                     ((CustomRadioButton) itemView.findViewById(R.id.item)).setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+                }else {
+                    ((CustomRadioButton) itemView.findViewById(R.id.item)).setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 }
             }else {
                 Drawable drawable = itemView.getResources().getDrawable(R.drawable.ic_sanr, null);

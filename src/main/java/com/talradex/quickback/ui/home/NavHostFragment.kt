@@ -435,8 +435,8 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
 
 
     private fun handleAppClick(index: Int) {
-        // The click is ignored when there is no activity or no list value yet.
-        val appBean = mainActivity?.appFlow()?.value?.get(index) ?: return
+        // The click is ignored when there is no activity or no app at that index.
+        val appBean = mainActivity?.appFlow()?.value?.getOrNull(index) ?: return
         onAppClick(appBean)
     }
 

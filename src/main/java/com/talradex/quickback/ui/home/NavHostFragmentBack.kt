@@ -123,6 +123,8 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
     internal var mainActivity: MainActivity? = null
     private lateinit var job: Job
     private var collectJobShown = false
+    // The back-stack listener added with the current view; it goes with the view.
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
     private var floatAd: AdsItem? = null
     private var bannerAd1: AdsItem? = null
     private var bannerAd2: AdsItem? = null
@@ -368,19 +370,19 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         // Icon N launches the app at index N-1 of the current selected list, matching the order in
         // which initView fills the icons.
         view!!.findViewById<AppCompatImageView>(R.id.iv_app_1).setSingleClick {
-            mainActivity?.selectedAppsFlow?.value?.get(0)?.let { onAppSelected(it) }
+            mainActivity?.selectedAppsFlow?.value?.getOrNull(0)?.let { onAppSelected(it) }
         }
         view!!.findViewById<AppCompatImageView>(R.id.iv_app_2).setSingleClick {
-            mainActivity?.selectedAppsFlow?.value?.get(1)?.let { onAppSelected(it) }
+            mainActivity?.selectedAppsFlow?.value?.getOrNull(1)?.let { onAppSelected(it) }
         }
         view!!.findViewById<AppCompatImageView>(R.id.iv_app_3).setSingleClick {
-            mainActivity?.selectedAppsFlow?.value?.get(2)?.let { onAppSelected(it) }
+            mainActivity?.selectedAppsFlow?.value?.getOrNull(2)?.let { onAppSelected(it) }
         }
         view!!.findViewById<AppCompatImageView>(R.id.iv_app_4).setSingleClick {
-            mainActivity?.selectedAppsFlow?.value?.get(3)?.let { onAppSelected(it) }
+            mainActivity?.selectedAppsFlow?.value?.getOrNull(3)?.let { onAppSelected(it) }
         }
         view!!.findViewById<AppCompatImageView>(R.id.iv_app_5).setSingleClick {
-            mainActivity?.selectedAppsFlow?.value?.get(4)?.let { onAppSelected(it) }
+            mainActivity?.selectedAppsFlow?.value?.getOrNull(4)?.let { onAppSelected(it) }
         }
 
         view!!.findViewById<AppCompatTextView>(R.id.tv_global).setOnClickListener { onGlobalClick(it) }
@@ -426,9 +428,9 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         // The back-stack listener is what unlocks the drawer once the guide fragment is popped;
         // see onBackStackChanged.
         activity?.supportFragmentManager?.let { fragmentManager ->
-            fragmentManager.addOnBackStackChangedListener {
+            backStackListener = FragmentManager.OnBackStackChangedListener {
                 this.onBackStackChanged(fragmentManager)
-            }
+            }.also { fragmentManager.addOnBackStackChangedListener(it) }
         }
     }
 
@@ -440,6 +442,8 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         when (item) {
             R.drawable.ic_prize -> mainActivity?.jumpTo(WelfareCenterActivity::class.java)
             R.drawable.ic_reward -> mainActivity?.jumpTo(MemberActivity::class.java)
+            // The loaded share info opens the share panel (the shareInfo observer).
+            R.drawable.ic_menu_share -> viewModel.loadShareInfo()
             R.drawable.ic_menu_upload -> {
                 if (User.loginToken.isEmpty()) {
                     mainActivity?.jumpTo(LoginActivity::class.java)
@@ -794,6 +798,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
             addAction("$packageName.vpn_start_err_dns")
             addAction("$packageName.vpn_start_err_config")
             addAction("$packageName.vpn_traffic_update")
+            addAction("$packageName.pong")
         }, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
@@ -1148,6 +1153,11 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         // values.
         AutoSizeCompat.autoConvertDensityOfGlobal(container?.resources)
         return inflater.inflate(R.layout.activity_navhost_second, container, false)
+    }
+
+    override fun onDestroyView() {
+        backStackListener?.let { activity?.supportFragmentManager?.removeOnBackStackChangedListener(it) }
+        super.onDestroyView()
     }
 
     override fun onDestroy() {

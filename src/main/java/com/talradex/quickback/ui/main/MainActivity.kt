@@ -203,7 +203,14 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
      */
     private fun isNewerVersion(latestVersion: String, currentVersion: String): Boolean {
         if (latestVersion == "") return false
-        return currentVersion < latestVersion
+        // Compared part by part as numbers, so 1.10.0 is newer than 1.9.0; a missing part counts as 0.
+        val latest = latestVersion.split(".").map { it.toIntOrNull() ?: 0 }
+        val current = currentVersion.split(".").map { it.toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(latest.size, current.size)) {
+            val diff = latest.getOrElse(i) { 0 } - current.getOrElse(i) { 0 }
+            if (diff != 0) return diff > 0
+        }
+        return false
     }
 
     /**

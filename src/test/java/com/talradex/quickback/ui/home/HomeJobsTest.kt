@@ -199,6 +199,20 @@ class HomeJobsTest {
     }
 
     @Test
+    fun aTwoDigitVersionPartIsNewerThanASingleDigitOne() {
+        shadowOf(ctx.packageManager).getInternalMutablePackageInfo(ctx.packageName).versionName = "1.0.9"
+        store { it[stringPreferencesKey("data_store_latest_version")] = "1.0.10" }
+        shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        System.setProperty(RetrofitClient.BACKEND_PROPERTY, "http://127.0.0.1:1/")
+        try {
+            val (act, _) = main()
+            waitUntil { dialogWith(act, R.id.upgrade) != null }
+        } finally {
+            System.setProperty(RetrofitClient.BACKEND_PROPERTY, server.baseUrl())
+        }
+    }
+
+    @Test
     fun pushClickStoresTheTerminalConfigAndOpensMain() {
         Robolectric.buildActivity(PushActivity::class.java, Intent().putExtra("body", "{\"msg_id\":\"1\"}")).setup()
         val config = { runBlocking { AppConfig.getDataStore2(ctx).data.first()[stringPreferencesKey("data_store_system_config")] } }
@@ -451,6 +465,22 @@ class HomeJobsTest {
         assertEquals(emptyList<AppBean>(), act.appListFlow.value)
         assertEquals(1, broadcasts("stop_vpn"))
         assertEquals("", User.getLoginToken())
+    }
+
+    @Test
+    fun aQuickIconTappedAsALogoutEmptiesTheListIsIgnored() {
+        signIn(server, "13900001010")
+        guideDone()
+        addMyApps(102)
+        val (act, _) = main()
+        val icon = act.findViewById<View>(R.id.iv_app_1)
+        waitUntil { icon.visibility == View.VISIBLE }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        // The tap lands before the emptied list has hidden the icon.
+        EventBus.getDefault().post(UserEventLogout())
+        icon.setTag(R.id.view_click_last_time, null)
+        assertTrue(icon.performClick())
+        assertNull(started())
     }
 
     companion object {
