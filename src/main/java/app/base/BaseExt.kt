@@ -72,8 +72,9 @@ fun onError(exception: Exception) {
                     }
 
                     // The isLoginActive flag lets only the first 443 post the logout event and
-                    // open LoginActivity until the flag is reset.
-                    if (!LoginActivity.isLoginActive()) {
+                    // open LoginActivity until the flag is reset. With no activity open (in the
+                    // background, starting up) only the stored user is cleared.
+                    if (activity != null && !LoginActivity.isLoginActive()) {
                         LoginActivity.setLoginActive(true)
                         EventBus.getDefault().post(UserEventLogout())
                         ActivityUtil.instance.startActivityOfClass(activity!!, LoginActivity())
@@ -93,15 +94,14 @@ fun onError(exception: Exception) {
             val code: Int = exception.code()
             when (code) {
                 HttpURLConnection.HTTP_SERVER_ERROR -> {//服务器错误 500
-                    val jsonObject = JSONObject(responseStr)
-                    val message = jsonObject.optString("message")
+                    // A body that is not JSON (an HTML error page, an empty body) shows the HTTP status line.
+                    val message = runCatching { JSONObject(responseStr).optString("message") }.getOrElse { exception.message }
                     showToast(message)
 
                 }
 
                 HttpURLConnection.HTTP_UNAUTHORIZED -> {//授权失败 401
-                    val jsonObject = JSONObject(responseStr)
-                    val message = jsonObject.optString("message")
+                    val message = runCatching { JSONObject(responseStr).optString("message") }.getOrElse { exception.message }
                     showToast(message)
                 }
 
@@ -116,7 +116,7 @@ fun onError(exception: Exception) {
                         activity = it.topActivity()
                     }
 
-                    if (!LoginActivity.isLoginActive()) {
+                    if (activity != null && !LoginActivity.isLoginActive()) {
                         LoginActivity.setLoginActive(true)
                         EventBus.getDefault().post(UserEventLogout())
                         ActivityUtil.instance.startActivityOfClass(activity!!, LoginActivity())
@@ -126,7 +126,7 @@ fun onError(exception: Exception) {
                 // Only the first message of the first field under data.fields is shown. For
                 // example, {"data":{"fields":{"email":["taken"]}}} shows "taken".
                 422 -> {
-                    val jsonObject = JSONObject(responseStr)
+                    val jsonObject = runCatching { JSONObject(responseStr) }.getOrElse { JSONObject() }
                     val data = jsonObject.optJSONObject("data")
                     val fields = data?.optJSONObject("fields")
                     val keys = fields?.keys()

@@ -60,16 +60,15 @@ class RegisterViewModel : BaseViewModel() {
                         "invite_code" to inviteCode,
                     ))
             infoResult.postValue(base)
-            // Success is tracked whenever the call returns, whatever code the response body
-            // carries.
-            trackEvent(MyApplication.appContext, "register-outcome", mapOf("outcome" to "success"))
+            // A nonzero code in the body is tracked as a failed registration.
+            val outcome = if (base.code == 0) "success" else "fail"
+            trackEvent(MyApplication.appContext, "register-outcome", mapOf("outcome" to outcome))
             trackGaEvent(
                 MyApplication.appContext,
-                mutableMapOf("eventCategory" to "register-outcome", "eventAction" to "success"),
+                mutableMapOf("eventCategory" to "register-outcome", "eventAction" to outcome),
             )
         }, {
-            // Only an HttpException counts as a failed registration. Any other throwable is only
-            // logged.
+            // Only an HttpException is tracked as a failed registration; every failure is posted.
             if (it is HttpException) {
                 trackEvent(MyApplication.appContext, "register-outcome", mapOf("outcome" to "fail"))
                 trackGaEvent(
@@ -78,6 +77,7 @@ class RegisterViewModel : BaseViewModel() {
                 )
             }
             logError("login ${it.message}")
+            errorResult.postValue(it)
         })
     }
 
@@ -96,8 +96,7 @@ class RegisterViewModel : BaseViewModel() {
             verifyCodeResult.postValue(base)
         }, {
             logError("requestVerifyCode ${it.message}")
-            // Only the code requests post failures to errorResult. Register and login failures are
-            // only logged.
+            // The code requests, register and login all post their failures to errorResult.
             errorResult.postValue(it)
         })
     }
@@ -168,8 +167,7 @@ class RegisterViewModel : BaseViewModel() {
                 )
             }
         }, {
-            // Only HttpException is tracked as a failed outcome. Other throwables are just logged
-            // and go untracked.
+            // Only HttpException is tracked as a failed outcome. Other throwables go untracked.
             if (it is HttpException) {
                 trackEvent(MyApplication.appContext, "login-outcome", mapOf("outcome" to "fail"))
                 trackGaEvent(
@@ -178,6 +176,7 @@ class RegisterViewModel : BaseViewModel() {
                 )
             }
             logError("login ${it.message}")
+            errorResult.postValue(it)
         })
     }
 

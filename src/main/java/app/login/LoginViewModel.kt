@@ -75,13 +75,15 @@ class LoginViewModel : BaseViewModel() {
 				}
 				10001 -> errorMessage.postValue(result.message)
 			}
-			result.data?.token?.let { if (it.isNotEmpty()) MyApplication.appContext.trackEvent("login-outcome", mapOf("outcome" to "success")) }
-			MyApplication.appContext.trackGaEvent(mapOf("eventCategory" to "login-outcome", "eventAction" to "success"))
+			result.data?.token?.let { if (it.isNotEmpty()) {
+				MyApplication.appContext.trackEvent("login-outcome", mapOf("outcome" to "success"))
+				MyApplication.appContext.trackGaEvent(mapOf("eventCategory" to "login-outcome", "eventAction" to "success"))
+			} }
 		}, { throwable ->
+			// Every failure posts an empty message (the launcher has shown the error); only HTTP
+			// errors track a failure.
+			errorMessage.postValue("")
 			if (throwable is HttpException) {
-				// Only HTTP errors post an empty message and track a failure. Other throwables are
-				// just logged.
-				errorMessage.postValue("")
 				MyApplication.appContext.trackEvent("login-outcome", mapOf("outcome" to "fail"))
 				MyApplication.appContext.trackGaEvent(mapOf("eventCategory" to "login-outcome", "eventAction" to "fail"))
 			}

@@ -49,6 +49,8 @@ class MessageNotificationViewModel : BaseViewModel() {
                 loadedMessages.postValue(data?.items)
             },
             onError = {
+                // The failed page is asked for again on the next load.
+                page--
                 logError("MessageNotification loadMoreMessages() error:${it.message}")
                 errorMessage.postValue(it.message)
             }

@@ -4,6 +4,7 @@ import testsupport.toastText
 import android.os.Looper
 import android.widget.TextView
 import app.api.ApiException
+import app.util.ActivityStack
 import com.talradex.quickback.R
 import com.talradex.quickback.model.UserEventLogout
 import com.talradex.quickback.ui.login.LoginActivity
@@ -15,6 +16,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +57,30 @@ class BaseExtTest {
         assertEquals(LoginActivity::class.java.name, app.nextStartedActivity.component?.className)
         assertNull(app.nextStartedActivity)
         assertEquals(1, logouts.size)
+    }
+
+    @Test
+    fun code443WithNoActivityOpenOnlyClearsTheUserAndALaterOneOpensLogin() {
+        while (true) ActivityStack.remove(ActivityStack.topActivity() ?: break)
+        onError(ApiException(443, "token invalid"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, logouts.size)
+        Robolectric.buildActivity(CommonAboutActivity::class.java).setup()
+        onError(ApiException(443, "token invalid"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(LoginActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component?.className)
+        assertEquals(1, logouts.size)
+    }
+
+    @Test
+    fun errorBodiesThatAreNotJsonShowTheStatusLine() {
+        fun error(code: Int, body: String) =
+            HttpException(Response.error<Any>(code, body.toResponseBody("text/html".toMediaType())))
+        onError(error(500, "<html><body>Internal Server Error</body></html>"))
+        assertTrue(toastText()!!.startsWith("HTTP 500"))
+        onError(error(401, ""))
+        assertTrue(toastText()!!.startsWith("HTTP 401"))
+        onError(error(422, "<html></html>"))
     }
 
     @Test

@@ -26,7 +26,7 @@ class MessageNotificationActivity : BaseVmActivity<MessageNotificationViewModel>
 
     private val messages = mutableListOf<MessageX>()
     /**
-     * -1 means no item has been opened yet; onRestart skips its update then.
+     * -1 means no item of the shown list has been opened yet; onRestart skips its update then.
      */
     private var clickedPosition: Int = -1
 
@@ -51,6 +51,8 @@ class MessageNotificationActivity : BaseVmActivity<MessageNotificationViewModel>
 
         // 观察ViewModel的数据变化
         viewModel.refreshedMessages.observe(this) { messagesList ->
+            // The opened row's index belongs to the list being replaced.
+            clickedPosition = -1
             messages.clear()
             // A refresh replaces the whole list, while a loaded page is appended to it.
             messages.addAll(messagesList)

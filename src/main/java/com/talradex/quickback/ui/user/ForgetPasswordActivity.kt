@@ -30,8 +30,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
 
-import retrofit2.HttpException
-
 class ForgetPasswordActivity : BaseActivity(), View.OnFocusChangeListener {
     private var countDownTimer: CountDownTimer? = null
 
@@ -73,7 +71,7 @@ class ForgetPasswordActivity : BaseActivity(), View.OnFocusChangeListener {
                 return@setOnClickListener
             }
             // The countdown starts before the request is sent, so the button starts counting down
-            // at once. On a 422 response it is cancelled and reset below.
+            // at once. On a failed request it is cancelled and reset below.
             countDownTimer?.start()
             launchSafely({
                 val model = ApiService.getInstance().getMobileCode(mapOf("mobile" to phoneNum, "type" to "2", "country_code" to findViewById<TextView>(R.id.tv_country_code).text.toString()))
@@ -85,12 +83,10 @@ class ForgetPasswordActivity : BaseActivity(), View.OnFocusChangeListener {
                     }
                 }
             }, onError = {
-                if (it is HttpException && it.code() == 422) {
-                    countDownTimer?.cancel()
-                    // CountDownTimer.cancel does not call onFinish, so it is called here to run
-                    // the timer's end-of-countdown handling.
-                    countDownTimer?.onFinish()
-                }
+                countDownTimer?.cancel()
+                // CountDownTimer.cancel does not call onFinish, so it is called here to run
+                // the timer's end-of-countdown handling.
+                countDownTimer?.onFinish()
             })
         }
 

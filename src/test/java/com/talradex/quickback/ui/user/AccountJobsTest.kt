@@ -24,6 +24,7 @@ import app.common.lib.ui.login.AccountLoginFragment
 import app.common.lib.ui.login.PhoneLoginFragment
 import app.lib.core.ui.industry.PrimaryRegisterFragment
 import app.lib.core.ui.industry.SecondaryRegisterFragment
+import app.net.RetrofitClient
 import app.util.Crypto
 import app.util.DeviceIdProvider
 import app.util.LanguageSettings
@@ -87,6 +88,12 @@ class AccountJobsTest {
 
     private fun code(mobile: String, password: String) =
         runBlocking { api.login(mapOf("type" to 1, "mobile" to mobile, "password" to Crypto.encrypt(password))).code }
+
+    /** Runs [block] with the app's requests sent to a stand-in that has stopped (they fail to connect). */
+    private fun offline(block: () -> Unit) {
+        System.setProperty(RetrofitClient.BACKEND_PROPERTY, BackendServer.start(0).apply { stop() }.baseUrl())
+        try { block() } finally { System.setProperty(RetrofitClient.BACKEND_PROPERTY, server.baseUrl()) }
+    }
 
     private fun unread() = runBlocking { api.getMessages(1, 50).data!!.items.count { it.is_read == 0 } }
 
@@ -204,6 +211,29 @@ class AccountJobsTest {
     }
 
     @Test
+    fun aFailedRegisterOrItsLoginResetsTheCodeCountdown() {
+        val phone = tab<PrimaryRegisterFragment>(open(NewRegisterActivity::class.java))
+        val getCode = phone.findViewById<TextView>(R.id.tv_get_code)
+        val idle = getCode.text.toString()
+        fun failing(mobile: String, fail: (View) -> Unit) {
+            phone.type(R.id.et_phone, mobile)
+            tap(getCode)
+            waitUntil { toastText() == string(R.string.sms_code_send) }
+            phone.type(R.id.et_code, server.lastCode(mobile))
+            phone.type(R.id.et_password, "pw")
+            fail(phone.findViewById(R.id.btn_register))
+            waitUntil { getCode.isEnabled && getCode.text.toString() == idle }
+        }
+        failing("13900000012") { offline { tap(it); waitUntil { toastText() == "网络连接失败" } } }
+        // The account is made; the login that follows it fails.
+        failing("13900000013") {
+            it.performClick()
+            for (i in 0..500) if (code("13900000013", "pw") == 0) break else Thread.sleep(20)
+            offline { waitUntil { toastText() == "网络连接失败" } }
+        }
+    }
+
+    @Test
     fun forgottenPasswordPicksTheCountrySendsThePhoneAndResets() {
         signIn(server, "13900000021")
         runBlocking { User.clearLoginUser() }
@@ -239,9 +269,13 @@ class AccountJobsTest {
         val reset = next<ResetPsdActivity>()
         tap(reset.findViewById(R.id.tv_get_phone_verify_code))
         waitUntil { toastText() == string(R.string.sms_code_send) }
-        reset.findViewById<EditText>(R.id.et_phone_verify_code).setText(server.lastCode("13900000031"))
+        reset.findViewById<EditText>(R.id.et_phone_verify_code).setText("000")
         reset.findViewById<EditText>(R.id.et_password).setText("pw2")
         reset.findViewById<EditText>(R.id.et_password_confirm).setText("pw2")
+        tap(reset.findViewById(R.id.btn_reset_password))
+        waitUntil { toastText() == "verification code is wrong" }
+        assertFalse(reset.isFinishing)
+        reset.findViewById<EditText>(R.id.et_phone_verify_code).setText(server.lastCode("13900000031"))
         tap(reset.findViewById(R.id.btn_reset_password))
         waitUntil { reset.isFinishing }
         assertEquals("", User.loginToken)
@@ -322,22 +356,33 @@ class AccountJobsTest {
         tap(remind)
         val toMessages = app.peekNextStartedActivity()
         val list = next<MessageNotificationActivity>()
+        val listScreen = opened.last()
         val rv = list.findViewById<RecyclerView>(R.id.rv_message)
         waitUntil { rv.adapter!!.itemCount == 10 }
-        list.findViewById<SmartRefreshLayout>(R.id.srl).autoLoadMore()
+        // A failed load of the second page loads that page the next time.
+        val srl = list.findViewById<SmartRefreshLayout>(R.id.srl)
+        offline {
+            assertTrue(srl.autoLoadMore())
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            waitUntil { toastText() == "网络连接失败" }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(srl.autoLoadMore())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         waitUntil { rv.adapter!!.itemCount == 12 }
 
         // Newest first: the link (type 2) opens its page, the notice (type 1) its detail.
         tap(row(rv, 0))
         assertEquals("https://service.example/offer", app.nextStartedActivity.dataString)
-        tap(row(rv, 1))
+        tap(row(rv, 10))
         val detail = next<MessageDetailActivity>()
-        waitUntil { detail.findViewById<TextView>(R.id.tv_message_content).text.toString() == "text 9" }
+        waitUntil { detail.findViewById<TextView>(R.id.tv_message_content).text.toString() == "text 0" }
         waitUntil { unread() == 10 }
 
         tap(list.findViewById(R.id.title_bar_right_text))
-        waitUntil { unread() == 0 }
+        waitUntil { unread() == 0 && rv.adapter!!.itemCount == 10 }
+        // Coming back to the refreshed list: the opened row's old place (10) is no longer in it.
+        listScreen.pause().stop().restart().resume()
         list.finish()
         shadowOf(home).receiveResult(toMessages, shadowOf(list).resultCode, null)
         waitUntil { remind.drawable?.let { shadowOf(it).createdFromResId } == R.mipmap.remind_off }
