@@ -46,6 +46,7 @@ public final class BackendServer {
     private final Map<String, byte[]> files = new LinkedHashMap<>();
     private final Map<String, JsonArray> records = new HashMap<>();
     private int seq = 1000;
+    private final Map<String, JsonObject> next = new HashMap<>();
 
     static final class Member {
         int id, type;
@@ -198,6 +199,11 @@ public final class BackendServer {
         message(r.m, "Recharge paid", s(r.pkg, "name") + " (" + r.tradeNo + ")");
     }
 
+    /** Test-only: the next request to route ("POST pay/recharge") is answered with this code and data, e.g. an error or no list. */
+    public synchronized void answerNext(String route, int code, JsonElement data) {
+        next.put(route, obj("code", code, "message", code == 0 ? "ok" : "refused by the test", "data", data));
+    }
+
     /** Test-only: the operator sends a notice to an account (type 1 = text, 2 = a link in url). */
     public synchronized void sendMessage(String account, int type, String title, String content, String url) {
         Member m = find(account);
@@ -225,7 +231,8 @@ public final class BackendServer {
         try {
             Req r = read(ex);
             synchronized (this) {
-                out = obj("code", 0, "message", "ok", "data", route(r));
+                JsonObject canned = next.remove(r.method + " " + r.path.replaceFirst("^api/app/", ""));
+                out = canned != null ? canned : obj("code", 0, "message", "ok", "data", route(r));
             }
         } catch (Fail f) {
             status = f.http;

@@ -171,9 +171,8 @@ public final class PayCardAdapter extends RecyclerView.Adapter<RecyclerView.View
                 TextView tvUnitPrice3 = (AppCompatTextView) item.findViewById(R.id.tv_unit_price);
                 if (tvUnitPrice3 != null) {
                     List<PayPackage> list3 = packages;
-                    // In dollars, the resource prefix is added only on the first row. The yuan
-                    // branch adds it on every row.
-                    tvUnitPrice3.setText((position == 0 ? item.getResources().getString(2131820898) : "") + '$' + (list3 != null ? list3.get(position) == null ? null : list3.get(position).getDollar_recharge_money() : null));
+                    // As in the yuan branch, the renewal label comes before the price on every row.
+                    tvUnitPrice3.setText(item.getResources().getString(2131820898) + '$' + (list3 != null ? list3.get(position) == null ? null : list3.get(position).getDollar_recharge_money() : null));
                 }
             } else {
                 ((AppCompatTextView) item.findViewById(R.id.tv_unit_price)).setText("");

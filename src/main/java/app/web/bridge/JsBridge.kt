@@ -96,7 +96,7 @@ class JsBridge(context: BaseWebActivity, private val webView: WebView) {
                             .onForwardToSettings { scope, _ -> scope.showForwardToSettingsDialog(PermissionDialog()) }
                             .request { allGranted, grantedList, deniedList ->
                                 if (allGranted) {
-                                    saveImage(requestId, url)
+                                    launchSafely { saveImage(requestId, url) }
                                 }
                             }
                     } else {
@@ -292,7 +292,7 @@ class JsBridge(context: BaseWebActivity, private val webView: WebView) {
             if (type == "2") {
                 val createRecharge = ApiService.getInstance().createRecharge(mapOf("pay_type" to 2, "pay_package_id" to jsonObject.optString("pay_package_id")))
                 val wxRequest = WxPayRequest()
-                createRecharge.data?.wxchatConfig?.run {
+                createRecharge.data?.wxchatConfig!!.run {
                     wxRequest.appId = appid.toString()
                     wxRequest.nonceStr = noncestr.toString()
                     wxRequest.packageValue = packageValue.toString()
@@ -310,6 +310,7 @@ class JsBridge(context: BaseWebActivity, private val webView: WebView) {
             }
         }, {
             activity.hideLoading()
+            webView.loadUrl("javascript:callback_pay_status({'status':false})")
             logError("open_native_pay ${it.message}")
         })
     }

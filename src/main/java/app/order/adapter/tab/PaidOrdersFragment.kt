@@ -52,7 +52,7 @@ class PaidOrdersFragment : BaseFragment() {
                 // Replaces the rows (a sticky event comes again); this is the list the adapter reads, so a notify is
                 // enough to show them.
                 paidOrders.clear(); paidOrders.addAll(allRecords)
-                requireView().findViewById<RecyclerView>(R.id.fragment_my_orders_paid_list).post {
+                view?.findViewById<RecyclerView>(R.id.fragment_my_orders_paid_list)?.post {
                     notifyAdapterChanged()
                 }
             }

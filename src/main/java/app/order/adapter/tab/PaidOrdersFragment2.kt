@@ -44,7 +44,7 @@ class PaidOrdersFragment2 : BaseFragment() {
             orders.clear(); orders.addAll(result.filter {
                 (it.status== 1 && it.payStatus==1)
             })
-            requireView().findViewById<RecyclerView>(R.id.fragment_my_orders_paid_list).post { refreshList() }
+            view?.findViewById<RecyclerView>(R.id.fragment_my_orders_paid_list)?.post { refreshList() }
         }
     }
 

@@ -35,6 +35,7 @@ import app.util.logError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
@@ -77,11 +78,11 @@ class BuyServiceActivity : BaseActivity() {
             val seconds =
                 jsonObj.optJSONObject("data").optString("expires_in")
             // 主线程更新 UI
-            GlobalScope.launch(Dispatchers.Main) {
+            withContext(Dispatchers.Main) {
                 var cardTypeList = cardTypesJob.data
                 cardTypes = cardTypeList?.items
                 if (payType == 1 || payType == 5) {
-                    cardTypes?.get(0)?.is_select = true
+                    cardTypes?.firstOrNull()?.is_select = true
                 }
 
                 updatePrice(0)
@@ -100,8 +101,8 @@ class BuyServiceActivity : BaseActivity() {
      * 更新价格
      */
     private fun updatePrice(i: Int) {
-        val mCard: CardType? = cardTypes?.get(i)
-        var sumPrice = if (mCard?.is_select!!) {
+        val mCard: CardType? = cardTypes?.getOrNull(i)
+        var sumPrice = if (mCard?.is_select == true) {
             selectedCard = mCard
             payType = 5
             mCard?.amount?.real_coin?.toInt()?.plus(packageInfo?.price?.toInt()!!) ?: 0
@@ -121,6 +122,8 @@ class BuyServiceActivity : BaseActivity() {
                 findViewById<Button>(R.id.iv_gold_not_enough)
             goldNotEnough.visibility = View.VISIBLE
             goldNotEnough.setOnClickListener { startActivity(Intent(this, com.talradex.quickback.ui.welfare.ChargeGoldActivity::class.java)) }
+        } else {
+            findViewById<Button>(R.id.iv_gold_not_enough).visibility = View.GONE
         }
     }
 

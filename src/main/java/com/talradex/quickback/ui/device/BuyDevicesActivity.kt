@@ -143,6 +143,6 @@ class BuyDevicesActivity : BaseActivity() {
             tv_sum.post {
                 tv_sum.text = response.data?.real_coin?.toInt().toString()
             }
-        }, { logError("getPrice() error") })
+        }, { hideLoading(); logError("getPrice() error") })
     }
 }

@@ -107,6 +107,7 @@ class EvleVanActivity : BaseVmActivity<EvleVanViewModel>() {
         // With no selection, the first package is used, which after sorting is the one with the
         // highest sort value.
         if (selectedPackage == null) {
+            if (!::packageList.isInitialized) return
             selectedPackage = packageList[0]
         }
         val dialog = BottomDialog()

@@ -129,6 +129,7 @@ class MemberActivity : BaseVmActivity<MemberViewModel>() {
                 }
                 // 向适配器提供套餐数据
                 adapter?.setSelectedPosition(0)
+                selectedIndex = 0
                 adapter?.setData(it)
                 // 滚动到默认选中项
                 findViewById<RecyclerView>(R.id.rv_card).scrollToPosition(0)
@@ -337,6 +338,10 @@ class MemberActivity : BaseVmActivity<MemberViewModel>() {
                             }
                             PayManager.pay(this@MemberActivity, payPal, paypalRequest, paymentCallback)
                         }
+                    },
+                    onError = { e ->
+                        hideLoading()
+                        logError(e.message.toString())
                     }
                 )
             }

@@ -30,6 +30,7 @@ import com.talradex.quickback.model.User
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class ChargeGoldActivity: BaseActivity() {
     private var selectedPackage: PayPackage? = null
@@ -107,6 +108,7 @@ class ChargeGoldActivity: BaseActivity() {
                 packages.sortWith { o1, o2 ->
                     compareValues(o2.sort, o1.sort)
                 }
+                if (packages.isEmpty()) return@launch
                 packages[0].select = true
                 selectedPackage = packages[0]
                 findViewById<AppCompatTextView>(R.id.tv_buy_price).text =
@@ -122,7 +124,7 @@ class ChargeGoldActivity: BaseActivity() {
     }
 
     private fun onChargeClick(it: View) {
-        if (selectedPackage!!.id < 0) {
+        if ((selectedPackage?.id ?: -1) < 0) {
             showToast("")
             return
         }
@@ -134,7 +136,7 @@ class ChargeGoldActivity: BaseActivity() {
                 "pay_package_id" to selectedPackage!!.id,
             ))
             Log.i("devuser buy","message:${result.message}")
-            GlobalScope.launch(Dispatchers.Main) {
+            withContext(Dispatchers.Main) {
                 if (payType == 1) {
                     PayManager.pay(this@ChargeGoldActivity, PayManager.getAliPay(), AliPayRequest().apply {
                         orderString = result.data?.aliConfig?.order_str.toString()
@@ -150,7 +152,7 @@ class ChargeGoldActivity: BaseActivity() {
                             sign = it.sign.toString()
                             timestamp = it.timestamp.toString()
                         }, callback)
-                    }?:showToast("")
+                    }?:run { hideLoading(); showToast("") }
                 } else if (payType == 6) {
                     PayManager.pay(this@ChargeGoldActivity, PayManager.getPayPal(), PayPalRequest().apply {
                         orderId = result.data?.paypalConfig?.orderId.toString()
@@ -159,6 +161,7 @@ class ChargeGoldActivity: BaseActivity() {
                 }
             }
         }, {
+            hideLoading()
             logError("recharge gold:${it.message}")
         })
     }

@@ -1,6 +1,7 @@
 package com.talradex.quickback.ui.member
 
 import testsupport.dialogOf
+import testsupport.rowOf
 import testsupport.string
 import testsupport.settleUserStore
 import testsupport.startBackend
@@ -30,10 +31,12 @@ import com.talradex.quickback.ui.welfare.TaskListActivity
 import com.talradex.quickback.ui.welfare.WelfareCenterActivity
 import com.talradex.quickback.ui.welfare.WelfareDetailedActivity
 import app.event.UserInfoEvent
+import app.pay.PayCardAdapter
 import app.pay.PayManager
 import app.pay.callback.PayResult
 import backend.BackendServer
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.talradex.quickback.R
 import com.talradex.quickback.model.User
 import com.talradex.quickback.model.UserEventLogin
@@ -148,9 +151,49 @@ class PurchaseJobsTest {
         waitUntil { list.findViewHolderForAdapterPosition(0) != null }
         val newest = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals(ctx.getString(R.string.pay_time, recharges().first().payTimeAt), newest.findViewById<TextView>(R.id.tv_pay_time).text.toString())
-        records.findViewById<SmartRefreshLayout>(R.id.srl_record).autoLoadMore()
+        val more = records.findViewById<SmartRefreshLayout>(R.id.srl_record)
+        // A load-more the server refuses leaves the page where it was: the next one loads it.
+        server.answerNext("GET pay/recharges", 500, null)
+        more.autoLoadMore()
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); more.state == RefreshState.None }
+        more.autoLoadMore()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         waitUntil { list.adapter!!.itemCount == 12 }
+    }
+
+    @Test
+    fun memberCentrePaysTheCardShownSelectedAfterAReloadAndEndsARefusedPayPalRequest() {
+        signIn("13900000618")
+        val member = Robolectric.buildActivity(MemberActivity::class.java).setup().get()
+        val cards = member.findViewById<RecyclerView>(R.id.rv_card)
+        val adapter = cards.adapter as PayCardAdapter
+        waitUntil { adapter.itemCount > 1 }
+        tap(rowOf(cards, 1))
+        // A sign-in reloads the packages and selects the first card again: that is the one paid for.
+        EventBus.getDefault().post(UserEventLogin())
+        waitUntil { adapter.selectedPosition == 0 }
+        member.findViewById<View>(R.id.rb_ali).performClick()
+        tap(member.findViewById(R.id.bt_play))
+        waitUntil { recharges().size == 1 }
+        assertEquals(adapter.packages[0].name, recharges().single().payPackageName)
+        server.answerNext("POST pay/recharge", 500, null)
+        member.findViewById<View>(R.id.rb_paypal).performClick()
+        ShadowDialog.reset()
+        tap(member.findViewById(R.id.bt_play))
+        waitUntil { answered() }
+    }
+
+    @Test
+    fun nativePayWithoutPaymentDataTellsThePage() {
+        signIn("13900000619")
+        val page = Robolectric.buildActivity(WelfareCenterActivity::class.java).setup().get()
+        for (type in listOf("2", "1")) {
+            page.findViewById<WebView>(R.id.web_view).loadUrl("about:blank")
+            server.answerNext("POST pay/recharge", 0, null)
+            call(page, "open_native_pay", """{"type":"$type","pay_package_id":"21"}""")
+            waitUntil { web(page).lastLoadedUrl == "javascript:callback_pay_status({'status':false})" }
+            assertFalse(loading())
+        }
     }
 
     @Test
@@ -228,6 +271,25 @@ class PurchaseJobsTest {
         server.markRechargePaid(lastRechargeId())
         // The first card is the highest sort: 550 coins.
         assertEquals(550.0, coins(), 0.0)
+    }
+
+    @Test
+    fun chargeGoldWithoutPackagesOrWithARefusedRechargeStaysUsable() {
+        signIn("13900000620")
+        server.answerNext("GET pay-packages", 0, null)
+        val empty = Robolectric.buildActivity(ChargeGoldActivity::class.java).setup().get()
+        tap(empty.findViewById(R.id.btn_charge))
+        val gold = Robolectric.buildActivity(ChargeGoldActivity::class.java).setup().get()
+        waitUntil { gold.findViewById<RecyclerView>(R.id.rv).adapter!!.itemCount == 2 }
+        // A refused request (Alipay) or an answer without the WeChat order ends the loading.
+        for ((channel, code) in listOf(R.id.cl_ali to 500, R.id.cl_wx to 0)) {
+            server.answerNext("POST pay/recharge", code, null)
+            tap(gold.findViewById(channel))
+            ShadowDialog.reset()
+            tap(gold.findViewById(R.id.btn_charge))
+            waitUntil { answered() }
+        }
+        assertTrue(recharges().isEmpty())
     }
 
     @Test

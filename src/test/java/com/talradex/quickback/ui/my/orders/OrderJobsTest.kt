@@ -9,6 +9,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import app.api.ApiService
 import app.buyservice.CardTypeAdapter
 import app.order.adapter.tab.PaidOrdersFragment
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import testsupport.signIn
 import testsupport.startBackend
 import testsupport.tap
@@ -184,6 +187,24 @@ class OrderJobsTest {
     }
 
     @Test
+    fun buyServiceWithoutCardsOrRemainingTimeStillPrices() {
+        signIn(server, "13900000710")
+        // No card list, or an empty one: the package is priced alone.
+        for (cards in listOf(null, JsonParser.parseString("""{"items":[]}"""))) {
+            server.answerNext("POST card-types/getamount", 0, cards)
+            val buy = Robolectric.buildActivity(BuyServiceActivity::class.java, Intent().putExtra("packageX", pack(11))).setup().get()
+            waitUntil { text(buy, R.id.tv_sum) == "30" }
+        }
+        // With a service, an answer without the seconds left is reported instead of ending the app.
+        coins100()
+        buyOnServer(mapOf("app_packages" to listOf(11), "card_type_id" to 1, "type" to 5))
+        server.answerNext("GET users/expiration-time", 0, JsonObject())
+        val buy = Robolectric.buildActivity(BuyServiceActivity::class.java, Intent().putExtra("packageX", pack(12))).setup().get()
+        waitUntil { toastText() == "其他错误" }
+        assertEquals("50", text(buy, R.id.tv_sum))
+    }
+
+    @Test
     fun buyDevicesPricedByTheServer() {
         signIn(server, "13900000704")
         val buy = Robolectric.buildActivity(BuyDevicesActivity::class.java).setup().get()
@@ -197,6 +218,18 @@ class OrderJobsTest {
         assertEquals(6, confirm.intent.getIntExtra("type", 0))
         assertEquals("15", text(confirm, R.id.tv_sum))
         assertEquals(1, confirm.findViewById<RecyclerView>(R.id.rv_device).adapter!!.itemCount)
+    }
+
+    @Test
+    fun aRefusedDevicePriceEndsTheLoading() {
+        signIn(server, "13900000711")
+        val buy = Robolectric.buildActivity(BuyDevicesActivity::class.java).setup().get()
+        val devices = buy.findViewById<RecyclerView>(R.id.rv_device)
+        waitUntil { devices.adapter!!.itemCount == 4 }
+        server.answerNext("POST user-orders/get-price", 500, null)
+        ShadowDialog.reset()
+        tap(rowOf(devices, 0).findViewById(R.id.amount_plus))
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == false }
     }
 
     @Test
@@ -245,6 +278,16 @@ class OrderJobsTest {
         waitUntil { topUp.isFinishing }
         assertTrue(poor.isFinishing)
         assertEquals(listOf(2), orders().map { it.payStatus })
+    }
+
+    @Test
+    fun topUpWithoutPackagesOffersNoPayment() {
+        signIn(server, "13900000712")
+        server.answerNext("GET pay-packages", 0, null)
+        val topUp = Robolectric.buildActivity(EvleVanActivity::class.java).setup().get()
+        waitUntil { toastText() == "其他错误" }
+        tap(topUp.findViewById(R.id.btn_buy))
+        assertTrue(topUp.supportFragmentManager.fragments.none { it is BottomDialog })
     }
 
     private fun myOrders(): Triple<MyOredersActivity, RecyclerView, RecyclerView> {
