@@ -229,8 +229,8 @@ class JsBridge(context: BaseWebActivity, private val webView: WebView) {
             val shareDialog = BottomDialog();
             shareDialog.setStyle(R.style.google_share_title)
             shareDialog.setContentView(dialogContent)
-            shareDialog.setClickListener(R.id.tv_allow_button) { shareDialog.dismiss() }
-            shareDialog.setClickListener(R.id.tv_not_allow_button) {
+            shareDialog.setClickListener(R.id.tv_not_allow_button) { shareDialog.dismiss() }
+            shareDialog.setClickListener(R.id.tv_allow_button) {
                 shareDialog.dismiss()
                 GlobalScope.launch {
                     AppConfig.getDataStore2(MyApplication.appContext()).edit(BooleanPrefWriter("data_store_share_dialog_google", true))
