@@ -65,9 +65,9 @@ object BuglyUtil {
         launchSafely {
             // Fetched before posting so the location fields are attached to this report.
             val text = httpGet("https://gamematrix.qq.com/sdk/v2/get_gateway")
-            // Skipped on failure or an empty reply; optString yields an empty string for missing
-            // fields.
-            if (!text.isNullOrEmpty()) {
+            // Skipped on failure or a reply that is not JSON (an empty one, an error page);
+            // optString yields an empty string for missing fields.
+            if (!text.isNullOrEmpty() && runCatching { JSONObject(text) }.isSuccess) {
                 val province = JSONObject(text).optString("province")
                 val client_ip = JSONObject(text).optString("client_ip")
                 userData("province", province)

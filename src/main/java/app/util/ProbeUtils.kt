@@ -78,8 +78,8 @@ object ProbeUtils {
 
 
     /**
-     * Each call schedules another task on the shared Timer; only the latest one is kept in task
-     * for cancelTask.
+     * Each call schedules another task on the shared Timer and cancels the one it replaces in
+     * task, so cancelTask stops the only one running.
      */
     fun startProbe(authCodeId: String, orgId: String) {
         launch {
@@ -95,7 +95,7 @@ object ProbeUtils {
                 // Probing starts only when status is 1; any other status ends the call without
                 // logging.
                 if (bean != null && bean.status == 1) {
-
+                    task?.cancel()
                     task = object : TimerTask() {
                         override fun run() {
                             // Only the first item is probed on each run.

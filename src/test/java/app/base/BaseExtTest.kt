@@ -5,10 +5,13 @@ import android.os.Looper
 import android.widget.TextView
 import app.api.ApiException
 import app.util.ActivityStack
+import app.net.RetrofitClient
+import com.sun.net.httpserver.HttpServer
 import com.talradex.quickback.R
 import com.talradex.quickback.model.UserEventLogout
 import com.talradex.quickback.ui.login.LoginActivity
 import com.talradex.quickback.ui.my.CommonAboutActivity
+import com.tencent.bugly.crashreport.CrashReport
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.greenrobot.eventbus.EventBus
@@ -27,6 +30,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import retrofit2.HttpException
 import retrofit2.Response
+import testsupport.waitUntil
+import java.net.ConnectException
+import java.net.InetSocketAddress
 
 /** The shared handling of API errors (BaseExt.onError). */
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +95,24 @@ class BaseExtTest {
             .toResponseBody("application/json".toMediaType())
         onError(HttpException(Response.error<Any>(422, body)))
         assertEquals("has already been taken", toastText())
+    }
+
+    @Test
+    fun aNetworkFailureIsReportedWhenTheGatewayAnswersAnErrorPage() {
+        // The location gateway the report asks first answers with an error page, not JSON.
+        val page = "<html>502 Bad Gateway</html>".toByteArray()
+        val gateway = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex -> ex.sendResponseHeaders(502, page.size.toLong()); ex.responseBody.use { it.write(page) } }
+            start()
+        }
+        System.setProperty(RetrofitClient.BACKEND_PROPERTY, "http://127.0.0.1:${gateway.address.port}/")
+        try {
+            onError(ConnectException("connection refused"))
+            waitUntil { CrashReport.getUserData(RuntimeEnvironment.getApplication(), "errorMsg") == "网络连接失败" }
+        } finally {
+            System.clearProperty(RetrofitClient.BACKEND_PROPERTY)
+            gateway.stop(0)
+        }
     }
 
     @Test

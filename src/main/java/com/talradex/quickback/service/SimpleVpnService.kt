@@ -44,6 +44,7 @@ import java.io.FileOutputStream
 import java.io.FileReader
 import java.io.IOException
 import java.io.PrintStream
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.Timer
 import java.util.TimerTask
@@ -96,6 +97,8 @@ class SimpleVpnService : VpnService() {
      */
     @Volatile
     private var running = false
+    /** The network callback is registered once per service and unregistered in onDestroy. */
+    private var networkRequested = false
     private var pfd: ParcelFileDescriptor? = null
     private val pollInterval = 5000L
     private var speedSecondsCount = 0L
@@ -210,7 +213,7 @@ class SimpleVpnService : VpnService() {
         // A builder cannot mix allowed and disallowed applications, so the two branches are
         // exclusive. In allowlist mode a listed package that is not installed is skipped (see
         // Builder below).
-        if (!appIds.contains("837") && !is_global) {
+        if (!appIds.split(",").contains("837") && !is_global) {
             for (bw in appx) {
                 // Type 1 carries a comma-separated package list and type 2 expands to the browser
                 // packages. Other types add nothing.
@@ -248,8 +251,9 @@ class SimpleVpnService : VpnService() {
             return Service.START_NOT_STICKY
         }
         // Underlying-network tracking is only registered on API 28 and above.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !networkRequested) {
             connectivityManager.requestNetwork(networkRequest, networkCallback)
+            networkRequested = true
         }
         Cymetix.setVpnService(object : cymetix.VpnService {
             override fun getAppName(
@@ -472,8 +476,11 @@ class SimpleVpnService : VpnService() {
         if (!outputFile.exists()) {
             outputFile.createNewFile()
         }
-        System.setOut(PrintStream(FileOutputStream(outputFile, true)))
-        System.setErr(PrintStream(FileOutputStream(outputFile, true)))
+        // The stream of an earlier service in this process is closed before it is replaced.
+        vpnLog?.close()
+        vpnLog = PrintStream(FileOutputStream(outputFile, true))
+        System.setOut(vpnLog)
+        System.setErr(vpnLog)
     }
 
     /**
@@ -506,6 +513,8 @@ class SimpleVpnService : VpnService() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(stopReceiver)
+        if (networkRequested) connectivityManager.unregisterNetworkCallback(networkCallback)
+        timer.cancel()
     }
 
     /**
@@ -564,6 +573,7 @@ class SimpleVpnService : VpnService() {
 
     companion object {
         private val TAG = SimpleVpnService::class.java.simpleName
+        private var vpnLog: PrintStream? = null
 
         /** readTrafficStats under the names the screens call it by. */
         val trafficStats: TrafficStatsGo? @JvmName("trafficStatsNow") get() = readTrafficStats()
@@ -635,7 +645,7 @@ class SimpleVpnService : VpnService() {
                             val srcPort = hexPortToInt(matcher.group(2))
                             if (srcPort == source.port) {
                                 val hexLocalIp = hexAddressToIp(matcher.group(1))
-                                if (hexLocalIp != null && hexLocalIp == source.hostString) {
+                                if (hexLocalIp != null && hexLocalIp == source.address.hostAddress) {
                                     val hexRemoteIp = hexAddressToIp(matcher.group(3))
                                     val rPort = hexPortToInt(matcher.group(4))
 
@@ -675,6 +685,10 @@ class SimpleVpnService : VpnService() {
         }
 
         private fun hexAddressToIp(hexAddress: String): String? {
+            // An IPv6 row holds four 32-bit words, each in little-endian byte order.
+            if (hexAddress.length == 32) return InetAddress.getByAddress(ByteArray(16) {
+                hexAddress.substring(it / 4 * 8 + (3 - it % 4) * 2, it / 4 * 8 + (3 - it % 4) * 2 + 2).toInt(16).toByte()
+            }).hostAddress
             val next: String = hexAddress.substring(hexAddress.length - 8)
             val w: Int = next.substring(6, 8).toIntOrNull(16) ?: -1
             val x: Int = next.substring(4, 6).toIntOrNull(16) ?: -1

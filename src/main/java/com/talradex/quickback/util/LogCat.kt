@@ -77,7 +77,9 @@ object LogCat {
                 val pid = android.os.Process.myPid().toString()
                 // Clears the logcat buffer so only entries written after this start are copied.
                 Runtime.getRuntime().exec("logcat -c")
-                var commandLine: Array<String> = arrayOf("/bin/sh", "-c", "logcat *:e *:d | grep GoLog")
+                // logcat runs without a shell, so destroy ends it and its output; the GoLog lines are
+                // picked below.
+                var commandLine: Array<String> = arrayOf("logcat", "*:e", "*:d")
 
 
                 val logFolder = File(GO_LOG_DIR)
@@ -107,9 +109,9 @@ object LogCat {
 
                 logWriter = FileWriter(logFile, true)
                 // isRunning is checked only between lines because readLine blocks; stopLogcat
-                // destroys the process to end the stream.
-                while (isRunning) {
-                    if (line != null) {
+                // destroys the process to end the stream, and the loop also ends with the stream.
+                while (isRunning && line != null) {
+                    if (line.contains("GoLog")) {
                         logWriter.append(line).append('\n')
                         logWriter.flush()
                     }

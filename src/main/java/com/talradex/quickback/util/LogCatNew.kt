@@ -20,6 +20,7 @@ import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.FileWriter
 import java.io.PrintStream
 import java.util.TimeZone
 import java.util.zip.ZipEntry
@@ -106,9 +107,9 @@ object LogCatNew {
             return
         }
 
-        // A non-null logThread means capture was already started, which prevents a second logcat
-        // pipe.
-        val isRunning = logThread != null
+        // A live logThread means capture is running, which prevents a second logcat; a capture
+        // that failed to start or ended may start again.
+        val isRunning = logThread?.isAlive == true
         if (isRunning) return
 
         TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT)
@@ -117,15 +118,14 @@ object LogCatNew {
                 val mTimeS = DateUtils.format("yyyyMMdd")
                 // The logcat buffer is cleared first, so earlier lines are not appended again.
                 Runtime.getRuntime().exec("logcat -c")
-                val logProcess: Process = Runtime.getRuntime().exec(
-                    arrayOf(
-                        "/bin/sh",
-                        "-c",
-                        "logcat | grep GoLog >> $logcatDir/GoLog_$mTimeS.log"
-                    )
-                )
+                // logcat runs without a shell, so destroy ends it; its GoLog lines are appended here.
+                val logProcess: Process = Runtime.getRuntime().exec(arrayOf("logcat"))
                 logcatProcess = logProcess
+                FileWriter("$logcatDir/GoLog_$mTimeS.log", true).use { file ->
+                    logProcess.inputStream.bufferedReader().forEachLine { if (it.contains("GoLog")) file.append(it).append('\n').flush() }
+                }
             } catch (e: Exception) {
+                "GoLog capture failed: ${e.message}".logError()
             }
         }
     }

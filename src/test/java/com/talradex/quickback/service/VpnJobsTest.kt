@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.text.format.Formatter
 import android.view.KeyEvent
@@ -18,6 +19,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiService
 import app.home.AppGridFragment
+import app.util.ProbeUtils
 import app.util.setAuthorized
 import backend.BackendServer
 import com.talradex.quickback.R
@@ -57,6 +59,7 @@ import testsupport.toastText
 import testsupport.waitUntil
 import java.io.ByteArrayInputStream
 import java.io.Serializable
+import java.util.Collections
 import java.util.Timer
 import java.util.TimerTask
 import java.util.zip.ZipInputStream
@@ -358,6 +361,45 @@ class VpnJobsTest {
         assertEquals(0, result["packets_lost"].asInt)
         tap(main.findViewById(R.id.iv_speed_bg))
         waitUntil { reaped() }
+    }
+
+    /** The probe's timer in the test's hand: its tasks wait a day, and cancel() answers true for one still scheduled. */
+    private class ParkedTimer : Timer(true) {
+        val tasks: MutableList<TimerTask> = Collections.synchronizedList(ArrayList())
+
+        override fun schedule(task: TimerTask, delay: Long, period: Long) {
+            tasks += task
+            super.schedule(task, 86_400_000L, period)
+        }
+    }
+
+    @Test
+    fun aStopBeforeTheProbePlanCameLeavesNoProbeOrNetworkWatchAfterTheNextRun() {
+        val code = signedInDevice("13700000008")
+        val probes = ParkedTimer()
+        val plan = ReflectionHelpers.getStaticField<Lazy<Timer>>(ProbeUtils::class.java, "timer\$delegate")
+        val real = plan.value
+        ReflectionHelpers.setField(plan, "_value", probes)
+        try {
+            // The user stops at once: the stand-in answers the probe plan only afterwards.
+            synchronized(server) {
+                deliver(startIntent(listOf(chat), code))
+                app.sendBroadcast(Intent("${app.packageName}.stop_vpn"))
+                waitUntil { reaped() }
+            }
+            waitUntil { probes.tasks.size == 1 }
+            deliver(startIntent(listOf(chat), code))
+            val watch = shadowOf(service!!.get().getSystemService(ConnectivityManager::class.java))
+            waitUntil { probes.tasks.size == 2 }
+            app.sendBroadcast(Intent("${app.packageName}.stop_vpn"))
+            waitUntil { reaped() }
+            // Neither the first run's probe nor the network watch outlives the tunnel.
+            assertEquals(listOf(false, false), probes.tasks.map { it.cancel() })
+            assertEquals(0, watch.networkCallbacks.size)
+        } finally {
+            ReflectionHelpers.setField(plan, "_value", real)
+            probes.cancel()
+        }
     }
 
     @Test

@@ -292,6 +292,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
                 addAction(packageName + ".vpn_start_err_dns")
                 addAction(packageName + ".vpn_start_err_config")
                 addAction(packageName + ".vpn_traffic_update")
+                addAction(packageName + ".pong")
             }, ContextCompat.RECEIVER_NOT_EXPORTED)
         }
     }
