@@ -98,15 +98,22 @@ class AppsJobsTest {
         return main
     }
 
-    @Test
-    fun appIndexComparesLocalAppsAddsFromATabAndRemoves() = runBlocking {
-        install("com.example.chatbox", "Chat Box")
-        val main = home("13900000801")
+    /** Home in direct mode, then "add more": the app index once its local-apps page is in. */
+    private fun openIndex(mobile: String): Triple<MainActivity, IndexFragment, ViewPager> {
+        val main = home(mobile)
         tap(main.findViewById(R.id.tv_direct))
         tap(main.findViewById(R.id.iv_nav_add_more))
         val index = shown<IndexFragment>(main)
         val pages = index.requireView().findViewById<ViewPager>(R.id.vp)
         waitUntil { (pages.adapter?.count ?: 0) == 1 }
+        return Triple(main, index, pages)
+    }
+
+    @Test
+    fun appIndexComparesLocalAppsAddsFromATabAndRemoves() = runBlocking {
+        // A styled label (bold text) lists as its plain text.
+        install("com.example.chatbox", Html.fromHtml("<b>Chat</b> Box", 0))
+        val (main, index, pages) = openIndex("13900000801")
         val local = index.childFragmentManager.fragments.filterIsInstance<PackageAppsFragment>().single()
         val rv = local.requireView().findViewById<RecyclerView>(R.id.rv)
         assertEquals("Chat Box", rowOf(rv, 0).findViewById<TextView>(R.id.tv_app_name).text.toString())
@@ -133,17 +140,8 @@ class AppsJobsTest {
     }
 
     @Test
-    fun appIndexListsAStyledLabelAndAPullToRefreshKeepsTheTab() {
-        install("com.example.chatbox", Html.fromHtml("<b>Chat</b> Box", 0))
-        val main = home("13900000807")
-        tap(main.findViewById(R.id.tv_direct))
-        tap(main.findViewById(R.id.iv_nav_add_more))
-        val index = shown<IndexFragment>(main)
-        val pages = index.requireView().findViewById<ViewPager>(R.id.vp)
-        waitUntil { (pages.adapter?.count ?: 0) == 1 }
-        val local = index.childFragmentManager.fragments.filterIsInstance<PackageAppsFragment>().single()
-        assertEquals("Chat Box", rowOf(local.requireView().findViewById(R.id.rv), 0).findViewById<TextView>(R.id.tv_app_name).text.toString())
-
+    fun aPullToRefreshKeepsTheRecommendTab() {
+        val (_, index, pages) = openIndex("13900000807")
         tap(index.requireView().findViewById(R.id.tv_recommend_app))
         waitUntil { (pages.adapter?.count ?: 0) == 3 }
         pages.currentItem = 2

@@ -183,7 +183,9 @@ class HomeJobsTest {
 
     @Test
     fun offlineTheStoredUpgradeIsOffered() {
-        store { it[stringPreferencesKey("data_store_latest_version")] = "9.0.0" }
+        // 1.0.10 is newer than 1.0.9: the parts compare as numbers.
+        shadowOf(ctx.packageManager).getInternalMutablePackageInfo(ctx.packageName).versionName = "1.0.9"
+        store { it[stringPreferencesKey("data_store_latest_version")] = "1.0.10" }
         shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         System.setProperty(RetrofitClient.BACKEND_PROPERTY, "http://127.0.0.1:1/")
         try {
@@ -193,20 +195,6 @@ class HomeJobsTest {
             dialogWith(act, R.id.upgrade)!!.performClick()
             assertEquals(string(R.string.toast_net_err), toastText())
             assertNull(app.nextStartedService)
-        } finally {
-            System.setProperty(RetrofitClient.BACKEND_PROPERTY, server.baseUrl())
-        }
-    }
-
-    @Test
-    fun aTwoDigitVersionPartIsNewerThanASingleDigitOne() {
-        shadowOf(ctx.packageManager).getInternalMutablePackageInfo(ctx.packageName).versionName = "1.0.9"
-        store { it[stringPreferencesKey("data_store_latest_version")] = "1.0.10" }
-        shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        System.setProperty(RetrofitClient.BACKEND_PROPERTY, "http://127.0.0.1:1/")
-        try {
-            val (act, _) = main()
-            waitUntil { dialogWith(act, R.id.upgrade) != null }
         } finally {
             System.setProperty(RetrofitClient.BACKEND_PROPERTY, server.baseUrl())
         }
