@@ -46,10 +46,9 @@ public final class PayPackageAdapter extends RecyclerView.Adapter<RecyclerView.V
         nameView.setText(this.packages.get(position).getName());
         TextView view_price = view.findViewById(R.id.tv_price);
         TextView priceView = view_price;
-        SpannableUtil.SpanBuilder create = SpannableUtil.SpanBuilder.create("");
+        SpannableUtil.SpanBuilder create = SpannableUtil.of("");
         create.addSpan(new RelativeSizeSpan(0.7f));
         create.append(String.valueOf(payType == 6 ? this.packages.get(position).getDollar_money() : this.packages.get(position).getMoney()));
-        create.apply();
         priceView.setText(create.build());
         TextView view_describe = view.findViewById(R.id.tv_describe);
         view_describe.setText(this.packages.get(position).getIntro().toString());

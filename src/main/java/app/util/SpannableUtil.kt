@@ -35,46 +35,8 @@ object SpannableUtil {
 
         fun setColor(color: Int): SpanBuilder = addSpan(ForegroundColorSpan(color))
 
-        fun color(color: Int): SpanBuilder = setColor(color)
-
-        fun setTextColor(color: Int): SpanBuilder = setColor(color)
-
-        fun setForegroundColor(color: Int): SpanBuilder = setColor(color)
-
         fun setRelativeSize(proportion: Float): SpanBuilder = addSpan(RelativeSizeSpan(proportion))
 
-        /** Makes the last piece a link: [span] is the click span that handles the tap. */
-        fun addClickSpan(span: Any): SpanBuilder = addSpan(span)
-
-        fun setClickSpan(span: Any): SpanBuilder = addSpan(span)
-
-        fun setClickListener(span: Any): SpanBuilder = addSpan(span)
-
-        fun click(span: Any): SpanBuilder = addSpan(span)
-
-        /** Ends the last piece; later style calls still apply to it until the next append. */
-        fun finish(): SpanBuilder = this
-
-        fun apply(): SpanBuilder = this
-
         fun build(): SpannableStringBuilder = text
-
-        fun create(): SpannableStringBuilder = build()
-
-        companion object {
-            @JvmStatic
-            fun create(text: String): SpanBuilder = SpanBuilder(text)
-
-            @JvmStatic
-            fun of(text: String): SpanBuilder = SpanBuilder(text)
-
-            @JvmStatic
-            fun start(text: String): SpanBuilder = SpanBuilder(text)
-        }
-    }
-
-    object Builder {
-        @JvmStatic
-        fun create(text: String): SpanBuilder = SpanBuilder(text)
     }
 }

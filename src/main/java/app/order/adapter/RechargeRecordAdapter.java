@@ -48,10 +48,9 @@ public final class RechargeRecordAdapter extends RecyclerView.Adapter<RechargeRe
             ((TextView) view.findViewById(R.id.tv_recharge_time)).setText(rechargeRecord.getCreateAt());
             ((TextView) view.findViewById(R.id.tv_recharge_name)).setText(rechargeRecord.getPayPackageName());
             TextView priceView = (TextView) view.findViewById(R.id.tv_recharge_price);
-            SpannableUtil.SpanBuilder builder = SpannableUtil.SpanBuilder.create("");
+            SpannableUtil.SpanBuilder builder = SpannableUtil.of("");
             builder.addSpan(new RelativeSizeSpan(0.7f));
             builder.append(String.valueOf(rechargeRecord.getRechargeMoney()));
-            builder.finish();
             priceView.setText(builder.build());
             ((TextView) view.findViewById(R.id.tv_recharge_price)).setText(String.valueOf(rechargeRecord.getRechargeMoney()));
         }

@@ -196,7 +196,7 @@ class BuyServiceActivity : BaseActivity() {
 
             //recyclerView
             val optTimeRv = findViewById<RecyclerView>(R.id.rv_time)
-            val spanBuilder = SpannableUtil.SpanBuilder.create("")
+            val spanBuilder = SpannableUtil.of("")
             spanBuilder.append("${User.getUser().user_resource?.expired_at}")
             val tvServiceTime = findViewById<TextView>(R.id.tv_service_time)
             tvServiceTime.text = spanBuilder.build()

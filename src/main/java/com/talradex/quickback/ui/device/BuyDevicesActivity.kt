@@ -48,7 +48,7 @@ class BuyDevicesActivity : BaseActivity() {
         tv_next.text = ""
         tv_sum.text = "0"
         tv_have_gold.text = "${User.user.user_resource?.coin}"
-        tv_time_content.text = SpannableUtil.Builder.create("")
+        tv_time_content.text = SpannableUtil.of("")
             .append("${User.user.user_resource?.expired_at}")
             .build()
         TextStyleUtils.applyStyle(cl_next, "", 8f)

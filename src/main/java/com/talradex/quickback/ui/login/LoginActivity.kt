@@ -137,24 +137,24 @@ class LoginActivity : BaseVmActivity<LoginViewModel>() {
         // Only language codes are compared, so every Chinese region gets the Chinese text and all
         // other locales get the English one.
         userAgreement.text = if (LanguageSettings.getLocale().language == Locale("zh").language) {
-            SpannableUtil.SpanBuilder.start("已阅读并同意")
+            SpannableUtil.of("已阅读并同意")
                 .append("《隐私政策》")
                 .setColor(Color.parseColor("#0068FF"))
-                .addClickSpan(ProtocolClickableSpan(this, "portal.example/views/protocol/agreement?type=2"))
+                .addSpan(ProtocolClickableSpan(this, "portal.example/views/protocol/agreement?type=2"))
                 .append("和")
                 .append("《用户协议》")
                 .setColor(Color.parseColor("#0068FF"))
-                .addClickSpan(ProtocolClickableSpan(this, "portal.example/views/protocol/agreement?type=1"))
+                .addSpan(ProtocolClickableSpan(this, "portal.example/views/protocol/agreement?type=1"))
                 .build()
         } else {
-            SpannableUtil.SpanBuilder.start("Please read and agree to our")
+            SpannableUtil.of("Please read and agree to our")
                 .append("《Privacy Agreement》")
                 .setColor(Color.parseColor("#0068FF"))
-                .addClickSpan(ProtocolClickableSpan(this, "portal.example/views/protocol/agreement?type=2"))
+                .addSpan(ProtocolClickableSpan(this, "portal.example/views/protocol/agreement?type=2"))
                 .append("and")
                 .append("《User Agreement》")
                 .setColor(Color.parseColor("#0068FF"))
-                .addClickSpan(ProtocolClickableSpan(this, "portal.example/views/protocol/agreement?type=1"))
+                .addSpan(ProtocolClickableSpan(this, "portal.example/views/protocol/agreement?type=1"))
                 .build()
         }
 	}

@@ -197,16 +197,16 @@ class MemberActivity : BaseVmActivity<MemberViewModel>() {
             // Only the language is compared, so every Chinese locale variant gets the Chinese
             // text.
             if (LanguageSettings.getLocale().getLanguage() == Locale("zh").language) {
-                val spanBuilder = SpannableUtil.SpanBuilder.of("支付即代表同意")
+                val spanBuilder = SpannableUtil.of("支付即代表同意")
                 spanBuilder.append("《会员服务协议》")
                 spanBuilder.setColor(Color.parseColor("#FFFFFF"))
-                spanBuilder.setClickListener(ProtocolSpan(this@MemberActivity, "portal.example/views/protocol/agreement?type=1"))
+                spanBuilder.addSpan(ProtocolSpan(this@MemberActivity, "portal.example/views/protocol/agreement?type=1"))
                 builder = spanBuilder.build()
             } else {
-                val spanBuilder = SpannableUtil.SpanBuilder.of("By paying, you agree to the")
+                val spanBuilder = SpannableUtil.of("By paying, you agree to the")
                 spanBuilder.append("《Member Service Agreement》")
                 spanBuilder.setColor(Color.parseColor("#FFFFFF"))
-                spanBuilder.setClickListener(ProtocolSpan(this@MemberActivity, "portal.example/views/protocol/agreement?type=1"))
+                spanBuilder.addSpan(ProtocolSpan(this@MemberActivity, "portal.example/views/protocol/agreement?type=1"))
                 builder = spanBuilder.build()
             }
             tv.setText(builder)

@@ -83,25 +83,25 @@ public final class NewRegisterActivity extends BaseVmActivity<RegisterViewModel>
         // Only the language part is compared, so any Chinese locale, such as zh-TW, gets the
         // Chinese text.
         if (Intrinsics.areEqual(LanguageSettings.INSTANCE.getLocale().getLanguage(), new Locale("zh").getLanguage())) {
-            SpannableUtil.SpanBuilder spanBuilder = SpannableUtil.SpanBuilder.of("已阅读并同意");
+            SpannableUtil.SpanBuilder spanBuilder = SpannableUtil.of("已阅读并同意");
             spanBuilder.append("《隐私政策》");
-            spanBuilder.setForegroundColor(Color.parseColor("#0068FF"));
-            spanBuilder.setClickSpan(new UrlClickSpan(this, "service.example/views/protocol/agreement?type=2"));
+            spanBuilder.setColor(Color.parseColor("#0068FF"));
+            spanBuilder.addSpan(new UrlClickSpan(this, "service.example/views/protocol/agreement?type=2"));
             spanBuilder.append("和");
             spanBuilder.append("《用户协议》");
-            spanBuilder.setForegroundColor(Color.parseColor("#0068FF"));
-            spanBuilder.setClickSpan(new UrlClickSpan(this, "service.example/views/protocol/agreement?type=1"));
-            builder = spanBuilder.create();
+            spanBuilder.setColor(Color.parseColor("#0068FF"));
+            spanBuilder.addSpan(new UrlClickSpan(this, "service.example/views/protocol/agreement?type=1"));
+            builder = spanBuilder.build();
         } else {
-            SpannableUtil.SpanBuilder spanBuilder = SpannableUtil.SpanBuilder.of("Please read and agree to our");
+            SpannableUtil.SpanBuilder spanBuilder = SpannableUtil.of("Please read and agree to our");
             spanBuilder.append("《Privacy Agreement》");
-            spanBuilder.setForegroundColor(Color.parseColor("#0068FF"));
-            spanBuilder.setClickSpan(new UrlClickSpan(this, "service.example/views/protocol/agreement?type=2"));
+            spanBuilder.setColor(Color.parseColor("#0068FF"));
+            spanBuilder.addSpan(new UrlClickSpan(this, "service.example/views/protocol/agreement?type=2"));
             spanBuilder.append("and");
             spanBuilder.append("《User Agreement》");
-            spanBuilder.setForegroundColor(Color.parseColor("#0068FF"));
-            spanBuilder.setClickSpan(new UrlClickSpan(this, "service.example/views/protocol/agreement?type=1"));
-            builder = spanBuilder.create();
+            spanBuilder.setColor(Color.parseColor("#0068FF"));
+            spanBuilder.addSpan(new UrlClickSpan(this, "service.example/views/protocol/agreement?type=1"));
+            builder = spanBuilder.build();
         }
         tv_protocol1.setText(builder);
 

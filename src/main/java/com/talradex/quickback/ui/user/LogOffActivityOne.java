@@ -65,12 +65,12 @@ public final class LogOffActivityOne extends BaseActivity {
         CheckedTextView checkedTextView = (CheckedTextView)_$_findCachedViewById(R.id.ctv_logoff_protocol);
         SpannableStringBuilder ssb;
         if(LanguageSettings.Companion.getLocale().getLanguage().equals(new Locale("zh").getLanguage())) {
-            SpannableUtil.SpanBuilder builder = SpannableUtil.SpanBuilder.create("我已阅读并同意");
+            SpannableUtil.SpanBuilder builder = SpannableUtil.of("我已阅读并同意");
             builder.append("以上账号注销协议");
             builder.setColor(Color.parseColor("#1368F8"));
             ssb = builder.build();
         } else {
-            SpannableUtil.SpanBuilder builder = SpannableUtil.SpanBuilder.create("I have read and agree to the ");
+            SpannableUtil.SpanBuilder builder = SpannableUtil.of("I have read and agree to the ");
             builder.append("cancellation agreement");
             builder.setColor(Color.parseColor("#1368F8"));
             ssb = builder.build();

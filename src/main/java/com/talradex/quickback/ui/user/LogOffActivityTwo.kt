@@ -56,13 +56,13 @@ class LogOffActivityTwo : BaseActivity() {
             text = if (LanguageSettings.currentLocale.language == Locale("zh").language) {
                 SpannableUtil.of("请输入")
                     .append(User.user.username ?: "")
-                    .setTextColor(Color.parseColor("#006EFF"))
+                    .setColor(Color.parseColor("#006EFF"))
                     .append("收到的短信")
                     .build()
             } else {
                 SpannableUtil.of("Please enter the SMS received by")
                     .append(User.user.username ?: "")
-                    .setTextColor(Color.parseColor("#006EFF"))
+                    .setColor(Color.parseColor("#006EFF"))
                     .build()
             }
         }
@@ -122,7 +122,7 @@ class LogOffActivityTwo : BaseActivity() {
             GlobalScope.launch(Dispatchers.Main) {
                 if (res.code != 0) {
                     findViewById<TextView>(R.id.btn_again).isEnabled = true
-                    findViewById<TextView>(R.id.btn_again).text = SpannableUtil.of(resources.getString(R.string.logoff_again_send)).setTextColor(Color.parseColor("#006EFF")).build()
+                    findViewById<TextView>(R.id.btn_again).text = SpannableUtil.of(resources.getString(R.string.logoff_again_send)).setColor(Color.parseColor("#006EFF")).build()
                     showToast(resources.getString(R.string.logoff_send_fail))
                 } else {
                     showToast(resources.getString(R.string.logoff_send_success))
@@ -136,21 +136,21 @@ class LogOffActivityTwo : BaseActivity() {
                             "",
                             "accout",
                         ) {
-                            findViewById<TextView>(R.id.btn_again).text = SpannableUtil.of(resources.getString(R.string.logoff_again_send)).setTextColor(Color.parseColor("#006EFF")).build()
+                            findViewById<TextView>(R.id.btn_again).text = SpannableUtil.of(resources.getString(R.string.logoff_again_send)).setColor(Color.parseColor("#006EFF")).build()
                             findViewById<TextView>(R.id.btn_again).isEnabled = true
                         }
                     }
                     timer?.start()
                     // Grey text marks the waiting state; the finish callback turns it blue and
                     // enables the button again.
-                    findViewById<TextView>(R.id.btn_again).text = SpannableUtil.of(resources.getString(R.string.logoff_again_send)).setTextColor(Color.parseColor("#5C6078")).build()
+                    findViewById<TextView>(R.id.btn_again).text = SpannableUtil.of(resources.getString(R.string.logoff_again_send)).setColor(Color.parseColor("#5C6078")).build()
                 }
             }
         }, {
             // Re-enabling after an error lets the user retry at once, with no countdown.
             GlobalScope.launch(Dispatchers.Main) {
                 findViewById<TextView>(R.id.btn_again).isEnabled = true
-                findViewById<TextView>(R.id.btn_again).text = SpannableUtil.of(resources.getString(R.string.logoff_again_send)).setTextColor(Color.parseColor("#006EFF")).build()
+                findViewById<TextView>(R.id.btn_again).text = SpannableUtil.of(resources.getString(R.string.logoff_again_send)).setColor(Color.parseColor("#006EFF")).build()
             }
             logError("logoff getcode(): ${it.message}")
         })

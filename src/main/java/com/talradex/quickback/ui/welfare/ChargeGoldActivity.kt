@@ -70,14 +70,14 @@ class ChargeGoldActivity: BaseActivity() {
             if (payType==6){
                 findViewById<AppCompatTextView>(R.id.tv_buy_price).text =
                     selectedPackage?.dollar_money?.let { dollarMoney ->
-                        SpannableUtil.SpanBuilder.of("").apply{
+                        SpannableUtil.of("").apply{
                             setRelativeSize(0.7F)
                             append(dollarMoney)
                         }.build()
                     }
             } else {
                 findViewById<AppCompatTextView>(R.id.tv_buy_price).text =
-                    SpannableUtil.SpanBuilder.of("").apply{
+                    SpannableUtil.of("").apply{
                         setRelativeSize(0.7F)
                         append(selectedPackage?.money.toString())
                     }.build()
@@ -112,7 +112,7 @@ class ChargeGoldActivity: BaseActivity() {
                 packages[0].select = true
                 selectedPackage = packages[0]
                 findViewById<AppCompatTextView>(R.id.tv_buy_price).text =
-                    SpannableUtil.SpanBuilder.of("").apply {
+                    SpannableUtil.of("").apply {
                         setRelativeSize(0.7F)
                         append(packages[0].money.toString())
                     }.build()
@@ -173,7 +173,7 @@ class ChargeGoldActivity: BaseActivity() {
         payType = 2
 
         findViewById<AppCompatTextView>(R.id.tv_buy_price).text =
-            SpannableUtil.SpanBuilder.of("").apply {
+            SpannableUtil.of("").apply {
                 setRelativeSize(0.7F)
                 append(selectedPackage?.money.toString())
             }.build()
@@ -187,7 +187,7 @@ class ChargeGoldActivity: BaseActivity() {
         payType = 1
 
         findViewById<AppCompatTextView>(R.id.tv_buy_price).text =
-            SpannableUtil.SpanBuilder.of("").apply {
+            SpannableUtil.of("").apply {
                 setRelativeSize(0.7F)
                 append(selectedPackage?.money.toString())
             }.build()
@@ -201,7 +201,7 @@ class ChargeGoldActivity: BaseActivity() {
         payType = 6
 
         findViewById<AppCompatTextView>(R.id.tv_buy_price).text =
-            SpannableUtil.SpanBuilder.of("").apply {
+            SpannableUtil.of("").apply {
                 setRelativeSize(0.7F)
                 append(selectedPackage?.dollar_money.toString())
             }.build()
