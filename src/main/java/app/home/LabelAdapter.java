@@ -74,11 +74,10 @@ public final class LabelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // This local shadows the whiteText field, so the field has to be read as this.whiteText
         // below.
         String whiteText = "#92D523";
-        TextStyleUtils.TextStyler textStyler = TextStyleUtils.Companion;
         TextView textView = itemView.findViewById(R.id.tv_label);
         // The corner radius is 8. In white-text mode the background is always the fixed green,
         // whatever the position.
-        textStyler.setRoundedBackground(textView, this.whiteText ? whiteText:garden, 8.0f);
+        TextStyleUtils.setRoundBackground(textView, this.whiteText ? whiteText:garden, 8.0f);
     }
 
     @Override

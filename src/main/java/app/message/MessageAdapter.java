@@ -80,16 +80,14 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
             greenTagVisible = true;
         }
         if (greenTagVisible) {
-            TextStyleUtils.Companion styleUtils = TextStyleUtils.Companion;
             View greenTag = item.findViewById(R.id.v_dot);
             // Throws if the inflated layout has no v_dot view.
             Intrinsics.checkNotNullExpressionValue(greenTag, "v_dot");
-            styleUtils.setRoundBackground(greenTag, "#FF2435", 16.0f);
+            TextStyleUtils.setRoundBackground(greenTag, "#FF2435", 16.0f);
         } else {
-            TextStyleUtils.Companion styleUtils = TextStyleUtils.Companion;
             View greenTag = item.findViewById(R.id.v_dot);
             Intrinsics.checkNotNullExpressionValue(greenTag, "v_dot");
-            styleUtils.setRoundBackground(greenTag, "#CCCCCC", 16.0f);
+            TextStyleUtils.setRoundBackground(greenTag, "#CCCCCC", 16.0f);
         }
         TextView title = (AppCompatTextView) item.findViewById(R.id.tv_title);
         if (title != null) {

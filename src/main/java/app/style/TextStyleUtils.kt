@@ -8,58 +8,39 @@ import android.view.View
  * Gives a view a rounded background of one colour: (view, "#RRGGBB", corner radius in dp). A blank
  * or unreadable colour leaves the view's background as it is.
  */
-class TextStyleUtils {
+object TextStyleUtils {
 
-    open class TextStyler {
-
-        fun apply(view: View?, color: String?, radius: Float) {
-            view ?: return
-            val fill = parse(color) ?: return
-            view.background = shape(view, radius).also { it.setColor(fill) }
-        }
-
-        fun applyStyle(view: View?, color: String?, radius: Float) = apply(view, color, radius)
-
-        fun applyRoundedBackground(view: View?, color: String?, radius: Float) = apply(view, color, radius)
-
-        fun setRoundBackground(view: View?, color: String?, radius: Float) = apply(view, color, radius)
-
-        fun setRoundedBackground(view: View?, color: String?, radius: Float) = apply(view, color, radius)
-
-        fun setShapeBackground(view: View?, color: String?, radius: Float) = apply(view, color, radius)
-
-        /** The same rounded background with a 1 dp border of the colour along its edge. */
-        fun applyStroke(view: View?, color: String?, radius: Float) {
-            view ?: return
-            val fill = parse(color) ?: return
-            val drawable = shape(view, radius)
-            drawable.setColor(fill)
-            drawable.setStroke(dp(view, 1f).toInt().coerceAtLeast(1), fill)
-            view.background = drawable
-        }
-
-        private fun shape(view: View, radius: Float): GradientDrawable {
-            val drawable = GradientDrawable()
-            drawable.shape = GradientDrawable.RECTANGLE
-            drawable.cornerRadius = dp(view, radius)
-            return drawable
-        }
-
-        private fun dp(view: View, value: Float): Float = value * view.resources.displayMetrics.density
-
-        private fun parse(color: String?): Int? =
-            if (color.isNullOrBlank()) null else try {
-                Color.parseColor(color)
-            } catch (e: IllegalArgumentException) {
-                null
-            }
-
-        companion object : TextStyler()
+    @JvmStatic
+    fun setRoundBackground(view: View?, color: String?, radius: Float) {
+        view ?: return
+        val fill = parse(color) ?: return
+        view.background = shape(view, radius).also { it.setColor(fill) }
     }
 
-    companion object : TextStyler() {
-        /** The same styler, for callers that write TextStyleUtils.instance. */
-        @JvmField
-        val instance: TextStyler = this
+    /** The same rounded background with a 1 dp border of the colour along its edge. */
+    @JvmStatic
+    fun applyStroke(view: View?, color: String?, radius: Float) {
+        view ?: return
+        val fill = parse(color) ?: return
+        val drawable = shape(view, radius)
+        drawable.setColor(fill)
+        drawable.setStroke(dp(view, 1f).toInt().coerceAtLeast(1), fill)
+        view.background = drawable
     }
+
+    private fun shape(view: View, radius: Float): GradientDrawable {
+        val drawable = GradientDrawable()
+        drawable.shape = GradientDrawable.RECTANGLE
+        drawable.cornerRadius = dp(view, radius)
+        return drawable
+    }
+
+    private fun dp(view: View, value: Float): Float = value * view.resources.displayMetrics.density
+
+    private fun parse(color: String?): Int? =
+        if (color.isNullOrBlank()) null else try {
+            Color.parseColor(color)
+        } catch (e: IllegalArgumentException) {
+            null
+        }
 }

@@ -61,7 +61,7 @@ public final class DeviceUnbindAdapter extends RecyclerView.Adapter<DeviceUnbind
             View itemView = this.itemView;
             ((TextView)itemView.findViewById(R.id.device_item_type)).setText(data.getDeviceModel());
             // This runs on every bind, so each recycled row gets the same styling again.
-            TextStyleUtils.Companion.apply((ConstraintLayout)itemView.findViewById(R.id.fragment_device_unbind_item1), "#FFFFFF", 8.0f);
+            TextStyleUtils.setRoundBackground((ConstraintLayout)itemView.findViewById(R.id.fragment_device_unbind_item1), "#FFFFFF", 8.0f);
             // This uses the same type-to-icon mapping as the other device adapters: 2 and 4 share
             // the PC icon, and 7 and 8 share the server icon. Values outside 1 to 8 set no icon.
             switch (data.getOsType()) {

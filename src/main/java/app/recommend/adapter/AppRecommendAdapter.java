@@ -86,14 +86,12 @@ public final class AppRecommendAdapter extends RecyclerView.Adapter<RecyclerView
         }
         if (isApp) {
             ((AppCompatTextView) view.findViewById(R.id.tv_app_tag)).setText("app");
-            TextStyleUtils.Companion textStyleUtils = TextStyleUtils.Companion;
             AppCompatTextView textView3 = (AppCompatTextView) view.findViewById(R.id.tv_app_tag);
-            textStyleUtils.applyStyle(textView3, "", 26.0f);
+            TextStyleUtils.setRoundBackground(textView3, "", 26.0f);
         } else {
             ((AppCompatTextView) view.findViewById(R.id.tv_app_tag)).setText("web");
-            TextStyleUtils.Companion textStyleUtils2 = TextStyleUtils.Companion;
             AppCompatTextView textView4 = (AppCompatTextView) view.findViewById(R.id.tv_app_tag);
-            textStyleUtils2.applyStyle(textView4, "", 26.0f);
+            TextStyleUtils.setRoundBackground(textView4, "", 26.0f);
         }
         List<AppBean> list5 = this.apps;
         AppBean addBean = list5 == null ? null : list5.get(position);

@@ -199,7 +199,7 @@ class AddAppServiceActivity : BaseVmActivity<AddAppViewModel>() {
         findViewById<MediumBoldTextView>(R.id.tv_max_num)?.setText(maxNum.toString())
         
         // 设置按钮样式
-        TextStyleUtils.setShapeBackground(
+        TextStyleUtils.setRoundBackground(
             findViewById<TextView>(R.id.bt_goto_speed), "#7ECC02", 8F
         )
         

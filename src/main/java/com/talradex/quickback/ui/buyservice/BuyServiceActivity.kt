@@ -167,7 +167,7 @@ class BuyServiceActivity : BaseActivity() {
 
         //下一步按钮样式
         val clNext = findViewById<ConstraintLayout>(R.id.cl_next)
-        TextStyleUtils.TextStyler.applyStyle(
+        TextStyleUtils.setRoundBackground(
             clNext,
             "",
             8f

@@ -111,7 +111,7 @@ class ConfirmOrderActivity : BaseVmActivity<BuyServiceViewModel>() {
             6 -> hidePackageViews()
         }
         
-        TextStyleUtils.applyRoundedBackground(
+        TextStyleUtils.setRoundBackground(
             findViewById<ConstraintLayout>(R.id.cl_next), "#EF6C42", 8f
         )
         findViewById<ConstraintLayout>(R.id.cl_next).setOnClickListener {

@@ -51,7 +51,7 @@ class BuyDevicesActivity : BaseActivity() {
         tv_time_content.text = SpannableUtil.of("")
             .append("${User.user.user_resource?.expired_at}")
             .build()
-        TextStyleUtils.applyStyle(cl_next, "", 8f)
+        TextStyleUtils.setRoundBackground(cl_next, "", 8f)
         rv_time.layoutManager = LinearLayoutManager(this@BuyDevicesActivity, LinearLayoutManager.HORIZONTAL, false)
 
         launchRequest({

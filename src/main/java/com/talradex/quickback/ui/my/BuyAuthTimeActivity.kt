@@ -40,7 +40,7 @@ class BuyAuthTimeActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_next).text = "支付"
         val user_resource = User.user.user_resource
         findViewById<TextView>(R.id.tv_have_gold).text = "可用金币" + user_resource?.coin
-        TextStyleUtils.TextStyler.setRoundBackground(findViewById(R.id.cl_next), "#EF6C42", 8F)
+        TextStyleUtils.setRoundBackground(findViewById(R.id.cl_next), "#EF6C42", 8F)
         // 获取费用列表
         findViewById<RecyclerView>(R.id.rv_item_authtimes).layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         intent?.extras?.let {

@@ -153,7 +153,7 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
             isClickable = true
         }
         view?.findViewById<SearchView>(R.id.v_search)?.apply {
-            TextStyleUtils.apply(this, "", 40.0F)
+            TextStyleUtils.setRoundBackground(this, "", 40.0F)
             findViewById<View>(androidx.appcompat.R.id.search_plate).background = null
             findViewById<View>(androidx.appcompat.R.id.submit_area).background = null
             findViewById<SearchView.SearchAutoComplete>(androidx.appcompat.R.id.search_src_text).apply {

@@ -311,7 +311,7 @@ class SearchServiceActivity : BaseVmActivity<SearchServiceViewModel>() {
             findViewById<FlowLayout>(R.id.flowlayout).visibility = View.GONE
         }
 
-        TextStyleUtils.applyStyle(findViewById<MediumBoldTextView>(R.id.bt_goto_speed), "#7ECC02", 8f)
+        TextStyleUtils.setRoundBackground(findViewById<MediumBoldTextView>(R.id.bt_goto_speed), "#7ECC02", 8f)
         // The label reflects the speeder state when the screen opens and is not refreshed later
         // here.
         if (SpeederFragment.isRunning()) findViewById<MediumBoldTextView>(R.id.bt_goto_speed).text = resources.getString(

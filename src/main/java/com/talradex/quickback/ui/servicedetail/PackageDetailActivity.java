@@ -86,13 +86,13 @@ public final class PackageDetailActivity extends BaseVmActivity<AppsBase> {
         //如果已经购买
         if (equals) {
             //修改背景颜色
-            TextStyleUtils.instance.apply(((ConstraintLayout) _$_findCachedViewById(R.id.cl_next)),
+            TextStyleUtils.setRoundBackground(((ConstraintLayout) _$_findCachedViewById(R.id.cl_next)),
                     "#7ECC02", 8.0F);
             ((TextView) _$_findCachedViewById(R.id.tv_next)).setText("跳至加速列表");
             ((TextView) _$_findCachedViewById(R.id.tv_have_gold)).setVisibility(View.GONE);
             ((TextView) _$_findCachedViewById(R.id.tv_paid_label)).setVisibility(View.VISIBLE);
         } else {//没有购买
-            TextStyleUtils.instance.apply(((ConstraintLayout) _$_findCachedViewById(R.id.cl_next)),
+            TextStyleUtils.setRoundBackground(((ConstraintLayout) _$_findCachedViewById(R.id.cl_next)),
                     "#EF6C42", 8.0F);
             ((TextView) _$_findCachedViewById(R.id.tv_have_gold)).setText("可用金币" + userCoin);
             //显示锁图标

@@ -30,7 +30,7 @@ import app.util.VerifyCodeCountDownTimer
 import app.util.configureInput
 import app.util.reportError
 import app.util.showToast
-import app.style.TextStyleUtils as ShapeHelper
+import app.style.TextStyleUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.first
@@ -100,11 +100,11 @@ class ResetPsdActivity : BaseActivity() {
         })
 
         // 设置背景
-        ShapeHelper.setRoundBackground(findViewById<ConstraintLayout>(R.id.cl_phone_verify), "#FFFFFF", 16.0f)
-        ShapeHelper.setRoundBackground(findViewById<ConstraintLayout>(R.id.cl_psd), "#FFFFFF", 16.0f)
-        ShapeHelper.setRoundBackground(findViewById<ConstraintLayout>(R.id.cl_psd_confirm), "#FFFFFF", 16.0f)
+        TextStyleUtils.setRoundBackground(findViewById<ConstraintLayout>(R.id.cl_phone_verify), "#FFFFFF", 16.0f)
+        TextStyleUtils.setRoundBackground(findViewById<ConstraintLayout>(R.id.cl_psd), "#FFFFFF", 16.0f)
+        TextStyleUtils.setRoundBackground(findViewById<ConstraintLayout>(R.id.cl_psd_confirm), "#FFFFFF", 16.0f)
 
-        ShapeHelper.setRoundBackground(findViewById<AppCompatButton>(R.id.btn_reset_password), "#1888EC", 16.0f)
+        TextStyleUtils.setRoundBackground(findViewById<AppCompatButton>(R.id.btn_reset_password), "#1888EC", 16.0f)
 
         // 配置输入框
         configureInput(findViewById<AppCompatEditText>(R.id.et_phone_verify_code))
