@@ -17,7 +17,6 @@ import com.talradex.quickback.R
  * The app's one dialog builder: a DialogFragment around a layout resource or a ready view.
  * Every setter may be called before or after show(); view work waits until the view exists.
  * With neither layout nor view it shows a two-button dialog whose buttons run leftClick/rightClick.
- * The several setter names are the names the callers use for the same work.
  */
 open class BottomDialog : AppCompatDialogFragment() {
 
@@ -43,8 +42,6 @@ open class BottomDialog : AppCompatDialogFragment() {
     }
 
     fun setStyle(styleRes: Int) = setStyle(STYLE_NORMAL, styleRes)
-    fun setStyleRes(styleRes: Int) = setStyle(styleRes)
-    fun setDialogTheme(styleRes: Int) = setStyle(styleRes)
 
     /** Window enter/exit animations (a style with windowEnterAnimation/windowExitAnimation). */
     fun setAnimStyle(styleRes: Int) {
@@ -55,15 +52,9 @@ open class BottomDialog : AppCompatDialogFragment() {
         this.layoutRes = layoutRes
     }
 
-    fun setLayoutRes(layoutRes: Int) = setLayout(layoutRes)
-
     fun setContentView(view: View) {
         customView = view
     }
-
-    fun setContent(view: View) = setContentView(view)
-    fun setView(view: View) = setContentView(view)
-    fun setCustomView(view: View) = setContentView(view)
 
     /** A title shown above the content. */
     fun setTitle(titleRes: Int) {
@@ -78,9 +69,6 @@ open class BottomDialog : AppCompatDialogFragment() {
         outCancel = cancel
     }
 
-    fun setCancelOutside(cancel: Boolean) = setOutCancel(cancel)
-    fun setCanceledOnTouchOutside(cancel: Boolean) = setOutCancel(cancel)
-
     /** Dims what lies behind the dialog (true) or not (false). */
     fun enableShadow(enable: Boolean) {
         shadow = enable
@@ -92,19 +80,9 @@ open class BottomDialog : AppCompatDialogFragment() {
 
     fun setImage(viewId: Int, drawableRes: Int) = onView { it.findViewById<ImageView>(viewId)?.setImageResource(drawableRes) }
 
-    fun setContentViews(viewId: Int, drawableRes: Int) = setImage(viewId, drawableRes)
-
     fun setButtonBackground(viewId: Int, drawableRes: Int) = onView { it.findViewById<View>(viewId)?.setBackgroundResource(drawableRes) }
 
-    fun setButtonStyle(viewId: Int, drawableRes: Int) = setButtonBackground(viewId, drawableRes)
-
-    fun setClickListener(viewId: Int, listener: () -> Unit) = setOnViewClick(viewId) { listener() }
-
-    fun setButton(viewId: Int, listener: () -> Unit) = setClickListener(viewId, listener)
-
-    fun setButtonClickListener(viewId: Int, listener: () -> Unit) = setClickListener(viewId, listener)
-
-    fun setOnViewClick(viewId: Int, listener: (View) -> Unit) =
+    fun setClickListener(viewId: Int, listener: (View) -> Unit) =
         onView { root -> root.findViewById<View>(viewId)?.setOnClickListener { listener(it) } }
 
     fun show(manager: FragmentManager) = show(manager, javaClass.simpleName)

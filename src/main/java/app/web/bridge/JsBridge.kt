@@ -124,7 +124,7 @@ class JsBridge(context: BaseWebActivity, private val webView: WebView) {
         val shareDialog = BottomDialog();
         shareDialog.setContentView(dialogContent)
         shareDialog.setStyle(R.style.dialog_share_invite)
-        shareDialog.setCancelOutside(true)
+        shareDialog.setOutCancel(true)
         shareDialog.setClickListener(R.id.img_bottom_close_button) { shareDialog.dismiss() }
         shareDialog.setText(R.id.invite_title2_text, dialogTitle)
         shareDialog.setText(R.id.invite_desc_text, dialogDesc)

@@ -239,8 +239,8 @@ class ConfirmOrderActivity : BaseVmActivity<BuyServiceViewModel>() {
                 hideLoading()
                 dialog = BottomDialog()
                 dialog.setTitle(R.string.payment)
-                dialog.setLayoutRes(R.layout.dialog_payment_idc)
-                dialog.setContentViews(
+                dialog.setLayout(R.layout.dialog_payment_idc)
+                dialog.setImage(
                     R.id.iv_icon,
                     R.mipmap.ic_pay_fail
                 )
@@ -250,7 +250,7 @@ class ConfirmOrderActivity : BaseVmActivity<BuyServiceViewModel>() {
                     "您的余额不足，请前往支付商城充值。"
                 )
                 dialog.setText(R.id.tv_buy, "确认")
-                dialog.setButtonStyle(R.id.tv_buy, R.drawable.shape_orange_button)
+                dialog.setButtonBackground(R.id.tv_buy, R.drawable.shape_orange_button)
                 dialog.setClickListener(
                     R.id.tv_buy
                 ) {

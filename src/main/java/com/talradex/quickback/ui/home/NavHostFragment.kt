@@ -637,11 +637,11 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                                     iv_install_float,
                                 )
                                 BottomDialog().apply {
-                                    setStyleRes(R.style.install_float_dialog)
-                                    setContent(view)
+                                    setStyle(R.style.install_float_dialog)
+                                    setContentView(view)
                                     enableShadow(true)
-                                    setOnViewClick(R.id.iv_install_float) { openAdItem(item) }
-                                    setOnViewClick(R.id.btn_close) { dismiss() }
+                                    setClickListener(R.id.iv_install_float) { openAdItem(item) }
+                                    setClickListener(R.id.btn_close) { dismiss() }
                                     mHeight = 610
                                     mWidth = 956
                                 }.show(mainActivity?.supportFragmentManager!!)
@@ -999,17 +999,17 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         val adapter = RouteAdapter()
         val selectRoute = Ref.IntRef().apply { element = -1 }
         val routeList = Ref.ObjectRef<MutableList<RoutePop>>().apply { element = ArrayList() }
-        dialog.setStyleRes(R.style.add_app_dialog)
-        dialog.setContent(view)
+        dialog.setStyle(R.style.add_app_dialog)
+        dialog.setContentView(view)
         dialog.enableShadow(true)
-        dialog.setOnViewClick(R.id.btn_confirm) {
+        dialog.setClickListener(R.id.btn_confirm) {
             // Confirm closes the dialog only after a route has been picked. -1 means no route is
             // picked.
             if (selectRoute.element >= 0) {
                 RoutePopConfirmListener(routeList, selectRoute, dialog)(it)
             }
         }
-        dialog.setOnViewClick(R.id.btn_cancel) {
+        dialog.setClickListener(R.id.btn_cancel) {
             dialog.dismiss()
         }
         adapter.setOnRouteClick {

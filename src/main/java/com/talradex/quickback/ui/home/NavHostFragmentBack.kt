@@ -1117,12 +1117,12 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
 
                         val installDialog = BottomDialog()
                         installDialog.setAnimStyle(R.style.Base_Animation_BottomDialog)
-                        installDialog.setView(dialogView)
+                        installDialog.setContentView(dialogView)
                         installDialog.setOutCancel(true)
-                        installDialog.setOnViewClick(R.id.iv_dialog) {
+                        installDialog.setClickListener(R.id.iv_dialog) {
                             handleAdClick(adsItem)
                         }
-                        installDialog.setOnViewClick(R.id.iv_close) {
+                        installDialog.setClickListener(R.id.iv_close) {
                             installDialog.dismiss()
                         }
                         // Needs mainActivity to be set, which onCreate does.

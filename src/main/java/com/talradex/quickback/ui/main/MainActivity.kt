@@ -229,7 +229,7 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
             } else {
                 bottomDialog.setTextGravity(R.id.upgrade_msg, Gravity.CENTER)
             }
-            bottomDialog.setButtonClickListener(R.id.upgrade) {
+            bottomDialog.setClickListener(R.id.upgrade) {
                 if(!NetworkUtil.isNetworkConnected(MyApplication.getContext())){
                     val tips = bottomDialog.getResources().getString(R.string.toast_net_err)
                     showToast(tips)

@@ -216,9 +216,9 @@ class EditInfoActivity : BaseActivity() {
         datePicker.e(Color.parseColor("#ffffff"))
         datePicker.g(Color.parseColor("#333333"))
         val bottomDialog = BottomDialog()
-        bottomDialog.setCustomView(view)
-        bottomDialog.setDialogTheme(R.style.ActionDialog)
-        bottomDialog.setCanceledOnTouchOutside(true)
+        bottomDialog.setContentView(view)
+        bottomDialog.setStyle(R.style.ActionDialog)
+        bottomDialog.setOutCancel(true)
         bottomDialog.setGravity(Gravity.BOTTOM)
 
         class CloseListener : (View) -> Unit {
@@ -226,7 +226,7 @@ class EditInfoActivity : BaseActivity() {
                 bottomDialog.dismiss()
             }
         }
-        bottomDialog.setOnViewClick(R.id.tv_cancel, CloseListener())
+        bottomDialog.setClickListener(R.id.tv_cancel, CloseListener())
         bottomDialog.show(supportFragmentManager)
 
         class BirthdayPickedListener : (View) -> Unit {
@@ -238,6 +238,6 @@ class EditInfoActivity : BaseActivity() {
                 Log.i("DatePicker", "birthday:$birthday")
             }
         }
-        bottomDialog.setOnViewClick(R.id.tv_sure, BirthdayPickedListener())
+        bottomDialog.setClickListener(R.id.tv_sure, BirthdayPickedListener())
     }
 }

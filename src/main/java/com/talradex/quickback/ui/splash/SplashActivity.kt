@@ -292,12 +292,12 @@ class SplashActivity : BaseActivity() {
         BottomDialog().run {
             setTitle(R.string.dlg_welcome_title)
             setContentView(contentView)
-            setButton(R.id.agreement) {
+            setClickListener(R.id.agreement) {
                 dismiss()
                 // Agreeing runs initSdk, which starts the timer and leads to the next page.
                 launchCoroutine({ initSdk() })
             }
-            setButton(R.id.nonconsent) {
+            setClickListener(R.id.nonconsent) {
                 dismiss()
                 // Declining closes the app's splash. The timer was never started, so no navigation
                 // follows.
@@ -344,7 +344,7 @@ class SplashActivity : BaseActivity() {
         BottomDialog().run {
             setTitle(R.string.dlg_welcome_title)
             setContentView(contentView)
-            setButton(R.id.btn_agree) {
+            setClickListener(R.id.btn_agree) {
                 dismiss()
                 // Agreeing does what the consent dialog does: it stores the first-open flag, resets
                 // the privacy-upgrade flag and starts the SDKs.
@@ -356,7 +356,7 @@ class SplashActivity : BaseActivity() {
                     initSdk()
                 }
             }
-            setButton(R.id.btn_disagree) {
+            setClickListener(R.id.btn_disagree) {
                 dismiss()
                 // Declining the privacy text does not exit; it leads to the confirm dialog
                 // instead.
