@@ -77,7 +77,7 @@ fun onError(exception: Exception) {
                     if (activity != null && !LoginActivity.isLoginActive()) {
                         LoginActivity.setLoginActive(true)
                         EventBus.getDefault().post(UserEventLogout())
-                        ActivityUtil.instance.startActivityOfClass(activity!!, LoginActivity())
+                        ActivityUtil.startActivityOfClass(activity!!, LoginActivity())
                     }
                 }
                 else ->
@@ -119,7 +119,7 @@ fun onError(exception: Exception) {
                     if (activity != null && !LoginActivity.isLoginActive()) {
                         LoginActivity.setLoginActive(true)
                         EventBus.getDefault().post(UserEventLogout())
-                        ActivityUtil.instance.startActivityOfClass(activity!!, LoginActivity())
+                        ActivityUtil.startActivityOfClass(activity!!, LoginActivity())
                     }
                 }
 

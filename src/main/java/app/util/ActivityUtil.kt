@@ -6,8 +6,6 @@ import android.content.Context
 import android.content.Intent
 
 object ActivityUtil {
-    val instance: ActivityUtil get() = this
-
     /**
      * 判断指定名称的进程是否在运行
      */

@@ -65,8 +65,6 @@ object AdManager {
         if (darkIcons != null) setDarkIcons(activity, darkIcons)
     }
 
-    fun initAd(activity: Activity?, darkIcons: Boolean?) = init(activity, darkIcons)
-
     /** Shows the status bar (leaves full screen) with dark or light icons. */
     fun show(activity: Activity, darkIcons: Boolean) {
         activity.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
@@ -86,21 +84,12 @@ object AdManager {
         }
     }
 
-    fun setTransparentStatusBar(activity: Activity, transparent: Boolean) = setStatusBarTransparent(activity, transparent)
-
-    fun setEnabled(activity: Activity, transparent: Boolean) = setStatusBarTransparent(activity, transparent)
-
-    /** The splash: a transparent status bar over the picture. */
-    fun setupStatusBar(activity: Activity) = setStatusBarTransparent(activity, true)
-
     /** Paints the status bar [color]; the icons turn dark on a light colour. */
     fun setStatusBarColor(activity: Activity, color: Int) {
         init(activity, null)
         activity.window.statusBarColor = color
         setDarkIcons(activity, Color.alpha(color) > 0 && ColorUtils.calculateLuminance(color) > 0.5)
     }
-
-    fun setup(activity: Activity, color: Int) = setStatusBarColor(activity, color)
 
     private fun setDarkIcons(activity: Activity, dark: Boolean) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return

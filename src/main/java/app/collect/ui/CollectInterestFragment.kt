@@ -63,7 +63,7 @@ class CollectInterestFragment : BaseVmFragment<CollectInterestViewModel>() {
             (itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
             // decoration
             addItemDecoration(
-                GridSpacingDecoration(3, DimensionUtils.dp(ctx, 32f), DimensionUtils.dp(ctx, 28f))
+                GridSpacingDecoration(3, DimensionUtils.dp2px(ctx, 32f), DimensionUtils.dp2px(ctx, 28f))
             )
             // adapter
             interestAdapter = InterestAdapter()

@@ -56,7 +56,7 @@ class CollectJobFragment : BaseVmFragment<CollectJobViewModel>() {
             (itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
             // decoration
             addItemDecoration(
-                GridSpacingDecoration(4, DimensionUtils.dp(ctx, 21f), DimensionUtils.dp(ctx, 21f))
+                GridSpacingDecoration(4, DimensionUtils.dp2px(ctx, 21f), DimensionUtils.dp2px(ctx, 21f))
             )
             // adapter
             jobAdapter = JobAdapter()

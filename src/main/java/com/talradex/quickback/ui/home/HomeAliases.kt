@@ -37,10 +37,6 @@ fun getDataStore(context: Context): DataStore<Preferences> = AppConfig.getDataSt
 /** The installed launcher apps (label to package name), as a plain call. */
 fun getLauncherApps(context: Context): Map<String, String> = context.getLauncherApps()
 
-/** Status-bar set-up under ActivityUtil's name (the work is AdManager's). */
-fun ActivityUtil.initStatusBar(activity: Activity, view: View?) = AdManager.init(activity, null)
-fun ActivityUtil.setStatusBar(activity: Activity, darkIcons: Boolean) = AdManager.show(activity, darkIcons)
-
 /**
  * The two-button dialog with the home screen's argument names: noCallBack is the left button,
  * yesCallBack the right one, cancel whether a tap outside closes it.

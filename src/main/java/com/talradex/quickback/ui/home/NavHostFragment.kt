@@ -69,7 +69,7 @@ import app.ui.adapter.menu.RouteAdapter
 import app.util.AdManager
 import app.util.DateUtils
 import app.util.ImageLoader
-import app.util.ActivityUtil as ProcessUtils
+import app.util.ActivityUtil
 import app.util.getLauncherApps
 import app.util.getPreference
 import app.util.logDebug
@@ -833,7 +833,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         // A live ":bg" process with no running VPN and no ready signal means a start is still in
         // progress, so the user is asked to wait.
         if (!vpnRunning &&
-            ProcessUtils.isProcessRunning(context, "${context.packageName}:bg") &&
+            ActivityUtil.isProcessRunning(context, "${context.packageName}:bg") &&
             !serviceReady) {
             showToast(requireContext().resources.getString(R.string.nav_host_wait_moment))
             return

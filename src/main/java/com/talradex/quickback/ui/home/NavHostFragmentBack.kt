@@ -67,9 +67,9 @@ import com.talradex.quickback.ui.user.LogOffActivityOne
 import com.talradex.quickback.ui.web.CommonH5Activity
 import com.talradex.quickback.ui.welfare.WelfareCenterActivity
 import app.util.ActivityUtil
+import app.util.AdManager
 import app.util.ImageLoader
 import com.talradex.quickback.util.LogCat
-import app.util.ActivityUtil as ProcessUtil
 import app.util.getLauncherApps
 import app.util.logError
 import app.util.readPreference
@@ -603,7 +603,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         if (!vpnRunning) {
             // vpnReady is true only after a failed start, so a live ":bg" process that has not
             // failed means a run or shutdown is still in progress.
-            val rVpnProcess = ProcessUtil.isProcessRunning(requireContext(), "com.talradex.quickback:bg")
+            val rVpnProcess = ActivityUtil.isProcessRunning(requireContext(), "com.talradex.quickback:bg")
             if (rVpnProcess && !vpnReady) {
                 this.resources.getString(R.string.nav_host_wait_moment).showToast()
                 return
@@ -819,7 +819,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
     }
 
     private fun initView() {
-        mainActivity?.let { ActivityUtil.setStatusBar(it, false) }
+        mainActivity?.let { AdManager.show(it, false) }
         view!!.findViewById<AppCompatTextView>(R.id.tv_global).isSelected = true
         view!!.findViewById<AppCompatImageView>(R.id.iv_add_flag).setImageDrawable(resources.getDrawable(R.drawable.icon_global, null))
         view!!.findViewById<AppCompatTextView>(R.id.tv_add_flag).text = this.resources.getText(R.string.quick_intelligent)
@@ -1139,7 +1139,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The host must be MainActivity; both this cast and the one below throw otherwise.
-        ActivityUtil.initStatusBar(getContext() as MainActivity, null)
+        AdManager.init(getContext() as MainActivity, null)
         job = Job()
         mainActivity = activity as MainActivity
         activity?.trackEvent("speed-number",mapOf("channel-id" to getChannelId()))

@@ -114,7 +114,7 @@ class LoginActivity : BaseVmActivity<LoginViewModel>() {
 
 	@Suppress("DEPRECATION")
 	private fun setupViews() {
-        AdManager.initAd(this, null)
+        AdManager.init(this, null)
 		iv_back?.setColorFilter(Color.BLACK)
 		// The pager has no adapter yet; the tabs fill in once one is set below.
 		tab.setupWithViewPager(vp)

@@ -2,6 +2,7 @@ package com.talradex.quickback.ui.message
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.webkit.URLUtil
@@ -40,7 +41,7 @@ class MessageNotificationActivity : BaseVmActivity<MessageNotificationViewModel>
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_message_notification)
-        AdManager.setup(this, -1)
+        AdManager.setStatusBarColor(this, Color.WHITE)
         // Must run before setupListeners, which only attaches the click listener when the adapter
         // already exists.
         setupRecyclerView()

@@ -134,7 +134,7 @@ public final class NewRegisterActivity extends BaseVmActivity<RegisterViewModel>
     public final void setupTabLayout() {
         AdManager.INSTANCE.init(this, null);
 
-        AdManager.INSTANCE.setEnabled(this, true);
+        AdManager.INSTANCE.setStatusBarTransparent(this, true);
         AppCompatImageView arrowBack = (AppCompatImageView) findCachedView(R.id.iv_back);
         if (arrowBack != null) {
             arrowBack.setColorFilter(Color.BLACK);

@@ -165,7 +165,7 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
                 layoutParams1.setMargins(34, 0, 16, 0)
                 val params = LinearLayoutCompat.LayoutParams(layoutParams1)
                 params.width =
-                    DimensionUtils.toPx(MyApplication.appContext, 30F)
+                    DimensionUtils.dp2px(MyApplication.appContext, 30F)
                 params.height = LinearLayout.LayoutParams.WRAP_CONTENT
                 this.adjustViewBounds = true
                 params.gravity = Gravity.CENTER_VERTICAL
@@ -175,7 +175,7 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
                 val layoutParams1 = ViewGroup.MarginLayoutParams(this.layoutParams)
                 layoutParams1.setMargins(34, 0, 32, 0)
                 val params = LinearLayoutCompat.LayoutParams(layoutParams1).apply {
-                    this.width = DimensionUtils.toPx(MyApplication.appContext, 42.0F)
+                    this.width = DimensionUtils.dp2px(MyApplication.appContext, 42.0F)
                     this.height = LinearLayout.LayoutParams.WRAP_CONTENT
                     this@run.adjustViewBounds = true
                     this.gravity = Gravity.CENTER_VERTICAL

@@ -17,7 +17,7 @@ class LabelSpacingDecoration : RecyclerView.ItemDecoration() {
         super.getItemOffsets(outRect, view, parent, state)
         // 设置每个item左侧12dp的间距，实现标签之间的间隔效果
         outRect.set(
-            DimensionUtils.dpToPx(MyApplication.getAppContext(), 12f),
+            DimensionUtils.dp2px(MyApplication.getAppContext(), 12f),
             0, 0, 0
         )
     }

@@ -135,8 +135,8 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
         super.onAttach(context)
         // The host must be a MainActivity, or this cast throws ClassCastException.
         val activity = context as MainActivity
-        AdManager.initAd(activity, null)
-        AdManager.setTransparentStatusBar(activity as Activity, true)
+        AdManager.init(activity, null)
+        AdManager.setStatusBarTransparent(activity as Activity, true)
     }
 
     /**
@@ -311,7 +311,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
         }
         updateUpdateIcons()
         view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)?.apply {
-            A(DimensionUtils.toPx(context, 108f), DimensionUtils.toPx(context, 54f))
+            A(DimensionUtils.dp2px(context, 108f), DimensionUtils.dp2px(context, 54f))
             setClipChildren(false)
             r(ScalePageTransformer(0.6f))
             w(false)

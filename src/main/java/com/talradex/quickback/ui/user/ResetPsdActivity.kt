@@ -2,6 +2,7 @@ package com.talradex.quickback.ui.user
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
@@ -25,7 +26,7 @@ import app.api.ApiService
 import app.base.launchRequest
 import app.config.dataStore
 import app.util.EncryptUtils
-import app.util.ScreenUtils
+import app.util.AdManager
 import app.util.VerifyCodeCountDownTimer
 import app.util.configureInput
 import app.util.reportError
@@ -57,7 +58,7 @@ class ResetPsdActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     fun initView() {
-        ScreenUtils.setStatus(this, -1)
+        AdManager.setStatusBarColor(this, Color.WHITE)
 
         // 获取本地存放的用户信息实体
         user = User.getUser()

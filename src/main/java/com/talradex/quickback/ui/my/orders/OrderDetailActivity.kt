@@ -148,8 +148,8 @@ class OrderDetailActivity : BaseVmActivity<OrderDetailViewModel>() {
                         // Each icon gets 12dp on its left and right and nothing above or below, so
                         // neighbouring icons are 24dp apart.
                         outRect.set(
-                            DimensionUtils.dpToPx(this@OrderDetailActivity,12f), DimensionUtils.dpToPx(this@OrderDetailActivity,0f),
-                            DimensionUtils.dpToPx(this@OrderDetailActivity,12f), DimensionUtils.dpToPx(this@OrderDetailActivity,0f))
+                            DimensionUtils.dp2px(this@OrderDetailActivity,12f), DimensionUtils.dp2px(this@OrderDetailActivity,0f),
+                            DimensionUtils.dp2px(this@OrderDetailActivity,12f), DimensionUtils.dp2px(this@OrderDetailActivity,0f))
 
                     }
                 })
