@@ -51,10 +51,10 @@ class AppGridFragment : BaseFragment() {
         )
         rv.setHasFixedSize(true)
         adapter = GridAppAdapter()
-        adapter.setApps(activity?.myApps()?.value)
+        adapter.setApps(activity?.appListFlow?.value)
         rv.adapter = adapter
         adapter.setItemClickListener({ position ->
-            val app = activity?.myApps()?.value?.get(position)
+            val app = activity?.appListFlow?.value?.get(position)
             // Only launch apps that are present among the launcher apps
             val isInstalled = activity?.getLauncherApps()?.values?.any { it == app?.package_name }
             if (isInstalled == false) {

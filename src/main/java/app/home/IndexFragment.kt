@@ -130,7 +130,7 @@ class IndexFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         // The collection is tied to the fragment's scope, not the view lifecycle, so it keeps
         // running until onDestroy.
         launch {
-            mainActivity?.addedAppsFlow()?.collect(AddedAppsCollector(this@IndexFragment))
+            mainActivity?.appListFlow?.collect(AddedAppsCollector(this@IndexFragment))
         }
         bindListeners()
         viewModel.compareResult.observe(viewLifecycleOwner){
@@ -151,13 +151,13 @@ class IndexFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
             mainActivity?.hideLoading()
             // 更新is_my_app 状态
             if (!it.isNullOrEmpty()) {
-                // Sets is_my_app by matching each app id string against addedAppIds. When nothing
+                // Sets is_my_app by matching each app id string against nameSet. When nothing
                 // has been added, the received values are left as they are.
-                val hasAdd = mainActivity?.addedAppIds()?.isNotEmpty() == true
+                val hasAdd = mainActivity?.nameSet?.isNotEmpty() == true
                 if (hasAdd) {
                     it.forEach { packageBean ->
                         packageBean.apps.forEach { app ->
-                            app.is_my_app = mainActivity?.addedAppIds()?.contains(app.id.toString()) == true
+                            app.is_my_app = mainActivity?.nameSet?.contains(app.id.toString()) == true
                         }
                     }
                 }
@@ -251,7 +251,7 @@ class IndexFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
             }
         }
         abl?.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, i ->
-            val cannotSlide = mainActivity?.addedAppsFlow()?.run {
+            val cannotSlide = mainActivity?.appListFlow?.run {
                 value.isEmpty()
             } ?: false // 高度等于0的时候 说明不可滑动
             // The arrow shows only when the app bar is fully collapsed and cannotSlide is false.
@@ -268,15 +268,15 @@ class IndexFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         // 点击已添加应用的item 指定位置的item删除
         addedAdapter?.setItemClickListener {
             // Edits a copy, then assigns it back as the flow's new value so the collector
-            // re-renders the list. The id is dropped from addedAppIds and passed to
+            // re-renders the list. The id is dropped from nameSet and passed to
             // deleteUserApps.
             val copy:MutableList<AppBean>? = mainActivity?.run {
-                addedAppsFlow().value.toMutableList()
+                appListFlow.value.toMutableList()
             }
-            mainActivity?.run { addedAppIds().remove(copy?.get(it)?.id.toString()) }
+            mainActivity?.run { nameSet.remove(copy?.get(it)?.id.toString()) }
             viewModel.deleteUserApps(copy?.get(it)?.id)
             copy?.removeAt(it)
-            mainActivity?.addedAppsFlow()?.value = copy!!
+            mainActivity?.appListFlow?.value = copy!!
             if (copy?.size == 0 || (copy?.size ?: 0) != 0) {
                 rv_added?.requestLayout()
             }

@@ -105,7 +105,7 @@ class PackageAppsFragment: BaseVmFragment<IndexViewModel>() {
         for (appBean in apps) {
             // myAppIds holds ids as strings, so each id is converted before the lookup. With no
             // activity, every app is marked as not added.
-            appBean.set_my_app(activity?.myAppIds()?.contains(appBean.id.toString()) == true)
+            appBean.set_my_app(activity?.nameSet?.contains(appBean.id.toString()) == true)
         }
         adapter?.setApps(apps)
     }
@@ -116,8 +116,8 @@ class PackageAppsFragment: BaseVmFragment<IndexViewModel>() {
         // range.
         apps[index].set_my_app(true)
         adapter?.notifyItemChanged(index)
-        activity?.myAppIds()?.add(apps[index].id.toString())
-        activity?.myApps()?.let { flow ->
+        activity?.nameSet?.add(apps[index].id.toString())
+        activity?.appListFlow?.let { flow ->
             val list = flow.replayCache[0].toMutableList()
             list.add(apps[index])
             flow.tryEmit(list)

@@ -119,14 +119,14 @@ class AppsJobsTest {
         assertEquals("Chat Box", rowOf(rv, 0).findViewById<TextView>(R.id.tv_app_name).text.toString())
         tap(rowOf(rv, 0).findViewById(R.id.bt_add))
         waitUntil { 102 in mine() }
-        waitUntil { main.addedAppsFlow().value.any { it.id == 102 } }
+        waitUntil { main.appListFlow.value.any { it.id == 102 } }
 
         tap(index.requireView().findViewById(R.id.tv_recommend_app))
         waitUntil { (pages.adapter?.count ?: 0) == 3 }
         val added = index.requireView().findViewById<RecyclerView>(R.id.rv_added)
         tap(rowOf(added, 0))
         waitUntil { 102 !in mine() }
-        assertTrue(main.addedAppsFlow().value.none { it.id == 102 })
+        assertTrue(main.appListFlow.value.none { it.id == 102 })
         tap(index.requireView().findViewById(R.id.title_bar_back))
         waitUntil { main.supportFragmentManager.fragments.none { it is IndexFragment } }
 
@@ -188,7 +188,7 @@ class AppsJobsTest {
         waitUntil { rowOf(rv, 0).findViewById<TextView>(R.id.tv_app_name).text.toString() == "Chat Box" }
         assertEquals(View.GONE, rowOf(rv, 0).findViewById<View>(R.id.iv_app_subscript).visibility)
         tap(rowOf(rv, 0).findViewById(R.id.bt_add))
-        waitUntil { mine() == listOf(102) && main.addedAppsFlow().value.any { it.id == 102 } }
+        waitUntil { mine() == listOf(102) && main.appListFlow.value.any { it.id == 102 } }
         type(v, "no such app")
         val states = v.findViewById<ViewGroup>(R.id.layout_multi_state)
         waitUntil { states.getChildAt(3).visibility == View.VISIBLE }
@@ -209,7 +209,7 @@ class AppsJobsTest {
         assertEquals(string(R.string.nav_host_stop_hint), toastText())
         assertTrue(mine().isEmpty())
         tap(rowOf(everyone, 1).findViewById(R.id.bt_add))
-        waitUntil { mine().size == 1 && main.addedAppsFlow().value.size == 1 }
+        waitUntil { mine().size == 1 && main.appListFlow.value.size == 1 }
     }
 
     @Test
@@ -219,7 +219,7 @@ class AppsJobsTest {
         install("com.example.chatbox", "Chat Box")
         val main = home(null)
         // The home screen's own list of my apps, as loaded for the quick icons.
-        main.myApps().value = runBlocking { api.getUserApps().data!! }
+        main.appListFlow.value = runBlocking { api.getUserApps().data!! }
         vpnRunning(true)
         try {
             tap(main.findViewById(R.id.iv_nav_add_more))

@@ -191,10 +191,10 @@ class RecommendAppsFragment : BaseVmFragment<CollectRecommendViewModel>() {
         adapter.notifyItemChanged(position)
 
         // 主页的应用id集合也要添加
-        mainActivity?.getAppIds()?.add(appBean.id.toString())
+        mainActivity?.nameSet?.add(appBean.id.toString())
 
         // Notify主页数据发生变化(添加数据)
-        mainActivity?.myAppsFlow?.let {
+        mainActivity?.appListFlow?.let {
             // Emits a copied list with the app appended instead of mutating the cached one;
             // replayCache must already hold a value, and the result of tryEmit is ignored.
             it.tryEmit(it.replayCache[0].toMutableList()

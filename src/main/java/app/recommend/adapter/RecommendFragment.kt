@@ -67,10 +67,10 @@ class RecommendFragment : BaseVmFragment<RecommendViewModel>() {
         appAdapter.notifyItemChanged(position)
 
         // for MainActivity
-        activity?.pendingPackages?.add(app.id.toString())
+        activity?.nameSet?.add(app.id.toString())
 
         // append the added app to the activity's app list
-        activity?.appListState?.let { state ->
+        activity?.appListFlow?.let { state ->
             state.value = state.replayCache[0].toMutableList().apply { add(app) }
         }
 
@@ -96,7 +96,7 @@ class RecommendFragment : BaseVmFragment<RecommendViewModel>() {
         apps.forEach {
             // The flag is rebuilt only from pendingPackages, so an app marked added here but
             // absent from that set reverts to false.
-            it.is_my_app = activity?.pendingPackages?.contains(it.id.toString()) == true
+            it.is_my_app = activity?.nameSet?.contains(it.id.toString()) == true
         }
         appAdapter.setApps(apps)
     }

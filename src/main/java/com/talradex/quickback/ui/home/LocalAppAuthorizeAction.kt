@@ -10,7 +10,7 @@ internal class LocalAppAuthorizeAction(
      * coroutine.
      */
     override fun invoke() {
-        fragment.triggerUploadLocalApps()
+        fragment.uploadLocalApps()
         launch {
             authorizeSaveCoroutine()
         }

@@ -76,7 +76,7 @@ import app.util.logDebug
 import app.util.logError
 import app.util.setAuthorized
 import app.util.setSingleClick
-import com.talradex.quickback.ui.home.showNormalDialog
+import app.util.showNormalDialog
 import app.util.showToast
 import app.util.trackEvent
 import app.util.trackGaEvent
@@ -251,7 +251,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         // appList mirrors the latest shared app list. It is what gets sent to the service in
         // direct mode.
         launch {
-            mainActivity?.appFlow()?.collect { list ->
+            mainActivity?.appListFlow?.collect { list ->
                 AppLogoBinder(this@NavHostFragment).emit(list)
             }
         }
@@ -279,14 +279,14 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                     resources.getString(R.string.dialog_identify_title),
                     resources.getString(R.string.dialog_identify_left_cancel),
                     resources.getString(R.string.dialog_identify_right_quit),
-                    noCallBack = null,
-                    yesCallBack = {
+                    onCancel = null,
+                    onConfirm = {
                         this@NavHostFragment.launch {
                             setAuthorized(true)
                             uploadLocalApps()
                         }
                     },
-                    cancel = true,
+                    cancelable = true,
                 )
             }
         }
@@ -303,7 +303,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                     mainActivity?.startActivityOf(LoginActivity::class.java)
                 } else if (mainActivity != null) {
                     startActivity(Intent(context, CommonH5Activity::class.java).apply {
-                        putExtra("url", ApiService.getHttpsPrefix() + "portal.example/views/welfare/invite_friends")
+                        putExtra("url", ApiService.httpsPrefix + "portal.example/views/welfare/invite_friends")
                         putExtra("supportSave", true)
                     })
                 }
@@ -436,7 +436,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
 
     private fun handleAppClick(index: Int) {
         // The click is ignored when there is no activity or no app at that index.
-        val appBean = mainActivity?.appFlow()?.value?.getOrNull(index) ?: return
+        val appBean = mainActivity?.appListFlow?.value?.getOrNull(index) ?: return
         onAppClick(appBean)
     }
 
@@ -467,7 +467,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         if(User.getLoginToken().isEmpty()){
             showNotLoginApp()
         }else{
-            viewModel.uploadAppsNow()
+            viewModel.loadUserApps()
         }
 
     }
@@ -498,7 +498,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         val ids = packs.orEmpty().flatMap { it.apps }.map { it.id.toString() }.toSet()
         if (ids.isEmpty()) { mainActivity?.showSpeeder(); return }
         pickedIds = ids
-        viewModel.addUserApps(ids.map { it.toInt() })
+        viewModel.addUserBatchApps(ids.map { it.toInt() }.toIntArray())
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -507,7 +507,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         // In direct mode, the app list is resynced under the new account before the user info and
         // unread count are reloaded.
         if(tv_direct.isSelected){
-            viewModel.uploadAppsNow()
+            viewModel.loadUserApps()
         }
         viewModel.loadUserInfo()
         viewModel.loadUnreadCount()
@@ -534,9 +534,9 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         // Any running VPN is told to stop, because the session it was started with is gone.
         context?.sendBroadcast(Intent("${context?.packageName}.stop_vpn"))
         //清空快捷应用
-        val list = mainActivity?.appFlow()?.replayCache?.get(0)?.toMutableList()
+        val list = mainActivity?.appListFlow?.replayCache?.get(0)?.toMutableList()
         list?.clear()
-        mainActivity?.appFlow()?.tryEmit(list!!)
+        mainActivity?.appListFlow?.tryEmit(list!!)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -574,7 +574,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         viewModel.loadAds()
         if (User.getLoginToken().isNotEmpty()) {
             viewModel.loadShareInfo()
-            viewModel.uploadAppsNow()
+            viewModel.loadUserApps()
             viewModel.loadUserInfo()
             viewModel.loadUnreadCount()
         } else {
@@ -589,11 +589,11 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
 
             // The server's package list replaces the selected id set and is then published as the
             // shared app list.
-            packageList.observe(requireActivity()) {
-                mainActivity?.selectedSet()?.clear()
-                mainActivity?.selectedSet()?.addAll(it.map { app -> app.id.toString() })
-                mainActivity?.appFlow()?.tryEmit(it)
-                pickedIds?.let { ids -> mainActivity?.selectedSet()?.retainAll(ids); pickedIds = null; mainActivity?.showSpeeder() }
+            userApps.observe(requireActivity()) {
+                mainActivity?.nameSet?.clear()
+                mainActivity?.nameSet?.addAll(it.map { app -> app.id.toString() })
+                mainActivity?.appListFlow?.tryEmit(it)
+                pickedIds?.let { ids -> mainActivity?.nameSet?.retainAll(ids); pickedIds = null; mainActivity?.showSpeeder() }
             }
 
             // 广告位
@@ -657,14 +657,14 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                 if (tv_global.isSelected) {
                     mainActivity?.hideLoading()
                     if (it != null) {
-                        mainActivity?.appFlow()?.tryEmit(it.toMutableList())
+                        mainActivity?.appListFlow?.tryEmit(it.toMutableList())
                     }
                 } else {
                     val send: User = User.getUser()
                     // Example: appOwnNum 3 and appLastNum 2 give a limit of 5. With 4 apps
                     // selected, needCount is 1, so only the first app not already owned is added.
                     val userLimits = send.appOwnNum + send.appLastNum
-                    val needCount = userLimits - (mainActivity?.selectedSet()?.size ?: 0)
+                    val needCount = userLimits - (mainActivity?.nameSet?.size ?: 0)
                     if (needCount <= 0) {
                         mainActivity?.hideLoading()
                         showToast(resources.getString(R.string.dialog_identify_no_support))
@@ -672,7 +672,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                     }
                     val list = it.filter { app -> !app.is_my_app }.take(needCount)
                     if (list.isNotEmpty()) {
-                        viewModel.addUserApps(list.map { app -> app.id })
+                        viewModel.addUserBatchApps(list.map { app -> app.id }.toIntArray())
                     } else {
                         mainActivity?.hideLoading()
                     }
@@ -680,13 +680,13 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
             }
 
             batchAppsResult.observe(viewLifecycleOwner){
-                viewModel.uploadAppsNow()
+                viewModel.loadUserApps()
                 mainActivity?.hideLoading()
             }
 
             // After a failed batch add, the app list is re-fetched so the UI matches the server.
             addBatchError.observe(viewLifecycleOwner){
-                viewModel.uploadAppsNow()
+                viewModel.loadUserApps()
                 mainActivity?.hideLoading()
             }
             compareError.observe(viewLifecycleOwner){
@@ -746,7 +746,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                     }
                 } else {
                     LogCatNew.log("speed front authCode is 0, send bindDevice")
-                    viewModel.bindDevice()
+                    viewModel.bindDevices()
                 }
             }
             userError.observe(viewLifecycleOwner){
@@ -786,9 +786,9 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                     intent.putExtra("appx", appList as Serializable)
                 }
                 intent.putExtra("authCodeId", User.getUser().authCodeId)
-                intent.putExtra("baseUrl", ApiService.getBaseUrl())
-                intent.putExtra("dnsServer", ApiService.getDnsServer())
-                intent.putExtra("routeApi", ApiService.getRouteApi())
+                intent.putExtra("baseUrl", ApiService.baseUrl)
+                intent.putExtra("dnsServer", ApiService.dnsHost)
+                intent.putExtra("routeApi", ApiService.routeBoxUrl)
                 intent.putExtra("token", User.getLoginToken())
                 intent.putExtra("orgId", User.getOrgId())
                 intent.putExtra("default_dns", User.getUser().org?.default_dns)
@@ -824,7 +824,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
     private fun onPreJudge() {
         LogCatNew.log("speed click onPreJudge")
         val isDirect = tv_direct.isSelected
-        if (isDirect && (mainActivity?.selectedSet().orEmpty().isEmpty())) {
+        if (isDirect && (mainActivity?.nameSet.orEmpty().isEmpty())) {
             showToast(requireContext().resources.getString(R.string.nav_host_add_hint))
             return
         }
@@ -854,14 +854,14 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                             resources.getString(R.string.dialog_identify_title),
                             resources.getString(R.string.dialog_identify_left_text),
                             resources.getString(R.string.dialog_identify_right_text),
-                            noCallBack = { startSpeedUp() },
-                            yesCallBack = {
+                            onCancel = { startSpeedUp() },
+                            onConfirm = {
                                 this@NavHostFragment.launch {
                                     setAuthorized(true)
                                     uploadLocalApps()
                                 }
                             },
-                            cancel = true,
+                            cancelable = true,
                         )
                     }
                 }
@@ -878,7 +878,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                     resources.getString(R.string.dialog_vip_expired_title),
                     resources.getString(R.string.dialog_vip_expired_left_text),
                     resources.getString(R.string.dialog_vip_expired_right_text),
-                    noCallBack = {
+                    onCancel = {
                         startActivity(
                             Intent(
                                 mainActivity,
@@ -886,7 +886,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                             )
                         )
                     },
-                    yesCallBack = {
+                    onConfirm = {
                         startActivity(
                             Intent(
                                 mainActivity,
@@ -894,7 +894,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                             )
                         )
                     },
-                    cancel = true,
+                    cancelable = true,
                 )
             }
         } else {
@@ -907,19 +907,19 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
      * Marks the state as connecting and asks for the user record. The user observer continues the
      * chain toward prepareVpn.
      */
-    private fun startSpeedUp() {
+    internal fun startSpeedUp() {
         activity?.trackEvent("speed-button")
         val user = User.getUser()
         activity?.trackGaEvent(mapOf("eventCategory" to "speed-button", "eventAction" to "default", "userId" to (user.id.toString())))
         connecting = true
         setConnectingUi()
         LogCatNew.log("speed front get user info")
-        viewModel.loadUser()
+        viewModel.updateUserInfo()
     }
 
     private fun isVpnServiceRunning(): Boolean {
         val stats = SimpleVpnService.getTrafficStats() ?: SimpleVpnService.getTrafficStats()
-        return stats?.isRunning() == true
+        return stats?.isRunning == true
     }
 
     /**
@@ -987,7 +987,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                         .data.map { prefs -> prefs[stringPreferencesKey("data_store_system_config")] }.first(),
                     SystemConfigBean::class.java
                 )?.recommend_apps?.let {
-                    mainActivity?.appFlow()?.tryEmit(it)
+                    mainActivity?.appListFlow?.tryEmit(it)
                 }
         }
     }
@@ -1024,7 +1024,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         dialog.show(mainActivity?.supportFragmentManager!!)
     }
 
-    private fun uploadLocalApps() {
+    internal fun uploadLocalApps() {
         // Loading is hidden again by the compareResult, compareError and other result observers.
         mainActivity?.showLoading("")
         val apps = JsonArray()
@@ -1035,7 +1035,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                 addProperty("feature_code", appId)
             })
         }
-        viewModel.upload(apps)
+        viewModel.compareApps(apps)
     }
 
     private fun openAdItem(item: AdsItem?) {
@@ -1073,7 +1073,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                             // "L02:abc" gives tag "abc".
                             if (place.size > 1) args.putString("tag", place[1])
                             selectDirectMode()
-                            viewModel.uploadAppsNow()
+                            viewModel.loadUserApps()
 
 
                             activity?.supportFragmentManager?.beginTransaction()
@@ -1204,9 +1204,6 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         fun setVpnRunning(running: Boolean) {
             vpnRunning = running
         }
-
-        /** MainActivity marks a VPN found still running from an earlier start. */
-        fun setRefreshFlag(running: Boolean) = setVpnRunning(running)
     }
 
     // The start chain's steps run on the main thread: they start the VPN and touch the views.
@@ -1214,7 +1211,4 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
 
     // Entry points of the helper files in this package.
     internal fun getMainActivity(): MainActivity? = mainActivity
-    internal val presenter: IndexViewModel get() = viewModel
-    internal fun triggerUploadLocalApps() = uploadLocalApps()
-    internal fun triggerStartSpeed() = startSpeedUp()
 }

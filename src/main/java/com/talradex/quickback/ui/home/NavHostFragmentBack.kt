@@ -37,8 +37,8 @@ import app.api.ApiService
 import com.talradex.quickback.base.BaseActivity
 import app.base.BaseVmFragment
 import app.base.launchTask
+import app.config.AppConfig
 import app.config.getChannelId
-import com.talradex.quickback.ui.home.getDataStore
 import app.config.getGlobalAppId
 import app.ui.BottomDialog
 import app.event.UserInfoEvent
@@ -278,7 +278,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                             // Switches the screen to direct mode first, so the reloaded app list
                             // is shown in the mode that uses it.
                             switchToDirect()
-                            viewModel.loadMyApps()
+                            viewModel.loadUserApps()
                             val fragment = activity ?: return
                             fragment.supportFragmentManager
                                 .beginTransaction()
@@ -296,10 +296,10 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
 
     /**
      * Sends every launcher app as {name, feature_code = package name} for server-side matching.
-     * The loading dialog shown here is hidden by the matchedApps, matchFailed, addAppsSuccess or
-     * addAppsFailed observers.
+     * The loading dialog shown here is hidden by the compareResult, compareError, batchAppsResult or
+     * addBatchError observers.
      */
-    private fun submitLocalApps() {
+    internal fun submitLocalApps() {
         mainActivity?.showLoading("")
         val local = JsonArray()
         mainActivity?.getLauncherApps()?.forEach { (name, packageName) ->
@@ -308,7 +308,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
             jsonObject.addProperty("feature_code", packageName)
             local.add(jsonObject)
         }
-        viewModel.matchLocalApps(local)
+        viewModel.compareApps(local)
     }
 
     /**
@@ -352,7 +352,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                     val intent = Intent(titleBar.context, CommonH5Activity::class.java)
                     intent.putExtra(
                         "url",
-                        "${ApiService.getUrlPrefix()}web.vendor.example/views/welfare/invite_friends"
+                        "${ApiService.httpsPrefix}web.vendor.example/views/welfare/invite_friends"
                     )
                     intent.putExtra("supportSave", true)
                     startActivity(intent)
@@ -370,19 +370,19 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         // Icon N launches the app at index N-1 of the current selected list, matching the order in
         // which initView fills the icons.
         view!!.findViewById<AppCompatImageView>(R.id.iv_app_1).setSingleClick {
-            mainActivity?.selectedAppsFlow?.value?.getOrNull(0)?.let { onAppSelected(it) }
+            mainActivity?.appListFlow?.value?.getOrNull(0)?.let { onAppSelected(it) }
         }
         view!!.findViewById<AppCompatImageView>(R.id.iv_app_2).setSingleClick {
-            mainActivity?.selectedAppsFlow?.value?.getOrNull(1)?.let { onAppSelected(it) }
+            mainActivity?.appListFlow?.value?.getOrNull(1)?.let { onAppSelected(it) }
         }
         view!!.findViewById<AppCompatImageView>(R.id.iv_app_3).setSingleClick {
-            mainActivity?.selectedAppsFlow?.value?.getOrNull(2)?.let { onAppSelected(it) }
+            mainActivity?.appListFlow?.value?.getOrNull(2)?.let { onAppSelected(it) }
         }
         view!!.findViewById<AppCompatImageView>(R.id.iv_app_4).setSingleClick {
-            mainActivity?.selectedAppsFlow?.value?.getOrNull(3)?.let { onAppSelected(it) }
+            mainActivity?.appListFlow?.value?.getOrNull(3)?.let { onAppSelected(it) }
         }
         view!!.findViewById<AppCompatImageView>(R.id.iv_app_5).setSingleClick {
-            mainActivity?.selectedAppsFlow?.value?.getOrNull(4)?.let { onAppSelected(it) }
+            mainActivity?.appListFlow?.value?.getOrNull(4)?.let { onAppSelected(it) }
         }
 
         view!!.findViewById<AppCompatTextView>(R.id.tv_global).setOnClickListener { onGlobalClick(it) }
@@ -519,7 +519,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                 // list.
                 showNotLoginApp()
             } else {
-                viewModel.loadMyApps()
+                viewModel.loadUserApps()
             }
         }
     }
@@ -594,7 +594,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         var filteredList: ArrayList<AppBean>? = null
         val isDirect = view!!.findViewById<AppCompatTextView>(R.id.tv_direct).isSelected
         if (isDirect) {
-            if (mainActivity?.selectedAppIds.isNullOrEmpty()) {
+            if (mainActivity?.nameSet.isNullOrEmpty()) {
                 this.resources.getString(R.string.nav_host_add_hint).showToast()
                 return
             }
@@ -667,7 +667,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
 
     /**
      * This is a toggle. When idle it marks starting and asks for VPN permission; otherwise it
-     * broadcasts stop_vpn. The speedUser and authCode observers reset vpnStarting to false first
+     * broadcasts stop_vpn. The user and deviceList observers reset vpnStarting to false first
      * so that they take the start branch.
      */
     private fun onSpeedOnDirect() {
@@ -682,16 +682,16 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
 
     /**
      * Only the first stage of starting. It sets vpnStarting, shows the progress ring and asks the
-     * view model to prepare. The VPN itself starts from the speedUser or authCode observer.
+     * view model to prepare. The VPN itself starts from the user or deviceList observer.
      */
-    private fun startSpeedDirect() {
+    internal fun startSpeedDirect() {
         activity?.trackEvent("speed-button")
         val user = User.user
         activity?.trackGaEvent(mapOf("eventCategory" to  "speed-button","eventAction" to "default","userId" to user.id.toString()))
 
         vpnStarting = true
         showFinishedState()
-        viewModel.prepareSpeed()
+        viewModel.updateUserInfo()
     }
 
     /**
@@ -711,7 +711,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
     private fun isVpnServiceRunning(): Boolean {
         val trafficStats = SimpleVpnService.trafficStats ?: SimpleVpnService.trafficStats
         // Counts as running only if the stats object exists and reports running.
-        return trafficStats != null && trafficStats.isRunning()
+        return trafficStats != null && trafficStats.isRunning
     }
 
     /**
@@ -721,13 +721,13 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
     private fun showNotLoginApp() {
         launch {
             val systemConfigBean = Gson().fromJson(
-                getDataStore(MyApplication.instance).data
+                AppConfig.dataStore(MyApplication.instance).data
                     .map { it[stringPreferencesKey("data_store_system_config")] ?: "" }
                     .first(),
                 SystemConfigBean::class.java
             )
             val apps = systemConfigBean?.recommend_apps ?: return@launch
-            mainActivity?.selectedAppsFlow?.tryEmit(apps)
+            mainActivity?.appListFlow?.tryEmit(apps)
         }
     }
 
@@ -864,7 +864,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         // Fills at most five icons from each emitted list. Extra apps are not shown, and with a
         // shorter list the remaining icons keep their previous images.
         launch {
-            mainActivity?.selectedAppsFlow?.collect { appBeans ->
+            mainActivity?.appListFlow?.collect { appBeans ->
                 appList = appBeans
                 val appIcons = arrayOf(R.id.iv_app_1, R.id.iv_app_2, R.id.iv_app_3, R.id.iv_app_4, R.id.iv_app_5)
                 appBeans.take(appIcons.size).forEachIndexed { index, appBean ->
@@ -919,7 +919,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
 
         if (User.loginToken.isNotEmpty()) {
             viewModel.loadShareInfo()
-            viewModel.loadMyApps()
+            viewModel.loadUserApps()
             viewModel.loadUserInfo()
             viewModel.loadUnreadCount()
         } else {
@@ -933,10 +933,10 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
 
         // Observed with the activity as lifecycle owner, so it survives this fragment's view. The
         // selected ids are replaced as a whole on each update.
-        viewModel.myApps.observe(requireActivity()) { apps ->
-            mainActivity?.selectedAppIds?.clear()
-            mainActivity?.selectedAppIds?.addAll(apps.map { it.id.toString() })
-            mainActivity?.selectedAppsFlow?.tryEmit(apps)
+        viewModel.userApps.observe(requireActivity()) { apps ->
+            mainActivity?.nameSet?.clear()
+            mainActivity?.nameSet?.addAll(apps.map { it.id.toString() })
+            mainActivity?.appListFlow?.tryEmit(apps)
         }
 
         viewModel.ads.observe(viewLifecycleOwner) { adsList ->
@@ -945,26 +945,26 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
 
         // In global mode the matched apps are shown directly. In direct mode they are added only
         // up to the user's remaining quota.
-        viewModel.matchedApps.observe(viewLifecycleOwner) { apps ->
+        viewModel.compareResult.observe(viewLifecycleOwner) { apps ->
             if (view!!.findViewById<AppCompatTextView>(R.id.tv_global).isSelected) {
                 mainActivity?.hideLoading()
                 if (apps != null) {
-                    mainActivity?.selectedAppsFlow?.tryEmit(apps.toMutableList())
+                    mainActivity?.appListFlow?.tryEmit(apps.toMutableList())
                 }
             } else {
                 val user = User.user
                 // For example appOwnNum 3 + appLastNum 2 - 4 selected = 1, so at most one match is
                 // added.
-                val remaining = user.appOwnNum + user.appLastNum - (mainActivity?.selectedAppIds?.size ?: 0)
+                val remaining = user.appOwnNum + user.appLastNum - (mainActivity?.nameSet?.size ?: 0)
                 if (remaining <= 0) {
                     mainActivity?.hideLoading()
                     this.resources.getString(R.string.dialog_identify_no_support).showToast()
                 } else {
-                    // Apps already on the user's list are skipped. addAppsSuccess reloads the list
+                    // Apps already on the user's list are skipped. batchAppsResult reloads the list
                     // and hides the loading dialog.
                     val selected = apps.filter { !it.is_my_app }.take(remaining)
                     if (selected.isNotEmpty()) {
-                        viewModel.addApps(selected.map { it.id }.toIntArray())
+                        viewModel.addUserBatchApps(selected.map { it.id }.toIntArray())
                     } else {
                         mainActivity?.hideLoading()
                     }
@@ -972,16 +972,16 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
             }
         }
 
-        viewModel.matchFailed.observe(viewLifecycleOwner) {
+        viewModel.compareError.observe(viewLifecycleOwner) {
             mainActivity?.hideLoading()
         }
 
-        viewModel.addAppsSuccess.observe(viewLifecycleOwner) {
-            viewModel.loadMyApps()
+        viewModel.batchAppsResult.observe(viewLifecycleOwner) {
+            viewModel.loadUserApps()
             mainActivity?.hideLoading()
         }
 
-        viewModel.addAppsFailed.observe(viewLifecycleOwner) {
+        viewModel.addBatchError.observe(viewLifecycleOwner) {
             mainActivity?.hideLoading()
         }
 
@@ -1034,7 +1034,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
 
         // optString yields "" when the response has no "id". The id is stored on the user before
         // the start, and vpnStarting is reset so onSpeedOnDirect takes the start branch.
-        viewModel.authCode.observe(requireActivity()) { authCodeResponse ->
+        viewModel.deviceList.observe(requireActivity()) { authCodeResponse ->
             if (authCodeResponse != null) {
                 val authCodeId = JSONObject(authCodeResponse.toString()).optString("id")
                 launchTask {
@@ -1048,15 +1048,15 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
             }
         }
 
-        viewModel.speedFailed.observe(requireActivity()) {
+        viewModel.bindDevicesError.observe(requireActivity()) {
             stopSpeedAnimation()
         }
 
         // A null or "0" authCodeId means no auth code yet, so one is requested first and the start
-        // continues in the authCode observer.
-        viewModel.speedUser.observe(requireActivity()) { user ->
+        // continues in the deviceList observer.
+        viewModel.user.observe(requireActivity()) { user ->
             if (user.authCodeId == null || user.authCodeId == "0") {
-                viewModel.requestAuthCode()
+                viewModel.bindDevices()
             } else {
                 launchTask {
                     User.setUser(user)
@@ -1066,7 +1066,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
             }
         }
 
-        viewModel.authFailed.observe(viewLifecycleOwner) {
+        viewModel.userError.observe(viewLifecycleOwner) {
             stopSpeedAnimation()
         }
     }
@@ -1226,9 +1226,9 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                             service.putExtra("appx", appList as Serializable)
                         }
                         service.putExtra("authCodeId", User.user.authCodeId)
-                        service.putExtra("baseUrl", ApiService.getBaseUrl())
-                        service.putExtra("dnsServer", ApiService.getDnsServer())
-                        service.putExtra("routeApi", ApiService.getRouteApi())
+                        service.putExtra("baseUrl", ApiService.baseUrl)
+                        service.putExtra("dnsServer", ApiService.dnsHost)
+                        service.putExtra("routeApi", ApiService.routeBoxUrl)
                         service.putExtra("token", User.loginToken)
                         getActivity()?.startService(service)
                         // Stays true until a vpn_started or error broadcast resets it through
@@ -1255,7 +1255,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
     fun onUserLogin(userLoginEvent: UserEventLogin) {
         viewModel.loadShareInfo()
         if (view!!.findViewById<AppCompatTextView>(R.id.tv_direct).isSelected) {
-            viewModel.loadMyApps()
+            viewModel.loadUserApps()
         }
         viewModel.loadUserInfo()
         viewModel.loadUnreadCount()
@@ -1285,13 +1285,9 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         )
         // Emits an emptied copy of the first replayed list, so appList becomes empty. The icons
         // keep their old images because the collector draws nothing for an empty list.
-        val appBeans = mainActivity?.selectedAppsFlow?.replayCache?.get(0)?.toMutableList()
+        val appBeans = mainActivity?.appListFlow?.replayCache?.get(0)?.toMutableList()
         appBeans?.clear()
 
-        mainActivity?.selectedAppsFlow?.tryEmit(appBeans!!)
+        mainActivity?.appListFlow?.tryEmit(appBeans!!)
     }
-
-    // Entry points of the helper files in this package.
-    internal fun runSubmitLocalApps() = submitLocalApps()
-    internal fun invokeStartSpeed() = startSpeedDirect()
 }

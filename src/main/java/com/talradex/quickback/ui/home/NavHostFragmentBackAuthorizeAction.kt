@@ -15,8 +15,8 @@ import kotlin.reflect.KClass
 
 class NavHostFragmentBackAuthorizeAction(private val back: NavHostFragmentBack) : () -> Unit {
     override fun invoke() {
-        // runSubmitLocalApps runs before the authorized flag write is launched.
-        back.runSubmitLocalApps()
+        // submitLocalApps runs before the authorized flag write is launched.
+        back.submitLocalApps()
         // The write runs inside launchSafely.
         launchSafely({
             val value = true

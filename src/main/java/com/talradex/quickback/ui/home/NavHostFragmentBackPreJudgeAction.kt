@@ -30,7 +30,7 @@ class NavHostFragmentBackPreJudgeAction(private val back: NavHostFragmentBack) :
             features.add(feature)
         }
         // Features are submitted before the authorized flag write is launched.
-        back.viewModel.submitFeatures(features)
+        back.viewModel.compareApps(features)
         launchSafely({
             val value = true
             val type: KClass<*> = Boolean::class

@@ -1,11 +1,11 @@
 package com.talradex.quickback.ui.home
 
 /**
- * Adapts invokeStartSpeed to a no-argument callback. It keeps back reachable while the callback is
+ * Adapts startSpeedDirect to a no-argument callback. It keeps back reachable while the callback is
  * held.
  */
 class NavHostFragmentBackRefreshAction(private val back: NavHostFragmentBack) : () -> Unit {
     override fun invoke() {
-        back.invokeStartSpeed()
+        back.startSpeedDirect()
     }
 }

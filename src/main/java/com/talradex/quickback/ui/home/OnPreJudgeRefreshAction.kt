@@ -7,6 +7,6 @@ internal class OnPreJudgeRefreshAction(
      * Refreshing the pre-judge result simply restarts the speed flow.
      */
     override fun invoke() {
-        fragment.triggerStartSpeed()
+        fragment.startSpeedUp()
     }
 }

@@ -17,14 +17,14 @@ internal class PreJudgeSubmitAction(
         val res = JsonArray()
         // If there is no activity or no launcher apps, an empty array is still submitted.
         fragment.getMainActivity()?.let { activity ->
-            getLauncherApps(activity)?.forEach { (name, featCode) ->
+            activity.getLauncherApps().forEach { (name, featCode) ->
                 val obj = JsonObject()
                 obj.addProperty("name", name)
                 obj.addProperty("feature_code", featCode)
                 res.add(obj)
             }
         }
-        fragment.presenter.submitPreJudge(res)
+        fragment.viewModel.compareApps(res)
         // The flag is written after submitting, in a separate coroutine.
         launch { preJudgeSaveCoroutine() }
     }

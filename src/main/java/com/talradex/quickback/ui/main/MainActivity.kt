@@ -19,7 +19,7 @@ import app.util.ActivityUtil
 import app.core.common.util.DomainConfig
 import app.core.common.util.NetworkUtil
 import app.util.getAppVersionName
-import com.talradex.quickback.ui.main.isServiceRunning
+import app.util.isServiceRunning
 import app.util.showToast
 import com.talradex.quickback.MyApplication
 import com.talradex.quickback.R
@@ -44,30 +44,6 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
     val nameSetList: MutableList<Set<String>> = ArrayList()
     val appListFlow: MutableStateFlow<List<AppBean>> = MutableStateFlow(ArrayList())
     private val otherAppListFlow: MutableStateFlow<List<AppBean>> = MutableStateFlow(ArrayList())
-
-    // The shared app list (appListFlow), its id set (nameSet) and the selection history
-    // (nameSetList), under the names the home, app, collect and speeder screens call them by.
-    fun appFlow(): MutableStateFlow<List<AppBean>> = appListFlow
-    fun addedAppsFlow(): MutableStateFlow<List<AppBean>> = appListFlow
-    fun myApps(): MutableStateFlow<List<AppBean>> = appListFlow
-    val myAppsFlow: MutableStateFlow<List<AppBean>> get() = appListFlow
-    val appListState: MutableStateFlow<List<AppBean>> get() = appListFlow
-    val selectedAppsFlow: MutableStateFlow<List<AppBean>> get() = appListFlow
-    fun selectedSet(): MutableSet<String> = nameSet
-    fun addedAppIds(): MutableSet<String> = nameSet
-    fun myAppIds(): MutableSet<String> = nameSet
-    val myAppIds: MutableSet<String> get() = nameSet
-    val pendingPackages: MutableSet<String> get() = nameSet
-    val selectedAppIds: MutableSet<String> get() = nameSet
-    fun getAppIds(): MutableSet<String> = nameSet
-    fun getSelectedApps(): MutableSet<String> = nameSet
-    fun getSelectedHistory(): MutableList<Set<String>> = nameSetList
-
-    /**
-     * Ends a VPN start or stop in the screen: the loading shown for it goes. This screen hosts the
-     * home fragment alone, so there are no tabs to put back.
-     */
-    fun resetMainTabs() = hideLoading()
 
     /** The speeder screen: added hidden under the home, shown over it for a speed toggle. */
     val speederFragment = SpeederFragment()
@@ -106,7 +82,7 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
         DomainConfig.load(this, "china_ip")
 
         if (ActivityUtil.isProcessRunning(this, "${packageName}:bg")) {
-            NavHostFragment.setRefreshFlag(true)
+            NavHostFragment.setVpnRunning(true)
         }
 
         // 无网络时使用本地保存的升级信息
@@ -129,7 +105,7 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
             })
         }
 
-        viewModel.getUpgradeResult().observe(this, Observer<UpgradeResult?> { upgradeResult->
+        viewModel.upgradeResult.observe(this, Observer<UpgradeResult?> { upgradeResult->
             onUpgradeResult(upgradeResult)
         })
 
@@ -233,17 +209,16 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
                 if(!NetworkUtil.isNetworkConnected(MyApplication.getContext())){
                     val tips = bottomDialog.getResources().getString(R.string.toast_net_err)
                     showToast(tips)
-                    return@setButtonClickListener
+                    return@setClickListener
                 }
 
-                var isserviceok = isServiceRunning(
-                    MyApplication.getContext(),
+                var isserviceok = MyApplication.getContext().isServiceRunning(
                     "com.talradex.quickback.service.UpdateService"
                 )
                 if (isserviceok) {
                     val tips = bottomDialog.getResources().getString(R.string.toast_downloading)
                     showToast(tips)
-                    return@setButtonClickListener
+                    return@setClickListener
                 }
                 val intent = Intent(this, UpdateService::class.java)
                 intent.putExtra("url", upgradeUrl)

@@ -117,9 +117,9 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
             is_my_app = true
         }
         adapter.notifyItemChanged(index)
-        mainActivity?.myAppIds?.add(bean.id.toString())
+        mainActivity?.nameSet?.add(bean.id.toString())
         // Re-emit the latest app list with the newly added app appended
-        mainActivity?.myAppsFlow?.apply {
+        mainActivity?.appListFlow?.apply {
             tryEmit(replayCache[0].toMutableList().apply {
                 add(bean)
             })
@@ -206,12 +206,12 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
 
         // Keep the "my app" marks of the results in sync with the activity's app list
         launch {
-            var appsFlow = mainActivity?.myAppsFlow ?: return@launch
+            var appsFlow = mainActivity?.appListFlow ?: return@launch
             appsFlow.collect() {
                 resultFragment?.refresh()
                 adapter.getApps().forEach {
 
-                    it.is_my_app = mainActivity?.myAppIds?.contains(it.id.toString()) == true
+                    it.is_my_app = mainActivity?.nameSet?.contains(it.id.toString()) == true
                 }
                 adapter.notifyDataSetChanged()
             }

@@ -167,7 +167,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
                     requireView().findViewById<TextView>(R.id.tv_delay).text = "-"
                     requireView().findViewById<TextView>(R.id.tv_comprehensive).text = "-"
                     view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)?.setAdapter(getAdapter)
-                    (activity as MainActivity).resetMainTabs()
+                    (activity as MainActivity).hideLoading()
                     EventBus.getDefault().post(VpnStateEvent(false))
                 }
 
@@ -194,7 +194,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
                             "eventAction" to "success"
                         )
                     )
-                    (activity as MainActivity).resetMainTabs()
+                    (activity as MainActivity).hideLoading()
                     EventBus.getDefault().post(VpnStateEvent())
                 }
 
@@ -224,7 +224,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
                             "eventAction" to "fail_$code"
                         )
                     )
-                    (activity as MainActivity).resetMainTabs()
+                    (activity as MainActivity).hideLoading()
                 }
 
                 // DNS 相关的启动错误
@@ -244,7 +244,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
                             "eventAction" to "fail"
                         )
                     )
-                    (activity as MainActivity).resetMainTabs()
+                    (activity as MainActivity).hideLoading()
                 }
 
                 // 配置相关的启动错误
@@ -264,7 +264,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
                             "eventAction" to "fail"
                         )
                     )
-                    (activity as MainActivity).resetMainTabs()
+                    (activity as MainActivity).hideLoading()
                 }
 
                 // VPN 心跳回应
@@ -421,7 +421,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
     }
 
     private fun onErrorChanged(result: Any?) {
-        (activity as MainActivity).resetMainTabs()
+        (activity as MainActivity).hideLoading()
     }
 
     /**
@@ -440,7 +440,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
     }
 
     private fun onLoginStateChanged(result: Any?) {
-        (activity as MainActivity).resetMainTabs()
+        (activity as MainActivity).hideLoading()
     }
 
     /**
@@ -470,7 +470,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
 
                 // 用户点击了拒绝
                 Activity.RESULT_CANCELED -> {
-                    (activity as MainActivity).resetMainTabs()
+                    (activity as MainActivity).hideLoading()
                 }
             }
         }
@@ -479,7 +479,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The selection is read once here, so initViews sees the value from creation time.
-        selectedApps = (activity as MainActivity).getSelectedApps()
+        selectedApps = (activity as MainActivity).nameSet
         // The pages are the shared app list's selected apps, kept in step with it.
         lifecycleScope.launch { (activity as MainActivity).appListFlow.collect { apps -> showPages(apps) } }
     }
@@ -671,11 +671,11 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
                     .edit { settings ->
                         settings.remove(PreferencesKeys.stringSetKey("data_store_record_select_speed_app"))
                         settings[PreferencesKeys.stringSetKey("data_store_record_select_speed_app")] =
-                            (activity as MainActivity).getSelectedApps()
+                            (activity as MainActivity).nameSet
                     }
                 val temp = mutableSetOf<String>()
-                temp.addAll((activity as MainActivity).getSelectedApps())
-                val selectedHistory = (activity as MainActivity).getSelectedHistory()
+                temp.addAll((activity as MainActivity).nameSet)
+                val selectedHistory = (activity as MainActivity).nameSetList
                 selectedHistory.add(temp)
                 // The history keeps at most two selections. On the third start the oldest is
                 // removed, leaving the second and third.

@@ -31,12 +31,11 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import app.base.launchCoroutine
 import app.base.launchTask
-import app.common.lib.widget.ProtocolClickableSpan as ProtocolClickSpan
+import app.common.lib.widget.ProtocolClickableSpan
 import app.share.UmengShare
 import app.util.DeviceIdProvider
 import app.util.LanguageSettings
 import app.util.SpannableUtil
-import app.util.AdManager as StatusBarUtil
 import app.util.getAppVersionName
 import app.util.trackGaPageView
 import com.google.gson.Gson
@@ -54,7 +53,7 @@ class SplashActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        StatusBarUtil.setupStatusBar(this)
+        AdManager.setStatusBarTransparent(this, true)
         // Fires gotoMain once, 1.5 s after start(); ticks are ignored. It is only started from
         // initSdk, so the splash never leaves before the consent checks pass.
         timer = object : CountDownTimer(1500, 1000) {
@@ -321,11 +320,11 @@ class SplashActivity : BaseActivity() {
             val builder = SpannableUtil.of("　　本应用尊重并保护所有使用服务用户的个人隐私权。为了给您提供更准确、更有个性化的服务，本应用会按照本")
             builder.append("《隐私政策》")
             builder.setColor(resources.getColor(R.color.colorMoss))
-            builder.addSpan(ProtocolClickSpan(this, "app.example/views/protocol/agreement?type=2"))
+            builder.addSpan(ProtocolClickableSpan(this, "app.example/views/protocol/agreement?type=2"))
             builder.append("与")
             builder.append("《用户协议》")
             builder.setColor(resources.getColor(R.color.colorMoss))
-            builder.addSpan(ProtocolClickSpan(this, "app.example/views/protocol/agreement?type=1"))
+            builder.addSpan(ProtocolClickableSpan(this, "app.example/views/protocol/agreement?type=1"))
             builder.append("的规定使用和披露您的个人信息。但本应用将以高度的勤勉、审慎义务对待这些信息。除本隐私政策另有规定外，在未征得您事先许可的情况下，本应用不会将这些信息对外披露或向第三方提供。本应用会不时更新本隐私政策。您在同意本应用服务使用协议之时，即视为您已经同意本隐私政策全部内容。本隐私政策属于本应用服务使用协议不可分割的。")
             tv_content.text = builder.build()
         } else {
@@ -333,11 +332,11 @@ class SplashActivity : BaseActivity() {
                 SpannableUtil.of("This application respects and protects the personal privacy of all users who use the service. In order to provide you with more accurate and personalized services, this application will use and disclose your personal information in accordance with the provisions of this")
             builder.append("《Privacy Policy》")
             builder.setColor(resources.getColor(R.color.colorMoss))
-            builder.addSpan(ProtocolClickSpan(this, "app.example/views/protocol/agreement?type=2"))
+            builder.addSpan(ProtocolClickableSpan(this, "app.example/views/protocol/agreement?type=2"))
             builder.append("and")
             builder.append("《User Agreement》")
             builder.setColor(resources.getColor(R.color.colorMoss))
-            builder.addSpan(ProtocolClickSpan(this, "app.example/views/protocol/agreement?type=1"))
+            builder.addSpan(ProtocolClickableSpan(this, "app.example/views/protocol/agreement?type=1"))
             builder.append("However, this application will treat this information with a high degree of diligence and prudence. Except as otherwise provided in this Privacy Policy, this application will not disclose or provide this information to third parties without your prior permission. This application will update this privacy policy from time to time. When you agree to the application service agreement, you are deemed to have agreed to the entire content of this privacy policy. This privacy policy is an integral part of this application service usage agreement.")
             tv_content.text = builder.build()
         }

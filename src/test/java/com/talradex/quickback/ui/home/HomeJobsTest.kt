@@ -322,7 +322,7 @@ class HomeJobsTest {
         // Expired, with a recharge app picked: the welfare/member dialog (expiry gate).
         addMyApps(103)
         tap(act.findViewById(R.id.tv_direct))
-        waitUntil { act.selectedSet() == setOf("103") }
+        waitUntil { act.nameSet == setOf("103") }
         tapSpeed(act)
         waitUntil { dialogWith(act, R.id.tv_confirm) != null }
         assertEquals(string(R.string.dialog_vip_expired_title), (dialogWith(act, R.id.title) as TextView).text.toString())
@@ -395,7 +395,7 @@ class HomeJobsTest {
         // The pick joins my apps and is the selection; the speeder shows and starts the service with its full record.
         waitUntil { act.speederFragment.isVisible }
         assertFalse(act.supportFragmentManager.fragments.any { it is AppGridFragment })
-        assertEquals(setOf(picked.toString()), act.selectedSet())
+        assertEquals(setOf(picked.toString()), act.nameSet)
         waitUntil { app.peekNextStartedService() != null }
         val sent = (app.nextStartedService.getSerializableExtra("appx") as List<*>).map { it as AppBean }
         assertEquals(listOf(picked), sent.map { it.id })
