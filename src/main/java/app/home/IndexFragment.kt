@@ -21,7 +21,7 @@ import app.util.getLauncherApps
 import app.util.logError
 import app.util.putData
 import app.util.setTextStrokeWidth
-import app.util.trackClick
+import app.util.trackEvent
 import app.util.trackGaEvent
 import app.widget.GridSpacingDecoration
 import com.google.android.material.appbar.AppBarLayout
@@ -245,7 +245,7 @@ class IndexFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
             setOnBackClickListener { clearPagerFragments() }
             //右侧搜索按钮
             setOnMostRightClickListener {
-                activity?.trackClick("search-button")
+                activity?.trackEvent("search-button")
                 activity?.trackGaEvent(mapOf("eventCategory" to "search-button", "eventAction" to "default"))
                 activity?.supportFragmentManager?.beginTransaction()?.add(android.R.id.content, SearchAppFragment.newInstance())?.addToBackStack("SearchAppFragment")?.commit()
             }

@@ -62,17 +62,15 @@ class RegisterViewModel : BaseViewModel() {
             infoResult.postValue(base)
             // A nonzero code in the body is tracked as a failed registration.
             val outcome = if (base.code == 0) "success" else "fail"
-            trackEvent(MyApplication.appContext, "register-outcome", mapOf("outcome" to outcome))
-            trackGaEvent(
-                MyApplication.appContext,
+            MyApplication.appContext.trackEvent("register-outcome", mapOf("outcome" to outcome))
+            MyApplication.appContext.trackGaEvent(
                 mutableMapOf("eventCategory" to "register-outcome", "eventAction" to outcome),
             )
         }, {
             // Only an HttpException is tracked as a failed registration; every failure is posted.
             if (it is HttpException) {
-                trackEvent(MyApplication.appContext, "register-outcome", mapOf("outcome" to "fail"))
-                trackGaEvent(
-                    MyApplication.appContext,
+                MyApplication.appContext.trackEvent("register-outcome", mapOf("outcome" to "fail"))
+                MyApplication.appContext.trackGaEvent(
                     mutableMapOf("eventCategory" to "register-outcome", "eventAction" to "fail"),
                 )
             }
@@ -148,9 +146,8 @@ class RegisterViewModel : BaseViewModel() {
             // A nonzero code is counted as a login failure even though the call returned. Thrown
             // errors are counted separately, below.
             if (base.code != 0) {
-                trackEvent(MyApplication.appContext, "login-outcome", mapOf("outcome" to "fail"))
-                trackGaEvent(
-                    MyApplication.appContext,
+                MyApplication.appContext.trackEvent("login-outcome", mapOf("outcome" to "fail"))
+                MyApplication.appContext.trackGaEvent(
                     mutableMapOf("eventCategory" to "login-outcome", "eventAction" to "fail"),
                 )
             } else {
@@ -160,18 +157,16 @@ class RegisterViewModel : BaseViewModel() {
                 User.setLoginToken(base.data?.token!!)
                 User.setOrgId(base.data?.user?.org_id!!)
                 EventBus.getDefault().post(UserEventLogin())
-                trackEvent(MyApplication.appContext, "login-outcome", mapOf("outcome" to "success"))
-                trackGaEvent(
-                    MyApplication.appContext,
+                MyApplication.appContext.trackEvent("login-outcome", mapOf("outcome" to "success"))
+                MyApplication.appContext.trackGaEvent(
                     mutableMapOf("eventCategory" to "login-outcome", "eventAction" to "success"),
                 )
             }
         }, {
             // Only HttpException is tracked as a failed outcome. Other throwables go untracked.
             if (it is HttpException) {
-                trackEvent(MyApplication.appContext, "login-outcome", mapOf("outcome" to "fail"))
-                trackGaEvent(
-                    MyApplication.appContext,
+                MyApplication.appContext.trackEvent("login-outcome", mapOf("outcome" to "fail"))
+                MyApplication.appContext.trackGaEvent(
                     mutableMapOf("eventCategory" to "login-outcome", "eventAction" to "fail"),
                 )
             }

@@ -162,7 +162,7 @@ class RecommendAppsFragment : BaseVmFragment<CollectRecommendViewModel>() {
             ?.setListener(3,
             object : MultiStateLayout.Listener {
                 override fun onRetry() {
-                    mainActivity?.launchActivity(UpLoadAppActivity::class.java)
+                    mainActivity?.openActivity(UpLoadAppActivity::class.java)
                 }
             })
 

@@ -42,7 +42,7 @@ import app.util.getAppVersionName
 import app.util.logError
 import app.util.saveToAlbum
 import app.util.showToast
-import app.util.trackClick
+import app.util.trackEvent
 import app.util.trackGaEvent
 import app.ui.BottomDialog
 import app.widget.PermissionDialog
@@ -68,7 +68,7 @@ class JsBridge(context: BaseWebActivity, private val webView: WebView) {
             when (actionName) {
                 "get_user_info" -> replyUserInfo(requestId)
                 "get_machine_info" -> replyMachineInfo(requestId)
-                "open_login" -> activity.startPage(LoginActivity::class.java)
+                "open_login" -> activity.openActivity(LoginActivity::class.java)
                 "open_reward_ad" -> openRewardAd()
                 "sign_success" -> {
                     EventBus.post(UserInfoEvent("updateuserinfoevent"))
@@ -103,7 +103,7 @@ class JsBridge(context: BaseWebActivity, private val webView: WebView) {
                         saveImage(requestId, url)
                     }
                 }
-                "open_recharge" -> activity.startPage(MemberActivity::class.java)
+                "open_recharge" -> activity.openActivity(MemberActivity::class.java)
                 "open_native_pay" -> activity.runOnUiThread { payNative(params) }
                 "open_task_list" -> activity.startActivity(Intent(activity, TaskListActivity::class.java).putExtra("url", JSONObject(params).optString("url")))
                 "open_lottery" -> activity.startActivity(Intent(activity, LotteryActivity::class.java).putExtra("url", JSONObject(params).optString("url")))
@@ -148,7 +148,7 @@ class JsBridge(context: BaseWebActivity, private val webView: WebView) {
     @JavascriptInterface
     fun getAward() {
         val activityName = "lottery-button"
-        activity.trackClick(activityName)
+        activity.trackEvent(activityName)
         activity.trackGaEvent(mapOf(
                 "eventCategory" to activityName,
                 "eventAction" to "default",
@@ -161,7 +161,7 @@ class JsBridge(context: BaseWebActivity, private val webView: WebView) {
         val data = JSONObject()
         data.put("os-type", "1")
         data.put("channel", AppConfig.getAppName())
-        data.put("version", MyApplication.appContext().getAppVersionName())
+        data.put("version", getAppVersionName(MyApplication.appContext()))
         data.put("app-type", "7")
         data.put("imei", DeviceInfo.imei ?: "")
         result.put("code", 0)
@@ -258,12 +258,12 @@ class JsBridge(context: BaseWebActivity, private val webView: WebView) {
 
     private fun showAlbumExists() {
         val msg = activity.resources.getString(R.string._album_exists)
-        msg.showToast()
+        showToast(msg)
     }
 
     private fun showSaveSuccess(requestId: String) {
         val msg = activity.resources.getString(R.string._save_success)
-        msg.showToast()
+        showToast(msg)
         invokeCallbackMessage(requestId, "{'code': 0}")
     }
 

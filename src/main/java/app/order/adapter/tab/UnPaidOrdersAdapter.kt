@@ -104,7 +104,7 @@ class UnPaidOrdersAdapter (val orders: List<OrderRecord>): RecyclerView.Adapter<
                 }
             }, onError = {
                 itemView.findViewById<TextView>(R.id.bt_my_order_buy).isEnabled = true
-                ("payOrder " + it.message).logError()}
+                logError("payOrder " + it.message)}
             )
         }
 

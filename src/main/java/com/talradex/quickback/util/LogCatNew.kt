@@ -58,7 +58,7 @@ object LogCatNew {
     private val localReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (SWITCH_LOG_FILE_ACTION == intent?.action) {
-                "GoLogshijian切换日志文件".logError()
+                logError("GoLogshijian切换日志文件")
                 // Stopping and then restarting reopens the pipe on the file for the current date.
                 stopLogcat()
                 startLog()
@@ -125,7 +125,7 @@ object LogCatNew {
                     logProcess.inputStream.bufferedReader().forEachLine { if (it.contains("GoLog")) file.append(it).append('\n').flush() }
                 }
             } catch (e: Exception) {
-                "GoLog capture failed: ${e.message}".logError()
+                logError("GoLog capture failed: ${e.message}")
             }
         }
     }
@@ -157,15 +157,15 @@ object LogCatNew {
                 // The server path returned by the first upload is forwarded here.
                 ApiService.getInstance().uploadAppLogs(fData)
                 withContext(Dispatchers.Main) {
-                    context.resources.getString(R.string.my_upload_hint).showToast()
-                    context.dismissLoading()
+                    showToast(context.resources.getString(R.string.my_upload_hint))
+                    context.hideLoading()
                 }
             },
             onError = {
                 withContext(Dispatchers.Main) {
-                    context.dismissLoading()
+                    context.hideLoading()
                 }
-                "upload_file:${it.message}".logError()
+                logError("upload_file:${it.message}")
             }
         )
     }

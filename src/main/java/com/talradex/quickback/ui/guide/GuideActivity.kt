@@ -28,7 +28,7 @@ class GuideActivity : BaseActivity() {
                 AppConfig.dataStore(MyApplication.appContext).edit { prefs ->
                     prefs[booleanPreferencesKey("data_store_is_guide")] = true
                 }
-                startPage(MainActivity::class.java)
+                openActivity(MainActivity::class.java)
                 finish()
             }
         }

@@ -75,7 +75,7 @@ import app.util.getPreference
 import app.util.logDebug
 import app.util.logError
 import app.util.setAuthorized
-import app.util.setSingleClick
+import app.util.singleClick
 import app.util.showNormalDialog
 import app.util.showToast
 import app.util.trackEvent
@@ -141,8 +141,8 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                     val msg = intent?.getStringExtra("message")
                     // A missing "code" extra gives 0, so the tracked action becomes "fail_0".
                     val code = intent?.getIntExtra("code", 0) ?: 0
-                    (msg ?: "").logError()
-                    (msg ?: "").uploadException()
+                    logError(msg ?: "")
+                    uploadException(msg ?: "")
                     showToast(msg.toString())
                     activity?.trackEvent("speed-outcome", mapOf("outcome" to "fail"))
                     activity?.trackGaEvent(mapOf("eventCategory" to "speed-outcome", "userId" to (user.id.toString()), "eventAction" to "fail_$code"))
@@ -300,7 +300,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                 // Logged-out users go to login. Logged-in users get the invite page, which is
                 // allowed to save content.
                 if (User.getLoginToken().isEmpty()) {
-                    mainActivity?.startActivityOf(LoginActivity::class.java)
+                    mainActivity?.openActivity(LoginActivity::class.java)
                 } else if (mainActivity != null) {
                     startActivity(Intent(context, CommonH5Activity::class.java).apply {
                         putExtra("url", ApiService.httpsPrefix + "portal.example/views/welfare/invite_friends")
@@ -319,11 +319,11 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         iv_ad_four?.setOnClickListener { openAdItem(banner4Ad) }
 
         // Quick app icons
-        iv_app_1?.setSingleClick { handleAppClick(0) }
-        iv_app_2?.setSingleClick { handleAppClick(1) }
-        iv_app_3?.setSingleClick { handleAppClick(2) }
-        iv_app_4?.setSingleClick { handleAppClick(3) }
-        iv_app_5?.setSingleClick { handleAppClick(4) }
+        iv_app_1?.singleClick { handleAppClick(0) }
+        iv_app_2?.singleClick { handleAppClick(1) }
+        iv_app_3?.singleClick { handleAppClick(2) }
+        iv_app_4?.singleClick { handleAppClick(3) }
+        iv_app_5?.singleClick { handleAppClick(4) }
 
         // Mode selection
         tv_global.setOnClickListener { onGlobalClick(it) }
@@ -332,9 +332,9 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         iv_nav_add_more?.setOnClickListener { onAddMoreClick(it) }
 
         // Speed button
-        iv_speed_bg?.setSingleClick(1000) {
+        iv_speed_bg?.singleClick(1000) {
             if (User.getLoginToken().isEmpty()) {
-                mainActivity?.startActivityOf(LoginActivity::class.java)
+                mainActivity?.openActivity(LoginActivity::class.java)
             } else {
                 onPreJudge()
             }
@@ -367,32 +367,32 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         menuAdapter?.setItemClickListener { id: Int ->
             drawerLayout.closeDrawer(Gravity.START)
             when (id) {
-                R.mipmap.menu_welfare -> mainActivity?.startActivityOf(WelfareCenterActivity::class.java)
-                R.mipmap.menu_member -> mainActivity?.startActivityOf(MemberActivity::class.java)
+                R.mipmap.menu_welfare -> mainActivity?.openActivity(WelfareCenterActivity::class.java)
+                R.mipmap.menu_member -> mainActivity?.openActivity(MemberActivity::class.java)
                 R.mipmap.menu_my -> {
                     if (User.getLoginToken().isEmpty()) {
-                        mainActivity?.startActivityOf(LoginActivity::class.java)
+                        mainActivity?.openActivity(LoginActivity::class.java)
                     } else {
-                        mainActivity?.startActivityOf(MyActivity::class.java)
+                        mainActivity?.openActivity(MyActivity::class.java)
                     }
                 }
 
                 R.mipmap.menu_upload -> {
                     if (User.getLoginToken().isEmpty()) {
-                        mainActivity?.startActivityOf(LoginActivity::class.java)
+                        mainActivity?.openActivity(LoginActivity::class.java)
                     } else {
-                        mainActivity?.startActivityOf(UpLoadAppActivity::class.java)
+                        mainActivity?.openActivity(UpLoadAppActivity::class.java)
                     }
                 }
 
                 R.mipmap.menu_logoff -> {
                     if (User.getLoginToken().isEmpty()) {
-                        mainActivity?.startActivityOf(LoginActivity::class.java)
+                        mainActivity?.openActivity(LoginActivity::class.java)
                     } else {
                         val userType = User.getUser().type
                         // Users of type 2 or 3 get a "not open" toast instead of the log-off flow.
                         if (userType != 2 && userType != 3) {
-                            mainActivity?.startActivityOf(LogOffActivityOne::class.java)
+                            mainActivity?.openActivity(LogOffActivityOne::class.java)
                         }else{
                             showToast(resources.getString(R.string.toast_not_open))
                         }
@@ -406,7 +406,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                     })
                 }
 
-                R.mipmap.menu_about -> mainActivity?.startActivityOf(CommonAboutActivity::class.java)
+                R.mipmap.menu_about -> mainActivity?.openActivity(CommonAboutActivity::class.java)
                 // The "stop" entry is refused while the VPN runs.
                 R.mipmap.menu_stop -> {
                     if (isVpnRunning()) {
@@ -416,7 +416,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                     }
                 }
 
-                R.mipmap.menu_language -> mainActivity?.startActivityOf(LanguageActivity::class.java)
+                R.mipmap.menu_language -> mainActivity?.openActivity(LanguageActivity::class.java)
             }
         }
         iv_remind?.setOnClickListener { onRemindClick(it) }
@@ -757,7 +757,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        "requestCode:$requestCode resultCode:$resultCode".logDebug()
+        logDebug("requestCode:$requestCode resultCode:$resultCode")
         if (requestCode == requestCodeMessage) {
             if (resultCode == Activity.RESULT_OK) {
                 viewModel.loadUnreadCount()
@@ -1052,7 +1052,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
             3 -> {
                 val place = item.place.split(":")
                 when (place[0]) {
-                    "W01" -> mainActivity?.startActivityOf(MyActivity::class.java)
+                    "W01" -> mainActivity?.openActivity(MyActivity::class.java)
                     "L01" -> {
                         if (vpnRunning) {
                             showToast(requireContext().resources.getString(R.string.nav_host_stop_hint))
@@ -1064,7 +1064,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                     }
                     "L02" -> {
                         if (User.getLoginToken().isEmpty()) {
-                            mainActivity?.startActivityOf(LoginActivity::class.java)
+                            mainActivity?.openActivity(LoginActivity::class.java)
                         } else if (vpnRunning) {
                             showToast(requireContext().resources.getString(R.string.nav_host_stop_hint))
                         } else {
@@ -1083,10 +1083,10 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                                 ?.addToBackStack("IndexFragment")?.commit()
                         }
                     }
-                    "V01" -> mainActivity?.startActivityOf(MemberActivity::class.java)
-                    "R01" -> mainActivity?.startActivityOf(NewRegisterActivity::class.java)
-                    "G01" -> mainActivity?.startActivityOf(LoginActivity::class.java)
-                    "F01" -> mainActivity?.startActivityOf(WelfareCenterActivity::class.java)
+                    "V01" -> mainActivity?.openActivity(MemberActivity::class.java)
+                    "R01" -> mainActivity?.openActivity(NewRegisterActivity::class.java)
+                    "G01" -> mainActivity?.openActivity(LoginActivity::class.java)
+                    "F01" -> mainActivity?.openActivity(WelfareCenterActivity::class.java)
                 }
             }
         }
@@ -1094,13 +1094,13 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
 
     private fun onPhoneClick(view: View) {
         if (User.getLoginToken().isEmpty()) {
-            mainActivity?.startActivityOf(LoginActivity::class.java)
+            mainActivity?.openActivity(LoginActivity::class.java)
         }
     }
 
     private fun onAddMoreClick(view: View) {
         if (User.getLoginToken().isEmpty()) {
-            mainActivity?.startActivityOf(LoginActivity::class.java)
+            mainActivity?.openActivity(LoginActivity::class.java)
             return
         }
         // While running, this opens the app grid. When stopped, it opens the app index only in
@@ -1120,7 +1120,7 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
 
     private fun onAppClick(appBean: AppBean) {
         if (User.getLoginToken().isEmpty()) {
-            mainActivity?.startActivityOf(LoginActivity::class.java)
+            mainActivity?.openActivity(LoginActivity::class.java)
             return
         }
         if (vpnRunning) {
@@ -1151,12 +1151,12 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
 
     private fun onRenewalClick(view: View) {
         drawerLayout.closeDrawer(Gravity.START)
-        mainActivity?.startActivityOf(MemberActivity::class.java)
+        mainActivity?.openActivity(MemberActivity::class.java)
     }
 
     private fun onRemindClick(view: View) {
         if (User.getLoginToken().isEmpty()) {
-            mainActivity?.startActivityOf(LoginActivity::class.java)
+            mainActivity?.openActivity(LoginActivity::class.java)
         } else {
             drawerLayout.closeDrawer(Gravity.START)
             mainActivity?.startActivityForResult(

@@ -73,7 +73,7 @@ import com.talradex.quickback.util.LogCat
 import app.util.getLauncherApps
 import app.util.logError
 import app.util.readPreference
-import app.util.setSingleClick
+import app.util.singleClick
 import app.util.showNormalDialog
 import app.util.showToast
 import app.util.trackEvent
@@ -149,7 +149,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                     // toast appears only if the VPN had actually been running.
                     if (vpnRunning) {
                         val str = resources.getString(R.string.nav_host_accelerate_stop)
-                        str.showToast()
+                        showToast(str)
                     }
                     // After a stop the service counts as not ready. onSpeedButtonClick then
                     // refuses to start while the ":bg" process is still alive.
@@ -162,7 +162,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
 
                 "$packageName.vpn_started" -> {
                     val str = resources.getString(R.string.nav_host_accelerate_success)
-                    str.showToast()
+                    showToast(str)
                     showSpeedingState()
                     LogCat.deploySwitchLogFileTask()
                     activity?.trackEvent("speed-outcome",mapOf("outcome" to "success"))
@@ -179,8 +179,8 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                     // Falls back to 0 when the extra is missing, so the GA action becomes
                     // "fail_0".
                     val code = intent.getIntExtra("code", 0)
-                    (message ?: "").uploadException()
-                    message.toString().showToast()
+                    uploadException(message ?: "")
+                    showToast(message.toString())
                     activity?.trackEvent("speed-outcome",mapOf("outcome" to "fail"))
                     activity?.trackGaEvent(mapOf("eventCategory" to  "speed-outcome","userId" to userAny.id.toString(),"eventAction" to "fail_" + "${code}"))
                     stopSpeedAnimation()
@@ -242,17 +242,17 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                 // colon.
                 val place = adsItem.place.split(":")
                 when (place[0]) {
-                    "R01" -> mainActivity?.jumpTo(NewRegisterActivity::class.java)
-                    "G01" -> mainActivity?.jumpTo(LoginActivity::class.java)
-                    "F01" -> mainActivity?.jumpTo(WelfareCenterActivity::class.java)
-                    "W01" -> mainActivity?.jumpTo(MyActivity::class.java)
-                    "V01" -> mainActivity?.jumpTo(MemberActivity::class.java)
+                    "R01" -> mainActivity?.openActivity(NewRegisterActivity::class.java)
+                    "G01" -> mainActivity?.openActivity(LoginActivity::class.java)
+                    "F01" -> mainActivity?.openActivity(WelfareCenterActivity::class.java)
+                    "W01" -> mainActivity?.openActivity(MyActivity::class.java)
+                    "V01" -> mainActivity?.openActivity(MemberActivity::class.java)
                     "L01" -> {
                         // The app list must not change while the VPN runs, so the picker is
                         // blocked until it is stopped.
                         if (vpnRunning) {
                             val str = resources.getString(R.string.nav_host_stop_hint)
-                            str.showToast()
+                            showToast(str)
                         } else {
                             activity?.supportFragmentManager?.beginTransaction()
                                 ?.add(android.R.id.content, IndexFragment())
@@ -264,10 +264,10 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                     "L02" -> {
                         val userToken = User.loginToken
                         if (userToken.isNullOrEmpty()) {
-                            mainActivity?.jumpTo(LoginActivity::class.java)
+                            mainActivity?.openActivity(LoginActivity::class.java)
                         } else if (vpnRunning) {
                             val str = resources.getString(R.string.nav_host_stop_hint)
-                            str.showToast()
+                            showToast(str)
                         } else {
                             // The optional tag from place[1] is passed to IndexFragment as the
                             // "tag" argument.
@@ -347,7 +347,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
             titleBar.setOnMostRightClickListener {
                 val mainActivity = mainActivity
                 if (User.loginToken.isEmpty()) {
-                    mainActivity?.jumpTo(LoginActivity::class.java)
+                    mainActivity?.openActivity(LoginActivity::class.java)
                 } else if (mainActivity != null && mainActivity.getRootLayout() != null) {
                     val intent = Intent(titleBar.context, CommonH5Activity::class.java)
                     intent.putExtra(
@@ -369,19 +369,19 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
 
         // Icon N launches the app at index N-1 of the current selected list, matching the order in
         // which initView fills the icons.
-        view!!.findViewById<AppCompatImageView>(R.id.iv_app_1).setSingleClick {
+        view!!.findViewById<AppCompatImageView>(R.id.iv_app_1).singleClick {
             mainActivity?.appListFlow?.value?.getOrNull(0)?.let { onAppSelected(it) }
         }
-        view!!.findViewById<AppCompatImageView>(R.id.iv_app_2).setSingleClick {
+        view!!.findViewById<AppCompatImageView>(R.id.iv_app_2).singleClick {
             mainActivity?.appListFlow?.value?.getOrNull(1)?.let { onAppSelected(it) }
         }
-        view!!.findViewById<AppCompatImageView>(R.id.iv_app_3).setSingleClick {
+        view!!.findViewById<AppCompatImageView>(R.id.iv_app_3).singleClick {
             mainActivity?.appListFlow?.value?.getOrNull(2)?.let { onAppSelected(it) }
         }
-        view!!.findViewById<AppCompatImageView>(R.id.iv_app_4).setSingleClick {
+        view!!.findViewById<AppCompatImageView>(R.id.iv_app_4).singleClick {
             mainActivity?.appListFlow?.value?.getOrNull(3)?.let { onAppSelected(it) }
         }
-        view!!.findViewById<AppCompatImageView>(R.id.iv_app_5).setSingleClick {
+        view!!.findViewById<AppCompatImageView>(R.id.iv_app_5).singleClick {
             mainActivity?.appListFlow?.value?.getOrNull(4)?.let { onAppSelected(it) }
         }
 
@@ -391,9 +391,9 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         view?.findViewById<ImageView>(R.id.iv_nav_add_more)?.setOnClickListener { onAddMoreClick(it) }
 
         // A 1000 ms debounce keeps a double tap from starting and then stopping the VPN.
-        view!!.findViewById<AppCompatImageView>(R.id.iv_speed_bg).setSingleClick(1000L) {
+        view!!.findViewById<AppCompatImageView>(R.id.iv_speed_bg).singleClick(1000L) {
             if (User.loginToken.isEmpty()) {
-                mainActivity?.jumpTo(LoginActivity::class.java)
+                mainActivity?.openActivity(LoginActivity::class.java)
             } else {
                 onSpeedButtonClick()
             }
@@ -440,37 +440,37 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
      */
     private fun onMenuItem(item: Int) {
         when (item) {
-            R.drawable.ic_prize -> mainActivity?.jumpTo(WelfareCenterActivity::class.java)
-            R.drawable.ic_reward -> mainActivity?.jumpTo(MemberActivity::class.java)
+            R.drawable.ic_prize -> mainActivity?.openActivity(WelfareCenterActivity::class.java)
+            R.drawable.ic_reward -> mainActivity?.openActivity(MemberActivity::class.java)
             // The loaded share info opens the share panel (the shareInfo observer).
             R.drawable.ic_menu_share -> viewModel.loadShareInfo()
             R.drawable.ic_menu_upload -> {
                 if (User.loginToken.isEmpty()) {
-                    mainActivity?.jumpTo(LoginActivity::class.java)
+                    mainActivity?.openActivity(LoginActivity::class.java)
                 } else {
-                    mainActivity?.jumpTo(UpLoadAppActivity::class.java)
+                    mainActivity?.openActivity(UpLoadAppActivity::class.java)
                 }
             }
             R.drawable.ic_menu_mine -> {
                 if (User.loginToken.isEmpty()) {
-                    mainActivity?.jumpTo(LoginActivity::class.java)
+                    mainActivity?.openActivity(LoginActivity::class.java)
                 } else {
-                    mainActivity?.jumpTo(MyActivity::class.java)
+                    mainActivity?.openActivity(MyActivity::class.java)
                 }
             }
             R.drawable.ic_menu_delete -> {
                 if (User.loginToken.isEmpty()) {
-                    mainActivity?.jumpTo(LoginActivity::class.java)
+                    mainActivity?.openActivity(LoginActivity::class.java)
                 } else if (User.user.type == 2 || User.user.type == 3) {
-                    this.resources.getString(R.string.toast_not_open).showToast()
+                    showToast(this.resources.getString(R.string.toast_not_open))
                 } else {
-                    mainActivity?.jumpTo(LogOffActivityOne::class.java)
+                    mainActivity?.openActivity(LogOffActivityOne::class.java)
                 }
             }
-            R.drawable.ic_menu_language -> mainActivity?.jumpTo(LanguageActivity::class.java)
+            R.drawable.ic_menu_language -> mainActivity?.openActivity(LanguageActivity::class.java)
             R.drawable.ic_aboutus -> {
                 val mainActivity = mainActivity ?: return
-                mainActivity.jumpTo(CommonAboutActivity::class.java)
+                mainActivity.openActivity(CommonAboutActivity::class.java)
             }
             R.drawable.ic_menu_customer -> {
                 val intent = Intent(context, CommonH5Activity::class.java)
@@ -496,7 +496,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
      */
     private fun onGlobalClick(view: View) {
         if (vpnRunning || vpnStarting) {
-            this.resources.getString(R.string.nav_host_stop_hint).showToast()
+            showToast(this.resources.getString(R.string.nav_host_stop_hint))
         } else {
             this.view!!.findViewById<AppCompatTextView>(R.id.tv_global).isSelected = true
             this.view!!.findViewById<AppCompatTextView>(R.id.tv_direct).isSelected = false
@@ -511,7 +511,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
 
     private fun onDirectClick(view: View) {
         if (vpnRunning || vpnStarting) {
-            this.resources.getString(R.string.nav_host_stop_hint).showToast()
+            showToast(this.resources.getString(R.string.nav_host_stop_hint))
         } else {
             switchToDirect()
             if (User.loginToken.isEmpty()) {
@@ -527,7 +527,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
     private fun onPhoneClick(view: View) {
         val token = User.loginToken
         if (token.isEmpty()) {
-            mainActivity?.jumpTo(LoginActivity::class.java)
+            mainActivity?.openActivity(LoginActivity::class.java)
         }
     }
 
@@ -537,7 +537,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
      */
     private fun onAddMoreClick(view: View) {
         if (User.loginToken.isEmpty()) {
-            mainActivity?.jumpTo(LoginActivity::class.java)
+            mainActivity?.openActivity(LoginActivity::class.java)
         } else if (vpnRunning) {
             activity?.supportFragmentManager
                 ?.beginTransaction()
@@ -558,12 +558,12 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
 
     private fun onRenewalClick(view: View) {
         this.view!!.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(Gravity.START)
-        mainActivity?.jumpTo(MemberActivity::class.java)
+        mainActivity?.openActivity(MemberActivity::class.java)
     }
 
     private fun onRemindClick(view: View) {
         if (User.loginToken.isEmpty()) {
-            mainActivity?.jumpTo(LoginActivity::class.java)
+            mainActivity?.openActivity(LoginActivity::class.java)
         } else {
             this.view!!.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(Gravity.START)
             mainActivity?.startActivityForResult(Intent(context, MessageNotificationActivity::class.java), requestCodeMessage)
@@ -595,7 +595,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         val isDirect = view!!.findViewById<AppCompatTextView>(R.id.tv_direct).isSelected
         if (isDirect) {
             if (mainActivity?.nameSet.isNullOrEmpty()) {
-                this.resources.getString(R.string.nav_host_add_hint).showToast()
+                showToast(this.resources.getString(R.string.nav_host_add_hint))
                 return
             }
         }
@@ -605,7 +605,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
             // failed means a run or shutdown is still in progress.
             val rVpnProcess = ActivityUtil.isProcessRunning(requireContext(), "com.talradex.quickback:bg")
             if (rVpnProcess && !vpnReady) {
-                this.resources.getString(R.string.nav_host_wait_moment).showToast()
+                showToast(this.resources.getString(R.string.nav_host_wait_moment))
                 return
             }
         }
@@ -806,7 +806,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         // Refuses apps whose package is not among the launcher apps. If mainActivity is null the
         // comparison is not false and the launch is attempted anyway.
         if (mainActivity?.getLauncherApps()?.values?.any { it == appBean?.package_name } == false) {
-            this.resources.getString(R.string.toast_nav_install_into).showToast()
+            showToast(this.resources.getString(R.string.toast_nav_install_into))
             return
         }
         try {
@@ -814,7 +814,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                 startActivity(mainActivity?.packageManager?.getLaunchIntentForPackage(it))
             }
         } catch (e: NullPointerException) {
-            this.resources.getString(R.string.toast_nav_start_app).showToast()
+            showToast(this.resources.getString(R.string.toast_nav_start_app))
         }
     }
 
@@ -897,11 +897,11 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
 
     private fun onAppSelected(appBean: AppBean?) {
         if (User.loginToken.isEmpty()) {
-            mainActivity?.jumpTo(LoginActivity::class.java)
+            mainActivity?.openActivity(LoginActivity::class.java)
         } else if (vpnRunning) {
             launchApp(appBean)
         } else {
-            this.resources.getString(R.string.toast_nav_speed_into).showToast()
+            showToast(this.resources.getString(R.string.toast_nav_speed_into))
         }
     }
 
@@ -928,7 +928,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         }
 
         viewModel.shareInfo.observe(viewLifecycleOwner) { shareInfo ->
-            (activity as BaseActivity).share(shareInfo)
+            (activity as BaseActivity).showShare(shareInfo)
         }
 
         // Observed with the activity as lifecycle owner, so it survives this fragment's view. The
@@ -958,7 +958,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                 val remaining = user.appOwnNum + user.appLastNum - (mainActivity?.nameSet?.size ?: 0)
                 if (remaining <= 0) {
                     mainActivity?.hideLoading()
-                    this.resources.getString(R.string.dialog_identify_no_support).showToast()
+                    showToast(this.resources.getString(R.string.dialog_identify_no_support))
                 } else {
                     // Apps already on the user's list are skipped. batchAppsResult reloads the list
                     // and hides the loading dialog.
@@ -1184,7 +1184,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
      * on data.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        "requestCode:$requestCode resultCode:$resultCode".logError()
+        logError("requestCode:$requestCode resultCode:$resultCode")
         when (requestCode) {
             requestCodeMessage -> {
                 when (resultCode) {

@@ -20,7 +20,7 @@ class NavHostFragmentBackPreJudgeAction(private val back: NavHostFragmentBack) :
     override fun invoke() {
         // With no mainActivity, no progress is shown and no launcher apps are read. features then
         // stays empty, but it is still submitted.
-        back.mainActivity?.showProgress("")
+        back.mainActivity?.showLoading("")
         val features = JsonArray()
         (back.mainActivity?.getLauncherApps())?.forEach { f ->
             val feature = JsonObject()

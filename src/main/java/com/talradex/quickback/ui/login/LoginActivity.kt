@@ -81,10 +81,10 @@ class LoginActivity : BaseVmActivity<LoginViewModel>() {
 		setupViews()
 		bindListeners()
 
-        trackEvent(this, "login-number", mapOf(
+        trackEvent("login-number", mapOf(
             "channel-id" to AppConfig.appName
         ))
-        trackGaPageView(this, mapOf(
+        trackGaPageView(mapOf(
             "documentTitle" to "login-number"
         ))
     }
@@ -176,8 +176,8 @@ class LoginActivity : BaseVmActivity<LoginViewModel>() {
             showToast(message)
             return
         }
-        trackEvent(this, "login-wxbutton")
-        trackGaEvent(this, mapOf(
+        trackEvent("login-wxbutton")
+        trackGaEvent(mapOf(
             "eventCategory" to "login-wxbutton",
             "eventAction" to "default"
         ))

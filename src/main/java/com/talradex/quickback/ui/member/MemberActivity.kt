@@ -50,7 +50,6 @@ import app.util.showToast
 import app.util.trackEvent
 import app.util.trackGaEvent
 import app.util.trackGaPageView
-import app.util.trackPageEvent
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -106,8 +105,8 @@ class MemberActivity : BaseVmActivity<MemberViewModel>() {
         viewModel.loadAds()
 
 
-        trackPageEvent(this, "pay-number", mapOf("channel-id" to AppConfig.channelId()))
-        trackGaPageView(this, mapOf("documentTitle" to "pay-number"))
+        trackEvent("pay-number", mapOf("channel-id" to AppConfig.channelId()))
+        trackGaPageView(mapOf("documentTitle" to "pay-number"))
 
         // 观察支付套餐
         viewModel.payPackages.observe(this) {
@@ -219,9 +218,9 @@ class MemberActivity : BaseVmActivity<MemberViewModel>() {
             // An empty token means no user is logged in, so the login screen opens instead of the
             // order records.
             if (User.loginToken.isEmpty()){
-                launchActivity(LoginActivity::class.java)
+                openActivity(LoginActivity::class.java)
             }else{
-                launchActivity(OrderRecordActivity::class.java)
+                openActivity(OrderRecordActivity::class.java)
             }
         }
 
@@ -269,8 +268,8 @@ class MemberActivity : BaseVmActivity<MemberViewModel>() {
 
         // 支付按钮
         findViewById<AppCompatButton>(R.id.bt_play)?.setOnClickListener {
-            trackEvent(this@MemberActivity, "pay-button")
-            trackGaEvent(this@MemberActivity, mapOf("eventCategory" to "pay-button", "eventAction" to "default"))
+            this@MemberActivity.trackEvent("pay-button")
+            this@MemberActivity.trackGaEvent(mapOf("eventCategory" to "pay-button", "eventAction" to "default"))
             // Only the first checked option in the order WeChat, Alipay, PayPal is paid; if none
             // is checked, no request is sent.
             if (findViewById<CustomRadioButton>(R.id.rb_wx).isChecked) {
@@ -324,7 +323,7 @@ class MemberActivity : BaseVmActivity<MemberViewModel>() {
                 val message = resources.getString(R.string.pay_paying)
                 // Only PayPal shows a progress message here; onCancel and onFailure call
                 // hideLoading.
-                showProgress(message)
+                showLoading(message)
                 launchRequest(
                     {
                         val api = ApiService.getInstance()

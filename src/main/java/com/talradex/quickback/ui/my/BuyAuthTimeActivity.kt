@@ -33,7 +33,7 @@ class BuyAuthTimeActivity : BaseActivity() {
     private val cardTypes: MutableList<CardType> = mutableListOf()
     private val adapter = CardTypeAdapter()
 
-    override fun getLayoutResId(): Int = R.layout.activity_buy_auth_time
+    override fun getLayoutId(): Int = R.layout.activity_buy_auth_time
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 
 class CommitSuccessActivity : BaseActivity() {
 
-    override fun getLayoutResId(): Int = R.layout.activity_commit_success
+    override fun getLayoutId(): Int = R.layout.activity_commit_success
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

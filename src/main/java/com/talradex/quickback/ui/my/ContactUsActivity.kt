@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 class ContactUsActivity : BaseActivity() {
 
-    override fun getLayoutResId() = R.layout.activity_contact_us
+    override fun getLayoutId() = R.layout.activity_contact_us
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

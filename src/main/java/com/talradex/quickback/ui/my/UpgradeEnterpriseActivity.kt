@@ -110,8 +110,8 @@ class UpgradeEnterpriseActivity : BaseActivity() {
         }
         findViewById<TextView>(R.id.tv_industry_text).setOnClickListener { onIndustryClick(it) }
         findViewById<TextView>(R.id.tv_size_text).setOnClickListener { onSizeClick(it) }
-        setActionModeCallback(findViewById(R.id.tv_name_text))
-        setActionModeCallback(findViewById(R.id.tv_enterprise_text))
+        findViewById<AppCompatEditText>(R.id.tv_name_text).setActionModeCallback()
+        findViewById<AppCompatEditText>(R.id.tv_enterprise_text).setActionModeCallback()
         findViewById<TextView>(R.id.btn_commit_on_trial).setOnClickListener { onCommitClick(it) }
     }
 

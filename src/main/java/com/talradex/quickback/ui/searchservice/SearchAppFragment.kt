@@ -30,7 +30,7 @@ import app.search.SearchAppViewModel
 import app.util.AdManager
 import app.util.DimensionUtils
 import app.util.hideKeyboard
-import app.util.searchQueryFlow
+import app.util.queryFlow
 import app.util.setActionModeCallback
 import app.style.TextStyleUtils
 import kotlinx.coroutines.CoroutineScope
@@ -157,7 +157,7 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
             findViewById<View>(androidx.appcompat.R.id.search_plate).background = null
             findViewById<View>(androidx.appcompat.R.id.submit_area).background = null
             findViewById<SearchView.SearchAutoComplete>(androidx.appcompat.R.id.search_src_text).apply {
-                setActionModeCallback(this)
+                setActionModeCallback()
                 textSize = 28.0F;
             }
             findViewById<ImageView>(androidx.appcompat.R.id.search_mag_icon).run {
@@ -221,7 +221,7 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
     private fun initListener() {
         view?.findViewById<TextView>(R.id.tv_cancel)?.setOnClickListener { v ->
             mainActivity?.also {
-                hideKeyboard(it, v)
+                it.hideKeyboard(v)
                 it.supportFragmentManager.popBackStack()
             }
 
@@ -229,7 +229,7 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
         view?.findViewById<SearchView>(R.id.v_search)?.also { searchView ->
             launch {
                 // Debounced search; a blank query resets the state instead of searching
-                searchView.searchQueryFlow()
+                searchView.queryFlow
                     .debounce(200)
                     .filter { query ->
                         return@filter if (query.isNotEmpty() && query.trim().isNotEmpty()) {

@@ -234,7 +234,7 @@ class SearchServiceActivity : BaseVmActivity<SearchServiceViewModel>() {
         }
         findViewById<MediumBoldTextView>(R.id.bt_goto_speed).setOnClickListener(this::onGotoSpeedClick)
         findViewById<ImageView>(R.id.iv_search).setOnClickListener(this::onSearchClick)
-        setActionModeCallback(findViewById<EditText>(R.id.et_search))
+        findViewById<EditText>(R.id.et_search).setActionModeCallback()
         findViewById<EditText>(R.id.et_search).setOnEditorActionListener { _, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 val et = findViewById<EditText>(R.id.et_search).text.toString().trim()

@@ -122,7 +122,7 @@ class SplashActivity : BaseActivity() {
                 val latestVersion: String =
                     dataStore.data.map { it[stringPreferencesKey("data_store_latest_version")] ?: "" }.first()
                 //非首次使用检测隐私政策是否需要再次展示
-                if (latestVersion.isNotEmpty() && latestVersion == MyApplication.appContext.getAppVersionName()) {
+                if (latestVersion.isNotEmpty() && latestVersion == getAppVersionName(MyApplication.appContext)) {
                     //检测是否需要再次展示
                     val update =
                         dataStore.data.map { it[stringPreferencesKey("data_store_privacy_upgrade")] ?: "" }.first()
@@ -206,7 +206,7 @@ class SplashActivity : BaseActivity() {
             // network. The rest of initSdk may still be running after the splash has finished.
             timer?.start()
         }
-        trackGaPageView(this, mapOf("documentTitle" to "app-start"))
+        trackGaPageView(mapOf("documentTitle" to "app-start"))
         launchTask {
             initAdSdk()
         }
@@ -254,7 +254,7 @@ class SplashActivity : BaseActivity() {
             withContext(Dispatchers.Main) {
             if (!isGuide) {
                 //第一次启动打开引导页
-                startPage(GuideActivity::class.java)
+                openActivity(GuideActivity::class.java)
             } else {
                 openMain()
             }

@@ -41,22 +41,22 @@ class ForgetPasswordActivity : BaseActivity(), View.OnFocusChangeListener {
     private fun initListener() {
         findViewById<EditText>(R.id.et_phone).apply {
             onFocusChangeListener = this@ForgetPasswordActivity
-            setActionModeCallback(this)
+            setActionModeCallback()
         }
 
         findViewById<EditText>(R.id.et_phone_verify_code).apply {
             onFocusChangeListener = this@ForgetPasswordActivity
-            setActionModeCallback(this)
+            setActionModeCallback()
         }
 
         findViewById<EditText>(R.id.et_password).apply {
             onFocusChangeListener = this@ForgetPasswordActivity
-            setActionModeCallback(this)
+            setActionModeCallback()
         }
 
         findViewById<EditText>(R.id.et_password_confirm).apply {
             onFocusChangeListener = this@ForgetPasswordActivity
-            setActionModeCallback(this)
+            setActionModeCallback()
         }
 
         findViewById<TextView>(R.id.tv_country_code).setOnClickListener {

@@ -25,11 +25,11 @@ import com.talradex.quickback.ui.main.MainActivity
 import app.api.ApiService
 import app.base.launchRequest
 import app.config.dataStore
-import app.util.EncryptUtils
 import app.util.AdManager
+import app.util.Crypto
 import app.util.VerifyCodeCountDownTimer
 import app.util.configureInput
-import app.util.reportError
+import app.util.uploadException
 import app.util.showToast
 import app.style.TextStyleUtils
 import kotlinx.coroutines.Dispatchers
@@ -183,7 +183,7 @@ class ResetPsdActivity : BaseActivity() {
             // the same end-of-countdown handling as a natural finish, letting the code be
             // requested again after a failed send.
             countDownTimer?.onFinish()
-            reportError(e.message.toString())
+            uploadException(e.message.toString())
         })
     }
 
@@ -242,8 +242,8 @@ class ResetPsdActivity : BaseActivity() {
                         val res = ApiService.getInstance().changePassword(
                             hashMapOf(
                                 if (user?.type == 1) "mobile_code" to code else "email_code" to code,
-                                "new_password" to EncryptUtils.encrypt(password),
-                                "confirm_password" to EncryptUtils.encrypt(confirmPassword)
+                                "new_password" to Crypto.encrypt(password),
+                                "confirm_password" to Crypto.encrypt(confirmPassword)
                             )
                         )
                         if (res.code != 0) {
@@ -270,7 +270,7 @@ class ResetPsdActivity : BaseActivity() {
                             finish()
                         }
                     }, { e ->
-                        reportError(e.message.toString())
+                        uploadException(e.message.toString())
                     })
                 }
             }
