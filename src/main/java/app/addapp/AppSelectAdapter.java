@@ -37,7 +37,7 @@ public final class AppSelectAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public RecyclerView.ViewHolder onCreateViewHolder( ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         // layout resource of a single app item
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(2131493059, parent, false);
+        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_rv_add_app, parent, false);
         Intrinsics.checkNotNullExpressionValue(inflate, "from(parent.context).inf…v_add_app, parent, false)");
         return new AddAppViewHolder(inflate);
     }

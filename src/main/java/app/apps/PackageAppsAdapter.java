@@ -41,7 +41,7 @@ public final class PackageAppsAdapter extends RecyclerView.Adapter<RecyclerView.
 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131493071, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_rv_hot_app, parent, false);
         Intrinsics.checkNotNullExpressionValue(view, "from(parent.context).inf…v_hot_app, parent, false)");
         return (RecyclerView.ViewHolder)(new PackageAppsAdapter.PackageAppHolder(view));
     }

@@ -41,7 +41,7 @@ public final class PackageDetailActivity extends BaseVmActivity<AppsBase> {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492934);
+        setContentView(R.layout.activity_package_detail);
         //获取从上一个界面中传过来的数据.
         Intent intent = getIntent();
         Serializable serializableExtra = intent.getSerializableExtra("packList");
@@ -59,10 +59,10 @@ public final class PackageDetailActivity extends BaseVmActivity<AppsBase> {
         boolean unLock = packageX != null ? packageX.is_lock() == 0 : false;
         if (unLock) {
             ((ImageView) _$_findCachedViewById(R.id.iv_folder))
-                    .setImageResource(2131624031);
+                    .setImageResource(R.mipmap.ic_folder);
         } else {
             ((ImageView) _$_findCachedViewById(R.id.iv_folder))
-                    .setImageResource(2131624032);
+                    .setImageResource(R.mipmap.ic_folder_lock);
         }
         ((TitleBar) _$_findCachedViewById(R.id.title_bar))//标题栏
                 .setTitle(packageX != null ? packageX.getTitle() : null);
