@@ -214,6 +214,4 @@ class AddAppServiceAdapter(private val packages: List<PackageX>) : BaseExpandabl
         val logoIcon: AppCompatImageView = itemView.findViewById(R.id.iv_app_icon)
         val nameView: TextView = itemView.findViewById(R.id.tv_app_name)
     }
-
-    fun setOnChangeListener(listener: () -> Unit) = setListener(listener)
 }

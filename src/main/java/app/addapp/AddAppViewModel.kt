@@ -48,14 +48,7 @@ class AddAppViewModel : BaseViewModel() {
         })
     }
 
-    // The calls under the names the add-app screens use. A null package list is not passed on.
-    fun loadPackageList() = fetchData()
+    // The package list as the add-app screen observes it. A null package list is not passed on.
     fun packageListData(): LiveData<PackageList> =
         MediatorLiveData<PackageList>().apply { addSource(packageListLiveData) { if (it != null) value = it } }
-    fun userData() = userLiveData
-    fun authCodeData() = devicesLiveData
-    @JvmName("devicesLiveDataOf") fun getDevicesLiveData() = devicesLiveData
-    @JvmName("userLiveDataOf") fun getUserLiveData() = userLiveData
-    fun createAuthCode() = bindDevices()
-    fun loadUser() = fetchUserInfo()
 }

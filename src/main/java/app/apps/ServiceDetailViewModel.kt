@@ -17,6 +17,4 @@ class ServiceDetailViewModel : BaseViewModel() {
             logError("Home getAdsList ${it.message}")
         })
     }
-
-    fun loadAds(placeId: Int) = getAdsList(placeId)
 }

@@ -25,6 +25,4 @@ class SearchAppViewModel : BaseViewModel() {
             hotAppNames.postValue(apps?.map { it.name }?.toList())
         }
     }
-
-    fun loadHotApps() = getHotApps()
 }

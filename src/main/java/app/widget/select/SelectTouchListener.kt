@@ -22,8 +22,6 @@ class SelectTouchListener private constructor(private val selectable: Selectable
         this.mode = mode
     }
 
-    fun setSelectMode(mode: SelectMode) = setMode(mode)
-
     /** Starts (true, the first item, which gets selected) or stops (false, any) a drag selection. */
     fun setDragEnabled(enabled: Boolean, position: Int) {
         if (!enabled) {

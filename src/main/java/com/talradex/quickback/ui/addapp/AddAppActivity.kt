@@ -172,8 +172,8 @@ class AddAppActivity: BaseVmActivity<AddAppViewModel>() {
         findViewById<TextView>(R.id.tv_app_sum).text = "${apps?.size}款应用"
         findViewById<TextView>(R.id.tv_max_num).text = "${maxNum}"
 
-        viewModel.getDevicesLiveData().observe(this, this::onAuthCodeResult)
-        viewModel.getUserLiveData().observe(this, this::onUserChanged)
+        viewModel.devicesLiveData.observe(this, this::onAuthCodeResult)
+        viewModel.userLiveData.observe(this, this::onUserChanged)
     }
 
     private fun openSearch(v: View){

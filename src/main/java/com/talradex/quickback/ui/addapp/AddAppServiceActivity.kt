@@ -59,14 +59,14 @@ class AddAppServiceActivity : BaseVmActivity<AddAppViewModel>() {
         titleBar?.setTitle("添加应用服务")
         
         // 获取数据 - 获取应用服务信息
-        getViewModel().loadPackageList()
+        getViewModel().fetchData()
 
         // 设置LiveData观察者，观察应用包数据变化
         getViewModel().packageListData().observe(this) { onPackageList(it) }
         // 设置用户数据观察者
-        getViewModel().userData().observe(this) { onUserChanged(it) }
+        getViewModel().userLiveData.observe(this) { onUserChanged(it) }
         // 设置授权码数据观察者
-        getViewModel().authCodeData().observe(this) { onAuthCodeChanged(it) }
+        getViewModel().devicesLiveData.observe(this) { onAuthCodeChanged(it) }
     }
 
     /**
@@ -122,7 +122,7 @@ class AddAppServiceActivity : BaseVmActivity<AddAppViewModel>() {
         // finish.
         if (data.authCodeId == null || data.authCodeId == "0") {
             // 授权码ID为空或为"0"时交由ViewModel处理
-            getViewModel().createAuthCode()
+            getViewModel().bindDevices()
             return
         }
         
@@ -256,11 +256,11 @@ class AddAppServiceActivity : BaseVmActivity<AddAppViewModel>() {
             }
             
             // 交由ViewModel处理
-            getViewModel().loadUser()
+            getViewModel().fetchUserInfo()
         }
 
         // 设置适配器变化监听器
-        mAdapter.setOnChangeListener {
+        mAdapter.setListener {
             // 当选中项发生变化时，更新界面显示
             findViewById<MediumBoldTextView>(R.id.tv_can_num)
                 .setText(mAdapter.checkedIds.size.toString())

@@ -77,7 +77,7 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
         initView()
         initListener()
         if (user?.isPersonal() == true) {
-            viewModel().loadHotApps()
+            viewModel().getHotApps()
             resultFragment = SearchResultFragment()
 
             activity?.also {

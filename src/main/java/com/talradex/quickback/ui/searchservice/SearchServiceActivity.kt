@@ -32,7 +32,6 @@ import app.util.showToast
 import app.style.TextStyleUtils
 import app.widget.select.SelectMode
 import app.widget.select.SelectTouchListener
-import app.widget.select.Selectable
 import com.google.android.material.internal.FlowLayout
 import com.talradex.quickback.MyApplication
 import com.talradex.quickback.R
@@ -297,7 +296,7 @@ class SearchServiceActivity : BaseVmActivity<SearchServiceViewModel>() {
         }
 
         // RANGE mode lets a drag select several cells at once.
-        touchListener = Selectable.create(this, adapter) { setSelectMode(SelectMode.RANGE) }
+        touchListener = SelectTouchListener.create(this, adapter) { setMode(SelectMode.RANGE) }
         val rv = findViewById<RecyclerView>(R.id.rv_app_list)
         // The grid has four columns.
         rv.layoutManager = GridLayoutManager(MyApplication.getInstance(), 4, GridLayoutManager.VERTICAL,false)

@@ -56,7 +56,7 @@ class ServiceDetailActivity : BaseVmActivity<ServiceDetailViewModel>() {
         val viewModel = getViewModel()
         // position is nullable only because of the safe call on intent; a missing extra yields the
         // default 0.
-        viewModel.loadAds(position!!)
+        viewModel.getAdsList(position!!)
 
         // 观察广告数据变化，更新轮播图
         viewModel.adsData.observe(this) { ads ->
