@@ -37,9 +37,9 @@ public final class AppSelectAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public RecyclerView.ViewHolder onCreateViewHolder( ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         // layout resource of a single app item
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_rv_add_app, parent, false);
-        Intrinsics.checkNotNullExpressionValue(inflate, "from(parent.context).inf…v_add_app, parent, false)");
-        return new AddAppViewHolder(inflate);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_rv_add_app, parent, false);
+        Intrinsics.checkNotNullExpressionValue(view, "from(parent.context).inf…v_add_app, parent, false)");
+        return new AddAppViewHolder(view);
     }
 
     @Override
@@ -98,9 +98,9 @@ public final class AppSelectAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         return list == null ? 0 : list.size();
     }
 
-    public final void setData( List<AppX> list, int i) {
+    public final void setData( List<AppX> list, int selectLimit) {
         this.apps = list;
-        this.selectLimit = i;
+        this.selectLimit = selectLimit;
         notifyDataSetChanged();
     }
 
@@ -120,11 +120,11 @@ public final class AppSelectAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     @Override
-    public void onBindViewHolder( RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder( RecyclerView.ViewHolder holder, int position) {
         Intrinsics.checkNotNullParameter(holder, "holder");
         TextView nameView = holder.itemView.findViewById(R.id.tv_app_name);
         List<AppX> list = this.apps;
-        AppX appX = list == null ? null : list.get(i);
+        AppX appX = list == null ? null : list.get(position);
         String str = "";
         if (appX != null) {
             String name = appX.getName();
@@ -136,12 +136,11 @@ public final class AppSelectAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         nameView.setText(str);
         Context context = MyApplication.Companion.getContext();
         List<AppX> logoList = this.apps;
-        String logo = null;
-        AppX logoApp = logoList == null ? null : logoList.get(i);
+        AppX logoApp = logoList == null ? null : logoList.get(position);
 
-        ImageLoader.INSTANCE.loadImage(context, logoApp == null ? logo : logoApp.getLogo(), (ImageView) holder.itemView.findViewById(R.id.iv_app_icon), 30);
+        ImageLoader.INSTANCE.loadImage(context, logoApp == null ? null : logoApp.getLogo(), (ImageView) holder.itemView.findViewById(R.id.iv_app_icon), 30);
         List<AppX> selectList = this.apps;
-        AppX selectApp = selectList == null ? null : selectList.get(i);
+        AppX selectApp = selectList == null ? null : selectList.get(position);
         if (CollectionsKt.contains(getSelectedIds(), selectApp == null ? null : selectApp.getId())) {
             View view=holder.itemView;
                     ((ImageView)view.findViewById(R.id.iv_select_label)).setVisibility(View.VISIBLE);
@@ -151,43 +150,42 @@ public final class AppSelectAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
 
         View view=holder.itemView;
-        view.setOnClickListener(clicked -> AppSelectAdapter.handleItemClick(AppSelectAdapter.this, i, clicked));
-        int boundPosition = i;
+        view.setOnClickListener(clicked -> AppSelectAdapter.handleItemClick(AppSelectAdapter.this, position, clicked));
 
-        view.setOnLongClickListener(clicked -> AppSelectAdapter.handleItemLongClick(AppSelectAdapter.this, boundPosition, clicked));
+        view.setOnLongClickListener(clicked -> AppSelectAdapter.handleItemLongClick(AppSelectAdapter.this, position, clicked));
     
     }
 
-    public static final boolean handleItemLongClick( AppSelectAdapter adapter, int i, View view) {
+    public static final boolean handleItemLongClick( AppSelectAdapter adapter, int position, View view) {
         Intrinsics.checkNotNullParameter(adapter, "");
         Function1<? super Integer, Unit> listener = adapter.onItemLongClickListener;
         if (listener != null) {
             Intrinsics.checkNotNull(listener);
-            listener.invoke(i);
+            listener.invoke(position);
            
         }
         return true;
     }
 
     // Toggles the item; once the limit is reached only deselection is possible.
-    public static final void handleItemClick(final AppSelectAdapter adapter, final int i, View view) {
+    public static final void handleItemClick(final AppSelectAdapter adapter, final int position, View view) {
         Intrinsics.checkNotNullParameter(adapter, "");
         if (adapter.selectedIds.size() == adapter.selectLimit) {
             Set<Integer> set = adapter.selectedIds;
             List<AppX> list = adapter.apps;
-            AppX appX = list == null ? null : list.get(i);
+            AppX appX = list == null ? null : list.get(position);
             if (CollectionsKt.contains(set, appX == null ? null : appX.getId())) {
                 Integer id = appX == null ? null : appX.getId();
                 Intrinsics.checkNotNull(id);
                 set.remove(id);
-                adapter.notifyItemChanged(i);
-                if (adapter.onItemClickListener != null) adapter.onItemClickListener.invoke(i);
+                adapter.notifyItemChanged(position);
+                if (adapter.onItemClickListener != null) adapter.onItemClickListener.invoke(position);
             }
             return;
         }
         Set<Integer> set = adapter.selectedIds;
         List<AppX> list = adapter.apps;
-        AppX appX = list == null ? null : list.get(i);
+        AppX appX = list == null ? null : list.get(position);
         if (CollectionsKt.contains(set, appX == null ? null : appX.getId())) {
             Integer id = appX == null ? null : appX.getId();
             Intrinsics.checkNotNull(id);
@@ -203,10 +201,10 @@ public final class AppSelectAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         Function1<? super Integer, Unit> listener = adapter.onItemClickListener;
         if (listener != null) {
             Intrinsics.checkNotNull(listener);
-            listener.invoke(i);
+            listener.invoke(position);
         }
         
-        adapter.notifyItemChanged(i);
+        adapter.notifyItemChanged(position);
     }
 
     public static final class AddAppViewHolder extends RecyclerView.ViewHolder {
