@@ -51,7 +51,7 @@ public final class AppDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         Intrinsics.checkNotNullParameter(parent, "parent");
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_app_detail, parent, false);//view泛指具体的单个item view
         Intrinsics.checkNotNullExpressionValue(view, "from(parent.context).inf…pp_detail, parent, false)");
-        return (RecyclerView.ViewHolder)(new AppDetailAdapter.AppDetailHolder(view));//返回为AppDetailHolder()类型 -链接 public static final class AppDetailHolder extends RecyclerView.ViewHolder{...}
+        return new AppDetailAdapter.AppDetailHolder(view);//返回为AppDetailHolder()类型 -链接 public static final class AppDetailHolder extends RecyclerView.ViewHolder{...}
     }
 
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {  //viewholder 是上述返回类型AppDetailHolder的综合体
@@ -62,7 +62,7 @@ public final class AppDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         String name = null;
         // A null list or a null entry leaves name null, which shows as empty text.
         if (this.items != null) {
-            AppX app = (AppX)this.items.get(position);
+            AppX app = this.items.get(position);
             if (app != null) {
                 name = app.getName();
             }
@@ -76,7 +76,7 @@ public final class AppDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         String logo = null;
         // The same null rule as for the name applies, so a missing logo passes null to the loader.
         if (this.items != null) {
-            AppX item = (AppX)this.items.get(position);
+            AppX item = this.items.get(position);
             if (item != null) {
                 logo = item.getLogo();    //取出logo的地
             }

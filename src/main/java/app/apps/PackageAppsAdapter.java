@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talradex.quickback.R;
-import com.talradex.quickback.model.AppX;
 import com.talradex.quickback.model.PackageX;
 
 import app.util.ImageLoader;
@@ -43,7 +42,7 @@ public final class PackageAppsAdapter extends RecyclerView.Adapter<RecyclerView.
         Intrinsics.checkNotNullParameter(parent, "parent");
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_rv_hot_app, parent, false);
         Intrinsics.checkNotNullExpressionValue(view, "from(parent.context).inf…v_hot_app, parent, false)");
-        return (RecyclerView.ViewHolder)(new PackageAppsAdapter.PackageAppHolder(view));
+        return new PackageAppsAdapter.PackageAppHolder(view);
     }
 
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -52,9 +51,9 @@ public final class PackageAppsAdapter extends RecyclerView.Adapter<RecyclerView.
         // null entry shows as a blank row. getApps() is read again for every field, so it must
         // still return the list that was counted in getItemCount.
         View itemView = holder.itemView;
-        ((TextView)itemView.findViewById(R.id.tv_app_name)).setText(this.packageInfo != null && packageInfo.getApps() != null && packageInfo.getApps().get(position) != null ? ((AppX)packageInfo.getApps().get(position)).getName() : null);
+        ((TextView)itemView.findViewById(R.id.tv_app_name)).setText(this.packageInfo != null && packageInfo.getApps() != null && packageInfo.getApps().get(position) != null ? packageInfo.getApps().get(position).getName() : null);
 
-        ((TextView)itemView.findViewById(R.id.tv_app_Intro)).setText(this.packageInfo != null && packageInfo.getApps() != null && packageInfo.getApps().get(position) != null ? ((AppX)packageInfo.getApps().get(position)).getIntro():null);
-        ImageLoader.instance.loadIcon(itemView.getContext(), this.packageInfo != null && packageInfo.getApps() != null && packageInfo.getApps().get(position) != null ? ((AppX)packageInfo.getApps().get(position)).getLogo() : null, (ImageView)itemView.findViewById(R.id.iv_app_icon), 20);
+        ((TextView)itemView.findViewById(R.id.tv_app_Intro)).setText(this.packageInfo != null && packageInfo.getApps() != null && packageInfo.getApps().get(position) != null ? packageInfo.getApps().get(position).getIntro():null);
+        ImageLoader.instance.loadIcon(itemView.getContext(), this.packageInfo != null && packageInfo.getApps() != null && packageInfo.getApps().get(position) != null ? packageInfo.getApps().get(position).getLogo() : null, (ImageView)itemView.findViewById(R.id.iv_app_icon), 20);
     }
 }

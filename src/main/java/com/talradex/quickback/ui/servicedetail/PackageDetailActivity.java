@@ -77,7 +77,7 @@ public final class PackageDetailActivity extends BaseVmActivity<AppsBase> {
         _$_findCachedViewById(R.id.iv_folder).setOnClickListener(v -> startActivity(new Intent(this, ServiceDetailActivity.class).putExtra("packageX", packageX).putExtra("position", 0)));
         ((MediumBoldTextView) _$_findCachedViewById(R.id.tv_sum))//总额
                 .setText(packageX != null ? packageX.getPrice() : null);
-        String userCoin = (String) null;
+        String userCoin = null;
         UserInfoResource userResource = User.Companion.getUser().getUser_resource();
         if (userResource != null) {
             userCoin = userResource.getCoin();//获取用户金币
