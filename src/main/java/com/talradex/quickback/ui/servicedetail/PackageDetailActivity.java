@@ -58,24 +58,24 @@ public final class PackageDetailActivity extends BaseVmActivity<AppsBase> {
         //判断软件锁. 0:非锁定
         boolean unLock = packageX != null ? packageX.is_lock() == 0 : false;
         if (unLock) {
-            ((ImageView) _$_findCachedViewById(R.id.iv_folder))
+            ((ImageView) findCachedViewById(R.id.iv_folder))
                     .setImageResource(R.mipmap.ic_folder);
         } else {
-            ((ImageView) _$_findCachedViewById(R.id.iv_folder))
+            ((ImageView) findCachedViewById(R.id.iv_folder))
                     .setImageResource(R.mipmap.ic_folder_lock);
         }
-        ((TitleBar) _$_findCachedViewById(R.id.title_bar))//标题栏
+        ((TitleBar) findCachedViewById(R.id.title_bar))//标题栏
                 .setTitle(packageX != null ? packageX.getTitle() : null);
-        ((TextView) _$_findCachedViewById(R.id.tv_detail))
+        ((TextView) findCachedViewById(R.id.tv_detail))
                 .setText(packageX != null ? packageX.getIntro() : null);
         RecyclerView recyclerView =
-                (RecyclerView) _$_findCachedViewById(R.id.rv_all_app);
+                (RecyclerView) findCachedViewById(R.id.rv_all_app);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(new PackageAppsAdapter(packageX));
         // The folder opens the showcase of this package.
-        _$_findCachedViewById(R.id.iv_folder).setOnClickListener(v -> startActivity(new Intent(this, ServiceDetailActivity.class).putExtra("packageX", packageX).putExtra("position", 0)));
-        ((MediumBoldTextView) _$_findCachedViewById(R.id.tv_sum))//总额
+        findCachedViewById(R.id.iv_folder).setOnClickListener(v -> startActivity(new Intent(this, ServiceDetailActivity.class).putExtra("packageX", packageX).putExtra("position", 0)));
+        ((MediumBoldTextView) findCachedViewById(R.id.tv_sum))//总额
                 .setText(packageX != null ? packageX.getPrice() : null);
         String userCoin = null;
         UserInfoResource userResource = User.Companion.getUser().getUser_resource();
@@ -86,18 +86,18 @@ public final class PackageDetailActivity extends BaseVmActivity<AppsBase> {
         //如果已经购买
         if (equals) {
             //修改背景颜色
-            TextStyleUtils.instance.apply(((ConstraintLayout) _$_findCachedViewById(R.id.cl_next)),
+            TextStyleUtils.instance.apply(((ConstraintLayout) findCachedViewById(R.id.cl_next)),
                     "#7ECC02", 8.0F);
-            ((TextView) _$_findCachedViewById(R.id.tv_next)).setText("跳至加速列表");
-            ((TextView) _$_findCachedViewById(R.id.tv_have_gold)).setVisibility(View.GONE);
-            ((TextView) _$_findCachedViewById(R.id.tv_paid_label)).setVisibility(View.VISIBLE);
+            ((TextView) findCachedViewById(R.id.tv_next)).setText("跳至加速列表");
+            ((TextView) findCachedViewById(R.id.tv_have_gold)).setVisibility(View.GONE);
+            ((TextView) findCachedViewById(R.id.tv_paid_label)).setVisibility(View.VISIBLE);
         } else {//没有购买
-            TextStyleUtils.instance.apply(((ConstraintLayout) _$_findCachedViewById(R.id.cl_next)),
+            TextStyleUtils.instance.apply(((ConstraintLayout) findCachedViewById(R.id.cl_next)),
                     "#EF6C42", 8.0F);
-            ((TextView) _$_findCachedViewById(R.id.tv_have_gold)).setText("可用金币" + userCoin);
+            ((TextView) findCachedViewById(R.id.tv_have_gold)).setText("可用金币" + userCoin);
             //显示锁图标
-            ((AppCompatImageView) _$_findCachedViewById(R.id.iv_lock)).setVisibility(View.VISIBLE);
-            ((TextView) _$_findCachedViewById(R.id.tv_next)).setText("添加服务");
+            ((AppCompatImageView) findCachedViewById(R.id.iv_lock)).setVisibility(View.VISIBLE);
+            ((TextView) findCachedViewById(R.id.tv_next)).setText("添加服务");
             double count = userCoin == null ? 0 : Double.parseDouble(userCoin);
 
             String price = packageX != null ? packageX.getPrice() : null;
@@ -105,25 +105,25 @@ public final class PackageDetailActivity extends BaseVmActivity<AppsBase> {
 
             // 余额不足
             if (count < packagePrice) {
-                ((Button) _$_findCachedViewById(R.id.iv_gold_not_enough)).setVisibility(View.VISIBLE);
+                ((Button) findCachedViewById(R.id.iv_gold_not_enough)).setVisibility(View.VISIBLE);
             }
         }
-        boolean isLogin = User.Companion.getLoginToken().length() == 0;
-        if (isLogin) {
-            ((TextView) _$_findCachedViewById(R.id.tv_pay_sum)).setText("需要支付：");
-            ((TextView) _$_findCachedViewById(R.id.tv_have_gold)).setVisibility(View.GONE);
-            ((Button) _$_findCachedViewById(R.id.iv_gold_not_enough)).setVisibility(View.GONE);
-            ((TextView) _$_findCachedViewById(R.id.tv_paid_label)).setVisibility(View.GONE);
-            ((TextView) _$_findCachedViewById(R.id.tv_next)).setText("添加服务");
+        boolean notLoggedIn = User.Companion.getLoginToken().length() == 0;
+        if (notLoggedIn) {
+            ((TextView) findCachedViewById(R.id.tv_pay_sum)).setText("需要支付：");
+            ((TextView) findCachedViewById(R.id.tv_have_gold)).setVisibility(View.GONE);
+            ((Button) findCachedViewById(R.id.iv_gold_not_enough)).setVisibility(View.GONE);
+            ((TextView) findCachedViewById(R.id.tv_paid_label)).setVisibility(View.GONE);
+            ((TextView) findCachedViewById(R.id.tv_next)).setText("添加服务");
         }
 //未登录时跳转登录页；已购买时跳转AddAppServiceActivity；否则启动BuyServiceActivity,并传递PackageX对象作为额外的数据。
-        ((ConstraintLayout) _$_findCachedViewById(R.id.cl_next))
+        ((ConstraintLayout) findCachedViewById(R.id.cl_next))
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
-                        boolean isLogin = User.Companion.getLoginToken().length() == 0;
-                        if (isLogin) {//如果未登录
+                        boolean notLoggedIn = User.Companion.getLoginToken().length() == 0;
+                        if (notLoggedIn) {//如果未登录
                             openActivity(LoginActivity.class);
                             return;
                         }
@@ -140,7 +140,7 @@ public final class PackageDetailActivity extends BaseVmActivity<AppsBase> {
                 });
     }
 //findCachedViewById() 是一个辅助方法，用于从缓存中获取先前加载的视图，如果视图已经被加载过，则直接从缓存中获取，而不需要再次调用 findViewById()。
-    public View _$_findCachedViewById(int i) {
+    public View findCachedViewById(int i) {
         Map<Integer, View> map = this.cachedViews;
         View view = map.get(i);
         if (view == null) {
