@@ -236,9 +236,9 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
                             true
                         } else {
                             if (user?.isPersonal() == true) {
-                                showSearchResults()
+                                showHotApps()
                             } else {
-                                showLoadingState()
+                                showDefaultState()
                             }
                             false
                         }
@@ -254,9 +254,9 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
                         if (view?.findViewById<SearchView>(R.id.v_search)?.query?.trim()
                                 ?.isEmpty() == true || view?.findViewById<SearchView>(R.id.v_search)?.query?.isEmpty() == true) {
                             if (user?.isPersonal() == true) {
-                                showSearchResults()
+                                showHotApps()
                             } else {
-                                showLoadingState()
+                                showDefaultState()
                             }
                             return@collect
                         }
@@ -264,7 +264,7 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
                         it.data?.also { list ->
 
                             if (list.size > 0) {
-                                showErrorState()
+                                showResults()
                                 adapter.setApps(list)
                             } else {
                                 showUploadPrompt()
@@ -291,13 +291,13 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
         })
     }
 
-    private fun showLoadingState() {
+    private fun showDefaultState() {
         view?.findViewById<MultiStateLayout>(R.id.layout_multi_state)?.also {
             it.showState(0)
         }
     }
 
-    private fun showSearchResults() {
+    private fun showHotApps() {
         resultFragment?.also {
             activity?.supportFragmentManager?.beginTransaction()?.show(it)
                 ?.commitAllowingStateLoss()
@@ -307,7 +307,7 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
         }
     }
 
-    private fun showErrorState() {
+    private fun showResults() {
         resultFragment?.also {
             activity?.supportFragmentManager?.beginTransaction()?.hide(it)
                 ?.commitAllowingStateLoss()
