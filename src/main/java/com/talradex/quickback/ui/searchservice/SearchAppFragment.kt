@@ -97,19 +97,19 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
     private fun bindSearchTags(names: List<String>) {
         if (names.isNotEmpty()) {
             names.forEach {
-                val inflate = LayoutInflater.from(MyApplication.appContext)
+                val tagView = LayoutInflater.from(MyApplication.appContext)
                     .inflate(R.layout.item_recent_app, null) as TextView
-                inflate.text = it
-                view?.findViewById<FlowLayout>(R.id.flowlayout)?.addView(inflate)
-                inflate.setOnClickListener {
-                    onTagClick(inflate, it)
+                tagView.text = it
+                view?.findViewById<FlowLayout>(R.id.flowlayout)?.addView(tagView)
+                tagView.setOnClickListener {
+                    onTagClick(tagView, it)
                 }
             }
         }
     }
 
-    private fun onTagClick(inflate: TextView, it: View) {
-        view?.findViewById<SearchView>(R.id.v_search)?.setQuery(inflate.text, true)
+    private fun onTagClick(tagView: TextView, v: View) {
+        view?.findViewById<SearchView>(R.id.v_search)?.setQuery(tagView.text, true)
     }
 
     private fun onAppSelected(index: Int) {
