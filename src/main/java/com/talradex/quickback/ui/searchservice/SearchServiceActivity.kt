@@ -135,11 +135,10 @@ class SearchServiceActivity : BaseVmActivity<SearchServiceViewModel>() {
      */
     private fun onAuthCodeChanged(bean: Any?) {
         bean?:return
-        val o = JSONObject(bean.toString())
-        val g = o.optString("id")
+        val authCodeId = JSONObject(bean.toString()).optString("id")
         launch({
             val user = User.getUser()
-            user.authCodeId = g
+            user.authCodeId = authCodeId
             User.setUser(user)
         })
         // Each package is cut down to the selected app ids before the event is posted, so
@@ -174,8 +173,8 @@ class SearchServiceActivity : BaseVmActivity<SearchServiceViewModel>() {
     }
 
     private fun onSearchClick(v: View) {
-        val et = findViewById<EditText>(R.id.et_search).text.toString().trim()
-        search(et)
+        val keywords = findViewById<EditText>(R.id.et_search).text.toString().trim()
+        search(keywords)
     }
     private fun onCancelClick(v: View) {
         finish()
@@ -236,8 +235,8 @@ class SearchServiceActivity : BaseVmActivity<SearchServiceViewModel>() {
         setActionModeCallback(findViewById<EditText>(R.id.et_search))
         findViewById<EditText>(R.id.et_search).setOnEditorActionListener { _, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                val et = findViewById<EditText>(R.id.et_search).text.toString().trim()
-                search(et)
+                val keywords = findViewById<EditText>(R.id.et_search).text.toString().trim()
+                search(keywords)
                 // Store the search term, dropping the oldest entry when more than five are kept
                 launch({
                     val sets = mutableSetOf<String>()
@@ -246,7 +245,7 @@ class SearchServiceActivity : BaseVmActivity<SearchServiceViewModel>() {
                     // example, six stored leaves five after removal and six again after the add. A
                     // term already present is not added again and keeps its old position.
                     if (sets.size > 5) sets.remove(sets.iterator().next())
-                    sets.add(et)
+                    sets.add(keywords)
                     searchHistory = sets
                     val key = "data_store_search_history_record"
                     val type: KClass<*> = Set::class
