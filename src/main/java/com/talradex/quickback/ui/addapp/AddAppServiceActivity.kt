@@ -94,7 +94,7 @@ class AddAppServiceActivity : BaseVmActivity<AddAppViewModel>() {
                 StringSetPreferenceFlow(
                     AppConfig.getDataStore2(MyApplication.instance).data,
                     "data_store_record_select_speed_app"
-                ).first() as Set<String>
+                ).first()
             
             // 将之前选择的应用添加到适配器的选中列表中
             list.forEach {

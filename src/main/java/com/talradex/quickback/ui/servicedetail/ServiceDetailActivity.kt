@@ -25,13 +25,12 @@ import app.util.AdManager
 class ServiceDetailActivity : BaseVmActivity<ServiceDetailViewModel>() {
     /** 软件信息对象，包含标题、简介、标签和应用列表等信息 */
     var packageInfo: PackageX? = null
-    /** 广告适配器实例，用于显示软件服务的图片轮播 */
-    private val bannerAdapterLazy = lazy { AdsAdapter() }
     /**
+     * 广告适配器实例，用于显示软件服务的图片轮播
      * Both the banner setup and updateBannerItems read this delegate, so they share one adapter,
      * created on first use.
      */
-    private val bannerAdapter: AdsAdapter by bannerAdapterLazy
+    private val bannerAdapter: AdsAdapter by lazy { AdsAdapter() }
 
     override fun getViewModelClass(): Class<ServiceDetailViewModel> {
         return ServiceDetailViewModel::class.java
