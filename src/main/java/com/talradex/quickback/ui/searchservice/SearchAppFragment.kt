@@ -77,7 +77,7 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
         initView()
         initListener()
         if (user?.isPersonal() == true) {
-            viewModel().loadHotApps()
+            viewModel().getHotApps()
             resultFragment = SearchResultFragment()
 
             activity?.also {
@@ -97,19 +97,19 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
     private fun bindSearchTags(names: List<String>) {
         if (names.isNotEmpty()) {
             names.forEach {
-                val inflate = LayoutInflater.from(MyApplication.appContext)
+                val tagView = LayoutInflater.from(MyApplication.appContext)
                     .inflate(R.layout.item_recent_app, null) as TextView
-                inflate.text = it
-                view?.findViewById<FlowLayout>(R.id.flowlayout)?.addView(inflate)
-                inflate.setOnClickListener {
-                    onTagClick(inflate, it)
+                tagView.text = it
+                view?.findViewById<FlowLayout>(R.id.flowlayout)?.addView(tagView)
+                tagView.setOnClickListener {
+                    onTagClick(tagView, it)
                 }
             }
         }
     }
 
-    private fun onTagClick(inflate: TextView, it: View) {
-        view?.findViewById<SearchView>(R.id.v_search)?.setQuery(inflate.text, true)
+    private fun onTagClick(tagView: TextView, v: View) {
+        view?.findViewById<SearchView>(R.id.v_search)?.setQuery(tagView.text, true)
     }
 
     private fun onAppSelected(index: Int) {
@@ -236,9 +236,9 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
                             true
                         } else {
                             if (user?.isPersonal() == true) {
-                                showSearchResults()
+                                showHotApps()
                             } else {
-                                showLoadingState()
+                                showDefaultState()
                             }
                             false
                         }
@@ -254,9 +254,9 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
                         if (view?.findViewById<SearchView>(R.id.v_search)?.query?.trim()
                                 ?.isEmpty() == true || view?.findViewById<SearchView>(R.id.v_search)?.query?.isEmpty() == true) {
                             if (user?.isPersonal() == true) {
-                                showSearchResults()
+                                showHotApps()
                             } else {
-                                showLoadingState()
+                                showDefaultState()
                             }
                             return@collect
                         }
@@ -264,7 +264,7 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
                         it.data?.also { list ->
 
                             if (list.size > 0) {
-                                showErrorState()
+                                showResults()
                                 adapter.setApps(list)
                             } else {
                                 showUploadPrompt()
@@ -291,13 +291,13 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
         })
     }
 
-    private fun showLoadingState() {
+    private fun showDefaultState() {
         view?.findViewById<MultiStateLayout>(R.id.layout_multi_state)?.also {
             it.showState(0)
         }
     }
 
-    private fun showSearchResults() {
+    private fun showHotApps() {
         resultFragment?.also {
             activity?.supportFragmentManager?.beginTransaction()?.show(it)
                 ?.commitAllowingStateLoss()
@@ -307,7 +307,7 @@ class SearchAppFragment : BaseVmFragment<SearchAppViewModel>(), CoroutineScope {
         }
     }
 
-    private fun showErrorState() {
+    private fun showResults() {
         resultFragment?.also {
             activity?.supportFragmentManager?.beginTransaction()?.hide(it)
                 ?.commitAllowingStateLoss()

@@ -32,7 +32,6 @@ import app.util.showToast
 import app.style.TextStyleUtils
 import app.widget.select.SelectMode
 import app.widget.select.SelectTouchListener
-import app.widget.select.Selectable
 import com.google.android.material.internal.FlowLayout
 import com.talradex.quickback.MyApplication
 import com.talradex.quickback.R
@@ -136,11 +135,10 @@ class SearchServiceActivity : BaseVmActivity<SearchServiceViewModel>() {
      */
     private fun onAuthCodeChanged(bean: Any?) {
         bean?:return
-        val o = JSONObject(bean.toString())
-        val g = o.optString("id")
+        val authCodeId = JSONObject(bean.toString()).optString("id")
         launch({
             val user = User.getUser()
-            user.authCodeId = g
+            user.authCodeId = authCodeId
             User.setUser(user)
         })
         // Each package is cut down to the selected app ids before the event is posted, so
@@ -175,8 +173,8 @@ class SearchServiceActivity : BaseVmActivity<SearchServiceViewModel>() {
     }
 
     private fun onSearchClick(v: View) {
-        val et = findViewById<EditText>(R.id.et_search).text.toString().trim()
-        search(et)
+        val keywords = findViewById<EditText>(R.id.et_search).text.toString().trim()
+        search(keywords)
     }
     private fun onCancelClick(v: View) {
         finish()
@@ -237,8 +235,8 @@ class SearchServiceActivity : BaseVmActivity<SearchServiceViewModel>() {
         findViewById<EditText>(R.id.et_search).setActionModeCallback()
         findViewById<EditText>(R.id.et_search).setOnEditorActionListener { _, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                val et = findViewById<EditText>(R.id.et_search).text.toString().trim()
-                search(et)
+                val keywords = findViewById<EditText>(R.id.et_search).text.toString().trim()
+                search(keywords)
                 // Store the search term, dropping the oldest entry when more than five are kept
                 launch({
                     val sets = mutableSetOf<String>()
@@ -247,7 +245,7 @@ class SearchServiceActivity : BaseVmActivity<SearchServiceViewModel>() {
                     // example, six stored leaves five after removal and six again after the add. A
                     // term already present is not added again and keeps its old position.
                     if (sets.size > 5) sets.remove(sets.iterator().next())
-                    sets.add(et)
+                    sets.add(keywords)
                     searchHistory = sets
                     val key = "data_store_search_history_record"
                     val type: KClass<*> = Set::class
@@ -297,7 +295,7 @@ class SearchServiceActivity : BaseVmActivity<SearchServiceViewModel>() {
         }
 
         // RANGE mode lets a drag select several cells at once.
-        touchListener = Selectable.create(this, adapter) { setSelectMode(SelectMode.RANGE) }
+        touchListener = SelectTouchListener.create(this, adapter) { setMode(SelectMode.RANGE) }
         val rv = findViewById<RecyclerView>(R.id.rv_app_list)
         // The grid has four columns.
         rv.layoutManager = GridLayoutManager(MyApplication.getInstance(), 4, GridLayoutManager.VERTICAL,false)

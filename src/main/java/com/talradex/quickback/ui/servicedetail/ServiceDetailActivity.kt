@@ -25,13 +25,12 @@ import app.util.AdManager
 class ServiceDetailActivity : BaseVmActivity<ServiceDetailViewModel>() {
     /** 软件信息对象，包含标题、简介、标签和应用列表等信息 */
     var packageInfo: PackageX? = null
-    /** 广告适配器实例，用于显示软件服务的图片轮播 */
-    private val bannerAdapterLazy = lazy { AdsAdapter() }
     /**
+     * 广告适配器实例，用于显示软件服务的图片轮播
      * Both the banner setup and updateBannerItems read this delegate, so they share one adapter,
      * created on first use.
      */
-    private val bannerAdapter: AdsAdapter by bannerAdapterLazy
+    private val bannerAdapter: AdsAdapter by lazy { AdsAdapter() }
 
     override fun getViewModelClass(): Class<ServiceDetailViewModel> {
         return ServiceDetailViewModel::class.java
@@ -56,7 +55,7 @@ class ServiceDetailActivity : BaseVmActivity<ServiceDetailViewModel>() {
         val viewModel = getViewModel()
         // position is nullable only because of the safe call on intent; a missing extra yields the
         // default 0.
-        viewModel.loadAds(position!!)
+        viewModel.getAdsList(position!!)
 
         // 观察广告数据变化，更新轮播图
         viewModel.adsData.observe(this) { ads ->
