@@ -9,6 +9,7 @@ import android.content.IntentFilter
 import android.os.Build
 import android.util.Log
 import androidx.core.content.ContextCompat
+import androidx.datastore.preferences.core.stringPreferencesKey
 import app.util.AppDataStore
 import app.util.DateFormatter
 import app.util.logError
@@ -44,8 +45,8 @@ object LogCat {
         val gson = Gson()
         val dataFlow = AppDataStore.getDataStore2(MyApplication.context)
             .data.map {
-                it[PreferencesKeys.stringKey("data_store_system_config")]
-            }.first() as String?
+                it[stringPreferencesKey("data_store_system_config")]
+            }.first()
         systemConfig = gson.fromJson(dataFlow, SystemConfigBean::class.java)
     }
 

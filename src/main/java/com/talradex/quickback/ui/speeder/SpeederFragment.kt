@@ -23,8 +23,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
-import com.talradex.quickback.util.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.viewpager2.widget.ViewPager2
 import com.talradex.quickback.MyApplication
 import com.talradex.quickback.R
@@ -669,8 +669,8 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
             launchCoroutine({
                 MyApplication.instance.dataStore
                     .edit { settings ->
-                        settings.remove(PreferencesKeys.stringSetKey("data_store_record_select_speed_app"))
-                        settings[PreferencesKeys.stringSetKey("data_store_record_select_speed_app")] =
+                        settings.remove(stringSetPreferencesKey("data_store_record_select_speed_app"))
+                        settings[stringSetPreferencesKey("data_store_record_select_speed_app")] =
                             (activity as MainActivity).getSelectedApps()
                     }
                 val temp = mutableSetOf<String>()
