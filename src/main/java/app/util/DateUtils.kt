@@ -10,8 +10,6 @@ object DateUtils {
 
     fun formatNow(pattern: String): String = format(pattern)
 
-    fun fixFormatStr(pattern: String): String = format(pattern)
-
     /** Today as yyyy/MM/dd. */
     fun today(): String = format("yyyy/MM/dd")
 
@@ -21,8 +19,4 @@ object DateUtils {
     } catch (e: java.text.ParseException) {
         0L
     }
-
-    fun parseTime(text: String, pattern: String): Long = parse(text, pattern)
 }
-
-typealias DateFormatter = DateUtils

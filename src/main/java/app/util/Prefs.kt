@@ -83,9 +83,6 @@ suspend fun putData(key: String, value: Any) {
 /** Stores the user's answer to the installed-apps consent. */
 suspend fun setAuthorized(value: Boolean) = putData("data_store_have_authorized", value)
 
-/** The app's store under its other name. */
-typealias AppDataStore = AppConfig
-
 /** The signed-in user's token. */
 object TokenStorage {
     val accessToken: String? get() = com.talradex.quickback.model.User.loginToken

@@ -41,7 +41,7 @@ object ProbeUtils {
 
 
     private fun log(msg: String) {
-        println("${DateFormatter.format("yyyy-MM-dd HH:mm:ss")} $msg")
+        println("${DateUtils.format("yyyy-MM-dd HH:mm:ss")} $msg")
     }
 
     /**

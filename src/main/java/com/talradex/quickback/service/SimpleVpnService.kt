@@ -471,7 +471,7 @@ class SimpleVpnService : VpnService() {
      * file.
      */
     private fun redirectLogsToFile() {
-        val date = DateUtils.fixFormatStr("yyyyMMdd")
+        val date = DateUtils.format("yyyyMMdd")
         val outputFile = File("$logDir/VpLog_$date.log")
         if (!outputFile.exists()) {
             outputFile.createNewFile()
@@ -487,7 +487,7 @@ class SimpleVpnService : VpnService() {
      * Goes through println, which writes to the file redirected in onCreate.
      */
     fun logLine(content: String) {
-        val date = DateUtils.fixFormatStr("yyyy-MM-dd HH:mm:ss")
+        val date = DateUtils.format("yyyy-MM-dd HH:mm:ss")
         println("$date $content")
     }
 

@@ -10,8 +10,8 @@ import android.os.Build
 import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.datastore.preferences.core.stringPreferencesKey
-import app.util.AppDataStore
-import app.util.DateFormatter
+import app.config.AppConfig
+import app.util.DateUtils
 import app.util.logError
 import com.google.gson.Gson
 import com.talradex.quickback.MyApplication
@@ -43,11 +43,11 @@ object LogCat {
 
     suspend fun initData() {
         val gson = Gson()
-        val dataFlow = AppDataStore.getDataStore2(MyApplication.context)
+        val configJson = AppConfig.getDataStore2(MyApplication.context)
             .data.map {
                 it[stringPreferencesKey("data_store_system_config")]
             }.first()
-        systemConfig = gson.fromJson(dataFlow, SystemConfigBean::class.java)
+        systemConfig = gson.fromJson(configJson, SystemConfigBean::class.java)
     }
 
     private var logThread: Thread? = null
@@ -84,7 +84,7 @@ object LogCat {
 
 
                 val logFolder = File(GO_LOG_DIR)
-                val today = DateFormatter.formatNow("yyyyMMdd")
+                val today = DateUtils.format("yyyyMMdd")
                 var logFile: File? = null
                 // Reuses any file whose name contains today's date, so restarts on the same day
                 // append to one file even if the zone name changed.
@@ -233,8 +233,8 @@ object LogCat {
             maxSaveTime = maxSaveSeconds - 24 * 3600
         }
         val todaySeconds =
-            DateFormatter.parseTime(
-                DateFormatter.today() + " 00:00:00",
+            DateUtils.parse(
+                DateUtils.today() + " 00:00:00",
                 "yyyy/MM/dd HH:mm:ss"
             )
         val logGoDir = File(GO_LOG_DIR)
@@ -243,7 +243,7 @@ object LogCat {
             files.forEach {
                 // Throws for any name shorter than 14 characters in this folder.
                 val ft = it.name.substring(6, 14)
-                val parseTime = DateFormatter.parseTime(
+                val parseTime = DateUtils.parse(
                     ft + " 00:00:00",
                     "yyyyMMdd HH:mm:ss"
                 )

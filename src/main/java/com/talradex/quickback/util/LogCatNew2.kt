@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import app.util.DateFormatter
+import app.util.DateUtils
 import app.util.logError
 import com.talradex.quickback.MyApplication
 import com.talradex.quickback.model.SystemConfigBean
@@ -47,7 +47,7 @@ object LogCatNew2 {
     private fun startLogcatProcess() {
         if (systemConfig?.log_config?.is_upload == "0") return
         //确定日志文件夹属性
-        val today = DateFormatter.formatNow("yyyyMMdd")
+        val today = DateUtils.format("yyyyMMdd")
         val cmd = "logcat -c"
 
         Runtime.getRuntime().exec(cmd)
