@@ -5,20 +5,13 @@ import androidx.lifecycle.MutableLiveData
 import app.api.ApiService
 import app.base.BaseViewModel
 import app.base.launch
-import app.util.DeviceIdProvider as DeviceInfo
+import app.util.DeviceIdProvider
 import app.util.logError
 
 class SpeederViewModel : BaseViewModel() {
 
     val devices = MutableLiveData<Any>()
     val error = MutableLiveData<Any>()
-
-    /** The user answered by fetchUserInfo, and its failure (the screen then resets its tabs). */
-    val user get() = userLiveData
-    val onLoginState get() = errorLiveData
-
-    /** The device's authorisation code comes with binding the device. */
-    fun fetchAuthCode() = bindDevices()
 
     fun bindDevices() {
         launch({
@@ -27,7 +20,7 @@ class SpeederViewModel : BaseViewModel() {
                 "os_type" to 1,
                 "device_brand" to Build.PRODUCT,
                 "device_name" to Build.DEVICE,
-                "imei" to DeviceInfo.getImei(),
+                "imei" to DeviceIdProvider.getImei(),
                 "device_model" to Build.MODEL,
                 "system" to Build.DISPLAY
             )

@@ -19,9 +19,7 @@ object BuglyUtil {
     /**
      * CrashReport初始化
      */
-    fun init(context: Context) = initCrashReport(context)
-
-    fun initCrashReport(context: Context) {
+    fun init(context: Context) {
         val strategy = CrashReport.UserStrategy(context)
         strategy.appChannel = AppConfig.instance.getAppName()
         strategy.appPackageName = context.packageName

@@ -575,15 +575,14 @@ class SimpleVpnService : VpnService() {
         private val TAG = SimpleVpnService::class.java.simpleName
         private var vpnLog: PrintStream? = null
 
-        /** readTrafficStats under the names the screens call it by. */
-        val trafficStats: TrafficStatsGo? @JvmName("trafficStatsNow") get() = readTrafficStats()
-        fun getTrafficStats(): TrafficStatsGo? = readTrafficStats()
+        /** getTrafficStats under the property name the screens read it by. */
+        val trafficStats: TrafficStatsGo? @JvmName("trafficStatsNow") get() = getTrafficStats()
 
         /**
          * Sends one request to the local service and does a single read of at most 512 bytes. A
          * timeout after 200 ms, end of stream, a truncated reply or bad JSON all end in null.
          */
-        fun readTrafficStats(): TrafficStatsGo? {
+        fun getTrafficStats(): TrafficStatsGo? {
             val socket = LocalSocket()
             return try {
                 val sockfile = LocalSocketAddress(

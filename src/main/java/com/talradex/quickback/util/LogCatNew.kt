@@ -86,20 +86,18 @@ object LogCatNew {
 
         currentLogFile = commandFile
 
-        // This redirects stdout and stderr in append mode, so writeLog's println lines land in
+        // This redirects stdout and stderr in append mode, so log's println lines land in
         // today's ApLog file.
         System.setOut(PrintStream(FileOutputStream(activityFile, true)))
         System.setErr(PrintStream(FileOutputStream(activityFile, true)))
     }
 
-    fun getCurrentLogFile(): File? {
+    fun getLogFile(): File? {
         return currentLogFile
     }
 
-    /** The object, and getCurrentLogFile/writeLog, under the names their callers use. */
+    /** The object under the name SplashActivity reaches it by. */
     val instance: LogCatNew get() = this
-    fun getLogFile(): File? = getCurrentLogFile()
-    fun log(content: String) = writeLog(content)
 
     fun startLog() {
         // Only an explicit "0" disables capture; a null config still starts logging.
@@ -170,7 +168,7 @@ object LogCatNew {
         )
     }
 
-    fun writeLog(content: String) {
+    fun log(content: String) {
         println("${DateUtils.format("yyyy-MM-dd HH:mm:ss")} $content")
     }
 

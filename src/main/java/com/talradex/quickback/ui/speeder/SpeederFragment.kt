@@ -42,7 +42,7 @@ import app.base.launchCoroutine
 import app.config.AppConfig.appName
 import app.config.AppConfig.dataStore
 import app.event.ToggleVpnEvent
-import com.talradex.quickback.model.UserEventLogout as UserLogoutEvent
+import com.talradex.quickback.model.UserEventLogout
 import app.event.VpnAppRuleChangedEvent
 import app.event.VpnStateEvent
 import app.event.RequestStopVpnEvent
@@ -396,8 +396,8 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
         // activity is destroyed, not just the fragment's view.
         viewModel.devices.observe(requireActivity(), ::onDevicesChanged)
         viewModel.error.observe(requireActivity(), ::onErrorChanged)
-        viewModel.user.observe(requireActivity(), ::onUserChanged)
-        viewModel.onLoginState.observe(requireActivity(), ::onLoginStateChanged)
+        viewModel.userLiveData.observe(requireActivity(), ::onUserChanged)
+        viewModel.errorLiveData.observe(requireActivity(), ::onLoginStateChanged)
 
         // 升级图标点击
         view?.findViewById<AppCompatImageView>(R.id.iv_goto_update)?.setOnClickListener(::onGotoUpdateClick)
@@ -435,7 +435,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
                 withContext(Dispatchers.Main) { toggleVpn() }
             })
         } else {
-            viewModel.fetchAuthCode()
+            viewModel.bindDevices()
         }
     }
 
@@ -700,7 +700,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
      * 处理用户登出通知，刷新界面
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onUserLogout(event: UserLogoutEvent) {
+    fun onUserLogout(event: UserEventLogout) {
         updateUpdateIcons()
     }
 
