@@ -46,7 +46,7 @@ public final class SpeederAppAdapter extends RecyclerView.Adapter<SpeederAppAdap
 
     public SpeederAppAdapter.SpeederAppHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131493100, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_speeder_app, parent, false);
         Intrinsics.checkNotNullExpressionValue(view, "view");
         return new SpeederAppAdapter.SpeederAppHolder(view);
     }
@@ -73,25 +73,25 @@ public final class SpeederAppAdapter extends RecyclerView.Adapter<SpeederAppAdap
                     throw (PackageManager.NameNotFoundException) null;
                 }
                 String icon = app.getLogo();
-                // 8 is View.GONE and 0 is View.VISIBLE. While running, vw_speeder1 is hidden and
-                // the background and the two circle images are shown, and otherwise the reverse.
+                // While running, vw_speeder1 is hidden and the background and the two circle
+                // images are shown, and otherwise the reverse.
                 // All four views are set in both branches because holders are recycled.
                 if (SpeederFragment.flags.isRunning()) {
-                    this.itemView.findViewById(R.id.vw_speeder1).setVisibility(8);
-                    ((ImageView)this.itemView.findViewById(R.id.iv_bg)).setVisibility(0);
-                    ((ImageView)this.itemView.findViewById(R.id.iv_out_circle)).setVisibility(0);
-                    ((ImageView)this.itemView.findViewById(R.id.iv_in_circle)).setVisibility(0);
+                    this.itemView.findViewById(R.id.vw_speeder1).setVisibility(View.GONE);
+                    this.itemView.findViewById(R.id.iv_bg).setVisibility(View.VISIBLE);
+                    this.itemView.findViewById(R.id.iv_out_circle).setVisibility(View.VISIBLE);
+                    this.itemView.findViewById(R.id.iv_in_circle).setVisibility(View.VISIBLE);
                 } else {
-                    this.itemView.findViewById(R.id.vw_speeder1).setVisibility(0);
-                    ((ImageView)this.itemView.findViewById(R.id.iv_bg)).setVisibility(8);
-                    ((ImageView)this.itemView.findViewById(R.id.iv_out_circle)).setVisibility(8);
-                    ((ImageView)this.itemView.findViewById(R.id.iv_in_circle)).setVisibility(8);
+                    this.itemView.findViewById(R.id.vw_speeder1).setVisibility(View.VISIBLE);
+                    this.itemView.findViewById(R.id.iv_bg).setVisibility(View.GONE);
+                    this.itemView.findViewById(R.id.iv_out_circle).setVisibility(View.GONE);
+                    this.itemView.findViewById(R.id.iv_in_circle).setVisibility(View.GONE);
                 }
 
                 // The logo loads into vw_speeder4 in both states.
                 ImageLoader imageLoader = ImageLoader.instance;
                 Context context = MyApplication.instance.getContext();
-                ImageView iconView = (ImageView)this.itemView.findViewById(R.id.vw_speeder4);
+                ImageView iconView = this.itemView.findViewById(R.id.vw_speeder4);
                 Intrinsics.checkNotNullExpressionValue(iconView, "itemView.vw_speeder4");
                 imageLoader.loadImage(context, icon, iconView);
             } catch (PackageManager.NameNotFoundException e) {
