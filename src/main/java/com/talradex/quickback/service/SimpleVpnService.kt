@@ -543,7 +543,7 @@ class SimpleVpnService : VpnService() {
             if (isIpv6) "fd00:1:fd00:1:fd00:1:fd00:1" else "10.1.10.1",
             srcPort
         )
-        val uid = getConnectionOwnerUid2(protocol, source, socketAddress)
+        val uid = getConnectionOwnerUid(protocol, source, socketAddress)
 
         val pkg = uid?.let { packageManager.getNameForUid(it) }
         val traffic = if (pkg != null) {
@@ -558,7 +558,7 @@ class SimpleVpnService : VpnService() {
         return traffic
     }
 
-    private fun getConnectionOwnerUid2(
+    private fun getConnectionOwnerUid(
         protocol: Int,
         local: InetSocketAddress,
         remote: InetSocketAddress
@@ -597,8 +597,7 @@ class SimpleVpnService : VpnService() {
                 val input = socket.inputStream
                 val readLen = input.read(buff)
                 val ipStr = String(buff, 0, readLen, charset = Charsets.UTF_8)
-                val model = Gson().fromJson(ipStr, TrafficStatsGo::class.java)
-                model
+                Gson().fromJson(ipStr, TrafficStatsGo::class.java)
             } catch (e: Exception) {
                 Log.e(TAG, "getTrafficStatsFromLocalService exception ${e.message}")
                 null

@@ -93,17 +93,17 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
      * The adapter is created on first access and keeps the appList instance present at that
      * moment.
      */
-    private val getAdapter: SpeederAppAdapter by adapterLazy
+    private val adapter: SpeederAppAdapter by adapterLazy
     /**
      * Each animation is loaded on first use from the current context, so first use must happen
      * while attached. One instance is shared by every page.
      */
     private val rotateAnimationLazy = lazy { AnimationUtils.loadAnimation(context, R.anim.rotate).apply { interpolator = LinearInterpolator() } }
-    private val getRotateAnimation: Animation by rotateAnimationLazy
+    private val rotateAnimation: Animation by rotateAnimationLazy
     private val fadeAnimationLazy = lazy { AnimationUtils.loadAnimation(context, R.anim.fade).apply { interpolator = LinearInterpolator() } }
-    private val getFadeAnimation: Animation by fadeAnimationLazy
+    private val fadeAnimation: Animation by fadeAnimationLazy
     private val spinAnimationLazy = lazy { AnimationUtils.loadAnimation(context, R.anim.spin).apply { interpolator = LinearInterpolator() } }
-    private val getSpinAnimation: Animation by spinAnimationLazy
+    private val spinAnimation: Animation by spinAnimationLazy
 
     /**
      * These flags are shared by all instances and survive fragment recreation. The receiver is
@@ -136,7 +136,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
         // The host must be a MainActivity, or this cast throws ClassCastException.
         val activity = context as MainActivity
         AdManager.initAd(activity, null)
-        AdManager.setTransparentStatusBar(activity as Activity, true)
+        AdManager.setTransparentStatusBar(activity, true)
     }
 
     /**
@@ -166,7 +166,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
                     requireView().findViewById<TextView>(R.id.tv_loss).text = "-"
                     requireView().findViewById<TextView>(R.id.tv_delay).text = "-"
                     requireView().findViewById<TextView>(R.id.tv_comprehensive).text = "-"
-                    view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)?.setAdapter(getAdapter)
+                    view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)?.setAdapter(adapter)
                     (activity as MainActivity).resetMainTabs()
                     EventBus.getDefault().post(VpnStateEvent(false))
                 }
@@ -179,7 +179,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
                     startTimer()
                     showToast("加速成功")
                     view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)
-                        ?.setAdapter(getAdapter)
+                        ?.setAdapter(adapter)
                     // The lookup runs 100 ms after the adapter is set again, so the current page
                     // index is read once the pager has settled.
                     view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)?.postDelayed({
@@ -210,7 +210,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
                     requireView().findViewById<TextView>(R.id.tv_loss).text = "-"
                     requireView().findViewById<TextView>(R.id.tv_delay).text = "-"
                     requireView().findViewById<TextView>(R.id.tv_comprehensive).text = "-"
-                    view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)?.setAdapter(getAdapter)
+                    view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)?.setAdapter(adapter)
                     val msg = intent!!.getStringExtra("message")
                     val code = intent.getIntExtra("code", 0)
                     uploadException(msg ?: "")
@@ -235,7 +235,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
                     requireView().findViewById<TextView>(R.id.tv_loss).text = "-"
                     requireView().findViewById<TextView>(R.id.tv_delay).text = "-"
                     requireView().findViewById<TextView>(R.id.tv_comprehensive).text = "-"
-                    view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)?.setAdapter(getAdapter)
+                    view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)?.setAdapter(adapter)
                     activity?.trackEvent("speed-outcome", mapOf("outcome" to "fail"))
                     activity?.trackGaEvent(
                         mapOf(
@@ -255,7 +255,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
                     requireView().findViewById<TextView>(R.id.tv_loss).text = "-"
                     requireView().findViewById<TextView>(R.id.tv_delay).text = "-"
                     requireView().findViewById<TextView>(R.id.tv_comprehensive).text = "-"
-                    view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)?.setAdapter(getAdapter)
+                    view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)?.setAdapter(adapter)
                     activity?.trackEvent("speed-outcome", mapOf("outcome" to "fail"))
                     activity?.trackGaEvent(
                         mapOf(
@@ -270,7 +270,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
                 // VPN 心跳回应
                 packageStr + ".pong" -> {
                     vpnRunning = true
-                    view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)?.setAdapter(getAdapter)
+                    view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)?.setAdapter(adapter)
                 }
             }
 
@@ -328,7 +328,7 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
             })
         }
         // 设置适配器
-        view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)?.setAdapter(getAdapter)
+        view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)?.setAdapter(adapter)
     }
 
     /**
@@ -488,11 +488,11 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
     private fun showPages(apps: List<AppBean>) {
         appList.clear()
         appList.addAll(apps.filter { selectedApps!!.contains(it.id.toString()) })
-        view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)?.setAdapter(getAdapter)
+        view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)?.setAdapter(adapter)
     }
 
     /**
-     * QuickBack: Create view from layout
+     * Create view from layout
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.frag_speeder, container, false)
@@ -640,12 +640,12 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
         // toggleVpn. Stopping skips this chain.
         if (!vpnRunning) {
             activity?.trackEvent("speed-button")
-            val user2 = User.user
+            val user = User.user
             activity?.trackGaEvent(
                 mapOf(
                     "eventCategory" to "speed-button",
                     "eventAction" to "default",
-                    "userId" to user2.id.toString()
+                    "userId" to user.id.toString()
                 )
             )
             (activity as MainActivity).showLoading()
@@ -770,9 +770,9 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
      * 开启各个加速图标的动画效果
      */
     private fun startIconAnimations(temp: View?) {
-        temp?.findViewById<ImageView>(R.id.iv_right_speed)?.startAnimation(getRotateAnimation)
-        temp?.findViewById<ImageView>(R.id.iv_left_speed)?.startAnimation(getFadeAnimation)
-        temp?.findViewById<ImageView>(R.id.iv_center_speed)?.startAnimation(getSpinAnimation)
+        temp?.findViewById<ImageView>(R.id.iv_right_speed)?.startAnimation(rotateAnimation)
+        temp?.findViewById<ImageView>(R.id.iv_left_speed)?.startAnimation(fadeAnimation)
+        temp?.findViewById<ImageView>(R.id.iv_center_speed)?.startAnimation(spinAnimation)
 
     }
 
