@@ -1,13 +1,13 @@
 /*
  * Stand-in for the pager2banner library's Banner (com.to.aboomy.pager2banner; not served by any
  * registry): a layout holding a ViewPager2 that turns its pages by itself. Written from the calls
- * in ServiceDetailActivity.kt and SpeederFragment.kt. SpeederFragment calls four members under
- * short names (A, r, w, z) and reads the same view as a RelativeLayout, so this is a
- * RelativeLayout and those are the names:
- * - A(sideWidth, pageMargin): shows sideWidth px of each neighbouring page, pageMargin px apart;
- * - r(transformer): adds a page transformer;
- * - w(autoPlay): turns the automatic page turning (on by default) on or off;
- * - z(callback): registers a page-change callback.
+ * in ServiceDetailActivity.kt and SpeederFragment.kt. SpeederFragment reads the same view as a
+ * RelativeLayout, so this is a RelativeLayout. It also calls:
+ * - setPageMargin(sideWidth, pageMargin): shows sideWidth px of each neighbouring page, pageMargin
+ *   px apart;
+ * - setPageTransformer(transformer): adds a page transformer;
+ * - setAutoPlay(autoPlay): turns the automatic page turning (on by default) on or off;
+ * - setOuterPageChangeListener(callback): registers a page-change callback.
  * While auto-play is on, attached, not dragged and holding two pages or more, it moves to the
  * next page every TURNING_TIME ms on the main thread's Handler, from the last page back to the
  * first. Pages keep their adapter positions: getCurrentPager() is the adapter position shown.
@@ -80,7 +80,7 @@ public class Banner extends RelativeLayout {
     }
 
     /** Page margin: sideWidth px of each neighbouring page show, pageMargin px between pages. */
-    public void A(int sideWidth, int pageMargin) {
+    public void setPageMargin(int sideWidth, int pageMargin) {
         View pages = viewPager.getChildAt(0);
         if (pages instanceof RecyclerView) {
             pages.setPadding(sideWidth + pageMargin, 0, sideWidth + pageMargin, 0);
@@ -91,18 +91,18 @@ public class Banner extends RelativeLayout {
     }
 
     /** Adds a page transformer. */
-    public void r(ViewPager2.PageTransformer transformer) {
+    public void setPageTransformer(ViewPager2.PageTransformer transformer) {
         transformers.addTransformer(transformer);
     }
 
     /** Auto-play on or off. */
-    public void w(boolean autoPlay) {
+    public void setAutoPlay(boolean autoPlay) {
         this.autoPlay = autoPlay;
         restartTurning();
     }
 
     /** Registers a page-change callback. */
-    public void z(ViewPager2.OnPageChangeCallback callback) {
+    public void setOuterPageChangeListener(ViewPager2.OnPageChangeCallback callback) {
         viewPager.registerOnPageChangeCallback(callback);
     }
 

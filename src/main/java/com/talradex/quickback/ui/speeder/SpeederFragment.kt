@@ -311,12 +311,12 @@ class SpeederFragment : BaseVmFragment<SpeederViewModel>() {
         }
         updateUpdateIcons()
         view?.findViewById<com.to.aboomy.pager2banner.Banner>(R.id.vp)?.apply {
-            A(DimensionUtils.toPx(context, 108f), DimensionUtils.toPx(context, 54f))
+            setPageMargin(DimensionUtils.toPx(context, 108f), DimensionUtils.toPx(context, 54f))
             setClipChildren(false)
-            r(ScalePageTransformer(0.6f))
-            w(false)
+            setPageTransformer(ScalePageTransformer(0.6f))
+            setAutoPlay(false)
             // 注册 ViewPager2 切换监听
-            z(object : ViewPager2.OnPageChangeCallback() {
+            setOuterPageChangeListener(object : ViewPager2.OnPageChangeCallback() {
                 override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                     super.onPageScrolled(position, positionOffset, positionOffsetPixels)
                     // Only a scroll resting exactly on a page updates the title and animations.
