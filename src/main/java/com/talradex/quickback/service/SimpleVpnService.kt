@@ -471,7 +471,7 @@ class SimpleVpnService : VpnService() {
      * file.
      */
     private fun redirectLogsToFile() {
-        val date = DateUtils.fixFormatStr("yyyyMMdd")
+        val date = DateUtils.format("yyyyMMdd")
         val outputFile = File("$logDir/VpLog_$date.log")
         if (!outputFile.exists()) {
             outputFile.createNewFile()
@@ -487,7 +487,7 @@ class SimpleVpnService : VpnService() {
      * Goes through println, which writes to the file redirected in onCreate.
      */
     fun logLine(content: String) {
-        val date = DateUtils.fixFormatStr("yyyy-MM-dd HH:mm:ss")
+        val date = DateUtils.format("yyyy-MM-dd HH:mm:ss")
         println("$date $content")
     }
 
@@ -543,7 +543,7 @@ class SimpleVpnService : VpnService() {
             if (isIpv6) "fd00:1:fd00:1:fd00:1:fd00:1" else "10.1.10.1",
             srcPort
         )
-        val uid = getConnectionOwnerUid2(protocol, source, socketAddress)
+        val uid = getConnectionOwnerUid(protocol, source, socketAddress)
 
         val pkg = uid?.let { packageManager.getNameForUid(it) }
         val traffic = if (pkg != null) {
@@ -558,7 +558,7 @@ class SimpleVpnService : VpnService() {
         return traffic
     }
 
-    private fun getConnectionOwnerUid2(
+    private fun getConnectionOwnerUid(
         protocol: Int,
         local: InetSocketAddress,
         remote: InetSocketAddress
@@ -575,15 +575,14 @@ class SimpleVpnService : VpnService() {
         private val TAG = SimpleVpnService::class.java.simpleName
         private var vpnLog: PrintStream? = null
 
-        /** readTrafficStats under the names the screens call it by. */
-        val trafficStats: TrafficStatsGo? @JvmName("trafficStatsNow") get() = readTrafficStats()
-        fun getTrafficStats(): TrafficStatsGo? = readTrafficStats()
+        /** getTrafficStats under the property name the screens read it by. */
+        val trafficStats: TrafficStatsGo? @JvmName("trafficStatsNow") get() = getTrafficStats()
 
         /**
          * Sends one request to the local service and does a single read of at most 512 bytes. A
          * timeout after 200 ms, end of stream, a truncated reply or bad JSON all end in null.
          */
-        fun readTrafficStats(): TrafficStatsGo? {
+        fun getTrafficStats(): TrafficStatsGo? {
             val socket = LocalSocket()
             return try {
                 val sockfile = LocalSocketAddress(
@@ -598,8 +597,7 @@ class SimpleVpnService : VpnService() {
                 val input = socket.inputStream
                 val readLen = input.read(buff)
                 val ipStr = String(buff, 0, readLen, charset = Charsets.UTF_8)
-                val model = Gson().fromJson(ipStr, TrafficStatsGo::class.java)
-                model
+                Gson().fromJson(ipStr, TrafficStatsGo::class.java)
             } catch (e: Exception) {
                 Log.e(TAG, "getTrafficStatsFromLocalService exception ${e.message}")
                 null
