@@ -49,7 +49,7 @@ public final class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     AutoSizeCompat.autoConvertDensity(viewGroup.getResources(), 720f, true);
     View itemView =
         LayoutInflater.from(viewGroup.getContext())
-            .inflate(2131493067, viewGroup, false);
+            .inflate(R.layout.item_language, viewGroup, false);
     Intrinsics.checkNotNullExpressionValue(itemView, "from(parent.context)\n   …_language, parent, false)");
     return new LanguageViewHolder(itemView);
   }

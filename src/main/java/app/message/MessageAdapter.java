@@ -59,7 +59,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
         Intrinsics.checkNotNullParameter(viewGroup, "parent");
         View item =
                 LayoutInflater.from(viewGroup.getContext())
-                        .inflate(2131493075, viewGroup, false);
+                        .inflate(R.layout.item_message_notification, viewGroup, false);
         Intrinsics.checkNotNullExpressionValue(
                 item, "from(parent.context)\n   …ification, parent, false)");
         return new MessageViewHolder(item);

@@ -35,7 +35,7 @@ import kotlin.reflect.KClass
 
 class LogOffActivityTwo : BaseActivity() {
 
-    override fun getLayoutId(): Int = 2131492915
+    override fun getLayoutId(): Int = R.layout.activity_logoff_two
 
     private var timer: ResendCountDownTimer? = null
 
