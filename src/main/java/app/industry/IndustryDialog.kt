@@ -39,11 +39,6 @@ class IndustryDialog : BottomSheetDialogFragment() {
          */
         private var mSelectionKey: List<Int>? = null
 
-        /** The same as setting [selection] (the upgrade screen resets it when it closes). */
-        fun updateSelection(selection: Pair<Int, Int>) {
-            mSelection = selection
-        }
-
         fun newInstance(list: List<IndustryBean>): IndustryDialog {
             val dialog = IndustryDialog()
             val args = Bundle()
@@ -93,11 +88,6 @@ class IndustryDialog : BottomSheetDialogFragment() {
         this.mDismissListener = dismissListener
         return this
     }
-
-    /** The picked child's id and "parent-child" name, under the names the pickers' callers use. */
-    fun setOnAreaPicked(listener: (id: String, name: String) -> Unit) = setDismissListener(listener)
-
-    fun setListener(listener: (id: String, name: String) -> Unit) = setDismissListener(listener)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

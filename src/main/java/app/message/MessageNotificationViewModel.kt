@@ -86,9 +86,4 @@ class MessageNotificationViewModel : BaseViewModel() {
         )
     }
 
-    /** The screen calls the two loaders by these names. */
-    fun refreshMessages2() = refreshMessages()
-
-    fun loadMoreMessages2() = loadMoreMessages()
-
 }

@@ -11,7 +11,7 @@ import com.google.android.material.tabs.TabLayout
 
 /**
  * Gives a TabLayout a fixed-size indicator (width x height px, one colour) centred under the
- * selected tab. Set the tab layout, colour and size, then commit() (Java callers: apply()).
+ * selected tab. Set the tab layout, colour and size, then commit().
  */
 class TabIndicatorHelper {
     private var tabLayout: TabLayout? = null
@@ -22,8 +22,6 @@ class TabIndicatorHelper {
     fun attach(tabLayout: TabLayout) {
         this.tabLayout = tabLayout
     }
-
-    fun setTabLayout(tabLayout: TabLayout) = attach(tabLayout)
 
     fun setIndicatorColor(color: Int) {
         this.color = color
@@ -43,8 +41,6 @@ class TabIndicatorHelper {
         tabs.setSelectedTabIndicatorHeight(height)
         tabs.setSelectedTabIndicatorColor(color)
     }
-
-    fun apply() = commit()
 
     /** A rounded bar of a fixed width centred in whatever bounds the tab layout gives it. */
     private class FixedWidthIndicator(private val barWidth: Int, private val barHeight: Int, color: Int) : Drawable() {

@@ -47,7 +47,7 @@ class MessageNotificationActivity : BaseVmActivity<MessageNotificationViewModel>
         setupListeners()
 
         // 调用ViewModel的方法获取消息
-        viewModel.refreshMessages2()
+        viewModel.refreshMessages()
 
         // 观察ViewModel的数据变化
         viewModel.refreshedMessages.observe(this) { messagesList ->
@@ -80,7 +80,7 @@ class MessageNotificationActivity : BaseVmActivity<MessageNotificationViewModel>
         viewModel.markReadResult.observe(this) {
             // After marking all read, the first page is fetched again so read states come from the
             // server.
-            viewModel.refreshMessages2()
+            viewModel.refreshMessages()
         }
 
     }
@@ -109,11 +109,11 @@ class MessageNotificationActivity : BaseVmActivity<MessageNotificationViewModel>
             AutoSizeCompat.autoConvertDensityOfGlobal(resources)
             // 设置刷新和加载更多监听
             setOnRefreshListener { refreshLayout ->
-                viewModel.refreshMessages2()
+                viewModel.refreshMessages()
             }
 
             setOnLoadMoreListener { refreshLayout ->
-                viewModel.loadMoreMessages2()
+                viewModel.loadMoreMessages()
             }
         }
 

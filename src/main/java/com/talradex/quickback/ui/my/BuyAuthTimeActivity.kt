@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiService
-import app.base.launchApi
+import app.base.launch
 import app.buyservice.CardTypeAdapter
 import app.style.TextStyleUtils
 import app.util.logError
@@ -49,7 +49,7 @@ class BuyAuthTimeActivity : BaseActivity() {
             selectedOsTypes = it.getSerializable("os_type") as MutableList<OsType>
             selectedAppPackages = it.getSerializable("res_pack") as MutableList<AppPackage>
         }
-        launchApi({
+        launch({
             val result = ApiService.getInstance().getCardTypeAmount(mapOf())
             // The `!!` throws when the response carries no data or items, ending this block before
             // anything is preselected.

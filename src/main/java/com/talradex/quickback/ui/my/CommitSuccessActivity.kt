@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
 import app.api.ApiService
-import app.base.launchApi
+import app.base.launch
 import app.util.ActivityStack
 import com.talradex.quickback.R
 import com.talradex.quickback.base.BaseActivity
@@ -29,11 +29,11 @@ class CommitSuccessActivity : BaseActivity() {
             ActivityStack.instance.popTo(UpgradeEnterpriseActivity::class.java)
             finish()
         }
-        launchApi({
+        launch({
             try {
                 // A failed HTTP status returns silently, leaving the image empty. Any exception
                 // while fetching or decoding is swallowed.
-                val response = ApiService.getInstance().fetchUrl("https://api.backend.example/static/img/bkefu.jpg").execute().takeIf { it.isSuccessful } ?: return@launchApi
+                val response = ApiService.getInstance().fetchUrl("https://api.backend.example/static/img/bkefu.jpg").execute().takeIf { it.isSuccessful } ?: return@launch
                 val body: okhttp3.ResponseBody? = response.body()
                 // decodeStream returns null for a missing or undecodable body, which clears the
                 // ImageView.

@@ -119,7 +119,7 @@ class EditInfoActivity : BaseActivity() {
                 areas.addAll(it)
                 val fragment = IndustryPickerDialog.newInstance(it)
                 // Only cityId is set here; provinceId is derived again in onSubmitClick.
-                fragment.setOnAreaPicked { id, name ->
+                fragment.setDismissListener { id, name ->
                     cityId = id
                     findViewById<TextView>(R.id.tv_area).text = name
                 }

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiService
-import app.base.launchApi
+import app.base.launch
 import app.device.adapter.DeviceUnbindAdapter
 import app.share.InviteUserAdapter
 import com.talradex.quickback.R
@@ -48,13 +48,13 @@ class MyActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_my_upload_logs).setOnClickListener { LogCatNew.uploadLogFile(this) }
         // The bound devices and the invited users, each listed by its adapter in a dialog.
         findViewById<TextView>(R.id.tv_my_devices).setOnClickListener {
-            launchApi {
+            launch {
                 val devices = ApiService.getInstance().getDevices().data.orEmpty()
                 showList(R.string.my_devices, DeviceUnbindAdapter(devices), R.string.my_devices_none)
             }
         }
         findViewById<TextView>(R.id.tv_my_invitation_records).setOnClickListener {
-            launchApi {
+            launch {
                 val items = ApiService.getInstance().getInvitedRecord().data?.items.orEmpty()
                 showList(R.string.my_invitation_records, InviteUserAdapter(items), R.string.my_invitation_none)
             }

@@ -117,9 +117,9 @@ class UpgradeEnterpriseActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // updateSelection is called on the class, not an instance, so the selection it holds
-        // outlives this screen. It is reset here when the activity goes away.
-        IndustrySelectionFragment.updateSelection(Pair(0, -1))
+        // The selection is kept on the class, not an instance, so it outlives this screen. It is
+        // reset here when the activity goes away.
+        IndustrySelectionFragment.selection = Pair(0, -1)
     }
 
     /**
@@ -166,7 +166,7 @@ class UpgradeEnterpriseActivity : BaseActivity() {
             // When data is null, no picker is shown and the user gets no message.
             ApiService.getInstance().getIndustries().data?.let {
                 val fragment = IndustrySelectionFragment.newInstance(it)
-                fragment.setListener { id, text ->
+                fragment.setDismissListener { id, text ->
                     industryId = id
                     findViewById<TextView>(R.id.tv_industry_text).setTextColor(Color.parseColor("#333333"))
                     findViewById<TextView>(R.id.tv_industry_text).text = text

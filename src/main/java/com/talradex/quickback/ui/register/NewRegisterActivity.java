@@ -29,7 +29,7 @@ import app.util.ExtKt;
 import app.util.LanguageSettings;
 import app.util.SpannableUtil;
 import app.common.lib.widget.TabIndicatorHelper;
-import app.common.lib.widget.UrlClickSpan;
+import app.common.lib.widget.ProtocolClickableSpan;
 
 import kotlin.collections.MapsKt;
 
@@ -86,21 +86,21 @@ public final class NewRegisterActivity extends BaseVmActivity<RegisterViewModel>
             SpannableUtil.SpanBuilder spanBuilder = SpannableUtil.SpanBuilder.of("已阅读并同意");
             spanBuilder.append("《隐私政策》");
             spanBuilder.setForegroundColor(Color.parseColor("#0068FF"));
-            spanBuilder.setClickSpan(new UrlClickSpan(this, "service.example/views/protocol/agreement?type=2"));
+            spanBuilder.setClickSpan(new ProtocolClickableSpan(this, "service.example/views/protocol/agreement?type=2"));
             spanBuilder.append("和");
             spanBuilder.append("《用户协议》");
             spanBuilder.setForegroundColor(Color.parseColor("#0068FF"));
-            spanBuilder.setClickSpan(new UrlClickSpan(this, "service.example/views/protocol/agreement?type=1"));
+            spanBuilder.setClickSpan(new ProtocolClickableSpan(this, "service.example/views/protocol/agreement?type=1"));
             builder = spanBuilder.create();
         } else {
             SpannableUtil.SpanBuilder spanBuilder = SpannableUtil.SpanBuilder.of("Please read and agree to our");
             spanBuilder.append("《Privacy Agreement》");
             spanBuilder.setForegroundColor(Color.parseColor("#0068FF"));
-            spanBuilder.setClickSpan(new UrlClickSpan(this, "service.example/views/protocol/agreement?type=2"));
+            spanBuilder.setClickSpan(new ProtocolClickableSpan(this, "service.example/views/protocol/agreement?type=2"));
             spanBuilder.append("and");
             spanBuilder.append("《User Agreement》");
             spanBuilder.setForegroundColor(Color.parseColor("#0068FF"));
-            spanBuilder.setClickSpan(new UrlClickSpan(this, "service.example/views/protocol/agreement?type=1"));
+            spanBuilder.setClickSpan(new ProtocolClickableSpan(this, "service.example/views/protocol/agreement?type=1"));
             builder = spanBuilder.create();
         }
         tv_protocol1.setText(builder);
@@ -146,12 +146,12 @@ public final class NewRegisterActivity extends BaseVmActivity<RegisterViewModel>
 
         TabIndicatorHelper indicatorHelper = new TabIndicatorHelper();
         TabLayout tabLayout = (TabLayout) findCachedView(R.id.tab);
-        indicatorHelper.setTabLayout(tabLayout);
+        indicatorHelper.attach(tabLayout);
         indicatorHelper.setIndicatorColor(ContextCompat.getColor(this, R.color.colorPrimary));
         // The indicator is 24 dp wide and 3 dp tall, in the primary color.
         indicatorHelper.setIndicatorWidth(ExtKt.dpToPx(24));
         indicatorHelper.setIndicatorHeight(ExtKt.dpToPx(3));
-        indicatorHelper.apply();
+        indicatorHelper.commit();
 
         ViewPager vp = (ViewPager) findCachedView(R.id.vp);
         vp.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
