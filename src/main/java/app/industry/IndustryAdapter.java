@@ -47,19 +47,19 @@ public final class IndustryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * A click does nothing while no listener is set: neither the callback nor the highlight
      * changes.
      */
-    public static final  void onItemClick(IndustryAdapter this$0, int position, View view){
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Function1 it = this$0.listener;
+    public static final  void onItemClick(IndustryAdapter adapter, int position, View view){
+        Intrinsics.checkNotNullParameter(adapter, "adapter");
+        Function1 it = adapter.listener;
         if (it != null) {  //if 判断句柄是否为null
             // The listener gets the clicked position before the highlight moves.
             it.invoke(position);
 
             //adapter局部刷新
-            this$0.notifyItemChanged(this$0.selectedPosition);
+            adapter.notifyItemChanged(adapter.selectedPosition);
             // The old row is refreshed before the index moves, so it redraws without the
             // highlight. The new row then redraws with it, and only these two rows rebind.
-            this$0.selectedPosition=position;
-            this$0.notifyItemChanged(this$0.selectedPosition);
+            adapter.selectedPosition=position;
+            adapter.notifyItemChanged(adapter.selectedPosition);
         }
     }
 
@@ -89,20 +89,20 @@ public final class IndustryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Intrinsics.checkNotNullParameter(holder, "holder");
-        View holder_itemView = holder.itemView;
-        ((AppCompatTextView)holder_itemView.findViewById(R.id.tv_industry)).setMaxEms(8);   //设置一行最多放几个字
-        ((AppCompatTextView)holder_itemView.findViewById(R.id.tv_industry)).setEllipsize(TextUtils.TruncateAt.END);
-        ((AppCompatTextView)holder_itemView.findViewById(R.id.tv_industry)).setText(items==null||items.get(position)==null?null:((IndustryBean)items.get(position)).getName());
+        View itemView = holder.itemView;
+        ((AppCompatTextView)itemView.findViewById(R.id.tv_industry)).setMaxEms(8);   //设置一行最多放几个字
+        ((AppCompatTextView)itemView.findViewById(R.id.tv_industry)).setEllipsize(TextUtils.TruncateAt.END);
+        ((AppCompatTextView)itemView.findViewById(R.id.tv_industry)).setText(items==null||items.get(position)==null?null:((IndustryBean)items.get(position)).getName());
         // The click reports the position captured when this row was last bound.
         holder.itemView.setOnClickListener(v -> {this.onItemClick(this,position, v);});  //大括号中执行句柄监听器是否为null
         // Both branches set the colours because holders are recycled, and a reused view would
         // otherwise keep the last row's look.
         if(position==selectedPosition){
-            ((AppCompatTextView)holder_itemView.findViewById(R.id.tv_industry)).setTextColor(Color.parseColor("#006EFF"));
-            ((AppCompatTextView)holder_itemView.findViewById(R.id.tv_industry)).setBackgroundColor(Color.parseColor("#FFFFFF"));
+            ((AppCompatTextView)itemView.findViewById(R.id.tv_industry)).setTextColor(Color.parseColor("#006EFF"));
+            ((AppCompatTextView)itemView.findViewById(R.id.tv_industry)).setBackgroundColor(Color.parseColor("#FFFFFF"));
         }else {
-            ((AppCompatTextView)holder_itemView.findViewById(R.id.tv_industry)).setTextColor(Color.parseColor("#313754"));
-            ((AppCompatTextView)holder_itemView.findViewById(R.id.tv_industry)).setBackgroundColor(Color.parseColor("#F7F7F9"));
+            ((AppCompatTextView)itemView.findViewById(R.id.tv_industry)).setTextColor(Color.parseColor("#313754"));
+            ((AppCompatTextView)itemView.findViewById(R.id.tv_industry)).setBackgroundColor(Color.parseColor("#F7F7F9"));
         }
     }
 }

@@ -47,15 +47,15 @@ public final class IndustryChildrenAdapter extends RecyclerView.Adapter<Recycler
      * Selection only changes while a listener is set. The listener gets the position first, and
      * then only the clicked row is refreshed.
      */
-    public static final void onItemClick(IndustryChildrenAdapter this$0, int position, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        if (this$0.listener != null) {
-            Function1 it = this$0.listener;
+    public static final void onItemClick(IndustryChildrenAdapter adapter, int position, View view) {
+        Intrinsics.checkNotNullParameter(adapter, "adapter");
+        if (adapter.listener != null) {
+            Function1 it = adapter.listener;
             if (it != null) {
                 it.invoke(position);
             }
-            this$0.selectedPosition=position;
-            this$0.notifyItemChanged(position);
+            adapter.selectedPosition=position;
+            adapter.notifyItemChanged(position);
 
         }
     }
@@ -93,10 +93,10 @@ public final class IndustryChildrenAdapter extends RecyclerView.Adapter<Recycler
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Intrinsics.checkNotNullParameter(holder, "holder");
-        View holder_itemView = holder.itemView;
-        ((AppCompatTextView)holder_itemView.findViewById(R.id.tv_industry)).setMaxEms(13);           //设置一行最多放几个字
-        ((AppCompatTextView)holder_itemView.findViewById(R.id.tv_industry)).setEllipsize(TextUtils.TruncateAt.END);
-        TextView childrenTextView=(AppCompatTextView)holder_itemView.findViewById(R.id.tv_industry);
+        View itemView = holder.itemView;
+        ((AppCompatTextView)itemView.findViewById(R.id.tv_industry)).setMaxEms(13);           //设置一行最多放几个字
+        ((AppCompatTextView)itemView.findViewById(R.id.tv_industry)).setEllipsize(TextUtils.TruncateAt.END);
+        TextView childrenTextView=(AppCompatTextView)itemView.findViewById(R.id.tv_industry);
 
         childrenTextView.setText(items==null||items.get(position)==null?null:((IndustryChildren)items.get(position)).getName());  //把text 放到tv上
         holder.itemView.setOnClickListener((v) -> {
@@ -105,9 +105,9 @@ public final class IndustryChildrenAdapter extends RecyclerView.Adapter<Recycler
         // Both branches set the text colour so a recycled view drops any earlier highlight.
         if(position==selectedPosition){
 
-            ((AppCompatTextView)holder_itemView.findViewById(R.id.tv_industry)).setTextColor(Color.parseColor("#006EFF"));
+            ((AppCompatTextView)itemView.findViewById(R.id.tv_industry)).setTextColor(Color.parseColor("#006EFF"));
         }else {
-            ((AppCompatTextView)holder_itemView.findViewById(R.id.tv_industry)).setTextColor(Color.parseColor("#313754"));
+            ((AppCompatTextView)itemView.findViewById(R.id.tv_industry)).setTextColor(Color.parseColor("#313754"));
         }
 
     }

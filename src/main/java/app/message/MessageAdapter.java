@@ -72,36 +72,34 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         Intrinsics.checkNotNullParameter(viewHolder, "holder");
         View item = viewHolder.itemView;
-        boolean greenTagVisible = false;
+        boolean unread = false;
         List<MessageX> list = messages;
         // Unread entries (is_read() equal to 0) get a #FF2435 dot, and all others get #CCCCCC.
         // Both branches set a colour so a recycled row never keeps the previous one.
         if (list != null && list.get(position) != null && list.get(position).is_read() == 0) {
-            greenTagVisible = true;
+            unread = true;
         }
-        if (greenTagVisible) {
+        if (unread) {
             TextStyleUtils.Companion styleUtils = TextStyleUtils.Companion;
-            View greenTag = item.findViewById(R.id.v_dot);
+            View dot = item.findViewById(R.id.v_dot);
             // Throws if the inflated layout has no v_dot view.
-            Intrinsics.checkNotNullExpressionValue(greenTag, "v_dot");
-            styleUtils.setRoundBackground(greenTag, "#FF2435", 16.0f);
+            Intrinsics.checkNotNullExpressionValue(dot, "v_dot");
+            styleUtils.setRoundBackground(dot, "#FF2435", 16.0f);
         } else {
             TextStyleUtils.Companion styleUtils = TextStyleUtils.Companion;
-            View greenTag = item.findViewById(R.id.v_dot);
-            Intrinsics.checkNotNullExpressionValue(greenTag, "v_dot");
-            styleUtils.setRoundBackground(greenTag, "#CCCCCC", 16.0f);
+            View dot = item.findViewById(R.id.v_dot);
+            Intrinsics.checkNotNullExpressionValue(dot, "v_dot");
+            styleUtils.setRoundBackground(dot, "#CCCCCC", 16.0f);
         }
         TextView title = (AppCompatTextView) item.findViewById(R.id.tv_title);
         if (title != null) {
-            List<MessageX> list1 = messages;
             // The title comes from the nested message. A null list, entry or message leaves it
             // empty.
-            title.setText(list1 != null ? list1.get(position) == null ? null : list1.get(position).getMessage() == null ? null : list1.get(position).getMessage().getTitle() : null);
+            title.setText(messages != null ? messages.get(position) == null ? null : messages.get(position).getMessage() == null ? null : messages.get(position).getMessage().getTitle() : null);
         }
         TextView updatedAt = (AppCompatTextView) item.findViewById(R.id.tv_time);
         if (updatedAt != null) {
-            List<MessageX> list2 = messages;
-            updatedAt.setText(list2 != null ? list2.get(position) == null ? null : list2.get(position).getCreated_at() : null);
+            updatedAt.setText(messages != null ? messages.get(position) == null ? null : messages.get(position).getCreated_at() : null);
         }
         // position is the value captured at bind time, not looked up when the row is tapped.
         item.setOnClickListener(v -> {

@@ -33,23 +33,23 @@ public final class LogOffActivityOne extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((CheckedTextView)_$_findCachedViewById(R.id.ctv_logoff_protocol)).setOnClickListener(new View.OnClickListener() {
+        ((CheckedTextView)findCachedViewById(R.id.ctv_logoff_protocol)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CheckedTextView checkedTextView = (CheckedTextView) _$_findCachedViewById(R.id.ctv_logoff_protocol);
+                CheckedTextView checkedTextView = (CheckedTextView) findCachedViewById(R.id.ctv_logoff_protocol);
                 checkedTextView.setChecked(!checkedTextView.isChecked());
             }
         });
 
 
 
-        TextView btnLogoffNext = (TextView)_$_findCachedViewById(R.id.btn_logoff_next);
+        TextView btnLogoffNext = (TextView)findCachedViewById(R.id.btn_logoff_next);
         btnLogoffNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CheckedTextView checkedTextView = (CheckedTextView) _$_findCachedViewById(R.id.ctv_logoff_protocol);
+                CheckedTextView checkedTextView = (CheckedTextView) findCachedViewById(R.id.ctv_logoff_protocol);
                 if(checkedTextView.isChecked()) {
-                    EditText et_logoff_reason = (EditText) _$_findCachedViewById(R.id.et_logoff_reason);
+                    EditText et_logoff_reason = (EditText) findCachedViewById(R.id.et_logoff_reason);
                     String reason = et_logoff_reason.getText().toString();
                     Log.e("test", "reason1:" + reason);
                     Intent intent = new Intent(LogOffActivityOne.this, LogOffActivityTwo.class);
@@ -62,7 +62,7 @@ public final class LogOffActivityOne extends BaseActivity {
             }
         });
 
-        CheckedTextView checkedTextView = (CheckedTextView)_$_findCachedViewById(R.id.ctv_logoff_protocol);
+        CheckedTextView checkedTextView = (CheckedTextView)findCachedViewById(R.id.ctv_logoff_protocol);
         SpannableStringBuilder ssb;
         if(LanguageSettings.Companion.getLocale().getLanguage().equals(new Locale("zh").getLanguage())) {
             SpannableUtil.SpanBuilder builder = SpannableUtil.SpanBuilder.create("我已阅读并同意");
@@ -78,7 +78,7 @@ public final class LogOffActivityOne extends BaseActivity {
         checkedTextView.setText(ssb);
     }
 //findCachedViewById() 是一个辅助方法，用于从缓存中获取先前加载的视图，如果视图已经被加载过，则直接从缓存中获取，而不需要再次调用 findViewById()。
-    public View _$_findCachedViewById(int i) {
+    public View findCachedViewById(int i) {
         Map<Integer, View> map = this.cachedViews;
         View view = map.get(Integer.valueOf(i));
         if (view == null) {
