@@ -83,7 +83,7 @@ public final class IndustryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         Intrinsics.checkNotNullParameter(parent, "parent");
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_rv_text, parent, false);
         Intrinsics.checkNotNullExpressionValue(v, "from(parent.context).inf\u2026m_rv_text, parent, false)");
-        return (RecyclerView.ViewHolder)(new IndustryAdapter.IndustryHolder(v));
+        return new IndustryAdapter.IndustryHolder(v);
     }
 
     @Override
@@ -92,7 +92,7 @@ public final class IndustryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         View itemView = holder.itemView;
         ((AppCompatTextView)itemView.findViewById(R.id.tv_industry)).setMaxEms(8);   //设置一行最多放几个字
         ((AppCompatTextView)itemView.findViewById(R.id.tv_industry)).setEllipsize(TextUtils.TruncateAt.END);
-        ((AppCompatTextView)itemView.findViewById(R.id.tv_industry)).setText(items==null||items.get(position)==null?null:((IndustryBean)items.get(position)).getName());
+        ((AppCompatTextView)itemView.findViewById(R.id.tv_industry)).setText(items==null||items.get(position)==null?null:items.get(position).getName());
         // The click reports the position captured when this row was last bound.
         holder.itemView.setOnClickListener(v -> {this.onItemClick(this,position, v);});  //大括号中执行句柄监听器是否为null
         // Both branches set the colours because holders are recycled, and a reused view would

@@ -87,7 +87,7 @@ public final class IndustryChildrenAdapter extends RecyclerView.Adapter<Recycler
         Intrinsics.checkNotNullParameter(parent, "parent");
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_rv_text, parent, false);
         Intrinsics.checkNotNullExpressionValue(v, "from(parent.context).inf\u2026m_rv_text, parent, false)");
-        return (RecyclerView.ViewHolder)(new IndustryChildrenAdapter.IndustryChildHolder(v));
+        return new IndustryChildrenAdapter.IndustryChildHolder(v);
     }
 
     @Override
@@ -98,7 +98,7 @@ public final class IndustryChildrenAdapter extends RecyclerView.Adapter<Recycler
         ((AppCompatTextView)itemView.findViewById(R.id.tv_industry)).setEllipsize(TextUtils.TruncateAt.END);
         TextView childrenTextView=(AppCompatTextView)itemView.findViewById(R.id.tv_industry);
 
-        childrenTextView.setText(items==null||items.get(position)==null?null:((IndustryChildren)items.get(position)).getName());  //把text 放到tv上
+        childrenTextView.setText(items==null||items.get(position)==null?null:items.get(position).getName());  //把text 放到tv上
         holder.itemView.setOnClickListener((v) -> {
             onItemClick(this, position, v); //调用监听器
         });

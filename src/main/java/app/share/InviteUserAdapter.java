@@ -3,7 +3,6 @@ package app.share;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,9 +35,7 @@ public final class InviteUserAdapter extends RecyclerView.Adapter<InviteUserAdap
     public void onBindViewHolder( InviteViewHolder holder, int position) {
 
         Intrinsics.checkNotNullParameter(holder, "holder");
-        InviteViewHolder inviteViewHolder = holder;
-        InviteUserItem inviteUserItem = this.items.get(position);
-        inviteViewHolder.bind(inviteUserItem);
+        holder.bind(this.items.get(position));
     }
 
     @Override
@@ -53,9 +50,8 @@ public final class InviteUserAdapter extends RecyclerView.Adapter<InviteUserAdap
             Intrinsics.checkNotNullParameter(data, "data");
             InviteUserMobile invitedUser = data.getInvited_user();
             AppCompatTextView mobileView = this.itemView.findViewById(R.id.tv_mobile);
-            TextView mobileTextView = mobileView;
 
-            mobileTextView.setText(invitedUser == null ? null : invitedUser.getMobile());
+            mobileView.setText(invitedUser == null ? null : invitedUser.getMobile());
             AppCompatTextView createAtView = this.itemView.findViewById(R.id.tv_create_at);
             createAtView.setText(data.getCreated_at());
            String durationString;

@@ -59,7 +59,7 @@ public final class MyServiceActivity extends BaseVmActivity<MyServiceModel> {
             // when it refreshes the list.
             return Arrays.asList(osType.getName(), osType.getNum(), osType.getType());
         }
-    }).collect(Collectors.toList()), false, 2, null);
+    }).collect(Collectors.toList()));
 
     /**
      * @description 找到缓存的view

@@ -163,12 +163,12 @@ public final class NewRegisterActivity extends BaseVmActivity<RegisterViewModel>
             @Override
             public Fragment getItem(int position) {
                 // position runs from 0 to getCount() - 1, one page per pair in fragments.
-                return (Fragment) getFragments()[position].getSecond();
+                return getFragments()[position].getSecond();
             }
 
             @Override
             public CharSequence getPageTitle(int position) {
-                return (CharSequence) getFragments()[position].getFirst();
+                return getFragments()[position].getFirst();
             }
         });
     }

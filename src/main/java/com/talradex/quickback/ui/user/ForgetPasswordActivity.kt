@@ -123,7 +123,7 @@ class ForgetPasswordActivity : BaseActivity(), View.OnFocusChangeListener {
                     AppConfig.getDataStore2(MyApplication.getInstance()).data,
                     "data_store_select_country_code"
                 )
-                    .first() as Int
+                    .first()
             withContext(Dispatchers.Main) {
                 findViewById<TextView>(R.id.tv_country_code).text =
                     "+${if (countryCode == 0) 86 else countryCode}"
