@@ -1,12 +1,11 @@
 /*
  * Stand-in for the chenglei DatePicker widget (org.chenglei.widget.datepicker; not served by any
  * registry): three wheels side by side, year, month and day, starting at today, the day wheel
- * following the month's length. Written from the calls in EditInfoActivity.kt, which sets its look
- * under short names:
- * - h(px): text size in px;
- * - f(rows): the wheels' height, in rows of text;
- * - e(color): background colour;
- * - g(color): text colour;
+ * following the month's length. Written from the calls in EditInfoActivity.kt, which sets its look:
+ * - setTextSize(px): text size in px;
+ * - setRowNumber(rows): the wheels' height, in rows of text;
+ * - setBackground(color): background colour;
+ * - setTextColor(color): text colour;
  * and reads year, month (1 to 12) and dayOfMonth.
  */
 package org.chenglei.widget.datepicker;
@@ -77,7 +76,7 @@ public class DatePicker extends LinearLayout {
     }
 
     /** Text size in px. */
-    public void h(int px) {
+    public void setTextSize(int px) {
         textSize = px;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             for (NumberPicker p : new NumberPicker[] {yearPicker, monthPicker, dayPicker}) {
@@ -88,18 +87,18 @@ public class DatePicker extends LinearLayout {
     }
 
     /** The wheels' height in rows of text. */
-    public void f(int rows) {
+    public void setRowNumber(int rows) {
         this.rows = rows;
         fitHeight();
     }
 
     /** Background colour. */
-    public void e(int color) {
+    public void setBackground(int color) {
         setBackgroundColor(color);
     }
 
     /** Text colour. */
-    public void g(int color) {
+    public void setTextColor(int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             for (NumberPicker p : new NumberPicker[] {yearPicker, monthPicker, dayPicker}) {
                 p.setTextColor(color);

@@ -211,10 +211,10 @@ class EditInfoActivity : BaseActivity() {
         //获取控件
         val datePicker = view.findViewById<DatePicker>(R.id.date_picker)
         //自定义属性
-        datePicker.h(dpToPx(20))
-        datePicker.f(5)
-        datePicker.e(Color.parseColor("#ffffff"))
-        datePicker.g(Color.parseColor("#333333"))
+        datePicker.setTextSize(dpToPx(20))
+        datePicker.setRowNumber(5)
+        datePicker.setBackground(Color.parseColor("#ffffff"))
+        datePicker.setTextColor(Color.parseColor("#333333"))
         val bottomDialog = BottomDialog()
         bottomDialog.setCustomView(view)
         bottomDialog.setDialogTheme(R.style.ActionDialog)
