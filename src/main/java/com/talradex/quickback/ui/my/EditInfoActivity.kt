@@ -119,7 +119,7 @@ class EditInfoActivity : BaseActivity() {
                 areas.addAll(it)
                 val fragment = IndustryPickerDialog.newInstance(it)
                 // Only cityId is set here; provinceId is derived again in onSubmitClick.
-                fragment.setOnAreaPicked { id, name ->
+                fragment.setDismissListener { id, name ->
                     cityId = id
                     findViewById<TextView>(R.id.tv_area).text = name
                 }
@@ -211,10 +211,10 @@ class EditInfoActivity : BaseActivity() {
         //获取控件
         val datePicker = view.findViewById<DatePicker>(R.id.date_picker)
         //自定义属性
-        datePicker.h(dpToPx(20))
-        datePicker.f(5)
-        datePicker.e(Color.parseColor("#ffffff"))
-        datePicker.g(Color.parseColor("#333333"))
+        datePicker.setTextSize(dpToPx(20))
+        datePicker.setRowNumber(5)
+        datePicker.setBackground(Color.parseColor("#ffffff"))
+        datePicker.setTextColor(Color.parseColor("#333333"))
         val bottomDialog = BottomDialog()
         bottomDialog.setContentView(view)
         bottomDialog.setStyle(R.style.ActionDialog)

@@ -34,7 +34,7 @@ class OrderDetailActivity : BaseVmActivity<OrderDetailViewModel>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492931)
+        setContentView(R.layout.activity_order_detail)
         populateViews()
 
 
@@ -72,8 +72,8 @@ class OrderDetailActivity : BaseVmActivity<OrderDetailViewModel>() {
      * A null result does nothing. Otherwise the local balance is reduced, and this page and the
      * order list are closed, so reopening the list fetches the orders again.
      */
-    private fun onPayResult(b : OrderPayResult?) {
-        b?.let {
+    private fun onPayResult(payResult : OrderPayResult?) {
+        payResult?.let {
             launch(
                 {
                     //更新金币
@@ -81,7 +81,7 @@ class OrderDetailActivity : BaseVmActivity<OrderDetailViewModel>() {
                     if (user.user_resource != null) {
                         // The balance is stored back as a string. For example, "100" minus
                         // sum_coin 25.0 becomes "75.0".
-                        user.user_resource?.coin?.toDouble()?.minus(b.sum_coin)?.let { user.user_resource?.coin = it.toString() }
+                        user.user_resource?.coin?.toDouble()?.minus(payResult.sum_coin)?.let { user.user_resource?.coin = it.toString() }
                     }
                     User.setUser(user)
                 }
@@ -180,7 +180,7 @@ class OrderDetailActivity : BaseVmActivity<OrderDetailViewModel>() {
             findViewById<ConstraintLayout>(R.id.cl_aut_time).visibility = View.GONE
         } else {
             findViewById<TextView>(R.id.tv_card_time).text = orderRecord?.expiredAt
-            val drawable = resources.getDrawable(2131623965)
+            val drawable = resources.getDrawable(R.mipmap.agotoz_time)
             //设置drawable的大小
             drawable.setBounds(0,0,50,50)
             findViewById<TextView>(R.id.tv_card_time).setCompoundDrawables(drawable, null, null, null)
