@@ -89,7 +89,7 @@ public final class PayCardAdapter extends RecyclerView.Adapter<RecyclerView.View
         Intrinsics.checkNotNullParameter(parent, "parent");
         View item =
                 LayoutInflater.from(parent.getContext())
-                        .inflate(2131493066, parent, false);
+                        .inflate(R.layout.item_card_type, parent, false);
         Intrinsics.checkNotNullExpressionValue(item, "from(parent.context).inf…card_type, parent, false)");
         return new PayCardViewHolder(item);
     }
@@ -130,9 +130,9 @@ public final class PayCardAdapter extends RecyclerView.Adapter<RecyclerView.View
             TextView originalPrice =
                     (AppCompatTextView) item.findViewById(R.id.tv_original_price);
             List<PayPackage> list = packages;
-            // The text reads as ¥, then the monthly amount, a slash, and string 2131820897.
+            // The text reads as ¥, then the monthly amount, a slash, and string pay_per_month.
             originalPrice.setText(
-                    '\u00A5' + ((list != null ? list.get(position) == null ? null : list.get(position).getMoney_per_month() != null ? list.get(position).getMoney_per_month().toString() : null : null) + "/" + item.getResources().getString(2131820897)));
+                    '\u00A5' + ((list != null ? list.get(position) == null ? null : list.get(position).getMoney_per_month() != null ? list.get(position).getMoney_per_month().toString() : null : null) + "/" + item.getResources().getString(R.string.pay_per_month)));
             boolean showUnitPrice = false;
             // The unit price is shown only when is_circle_recharge() equals 1. The else branch
             // clears it so a recycled card does not keep another package's text.
@@ -143,7 +143,7 @@ public final class PayCardAdapter extends RecyclerView.Adapter<RecyclerView.View
                 TextView tvUnitPrice = (AppCompatTextView) item.findViewById(R.id.tv_unit_price);
                 if (tvUnitPrice != null) {
                     List<PayPackage> list1 = packages;
-                    tvUnitPrice.setText(' ' + item.getResources().getString(2131820898) + '\uFFE5' + (list1 != null ? list1.get(position) == null ? null : list1.get(position).getRecharge_money() != null ? list1.get(position).getRecharge_money().toString() : null : null));
+                    tvUnitPrice.setText(' ' + item.getResources().getString(R.string.pay_renew_price) + '\uFFE5' + (list1 != null ? list1.get(position) == null ? null : list1.get(position).getRecharge_money() != null ? list1.get(position).getRecharge_money().toString() : null : null));
                 }
             } else {
                 TextView tvUnitPrice2 = (AppCompatTextView) item.findViewById(R.id.tv_unit_price);
@@ -162,7 +162,7 @@ public final class PayCardAdapter extends RecyclerView.Adapter<RecyclerView.View
                     (AppCompatTextView) item.findViewById(R.id.tv_original_price);
             List<PayPackage> list2 = packages;
             originalPrice2.setText(
-                    '$' + ((list2 != null ? list2.get(position) == null ? null : list2.get(position).getDollar_money_per_month() : null) + '/' + item.getResources().getString(2131820897)));
+                    '$' + ((list2 != null ? list2.get(position) == null ? null : list2.get(position).getDollar_money_per_month() : null) + '/' + item.getResources().getString(R.string.pay_per_month)));
             boolean showUnitPrice2 = false;
             if (packages != null && packages.get(position) != null && packages.get(position).is_circle_recharge() == 1) {
                 showUnitPrice2 = true;
@@ -172,7 +172,7 @@ public final class PayCardAdapter extends RecyclerView.Adapter<RecyclerView.View
                 if (tvUnitPrice3 != null) {
                     List<PayPackage> list3 = packages;
                     // As in the yuan branch, the renewal label comes before the price on every row.
-                    tvUnitPrice3.setText(item.getResources().getString(2131820898) + '$' + (list3 != null ? list3.get(position) == null ? null : list3.get(position).getDollar_recharge_money() : null));
+                    tvUnitPrice3.setText(item.getResources().getString(R.string.pay_renew_price) + '$' + (list3 != null ? list3.get(position) == null ? null : list3.get(position).getDollar_recharge_money() : null));
                 }
             } else {
                 ((AppCompatTextView) item.findViewById(R.id.tv_unit_price)).setText("");

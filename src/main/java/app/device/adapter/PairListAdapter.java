@@ -62,7 +62,7 @@ public final class PairListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Density is converted against a 720-wide design width before inflating, so row sizes
         // follow that width.
         AutoSizeCompat.autoConvertDensity(parent.getResources(), 720, true /*按照宽度适配*/);
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131493085, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_pair_list, parent, false);
         PairViewHolder holder = new PairViewHolder(view);
         return holder;
     }

@@ -17,7 +17,7 @@ public final class TaskListActivity extends BaseWebActivity {
 
     @Override
     public int getLayoutId() {
-        return 2131492943;
+        return R.layout.activity_task_list;
     }
 
     @Override

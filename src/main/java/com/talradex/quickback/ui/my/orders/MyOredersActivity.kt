@@ -27,7 +27,7 @@ class MyOredersActivity : BaseActivity() {
      * Listed in the same order as tabTitles, so each fragment sits under its title.
      */
     private val tabFragments: List<BaseFragment> = listOf(PaidOrdersFragment(),PaidOrdersFragment2())
-    override fun getLayoutId(): Int = 2131492927
+    override fun getLayoutId(): Int = R.layout.activity_my_orders
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

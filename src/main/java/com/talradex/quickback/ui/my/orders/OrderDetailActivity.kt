@@ -34,7 +34,7 @@ class OrderDetailActivity : BaseVmActivity<OrderDetailViewModel>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492931)
+        setContentView(R.layout.activity_order_detail)
         populateViews()
 
 
@@ -180,7 +180,7 @@ class OrderDetailActivity : BaseVmActivity<OrderDetailViewModel>() {
             findViewById<ConstraintLayout>(R.id.cl_aut_time).visibility = View.GONE
         } else {
             findViewById<TextView>(R.id.tv_card_time).text = orderRecord?.expiredAt
-            val drawable = resources.getDrawable(2131623965)
+            val drawable = resources.getDrawable(R.mipmap.agotoz_time)
             //设置drawable的大小
             drawable.setBounds(0,0,50,50)
             findViewById<TextView>(R.id.tv_card_time).setCompoundDrawables(drawable, null, null, null)
