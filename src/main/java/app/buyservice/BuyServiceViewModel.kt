@@ -7,7 +7,7 @@ import app.base.launchSafely
 import app.util.logError
 import com.talradex.quickback.model.OrderPayResult
 import com.talradex.quickback.model.OrderRecord
-import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonArray
 
 class BuyServiceViewModel : BaseViewModel() {
     val orderRecord = MutableLiveData<OrderRecord>()
@@ -16,8 +16,8 @@ class BuyServiceViewModel : BaseViewModel() {
 
     fun orderProcess(
         appPackageId: List<Int>,
-        devices: i_2,
-        selectFrequency: Int,
+        devices: JsonArray,
+        cardTypeId: Int,
         payment: Double,
         orderType: Int
     ) {
@@ -33,10 +33,10 @@ class BuyServiceViewModel : BaseViewModel() {
                 request["os_types"] = devices
             }
 
-            // A zero frequency leaves card_type_id out entirely; money and type below are always
+            // A zero id leaves card_type_id out entirely; money and type below are always
             // sent.
-            if (selectFrequency != 0) {
-                request["card_type_id"] = selectFrequency
+            if (cardTypeId != 0) {
+                request["card_type_id"] = cardTypeId
             }
             request["money"] = payment
             request["type"] = orderType

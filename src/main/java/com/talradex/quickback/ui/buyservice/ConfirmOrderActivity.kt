@@ -121,7 +121,7 @@ class ConfirmOrderActivity : BaseVmActivity<BuyServiceViewModel>() {
         // Results arrive through these observers: the created order triggers the balance check,
         // and the pay result finishes the flow.
         viewModel.status.observe(this) {
-            onUserInfoLoaded(it)
+            onStatusReceived(it)
         }
         viewModel.orderRecord.observe(this) {
             onOrderRecordReceived(it)
@@ -217,7 +217,7 @@ class ConfirmOrderActivity : BaseVmActivity<BuyServiceViewModel>() {
     /**
      * The status result is only used to end the loading state.
      */
-    fun onUserInfoLoaded(status: Any?) {
+    fun onStatusReceived(status: Any?) {
         hideLoading()
     }
 
@@ -228,14 +228,14 @@ class ConfirmOrderActivity : BaseVmActivity<BuyServiceViewModel>() {
             // value the balance counts as 0, so any positive total opens the failure dialog. A
             // total of 100 against a balance of "80" fails; a total equal to the balance goes on
             // to pay.
-            var k = totalPrice.toDouble()
-            var v = 0.toDouble()
+            var total = totalPrice.toDouble()
+            var balance = 0.toDouble()
             User.getUser()?.let {
                 it.user_resource?.coin?.let { value ->
-                    v = value.toDouble()
+                    balance = value.toDouble()
                 }
             }
-            if (k > v) {
+            if (total > balance) {
                 hideLoading()
                 dialog = BottomDialog()
                 dialog.setTitle(R.string.payment)

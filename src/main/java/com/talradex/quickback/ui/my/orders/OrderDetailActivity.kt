@@ -72,8 +72,8 @@ class OrderDetailActivity : BaseVmActivity<OrderDetailViewModel>() {
      * A null result does nothing. Otherwise the local balance is reduced, and this page and the
      * order list are closed, so reopening the list fetches the orders again.
      */
-    private fun onPayResult(b : OrderPayResult?) {
-        b?.let {
+    private fun onPayResult(payResult : OrderPayResult?) {
+        payResult?.let {
             launch(
                 {
                     //更新金币
@@ -81,7 +81,7 @@ class OrderDetailActivity : BaseVmActivity<OrderDetailViewModel>() {
                     if (user.user_resource != null) {
                         // The balance is stored back as a string. For example, "100" minus
                         // sum_coin 25.0 becomes "75.0".
-                        user.user_resource?.coin?.toDouble()?.minus(b.sum_coin)?.let { user.user_resource?.coin = it.toString() }
+                        user.user_resource?.coin?.toDouble()?.minus(payResult.sum_coin)?.let { user.user_resource?.coin = it.toString() }
                     }
                     User.setUser(user)
                 }
