@@ -9,7 +9,7 @@ import app.api.ApiService
 import app.base.BaseFragment
 import app.base.launch
 import app.order.adapter.tab.PaidOrdersFragment
-import app.order.adapter.tab.PaidOrdersFragment2
+import app.order.adapter.tab.UnpaidOrdersFragment
 import app.order.adapter.tab.TabPagerAdapter
 import app.util.logError
 import app.event.UserInfoEvent
@@ -26,7 +26,7 @@ class MyOredersActivity : BaseActivity() {
     /**
      * Listed in the same order as tabTitles, so each fragment sits under its title.
      */
-    private val tabFragments: List<BaseFragment> = listOf(PaidOrdersFragment(),PaidOrdersFragment2())
+    private val tabFragments: List<BaseFragment> = listOf(PaidOrdersFragment(),UnpaidOrdersFragment())
     override fun getLayoutId(): Int = R.layout.activity_my_orders
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -14,7 +14,7 @@ import com.google.gson.JsonParser
 import app.api.ApiService
 import app.buyservice.CardTypeAdapter
 import app.order.adapter.tab.PaidOrdersFragment
-import app.order.adapter.tab.PaidOrdersFragment2
+import app.order.adapter.tab.UnpaidOrdersFragment
 import app.pay.PayManager
 import app.pay.callback.PayResult
 import app.ui.BottomDialog
@@ -297,7 +297,7 @@ class OrderJobsTest {
         tap(my.findViewById<TabLayout>(R.id.my_orders_tab).getTabAt(1)!!.view)
         fun list(f: Fragment) = f.requireView().findViewById<RecyclerView>(R.id.fragment_my_orders_paid_list)
         val fragments = my.supportFragmentManager.fragments
-        return Triple(my, list(fragments.filterIsInstance<PaidOrdersFragment>().single()), list(fragments.filterIsInstance<PaidOrdersFragment2>().single()))
+        return Triple(my, list(fragments.filterIsInstance<PaidOrdersFragment>().single()), list(fragments.filterIsInstance<UnpaidOrdersFragment>().single()))
     }
 
     @Test

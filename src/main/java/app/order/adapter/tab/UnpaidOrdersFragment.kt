@@ -19,7 +19,7 @@ import org.greenrobot.eventbus.ThreadMode
  * Lists orders whose status and payStatus are both 1. Rows come only from order list events, never
  * from a load here.
  */
-class PaidOrdersFragment2 : BaseFragment() {
+class UnpaidOrdersFragment : BaseFragment() {
     private val orders = mutableListOf<OrderRecord>()
 
     private fun refreshList() {
