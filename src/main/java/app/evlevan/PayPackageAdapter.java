@@ -44,15 +44,14 @@ public final class PayPackageAdapter extends RecyclerView.Adapter<RecyclerView.V
         TextView nameView =
         (TextView)view.findViewById(R.id.tv_name);
         nameView.setText(this.packages.get(position).getName());
-        TextView view_price = view.findViewById(R.id.tv_price);
-        TextView priceView = view_price;
-        SpannableUtil.SpanBuilder create = SpannableUtil.SpanBuilder.create("");
-        create.addSpan(new RelativeSizeSpan(0.7f));
-        create.append(String.valueOf(payType == 6 ? this.packages.get(position).getDollar_money() : this.packages.get(position).getMoney()));
-        create.apply();
-        priceView.setText(create.build());
-        TextView view_describe = view.findViewById(R.id.tv_describe);
-        view_describe.setText(this.packages.get(position).getIntro().toString());
+        TextView priceView = view.findViewById(R.id.tv_price);
+        SpannableUtil.SpanBuilder builder = SpannableUtil.SpanBuilder.create("");
+        builder.addSpan(new RelativeSizeSpan(0.7f));
+        builder.append(String.valueOf(payType == 6 ? this.packages.get(position).getDollar_money() : this.packages.get(position).getMoney()));
+        builder.apply();
+        priceView.setText(builder.build());
+        TextView describeView = view.findViewById(R.id.tv_describe);
+        describeView.setText(this.packages.get(position).getIntro().toString());
         
 
         view.setSelected(this.selectedPosition == position);
@@ -82,10 +81,6 @@ public final class PayPackageAdapter extends RecyclerView.Adapter<RecyclerView.V
     public final void setData(List<PayPackage> list, int payType) {
         this.payType = payType;
         setPackages(list);
-    }
-
-    public final void setOnPackageSelected(Function1<? super Integer, Unit> listener) {
-        setOnSelectListener(listener);
     }
 
     public final void setOnSelectListener( Function1<? super Integer, Unit> listener) {

@@ -10,7 +10,6 @@ import app.util.logError
 class MyServiceModel:BaseViewModel() {
     var userResources = MutableLiveData<UserResources>()
     fun upData() {
-        val serverList = ArrayList<Any>()
         launchSafely({
             val userResourcesResponse = ApiService.getInstance().getUserResources()
             val userResources = userResourcesResponse.data

@@ -212,7 +212,7 @@ class JsBridge(context: BaseWebActivity, private val webView: WebView) {
             if (AppConfig.getAppName() == "google_play") {
                 val prefs = AppConfig.getDataStore2(MyApplication.appContext()).data
                 val boolFlow = BooleanPrefFlow(prefs, "data_store_share_dialog_google")
-                val value = boolFlow.first() as Boolean
+                val value = boolFlow.first()
                 withContext(Dispatchers.Main) {
                     activity.showShareDialog(value, cb)
                 }

@@ -331,12 +331,11 @@ class MemberActivity : BaseVmActivity<MemberViewModel>() {
                         val selectedPackage = adapter?.getPackages()?.get(selectedIndex)
                         val response = api.createRecharge(mapOf("pay_type" to 6, "pay_package_id" to selectedPackage?.id))
                         withContext(Dispatchers.Main) {
-                            val payPal = PayManager.payPal
                             val paypalRequest = PayPalRequest().apply {
                                 orderId = response.data?.paypalConfig?.orderId.toString()
                                 id = response.data?.id!!
                             }
-                            PayManager.pay(this@MemberActivity, payPal, paypalRequest, paymentCallback)
+                            PayManager.pay(this@MemberActivity, PayManager.payPal, paypalRequest, paymentCallback)
                         }
                     },
                     onError = { e ->

@@ -65,7 +65,7 @@ class ChargeGoldActivity: BaseActivity() {
             }
         })
         rv.adapter = adapter
-        adapter.setOnPackageSelected {
+        adapter.setOnSelectListener {
             selectedPackage = packages[it]
             if (payType==6){
                 findViewById<AppCompatTextView>(R.id.tv_buy_price).text =
