@@ -351,11 +351,11 @@ class MemberActivity : BaseVmActivity<MemberViewModel>() {
 
     /**
      * 更新支付方式的可见性
-     * @param num 套餐支持的支付类型
+     * @param payTypes 套餐支持的支付类型
      */
-    private fun updatePayTypeVisibility(num: List<Int>) {
+    private fun updatePayTypeVisibility(payTypes: List<Int>) {
         // All three options and both dividers are hidden first, so an option stays visible only if
-        // its type is in num. An empty num leaves every option hidden, and this method checks none
+        // its type is in payTypes. An empty list leaves every option hidden, and this method checks none
         // of them.
         findViewById<CustomRadioButton>(R.id.rb_wx).visibility = View.GONE
         findViewById<CustomRadioButton>(R.id.rb_ali).visibility = View.GONE
@@ -365,17 +365,17 @@ class MemberActivity : BaseVmActivity<MemberViewModel>() {
         findViewById<View>(R.id.v_line_2).visibility = View.GONE
 
         // 支付类型：1 支付宝，2 微信，6 PayPal
-        if(num.contains(6)){
+        if(payTypes.contains(6)){
             findViewById<CustomRadioButton>(R.id.rb_paypal).visibility = View.VISIBLE
             findViewById<CustomRadioButton>(R.id.rb_paypal).isChecked = true
         }
 
-        if(num.contains(2)){
+        if(payTypes.contains(2)){
             findViewById<CustomRadioButton>(R.id.rb_wx).visibility = View.VISIBLE
             findViewById<CustomRadioButton>(R.id.rb_wx).isChecked = true
         }
 
-        if(num.contains(1)){
+        if(payTypes.contains(1)){
             findViewById<CustomRadioButton>(R.id.rb_ali).visibility = View.VISIBLE
             findViewById<CustomRadioButton>(R.id.rb_ali).isChecked = true
         }
@@ -383,7 +383,7 @@ class MemberActivity : BaseVmActivity<MemberViewModel>() {
         // Only the known types 1, 2 and 6 are counted, so other values show no divider. Two
         // entries show v_line_1, three show both; for example, [1, 6] shows v_line_1 only.
         val list= mutableListOf<Int>()
-        for (i in num) {
+        for (i in payTypes) {
             if (i in setOf(2, 1, 6)) {
                 list.add(i)
             }
