@@ -36,37 +36,37 @@ public final class PayRecordAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         View view = viewHolder.itemView;
-        TextView textView = (AppCompatTextView) view.findViewById(R.id.tv_card_type);
-        if (textView != null) {
+        TextView cardTypeView = (AppCompatTextView) view.findViewById(R.id.tv_card_type);
+        if (cardTypeView != null) {
             List<RechargeRecord> list = this.records;
             RechargeRecord record = list == null ? null : list.get(position);
-            textView.setText(record == null ? null : record.getPayPackageName());
+            cardTypeView.setText(record == null ? null : record.getPayPackageName());
         }
-        TextView textView2 = (AppCompatTextView) view.findViewById(R.id.tv_pay_sum);
-        if (textView2 != null) {
+        TextView paySumView = (AppCompatTextView) view.findViewById(R.id.tv_pay_sum);
+        if (paySumView != null) {
             Resources resources = view.getResources();
-            List<RechargeRecord> list2 = this.records;
-            RechargeRecord rechargeRecord = list2 == null ? null : list2.get(position);
-            Integer payType = rechargeRecord == null ? null : rechargeRecord.getPayType();
-            Number rechargeMoney = rechargeRecord == null ? null : rechargeRecord.getRechargeMoney();
+            List<RechargeRecord> list = this.records;
+            RechargeRecord record = list == null ? null : list.get(position);
+            Integer payType = record == null ? null : record.getPayType();
+            Number rechargeMoney = record == null ? null : record.getRechargeMoney();
             Float amount = rechargeMoney == null ? null : Float.valueOf(rechargeMoney.floatValue());
-            textView2.setText(resources.getString((payType != null && payType.intValue() == 6) ? R.string.pay_type_freeze : R.string.pay_sum, amount));
+            paySumView.setText(resources.getString((payType != null && payType.intValue() == 6) ? R.string.pay_type_freeze : R.string.pay_sum, amount));
         }
-        TextView textView3 = (AppCompatTextView) view.findViewById(R.id.tv_pay_time);
-        if (textView3 != null) {
-            Resources resources2 = view.getResources();
-            List<RechargeRecord> list3 = this.records;
-            RechargeRecord timeRecord = list3 == null ? null : list3.get(position);
-            textView3.setText(resources2.getString(R.string.pay_time, timeRecord == null ? null : timeRecord.getPayTimeAt()));
+        TextView payTimeView = (AppCompatTextView) view.findViewById(R.id.tv_pay_time);
+        if (payTimeView != null) {
+            Resources resources = view.getResources();
+            List<RechargeRecord> list = this.records;
+            RechargeRecord record = list == null ? null : list.get(position);
+            payTimeView.setText(resources.getString(R.string.pay_time, record == null ? null : record.getPayTimeAt()));
         }
-        TextView textView4 = (AppCompatTextView) view.findViewById(R.id.tv_order_number);
-        if (textView4 == null) {
+        TextView orderNumberView = (AppCompatTextView) view.findViewById(R.id.tv_order_number);
+        if (orderNumberView == null) {
             return;
         }
-        Resources resources3 = view.getResources();
-        List<RechargeRecord> list4 = this.records;
-        RechargeRecord rechargeRecord2 = list4 == null ? null : list4.get(position);
-        textView4.setText(resources3.getString(R.string.order_no_and_serial_no, rechargeRecord2 != null ? rechargeRecord2.getTradeNo() : null));
+        Resources resources = view.getResources();
+        List<RechargeRecord> list = this.records;
+        RechargeRecord record = list == null ? null : list.get(position);
+        orderNumberView.setText(resources.getString(R.string.order_no_and_serial_no, record != null ? record.getTradeNo() : null));
     }
 
     @Override
