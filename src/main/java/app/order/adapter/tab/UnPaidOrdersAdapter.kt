@@ -83,16 +83,16 @@ class UnPaidOrdersAdapter (val orders: List<OrderRecord>): RecyclerView.Adapter<
             // enables it again.
             itemView.findViewById<TextView>(R.id.bt_my_order_buy).isEnabled = false
             launchRequest({
-                val _res = ApiService.getInstance().getOrderPayment(order?.id!!)
+                val response = ApiService.getInstance().getOrderPayment(order?.id!!)
                 var user = User.getUser()
-                var _balance :Double?=null
+                var balance :Double?=null
                 if (user?.user_resource != null){
                     if (user?.user_resource?.coin!=null){
                         // The local balance is coin minus the paid sum_coin. For example, coin
                         // "100" and sum_coin 30 give 70.0, stored as "70.0".
-                        _balance = user?.user_resource?.coin?.toDouble()?.minus((_res.data as OrderPayResult).sum_coin!!.toDouble())
+                        balance = user?.user_resource?.coin?.toDouble()?.minus((response.data as OrderPayResult).sum_coin!!.toDouble())
                     }
-                    _balance?.let { user?.user_resource?.coin = it.toString() }
+                    balance?.let { user?.user_resource?.coin = it.toString() }
                 }
                 User.setUser(user!!)
                 // The toast, the event and finishing the activity touch the UI, so they run on the

@@ -44,8 +44,8 @@ public final class WelfareCenterActivity extends BaseWebActivity {
                     return Unit.INSTANCE;
                 }
             public final void handleClick() {
-                boolean isLogin = User.Companion.getLoginToken().length() == 0;
-                if(isLogin) {
+                boolean notLoggedIn = User.Companion.getLoginToken().length() == 0;
+                if(notLoggedIn) {
                     openActivity(LoginActivity.class);
                     return;
                 }
