@@ -660,10 +660,10 @@ class NavHostFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                         mainActivity?.appFlow()?.tryEmit(it.toMutableList())
                     }
                 } else {
-                    val send: User = User.getUser()
+                    val user: User = User.getUser()
                     // Example: appOwnNum 3 and appLastNum 2 give a limit of 5. With 4 apps
                     // selected, needCount is 1, so only the first app not already owned is added.
-                    val userLimits = send.appOwnNum + send.appLastNum
+                    val userLimits = user.appOwnNum + user.appLastNum
                     val needCount = userLimits - (mainActivity?.selectedSet()?.size ?: 0)
                     if (needCount <= 0) {
                         mainActivity?.hideLoading()

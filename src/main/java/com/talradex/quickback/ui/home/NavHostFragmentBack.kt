@@ -279,8 +279,8 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                             // is shown in the mode that uses it.
                             switchToDirect()
                             viewModel.loadMyApps()
-                            val fragment = activity ?: return
-                            fragment.supportFragmentManager
+                            val hostActivity = activity ?: return
+                            hostActivity.supportFragmentManager
                                 .beginTransaction()
                                 .add(android.R.id.content, IndexFragment().apply {
                                     arguments = bundle
@@ -690,7 +690,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         activity?.trackGaEvent(mapOf("eventCategory" to  "speed-button","eventAction" to "default","userId" to user.id.toString()))
 
         vpnStarting = true
-        showFinishedState()
+        showConnectingState()
         viewModel.prepareSpeed()
     }
 
@@ -774,7 +774,7 @@ class NavHostFragmentBack : BaseVmFragment<IndexViewModel>(), CoroutineScope {
      * A visible ring with maximum 100 and current progress 0, shown while the start is being
      * prepared.
      */
-    private fun showFinishedState() {
+    private fun showConnectingState() {
         view!!.findViewById<AppCompatTextView>(R.id.tv_speed_state).text = this.resources.getText(R.string.speed_off)
 
         view!!.findViewById<ProgressRing>(R.id.v_progress).let {

@@ -9,9 +9,9 @@ class NavHostFragmentBackSystemConfigCollector(private val backCollector: FlowCo
      * Emits once for every Preferences update, even if this string did not change.
      */
     override suspend fun emit(value: Preferences) {
-        val exampleCounterKey = stringPreferencesKey("data_store_system_config")
+        val systemConfigKey = stringPreferencesKey("data_store_system_config")
         // This is null when the key has never been written.
-        val systemConfig: String? = value[exampleCounterKey]
+        val systemConfig: String? = value[systemConfigKey]
         backCollector.emit(systemConfig)
     }
 }

@@ -5,8 +5,8 @@ import kotlin.jvm.internal.Ref
 /**
  * Stores each value into the shared IntRef, so the holder reads the latest one.
  */
-class NavHostFragmentIntSetter(private val refBonusFloat: Ref.IntRef) : (Int) -> Unit {
-    override fun invoke(p1: Int) {
-        refBonusFloat.element = p1
+class NavHostFragmentIntSetter(private val intRef: Ref.IntRef) : (Int) -> Unit {
+    override fun invoke(value: Int) {
+        intRef.element = value
     }
 }
