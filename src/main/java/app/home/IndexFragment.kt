@@ -135,12 +135,12 @@ class IndexFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
         bindListeners()
         viewModel.compareResult.observe(viewLifecycleOwner){
             mainActivity?.hideLoading()
-            val ll = mutableListOf<PackageBean>()
+            val packages = mutableListOf<PackageBean>()
             // The local comparison result is wrapped as a single unnamed package, giving exactly
             // one page; its tabs are hidden in updatePackages.
-            ll.add(PackageBean(it, "", 0, "", 0, ""))
+            packages.add(PackageBean(it, "", 0, "", 0, ""))
             rl?.finishRefresh()
-            updatePackages(ll)
+            updatePackages(packages)
         }
         viewModel.compareError.observe(viewLifecycleOwner){
             mainActivity?.hideLoading()
@@ -204,29 +204,29 @@ class IndexFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
             }
         }
         tabLayout?.addOnTabSelectedListener(object: TabLayout.OnTabSelectedListener {
-            override fun onTabSelected(p0: TabLayout.Tab?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 // Every tab gets a FrameLayout custom view in updatePackages; any other tab would
                 // make these casts throw.
-                val fl = p0?.customView as FrameLayout
+                val fl = tab?.customView as FrameLayout
                 val tv = (fl.getChildAt(0)) as TextView
                 tv.setTextAppearance(MyApplication.appContext(), R.style.fragmentVPTextBoldActive)
                 tv.setTextStrokeWidth(0.7F)
                 // While tabs are being rebuilt, the tab count can differ from the adapter's page
                 // count (or the adapter is null), so the pager falls back to page 0.
                 if (vp?.adapter?.count == tabLayout.tabCount) {
-                    vp?.setCurrentItem(p0.position, false)
+                    vp?.setCurrentItem(tab.position, false)
                 } else {
                     vp?.setCurrentItem(0, false)
                 }
             }
-            override fun onTabUnselected(p0: TabLayout.Tab?) {
-                val fl = p0?.customView as FrameLayout
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
+                val fl = tab?.customView as FrameLayout
                 val tv = (fl.getChildAt(0)) as TextView
                 tv.setTextAppearance(MyApplication.appContext(), R.style.fragmentVPText)
                 tv.setTextStrokeWidth(0f)
             }
 
-            override fun onTabReselected(p0: TabLayout.Tab?) {  }
+            override fun onTabReselected(tab: TabLayout.Tab?) {  }
         })
         vp?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {}
@@ -250,14 +250,14 @@ class IndexFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
                 activity?.supportFragmentManager?.beginTransaction()?.add(android.R.id.content, SearchAppFragment.newInstance())?.addToBackStack("SearchAppFragment")?.commit()
             }
         }
-        abl?.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, i ->
+        abl?.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
             val cannotSlide = mainActivity?.addedAppsFlow()?.run {
                 value.isEmpty()
             } ?: false // 高度等于0的时候 说明不可滑动
             // The arrow shows only when the app bar is fully collapsed and cannotSlide is false.
             // For example, with a range of 300 it shows at an offset of -300 and stays hidden at
             // -299.
-            if (!cannotSlide && i!=0 && abs(i) >= appBarLayout.totalScrollRange) iv_arrow?.visibility = View.VISIBLE
+            if (!cannotSlide && verticalOffset!=0 && abs(verticalOffset) >= appBarLayout.totalScrollRange) iv_arrow?.visibility = View.VISIBLE
             else iv_arrow?.visibility = View.GONE
         })
         //展开按钮收起 隐藏 还原ToolBar
@@ -287,8 +287,8 @@ class IndexFragment : BaseVmFragment<IndexViewModel>(), CoroutineScope {
             isFocusableInTouchMode = true
             requestFocus()
             //Fragment再手机上的返回键监听
-            setOnKeyListener { _, i, _ ->
-                when(i){
+            setOnKeyListener { _, keyCode, _ ->
+                when(keyCode){
                     KeyEvent.KEYCODE_BACK -> {
                         clearPagerFragments()
                         true

@@ -14,7 +14,7 @@ import com.talradex.quickback.model.AppBean
 import com.talradex.quickback.model.PackageBean
 import com.talradex.quickback.model.ShareInfo
 import com.talradex.quickback.model.User
-import com.google.gson.JsonArray as i
+import com.google.gson.JsonArray
 import org.json.JSONObject
 
 /**
@@ -78,8 +78,8 @@ class IndexViewModel : BaseViewModel() {
                     "device_model" to Build.BRAND + " " + Build.MODEL + "/" + bluetoothName,
                     "system" to Build.DISPLAY
                 )
-                val resultList = ApiService.getInstance().registerDevice(deviceInfo)
-                deviceList.postValue(resultList.data)
+                val response = ApiService.getInstance().registerDevice(deviceInfo)
+                deviceList.postValue(response.data)
             },
             {
                 bindDevicesError.postValue(it.message)
@@ -163,7 +163,7 @@ class IndexViewModel : BaseViewModel() {
         )
     }
 
-    fun compareApps(jsonArray: i) {
+    fun compareApps(jsonArray: JsonArray) {
         launch(
             {
                 val result = ApiService.getInstance().compareApps(jsonArray)
