@@ -58,7 +58,7 @@ public final class AdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_banner_img, parent, false);
-        return new AdsViewHolder(inflate);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_banner_img, parent, false);
+        return new AdsViewHolder(view);
     }
 }

@@ -83,8 +83,8 @@ public final class LabelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflate = LayoutInflater.from(parent.getContext()).
+        View view = LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.adapter_rv_label, parent,false);
-        return new LabelViewHolder(inflate);
+        return new LabelViewHolder(view);
     }
 }

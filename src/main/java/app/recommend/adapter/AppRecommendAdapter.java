@@ -56,8 +56,7 @@ public final class AppRecommendAdapter extends RecyclerView.Adapter<RecyclerView
         if (list == null) {
             return 0;
         }
-        int size = list.size();
-        return size;
+        return list.size();
     }
 
     @Override
@@ -67,19 +66,15 @@ public final class AppRecommendAdapter extends RecyclerView.Adapter<RecyclerView
         ImageLoader imageLoader = ImageLoader.INSTANCE;
         Context context = MyApplication.Companion.getContext();
         String str = null;
-        List<AppBean> list = this.apps;
-        AppBean logoBean = list == null ? null : list.get(position);
+        AppBean logoBean = this.apps == null ? null : this.apps.get(position);
         imageLoader.loadRoundedImage(context, logoBean == null ? null : logoBean.getLogo(), (AppCompatImageView) view.findViewById(R.id.iv_app_icon), 24);
         TextView textView = (AppCompatTextView) view.findViewById(R.id.tv_app_name);
-        List<AppBean> list2 = this.apps;
-        AppBean nameBean = list2 == null ? null : list2.get(position);
+        AppBean nameBean = this.apps == null ? null : this.apps.get(position);
         textView.setText(nameBean == null ? null : nameBean.getName());
         TextView textView2 = (AppCompatTextView) view.findViewById(R.id.tv_app_details);
-        List<AppBean> list3 = this.apps;
-        AppBean introBean = list3 == null ? null : list3.get(position);
+        AppBean introBean = this.apps == null ? null : this.apps.get(position);
         textView2.setText(introBean == null ? null : introBean.getIntro());
-        List<AppBean> list4 = this.apps;
-        AppBean typeBean = list4 == null ? null : list4.get(position);
+        AppBean typeBean = this.apps == null ? null : this.apps.get(position);
         boolean isApp = false;
         if (typeBean != null && typeBean.getType() == 1) {
             isApp = true;
@@ -95,8 +90,7 @@ public final class AppRecommendAdapter extends RecyclerView.Adapter<RecyclerView
             AppCompatTextView textView4 = (AppCompatTextView) view.findViewById(R.id.tv_app_tag);
             textStyleUtils2.applyStyle(textView4, "", 26.0f);
         }
-        List<AppBean> list5 = this.apps;
-        AppBean addBean = list5 == null ? null : list5.get(position);
+        AppBean addBean = this.apps == null ? null : this.apps.get(position);
         if (addBean != null && !addBean.is_my_app()) {
             ((AppCompatButton) view.findViewById(R.id.bt_add)).setText(view.getResources().getString(R.string.app_recommend_add));
             ((AppCompatButton) view.findViewById(R.id.bt_add)).setSelected(false);
@@ -106,14 +100,13 @@ public final class AppRecommendAdapter extends RecyclerView.Adapter<RecyclerView
             ((AppCompatButton) view.findViewById(R.id.bt_add)).setSelected(true);
             ((AppCompatButton) view.findViewById(R.id.bt_add)).setEnabled(false);
         }
-        List<AppBean> list6 = this.apps;
-        if (list6 != null) {
-            AppBean appBean = list6.get(position);
+        if (this.apps != null) {
+            AppBean appBean = this.apps.get(position);
             Iterable flag_types = appBean == null ? null : appBean.getFlag_types();
             // A recycled row is cleared of the badge of the app it showed before
             AppCompatTextView subscript = (AppCompatTextView) view.findViewById(R.id.iv_app_subscript);
             if (subscript != null) {
-                subscript.setVisibility(8);
+                subscript.setVisibility(View.GONE);
             }
             if (flag_types != null) {
                 // Flag type 4 shows the corner badge
@@ -121,7 +114,7 @@ public final class AppRecommendAdapter extends RecyclerView.Adapter<RecyclerView
                     if (number.intValue() == 4) {
                         AppCompatTextView appCompatTextView = (AppCompatTextView) view.findViewById(R.id.iv_app_subscript);
                         if (appCompatTextView != null) {
-                            appCompatTextView.setVisibility(0);
+                            appCompatTextView.setVisibility(View.VISIBLE);
                         }
                     }
                 }
@@ -129,9 +122,8 @@ public final class AppRecommendAdapter extends RecyclerView.Adapter<RecyclerView
         }
         TextView textView5 = (AppCompatTextView) view.findViewById(R.id.tv_app_area);
         if (textView5 != null) {
-            List<AppBean> list7 = this.apps;
-            if (list7 != null) {
-                AppBean appBean2 = list7.get(position);
+            if (this.apps != null) {
+                AppBean appBean2 = this.apps.get(position);
                 if (appBean2 != null) {
                     str = appBean2.getArea_apply_describe();
                 }
@@ -144,8 +136,8 @@ public final class AppRecommendAdapter extends RecyclerView.Adapter<RecyclerView
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         AutoSizeCompat.autoConvertDensityOfGlobal(viewGroup.getResources());
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_list_recommend_app, viewGroup, false);
-        return new AppViewHolder(inflate);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_list_recommend_app, viewGroup, false);
+        return new AppViewHolder(view);
     }
 
     public static final class AddClickAction extends Lambda<Unit> implements Function1<AppCompatButton, Unit> {

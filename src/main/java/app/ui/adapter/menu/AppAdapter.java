@@ -92,8 +92,8 @@ public final class AppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflate = LayoutInflater.from(parent.getContext()).
+        View view = LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.adapter_added_app, parent, false);
-        return new AppViewHolder(inflate);
+        return new AppViewHolder(view);
     }
 }

@@ -53,10 +53,8 @@ public final class GridAppAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final View itemView = holder.itemView;
-        List<AppBean> list1 = this.apps;
-
-        final AppBean item = list1 == null ?
-                null : list1.get(position);
+        final AppBean item = this.apps == null ?
+                null : this.apps.get(position);
 
         // The corner value here is 20, while the list version in AppAdapter passes 18.
         ImageLoader.INSTANCE.loadRoundedImage(
@@ -78,9 +76,9 @@ public final class GridAppAdapter extends RecyclerView.Adapter<RecyclerView.View
         // The AutoSize global density is reapplied before inflating, so cell sizes follow the
         // adapted density.
         AutoSizeCompat.autoConvertDensityOfGlobal(parent.getResources());
-        View inflate = LayoutInflater.from(parent.getContext()).
+        View view = LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.adapter_quick_app, parent, false);
         // Reuses AppAdapter's plain holder, since binding looks views up on itemView every time.
-        return new AppAdapter.AppViewHolder(inflate);
+        return new AppAdapter.AppViewHolder(view);
     }
 }

@@ -85,9 +85,8 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (it == null) return;
 
         final View itemView = holder.itemView;
-        ArrayList<Pair<Integer, String>> items1 = this.items;
-        if (items1 != null) {
-                final Pair<Integer, String> menu = items1.get(position);
+        if (this.items != null) {
+                final Pair<Integer, String> menu = this.items.get(position);
                 if (menu != null) {
                     ((AppCompatImageView) itemView.findViewById(R.id.iv_icon)).setImageResource(menu.getFirst());
                     ((AppCompatTextView) itemView.findViewById(R.id.tv_menu_name)).setText(menu.getSecond());
@@ -109,11 +108,11 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         AutoSizeCompat.autoConvertDensityOfGlobal(parent.getResources());
         // Any viewType other than TYPE_MENU inflates the divider layout.
         if (viewType == this.TYPE_MENU) {
-                View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_rv_menu, parent, false);
-                return new MenuViewHolder(inflate);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_rv_menu, parent, false);
+                return new MenuViewHolder(view);
         }else {
-                View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_menu_divide, parent, false);
-                return new MenuViewHolder(inflate);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_menu_divide, parent, false);
+                return new MenuViewHolder(view);
         }
     }
 }

@@ -47,8 +47,8 @@ public final class RouteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * Keeps the list by reference and redraws every row.
      */
-    public final void setRoutes(List<RoutePop> arr) {
-        this.routes = arr;
+    public final void setRoutes(List<RoutePop> routes) {
+        this.routes = routes;
         notifyDataSetChanged();
     }
 
@@ -61,9 +61,9 @@ public final class RouteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder,final int position) {
         View itemView = holder.itemView;
-        final RoutePop arr = this.routes == null ? null : this.routes.get(position);
-        ((CustomRadioButton) itemView.findViewById(R.id.item)).setText(arr == null ? null : arr.getName());
-        ((CustomRadioButton) itemView.findViewById(R.id.item)).setChecked(arr != null && arr.is_select());
+        final RoutePop route = this.routes == null ? null : this.routes.get(position);
+        ((CustomRadioButton) itemView.findViewById(R.id.item)).setText(route == null ? null : route.getName());
+        ((CustomRadioButton) itemView.findViewById(R.id.item)).setChecked(route != null && route.is_select());
         // The background follows the checked state set just above, so it mirrors is_select.
         if (((CustomRadioButton)itemView.findViewById(R.id.item)).isChecked()){
             //设置 Item背景颜色
@@ -71,7 +71,7 @@ public final class RouteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }else {
             itemView.setBackgroundResource(R.drawable.bg_item_home_menu);
         }
-        Integer status = arr == null ? null : arr.getStatus();
+        Integer status = route == null ? null : route.getStatus();
 
         // Status 1, 2 and 3 each set a different left drawable. A null or any other status clears
         // whatever left drawable the reused view already had.
