@@ -105,7 +105,7 @@ object LogCat {
                 logcatProcess = Runtime.getRuntime().exec(commandLine)
                 bufferedReader =
                     BufferedReader(InputStreamReader(logcatProcess?.inputStream), 1024)
-                var line = bufferedReader.readLine() as String?
+                var line = bufferedReader.readLine()
 
                 logWriter = FileWriter(logFile, true)
                 // isRunning is checked only between lines because readLine blocks; stopLogcat
@@ -115,7 +115,7 @@ object LogCat {
                         logWriter.append(line).append('\n')
                         logWriter.flush()
                     }
-                    line = bufferedReader.readLine() as String?
+                    line = bufferedReader.readLine()
                 }
 
                 bufferedReader.close()

@@ -45,10 +45,10 @@ object LogCatNew {
     var systemConfig: SystemConfigBean? = null
 
     suspend fun initData() {
-        val json = Gson()
+        val gson = Gson()
         // If the preference key is absent, Gson returns null for null input, so systemConfig stays
         // null and the defaults apply.
-        systemConfig = json.fromJson(
+        systemConfig = gson.fromJson(
             AppConfig.getDataStore2(MyApplication.context).data.map { it[stringPreferencesKey("data_store_system_config")] }
                 .first(),
             SystemConfigBean::class.java

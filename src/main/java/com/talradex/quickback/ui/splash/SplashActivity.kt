@@ -41,7 +41,6 @@ import app.util.getAppVersionName
 import app.util.trackGaPageView
 import com.google.gson.Gson
 import com.talradex.quickback.base.BaseActivity
-import com.talradex.quickback.model.SystemConfigBean
 import com.talradex.quickback.ui.guide.GuideActivity
 import com.talradex.quickback.util.LogCatNew
 import java.util.Locale
@@ -215,7 +214,7 @@ class SplashActivity : BaseActivity() {
         LogCatNew.instance.initLogFiles()
         // The string template turns a null response body or a null global_app_id into the text
         // "null" rather than leaving the token empty.
-        AppConfig.instance.userToken = "${(response.data as SystemConfigBean?)?.global_app_id}"
+        AppConfig.instance.userToken = "${response.data?.global_app_id}"
         val json = Gson().toJson(response.data)
         dataStore.edit { it[stringPreferencesKey("data_store_system_config")] = json }
         UmengShare.init()
