@@ -13,7 +13,7 @@ import com.talradex.quickback.model.BaseModel2
 import com.talradex.quickback.model.CardTypeList
 import com.talradex.quickback.model.Device
 import com.talradex.quickback.model.DeviceTypeList
-import com.talradex.quickback.model.EnterPriseSize
+import com.talradex.quickback.model.DropDownItem
 import com.talradex.quickback.model.IndustryBean
 import com.talradex.quickback.model.InterestsBean
 import com.talradex.quickback.model.Invite
@@ -148,7 +148,7 @@ interface ApiService {
     suspend fun getIndustries(): BaseModel<List<IndustryBean>>
 
     @GET("api/app/v4/enterprise_sizes")
-    suspend fun getEnterpriseSizes(): BaseModel<List<EnterPriseSize>>
+    suspend fun getEnterpriseSizes(): BaseModel<List<DropDownItem>>
 
     @GET("api/app/members/provinces")
     suspend fun getProvinces(): BaseModel<List<IndustryBean>>

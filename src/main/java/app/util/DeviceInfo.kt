@@ -9,6 +9,3 @@ object DeviceInfo {
     fun imei(): String = app.util.DeviceIdProvider.getImei()
     @JvmName("imeiOf") fun getImei(): String = app.util.DeviceIdProvider.getImei()
 }
-
-/** The password encryption under its other name. */
-typealias EncryptUtils = Crypto

@@ -35,8 +35,6 @@ class DeviceBind(var id: String? = null) {
 
 class DropDownItem(var id: Int = 0, var select: Boolean = false, var name: String? = null)
 
-typealias EnterPriseSize = DropDownItem
-
 class IndustryBean(
     var id: Int = 0,
     var name: String = "",

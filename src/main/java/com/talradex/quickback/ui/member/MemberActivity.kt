@@ -40,7 +40,7 @@ import app.pay.callback.PayResult
 import app.pay.PayManager
 import app.pay.paypal.PayPalRequest
 import app.pay.wxpay.WxPayRequest
-import app.common.lib.widget.ProtocolClickableSpan as ProtocolSpan
+import app.common.lib.widget.ProtocolClickableSpan
 import app.util.AdManager
 import app.util.ImageLoader
 import app.util.LanguageSettings
@@ -199,13 +199,13 @@ class MemberActivity : BaseVmActivity<MemberViewModel>() {
                 val spanBuilder = SpannableUtil.of("支付即代表同意")
                 spanBuilder.append("《会员服务协议》")
                 spanBuilder.setColor(Color.parseColor("#FFFFFF"))
-                spanBuilder.addSpan(ProtocolSpan(this@MemberActivity, "portal.example/views/protocol/agreement?type=1"))
+                spanBuilder.addSpan(ProtocolClickableSpan(this@MemberActivity, "portal.example/views/protocol/agreement?type=1"))
                 builder = spanBuilder.build()
             } else {
                 val spanBuilder = SpannableUtil.of("By paying, you agree to the")
                 spanBuilder.append("《Member Service Agreement》")
                 spanBuilder.setColor(Color.parseColor("#FFFFFF"))
-                spanBuilder.addSpan(ProtocolSpan(this@MemberActivity, "portal.example/views/protocol/agreement?type=1"))
+                spanBuilder.addSpan(ProtocolClickableSpan(this@MemberActivity, "portal.example/views/protocol/agreement?type=1"))
                 builder = spanBuilder.build()
             }
             tv.setText(builder)
