@@ -23,7 +23,7 @@ fun register(server: BackendServer, mobile: String, inviteCode: String? = null) 
 }
 
 /** A new phone account (password "pw"), signed in the way the login screen stores it. */
-fun signIn(server: BackendServer, mobile: String): LoginBean = runBlocking {
+fun signIn(server: BackendServer, mobile: String): LoginBean = offMain {
     val api = ApiService.getInstance()
     register(server, mobile)
     val login = api.login(mapOf("type" to 1, "mobile" to mobile, "password" to Crypto.encrypt("pw"))).data!!
@@ -33,10 +33,19 @@ fun signIn(server: BackendServer, mobile: String): LoginBean = runBlocking {
 }
 
 /**
+ * Runs [block] (it writes the app's store) on another thread while the main looper runs. An edit that a screen
+ * began on the main dispatcher makes its change there, and the store takes edits in turn: a test that blocked
+ * the main thread on its own edit would wait for that one forever.
+ */
+fun <T> offMain(block: suspend () -> T): T {
+    var result: Result<T>? = null
+    val worker = kotlin.concurrent.thread { result = runCatching { runBlocking { block() } } }
+    waitUntil { !worker.isAlive }
+    return result!!.getOrThrow()
+}
+
+/**
  * For an @After of classes that start MainActivity: runs the main looper until the app's pending user-store edit
  * is done (one left half-run by a finished test leaves the store unanswered for the next test).
  */
-fun settleUserStore() {
-    val w = kotlin.concurrent.thread { runBlocking { User.setOrgId(User.getOrgId()) } }
-    waitUntil { !w.isAlive }
-}
+fun settleUserStore() = offMain { User.setOrgId(User.getOrgId()) }

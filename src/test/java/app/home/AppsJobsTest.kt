@@ -1,5 +1,6 @@
 package app.home
 
+import testsupport.offMain
 import testsupport.rowOf
 import testsupport.string
 import testsupport.waitUntil
@@ -71,8 +72,8 @@ class AppsJobsTest {
 
     /** The app's store lives on across the tests of this class: each starts with no saved picks. */
     @Before
-    fun noSavedPicks() = runBlocking<Unit> {
-        AppConfig.getDataStore2(RuntimeEnvironment.getApplication()).edit { it.remove(stringSetPreferencesKey("data_store_record_select_speed_app")) }
+    fun noSavedPicks() {
+        offMain { AppConfig.getDataStore2(RuntimeEnvironment.getApplication()).edit { it.remove(stringSetPreferencesKey("data_store_record_select_speed_app")) } }
     }
 
     private fun mine() = runBlocking { api.getUserApps().data!!.map { it.id } }
@@ -262,7 +263,7 @@ class AppsJobsTest {
     @Test
     fun packagePickerAndItsSearchHandTheChosenAppsToTheSpeeder() {
         signIn(server, "13900000806")
-        runBlocking { api.claimShareReward(); User.setUser(api.getUserInfo("").data!!) }
+        offMain { api.claimShareReward(); User.setUser(api.getUserInfo("").data!!) }
         ShadowVpnService.setPrepareResult(null)
         val main = home(null)
         vpnRunning(true)

@@ -1,5 +1,6 @@
 package com.talradex.quickback.service
 
+import testsupport.offMain
 import android.app.ActivityManager
 import android.app.AlarmManager
 import android.app.Notification
@@ -33,7 +34,6 @@ import com.talradex.quickback.ui.speeder.SpeederFragment
 import com.talradex.quickback.util.LogCatNew
 import cymetix.Cymetix
 import cymetix.ShadowVpnServiceBuilder
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -161,7 +161,7 @@ class VpnJobsTest {
     }
 
     /** The signed-in user's device bound (as the speed chain leaves it); answers its auth code id. */
-    private fun bindDevice(mobile: String): String = runBlocking {
+    private fun bindDevice(mobile: String): String = offMain {
         val id = ApiService.getInstance().registerDevice(mapOf("os_type" to 1, "imei" to "imei-$mobile")).data!!.id!!
         User.setUser(User.getUser().apply { authCodeId = id })
         id
@@ -170,7 +170,7 @@ class VpnJobsTest {
     /** The main screen of a signed-in user who has answered the installed-apps consent ([shared]: earned time by a share). */
     private fun home(mobile: String, shared: Boolean = false): MainActivity {
         signIn(server, mobile)
-        runBlocking {
+        offMain {
             setAuthorized(true)
             if (shared) ApiService.getInstance().claimShareReward()
         }

@@ -1,5 +1,6 @@
 package com.talradex.quickback.ui.home
 
+import testsupport.offMain
 import testsupport.string
 import testsupport.settleUserStore
 import testsupport.signIn
@@ -84,7 +85,7 @@ class HomeJobsTest {
 
     @Before
     fun signedOut() {
-        runBlocking { User.clearLoginUser() }
+        offMain { User.clearLoginUser() }
         NavHostFragment.setVpnRunning(false)
         AppConfig.userToken = ""
         store { it[booleanPreferencesKey("data_store_have_authorized")] = false; it.remove(stringPreferencesKey("data_store_system_config")) }
@@ -101,7 +102,7 @@ class HomeJobsTest {
     private val homes = ArrayList<org.robolectric.android.controller.ActivityController<MainActivity>>()
 
     private fun store(edit: (androidx.datastore.preferences.core.MutablePreferences) -> Unit) {
-        runBlocking { AppConfig.getDataStore2(ctx).edit { edit(it) } }
+        offMain { AppConfig.getDataStore2(ctx).edit { edit(it) } }
     }
 
     private fun main(): Pair<MainActivity, NavHostFragment> {
@@ -241,11 +242,11 @@ class HomeJobsTest {
         assertTrue(runBlocking { getPreference<Boolean>("data_store_have_authorized") })
         // Direct mode with the quota used: the toast, nothing added.
         act.findViewById<View>(R.id.tv_direct).performClick()
-        runBlocking { User.setUser(User.getUser().apply { appOwnNum = 0; appLastNum = 0 }) }
+        offMain { User.setUser(User.getUser().apply { appOwnNum = 0; appLastNum = 0 }) }
         nf.viewModel.compareResult.value = listOf(app("""{"id":102}"""))
         assertEquals(string(R.string.dialog_identify_no_support), toastText())
         // With quota left the matched apps are added and the list reloaded.
-        runBlocking { User.setUser(User.getUser().apply { appOwnNum = 1 }) }
+        offMain { User.setUser(User.getUser().apply { appOwnNum = 1 }) }
         nf.viewModel.compareResult.value = listOf(app("""{"id":102}"""), app("""{"id":103}"""))
         waitUntil { act.appListFlow.value.map { it.id } == listOf(102) }
     }
@@ -329,7 +330,7 @@ class HomeJobsTest {
         tap(dialogWith(act, R.id.tv_confirm)!!)
         assertEquals(MemberActivity::class.java.name, started())
         // With time earned: "start anyway", the device is bound and the service gets the picked app.
-        runBlocking { api.claimShareReward(); User.setUser(api.getUserInfo("").data!!) }
+        offMain { api.claimShareReward(); User.setUser(api.getUserInfo("").data!!) }
         tapSpeed(act)
         waitUntil { dialogWith(act, R.id.tv_cancel) != null }
         dialogWith(act, R.id.tv_cancel)!!.performClick()
@@ -376,7 +377,7 @@ class HomeJobsTest {
     @Test
     fun pickedAppsShowTheSpeederWhichStartsThem() {
         signIn(server, "13900001007")
-        runBlocking { api.claimShareReward(); User.setUser(api.getUserInfo("").data!!) }
+        offMain { api.claimShareReward(); User.setUser(api.getUserInfo("").data!!) }
         ShadowVpnService.setPrepareResult(null)
         val (act, _) = main()
         // Running: add more, the grid's all-apps picker, one app, its speed button.
@@ -428,7 +429,7 @@ class HomeJobsTest {
         signIn(server, "13900001008")
         guideDone()
         addMyApps(102)
-        runBlocking { User.clearLoginUser() }
+        offMain { User.clearLoginUser() }
         val (act, _) = main()
         val drawer = act.findViewById<DrawerLayout>(R.id.drawerLayout)
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(android.view.Gravity.START))

@@ -1,5 +1,6 @@
 package com.talradex.quickback.ui.my
 
+import testsupport.offMain
 import testsupport.dialogOf
 import testsupport.register
 import testsupport.rowOf
@@ -116,7 +117,7 @@ class ProfileJobsTest {
 
     @Test
     fun myPageOpensEachMyScreenAndNeedsALogin() {
-        runBlocking { User.clearLoginUser() }
+        offMain { User.clearLoginUser() }
         val out = Robolectric.buildActivity(MyActivity::class.java).setup().get()
         assertTrue(out.isFinishing)
         assertEquals(LoginActivity::class.java.name, started())

@@ -1,5 +1,6 @@
 package com.talradex.quickback.ui.splash
 
+import testsupport.offMain
 import android.os.Looper
 import android.view.View
 import androidx.datastore.preferences.core.booleanPreferencesKey
@@ -36,7 +37,7 @@ class SplashConsentTest {
     fun setUp() {
         server = BackendServer.start(0)
         System.setProperty(RetrofitClient.BACKEND_PROPERTY, server.baseUrl())
-        runBlocking { store.edit { it.clear() } }
+        offMain { store.edit { it.clear() } }
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.talradex.quickback.ui.user
 
+import testsupport.offMain
 import testsupport.string
 import testsupport.settleUserStore
 import testsupport.signIn
@@ -72,7 +73,7 @@ class AccountJobsTest {
 
     @Before
     fun signedOut() {
-        runBlocking { User.clearLoginUser() }
+        offMain { User.clearLoginUser() }
         LoginActivity.setLoginActive(false)
     }
 
@@ -132,7 +133,7 @@ class AccountJobsTest {
     @Test
     fun loginNeedsTheAgreementShowsTheRefusalAndLogsIn() {
         signIn(server, "13900000001")
-        runBlocking { User.clearLoginUser() }
+        offMain { User.clearLoginUser() }
         val login = loginFromHome()
         val account = tab<AccountLoginFragment>(login)
         account.type(R.id.et_account, "13900000001")
@@ -169,7 +170,7 @@ class AccountJobsTest {
         val account = User.getUser().id
         val shown = home.findViewById<TextView>(R.id.tv_phone).text.toString()
 
-        runBlocking { User.clearLoginUser() }
+        offMain { User.clearLoginUser() }
         val again = signInByWeChat()
         waitUntil { again.findViewById<TextView>(R.id.tv_phone).text.toString() == shown && User.getUser().id != 0 }
         assertEquals(account, User.getUser().id)
@@ -193,7 +194,7 @@ class AccountJobsTest {
         waitUntil { reg.isFinishing }
         assertTrue(User.loginToken.isNotEmpty())
 
-        runBlocking { User.clearLoginUser() }
+        offMain { User.clearLoginUser() }
         val again = open(NewRegisterActivity::class.java, toRegister)
         val mail = tab<SecondaryRegisterFragment>(again)
         mail.type(R.id.et_email, "new@mail.example")
@@ -236,7 +237,7 @@ class AccountJobsTest {
     @Test
     fun forgottenPasswordPicksTheCountrySendsThePhoneAndResets() {
         signIn(server, "13900000021")
-        runBlocking { User.clearLoginUser() }
+        offMain { User.clearLoginUser() }
         tap(tab<PhoneLoginFragment>(loginFromHome()).findViewById(R.id.tv_forget_password))
         val forget = next<ForgetPasswordActivity>()
 
@@ -286,9 +287,9 @@ class AccountJobsTest {
     }
 
     @Test
-    fun codeCountdownIsResetWhenTheRequestFails() = runBlocking {
+    fun codeCountdownIsResetWhenTheRequestFails() {
         // A phone user without a number: the SMS request cannot be built and fails.
-        User.setUser(User(username = "nobody", type = 1, mobile = null))
+        offMain { User.setUser(User(username = "nobody", type = 1, mobile = null)) }
         val activity = open(ResetPsdActivity::class.java)
         val button = activity.findViewById<TextView>(R.id.tv_get_phone_verify_code)
         val idle = button.text.toString()

@@ -1,5 +1,6 @@
 package com.talradex.quickback.ui.my.orders
 
+import testsupport.offMain
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -87,12 +88,12 @@ class OrderJobsTest {
     private fun orders() = runBlocking { api.getUserOrders().data!!.items!! }
 
     /** 100 coins from a paid gold recharge, then the user-info refresh the app makes on "updateuserinfoevent". */
-    private fun coins100() = runBlocking {
+    private fun coins100() = offMain {
         server.markRechargePaid(api.createRecharge(mapOf("pay_type" to 1, "pay_package_id" to 21)).data!!.id!!)
         User.setUser(api.getUserInfo("").data!!)
     }
 
-    private fun buyOnServer(order: Map<String, Any>) = runBlocking {
+    private fun buyOnServer(order: Map<String, Any>) = offMain {
         api.getOrderPayment(api.createUserOrder(order).data!!.id!!)
         User.setUser(api.getUserInfo("").data!!)
     }
